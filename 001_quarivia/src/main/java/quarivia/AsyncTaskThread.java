@@ -4105,11 +4105,11 @@ public class AsyncTaskThread extends Thread
             SipStackHandle ssh = (SipStackHandle)payload;                    
             payload = null;
             
-            if (ssh == null || ssh.stack == null){
+            if (ssh == null || ssh.quariVia == null){
                 return;
             }
 
-            ssh.stack.API_Stop(PhoneCore.stopReason);
+            ssh.quariVia.API_Stop(PhoneCore.stopReason);
 
         } catch (Throwable tt){
             core.logException(2, "SIPStack FullStop", tt);
@@ -4121,11 +4121,11 @@ public class AsyncTaskThread extends Thread
             SipStackHandle ssh = (SipStackHandle)payload;                    
             payload = null;
             
-            if (ssh == null || ssh.stack == null){
+            if (ssh == null || ssh.quariVia == null){
                 return;
             }
 
-            ssh.stack.API_Stop(PhoneCore.stopReason);
+            ssh.quariVia.API_Stop(PhoneCore.stopReason);
 
         } catch (Throwable tt){
             core.logException(2, "SIPStack Stop", tt);
@@ -4136,24 +4136,24 @@ public class AsyncTaskThread extends Thread
         SipStackHandle ssh = (SipStackHandle)payload;                    
         payload = null;
         
-        if (ssh == null || ssh.stack == null){
+        if (ssh == null || ssh.quariVia == null){
             return;
         }
 
         // The context is cleared only after the exit call returns.
-        ssh.stack.API_Exit();
-        ssh.context = null;
+        ssh.quariVia.API_Exit();
+        ssh.core = null;
     }
 
     public void exitSipStackEx() {
         SipStackHandle ssh = (SipStackHandle)payload;                    
         payload = null;
             
-        if (ssh == null || ssh.stack == null){
+        if (ssh == null || ssh.quariVia == null){
             return;
         }
 
-        ssh.stack.API_ExitEx();
-        ssh.context = null;
+        ssh.quariVia.API_ExitEx();
+        ssh.core = null;
     }
 }

@@ -488,7 +488,7 @@ public class HttpUploadThread extends Thread
 					
 					input = new BufferedInputStream(new FileInputStream(filePath));
 					
-					int totalbytes = 6008;
+					phase = 6008;
 					int bytes = 0;
 					
 					phase = 11;

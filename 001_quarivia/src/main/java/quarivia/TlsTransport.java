@@ -31,7 +31,7 @@ public class TlsTransport extends Thread
     Endpoint lastEndpoint = null;
     Endpoint rtpEndpoint = null;
     SipHandler sipHandler = null;
-    Quarivia settings = null;
+    QuariVia settings = null;
     boolean connected = false;
     volatile boolean stopped = false;
     boolean separateThread = false;

@@ -1,6 +1,7 @@
 package selnerio;
 
 import quarivia.PhoneCore;
+import io.github.jaredmdobson.concentus.*;
 
 public class OpusCodec extends Thread
 {
@@ -398,7 +399,7 @@ public class OpusCodec extends Thread
 				if (owner.codecLogLevel >= 9)
 					owner.log(9,"EVENT,opus decoded OK. " +
 							"ret: " + owner.intToString(nRet) + ", from: " + owner.intToString(in_len) + ", fec: " + owner.intToString(nFec) + ", out: " + owner.intToString(max_len) + " " + owner.intToString(lastFecSize) +
-							", samplerate: " + owner.numToString(decoder.getSampleRate()) + ", channels: " + owner.numToString(decoder.channels) +
+							", samplerate: " + owner.numToString(decoder.getSampleRate()) + ", channels: " + owner.numToString(channels) +
 							", gain: " + owner.numToString(decoder.getGain()) + ", pitch: " + owner.numToString(decoder.getPitch()) + ", duration: " + owner.numToString(decoder.getLastPacketDuration()) + ", bw: " + describeBandwidth(decoder.getBandwidth()) +
 							" good: " + owner.boolToString(hasAudio) + " " + owner.intToString(mismatchCount));
 

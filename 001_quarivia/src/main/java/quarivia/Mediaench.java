@@ -1,0 +1,15 @@
+package quarivia;
+
+public class Mediaench {
+    PhoneCore owner = null;
+
+    public Mediaench(PhoneCore owner, int mode, boolean start) {
+        this.owner = owner;
+    }
+
+    // GEN-BEGIN Mediaench
+    public int status = 0;
+    public static int statusCode = 0;
+    // GEN-END Mediaench
+
+}

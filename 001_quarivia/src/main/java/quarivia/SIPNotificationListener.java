@@ -1,0 +1,4 @@
+package quarivia;
+
+public interface SIPNotificationListener {
+}

@@ -1,0 +1,11 @@
+package quarivia;
+
+public class SendPacket {
+    // GEN-BEGIN SendPacket
+    public long createdMillis = 0L;
+    public byte[] data = null;
+    public static int length = 0;
+    public int type = 0;
+    // GEN-END SendPacket
+
+}

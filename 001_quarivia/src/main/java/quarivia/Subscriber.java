@@ -1,0 +1,8 @@
+package quarivia;
+
+public class Subscriber {
+    // GEN-BEGIN Subscriber
+    public void reset() {}
+    // GEN-END Subscriber
+
+}
