@@ -1,7 +1,6 @@
 package quarivia;
 
 public class Endpoint {
-    // GEN-BEGIN Endpoint
     public String callId = "";
     public PhoneCore engine = null;
     public int line = 0;
@@ -18,6 +17,5 @@ public class Endpoint {
     public String recordAddress() { return ""; }
     public int startMedia(int a0, String a1) { return 0; }
     public void stopVideoReceive() {}
-    // GEN-END Endpoint
 
 }

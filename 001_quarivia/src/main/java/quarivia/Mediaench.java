@@ -7,9 +7,7 @@ public class Mediaench {
         this.owner = owner;
     }
 
-    // GEN-BEGIN Mediaench
     public int status = 0;
     public static int statusCode = 0;
-    // GEN-END Mediaench
 
 }

@@ -7,7 +7,6 @@ import java.awt.Color;
 import javax.net.ssl.*;
 
 public class PhoneCore {
-    // GEN-BEGIN PhoneCore
     public int aLookupCount = 0;
     public int aLookupDone = 0;
     public int aSpeakerMode = 0;
@@ -74,7 +73,6 @@ public class PhoneCore {
     public int apiSecondaryPort = 0;
     public static boolean appExiting = false;
     public int appMode = 0;
-    public static String appName = "";
     public String appPath = "";
     public static String appUrl = "";
     public static boolean appletMode = false;
@@ -108,7 +106,7 @@ public class PhoneCore {
     public int autoAcceptPresenceRequests = 0;
     public static boolean autoAnswer = false;
     public int autoApiConfig = 0;
-    public int autoCfgSave = 0;
+    public int autoCfgSave = 1;
     public int autoDisableCodec = 0;
     public String autoForwardReason = "";
     public int autoHold = 0;
@@ -248,7 +246,6 @@ public class PhoneCore {
     public static String configDate = "";
     public String configFile = "";
     public String configFileEx = "";
-    public static String configFileName = "";
     public boolean configLoaded = false;
     public int configMode = 0;
     public static int configVersion = 0;
@@ -270,14 +267,12 @@ public class PhoneCore {
     public boolean cropIpv6ScopeId = false;
     public int currTunneledCall = 0;
     public Object currentAudioClip = null;
-    public int currentLogLevel = 0;
     public String customSdpFields = "";
     public String customSdpMediaFields = "";
     public String customSipHeaders = "";
     public String dataPath = "";
     public static boolean dbgEnabled = false;
     public static boolean debugEnabled = false;
-    public int debugLevel = 0;
     public int debugStreaming = 0;
     public String debugTag = "";
     public int defMute = 0;
@@ -286,7 +281,7 @@ public class PhoneCore {
     public int defSetHoldedVideo = 0;
     public int defSetMuted = 0;
     public int defaultLocalPort = 0;
-    public static Locale defaultLocale = null;
+    public static Locale defaultLocale = Locale.ENGLISH;
     public String defaultParams = "";
     public String defaultPassword = "";
     public int defaultPlayType = 0;
@@ -406,7 +401,7 @@ public class PhoneCore {
     public static int fcmSent = 0;
     public static int featureLevel = 0;
     public String ffmpegCameraCmd = "";
-    public Object ffmpegCheckLock = null;
+    public Object ffmpegCheckLock = new Object();
     public String ffmpegExeName = "";
     public boolean ffmpegForceKill = false;
     public static boolean ffmpegPrecheckDisabled = false;
@@ -473,7 +468,7 @@ public class PhoneCore {
     public int geolocation = 0;
     public int getSockLocalIp = 0;
     public String googleLocalAddress = "";
-    public static boolean guiEnabled = false;
+    public static boolean guiEnabled = true;
     public int h263Payload = 0;
     public int h264Payload = 0;
     public int h264Profile = 0;
@@ -487,7 +482,6 @@ public class PhoneCore {
     public int hasCall = 0;
     public boolean hasConference = false;
     public boolean hasConnect = false;
-    public static boolean hasGui = false;
     public boolean hasHold = false;
     public boolean hasLogo = false;
     public boolean hasMute = false;
@@ -515,7 +509,7 @@ public class PhoneCore {
     public static String httpServerAddress = "";
     public long httpSessionTimeout = 0L;
     public int httpUploadMode = 0;
-    public int iconLevel = 0;
+    public int iconLevel = 2;
     public long idleSeconds = 0L;
     public int idleStatus = 0;
     public long idleTimeout = 0L;
@@ -639,10 +633,8 @@ public class PhoneCore {
     public String localProfile = "";
     public String localSdpIp = "";
     public int localSdpPort = 0;
-    public static Locale locale = null;
-    public int logCaptureLevel = 0;
+    public static Locale locale = Locale.ENGLISH;
     public static int logFrameLevel = 0;
-    public int logLevel = 0;
     public String logPath = "";
     public int logPolling = 0;
     public static int logQueueSize = 0;
@@ -729,7 +721,6 @@ public class PhoneCore {
     public int notificationEventThread = 0;
     public int notificationEvents = 0;
     public int notificationEventsDefault = 0;
-    public String notificationPrefix = "";
     public int notificationsSingleton = 0;
     public static int notifyChatId = 0;
     public String numberRewriteRules = "";
@@ -769,7 +760,6 @@ public class PhoneCore {
     public String pReferredIdentity = "";
     public static String packageName = "";
     public int packetTimeoutCount = 0;
-    public java.util.HashMap<String, String> paramCache = null;
     public boolean paramsChanged = false;
     public static String passPhrase = "";
     public String password = "";
@@ -781,7 +771,6 @@ public class PhoneCore {
     public int pcmaEncMode = 0;
     public String pendingFileWrites = "";
     public String pendingHostLookups = "";
-    public java.util.List<String> pendingLogs = null;
     public String pendingUploads = "";
     public int permissiveSrtpDecode = 0;
     public static int phoneProfile = 0;
@@ -1018,14 +1007,12 @@ public class PhoneCore {
     public int setRoutePath = 0;
     public int setServerFromTarget = 0;
     public QuariVia settings = null;
-    public java.util.HashMap<String, String> settingsCache = null;
     public boolean settingsCleared = false;
     public static String settingsDate = "";
-    public static String sharedConfigFileName = "";
     public String shortUserDirectory = "";
     public boolean showButton1 = false;
-    public boolean showButton18 = false;
-    public boolean showButton19 = false;
+    public boolean showButton18 = true;
+    public boolean showButton19 = true;
     public boolean showButton23 = false;
     public boolean showButton25 = false;
     public boolean showLogo = false;
@@ -1090,7 +1077,6 @@ public class PhoneCore {
     public static int startupDelay = 0;
     public int statJitterAll = 0;
     public int statJitterStart = 0;
-    public java.util.HashMap<String, String> stateCache = null;
     public int stats = 0;
     public int stats2 = 0;
     public boolean stereo = false;
@@ -1179,7 +1165,6 @@ public class PhoneCore {
     public int tonePlayerMode = 0;
     public boolean tosTest = false;
     public int traceButtonLevel = 0;
-    public int traceLevel = 0;
     public int trafficClass = 0;
     public int transferDelay = 0;
     public int transferType = 0;
@@ -1274,12 +1259,10 @@ public class PhoneCore {
     public int vadMode = 0;
     public int vadStat = 0;
     public long vadStatInterval = 0L;
-    public java.util.HashMap<String, String> valueCache = null;
     public static String vendorHash = "";
     public static String vendorName = "";
     public static String vendorWebsite = "";
     public static boolean verboseLog = false;
-    public static String versionName = "";
     public int vibrate = 0;
     public int vibrateOnCall = 0;
     public boolean videoActive = false;
@@ -1448,7 +1431,7 @@ public class PhoneCore {
     public static int voicemailMode = 0;
     public static String voicemailNumber = "";
     public String voipDomain = "";
-    public int volumeControls = 0;
+    public int volumeControls = 1;
     public int volumeIcons = 0;
     public int vp8Payload = 0;
     public int vp9Payload = 0;
@@ -1480,162 +1463,488 @@ public class PhoneCore {
     public String wsServerMarker = "";
     public static int xDidChange = 0;
     public static int xorMode = 0;
-    public String addCustomValue(String a0, String a1, boolean a2) { return ""; }
+    /**
+     * Adds custom lines to a CRLF-separated list. The value may hold several lines, split at
+     * CRLF/LF and at the configured lineSeparator. SIP headers (sdp false) must be
+     * "Name: value", SDP fields (sdp true) "x=value"; other lines and lines already in the list
+     * are skipped. The old list is kept only when keepOldCustomValues is set.
+     */
+    public String addCustomValue(String list, String value, boolean sdp) {
+        String result = (list == null || keepOldCustomValues < 1) ? "" : list;
+        if (value == null) {
+            return result;
+        }
+        String v = value.replace("\r\n", "\n");
+        if (lineSeparator != null && lineSeparator.length() > 0) {
+            v = v.replace(lineSeparator, "\n");
+        }
+        for (String line : v.split("\n")) {
+            String l = line.trim();
+            if (l.length() < 1) {
+                continue;
+            }
+            boolean ok = sdp ? (l.length() > 2 && l.charAt(1) == '=' && Character.isLetter(l.charAt(0)))
+                    : (l.indexOf(':') > 0);
+            if (!ok || ("\r\n" + result + "\r\n").contains("\r\n" + l + "\r\n")) {
+                continue;
+            }
+            result = result.length() > 0 ? result + "\r\n" + l : l;
+        }
+        return result;
+    }
     public void addKnownAddress(String a0) {}
-    public String addPort(String a0, int a1) { return ""; }
+    /** Appends the port unless the address already has one. */
+    public String addPort(String addr, int port) {
+        if (addr == null) {
+            return "";
+        }
+        String a = addr.trim();
+        if (a.length() < 1 || hasPort(a)) {
+            return a;
+        }
+        if (a.startsWith("[")) {
+            return a + ":" + intToStr(port);
+        }
+        return formatAddress(a, port);
+    }
     public int addressFamily(String a0, int a1) { return 0; }
     public String addressOf(String a0) { return ""; }
-    public String addressToString(InetAddress a0) { return ""; }
-    public String addressToString(InetSocketAddress a0) { return ""; }
+    public String addressToString(InetAddress addr) {
+        if (addr == null) {
+            return "";
+        }
+        return addr.getHostAddress();
+    }
+    /** The host of a socket address: its IP when resolved, else the name it was given. */
+    public String addressToString(InetSocketAddress addr) {
+        if (addr == null) {
+            return "";
+        }
+        if (addr.getAddress() != null) {
+            return addr.getAddress().getHostAddress();
+        }
+        String h = addr.getHostString();
+        return h == null ? "" : h;
+    }
     public boolean aecSupported() { return false; }
-    public String afterText(String a0, String a1) { return ""; }
+    // ---- text helpers ----
+    // In the text family the boolean means "ignore case" when the needle is searched.
+
+    /** Index of needle in text from the given position, optionally ignoring case; -1 if absent. */
+    private static int findText(String text, String needle, int from, boolean ignoreCase) {
+        if (text == null || needle == null) {
+            return -1;
+        }
+        if (!ignoreCase) {
+            return text.indexOf(needle, from);
+        }
+        int last = text.length() - needle.length();
+        for (int i = Math.max(from, 0); i <= last; i++) {
+            if (text.regionMatches(true, i, needle, 0, needle.length())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String afterText(String s, String marker) {
+        return substringAfter(s, marker, false);
+    }
     public String alternativeAddress(String a0) { return ""; }
     public String apiRequest(String a0) { return ""; }
     public void applyEd137Settings() {}
     public void applyEncryptionSeries() {}
     public void applyImsSettings() {}
-    public void applyLogLevel() {}
-    public void applyLogSettings() {}
     public void applyPushNotifications(int a0, int a1) {}
-    public void attach(QuariVia a0) {}
-    public String basicAuth(String a0, String a1, String a2) { return ""; }
-    public String beforeText(String a0, String a1) { return ""; }
-    public void beginBackgroundWork(String a0) {}
-    public void beginLightWork(String a0) {}
-    public void beginMediaWork(String a0) {}
-    public String between(String a0, String a1, String a2) { return ""; }
-    public String between(String a0, String a1, String a2, boolean a3) { return ""; }
-    public static String boolToStr(boolean a0) { return ""; }
-    public static String boolToString(boolean a0) { return ""; }
-    public static String boolToText(boolean a0) { return ""; }
+    /** The Proxy-Authorization header line answering a Basic challenge; "" without a user. */
+    public String basicAuth(String challenge, String user, String password) {
+        if (user == null || user.length() < 1) {
+            return "";
+        }
+        String token = user + ":" + (password == null ? "" : password);
+        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(strToBytes(token));
+    }
+    public String beforeText(String s, String marker) {
+        return substringBefore(s, marker, false);
+    }
+    public String between(String s, String open, String close) {
+        return between(s, open, close, false);
+    }
+    /** The text between open and close; "" when open is absent, the rest when close is absent. */
+    public String between(String s, String open, String close, boolean ignoreCase) {
+        if (s == null || open == null) {
+            return "";
+        }
+        int start = findText(s, open, 0, ignoreCase);
+        if (start < 0) {
+            return "";
+        }
+        start += open.length();
+        if (close == null || close.length() < 1) {
+            return s.substring(start);
+        }
+        int end = findText(s, close, start, ignoreCase);
+        if (end < 0) {
+            return s.substring(start);
+        }
+        return s.substring(start, end);
+    }
+    public static String boolToStr(boolean b) {
+        return b ? "true" : "false";
+    }
+    public static String boolToString(boolean b) {
+        return boolToStr(b);
+    }
+    public static String boolToText(boolean b) {
+        return boolToStr(b);
+    }
     public int buildHandshake(byte[] a0, int a1, boolean a2, boolean a3, boolean a4) { return 0; }
-    public static String bytesToStr(byte[] a0, int a1, int a2) { return ""; }
-    public static String bytesToString(byte[] a0, int a1, int a2) { return ""; }
-    public static String bytesToText(byte[] a0, int a1, int a2) { return ""; }
+    /** UTF-8 text of buf[off..off+len) (the range is clipped to the array). */
+    public static String bytesToStr(byte[] buf, int off, int len) {
+        if (buf == null) {
+            return "";
+        }
+        int start = Math.max(0, Math.min(off, buf.length));
+        int count = Math.max(0, Math.min(len, buf.length - start));
+        return new String(buf, start, count, java.nio.charset.StandardCharsets.UTF_8);
+    }
+    public static String bytesToString(byte[] buf, int off, int len) {
+        return bytesToStr(buf, off, len);
+    }
+    public static String bytesToText(byte[] buf, int off, int len) {
+        return bytesToStr(buf, off, len);
+    }
     public boolean canAskProxyAuth() { return false; }
     public boolean canMonitor() { return false; }
     public boolean canReregister() { return false; }
     public static boolean canUseTunneling() { return false; }
-    public String changeExtension(String a0, String a1) { return ""; }
+    /** The path with its extension replaced (or added), e.g. ("a/rec.mp3", "wav") gives "a/rec.wav". */
+    public String changeExtension(String path, String ext) {
+        if (path == null) {
+            return "";
+        }
+        String e = ext == null ? "" : ext.trim();
+        if (e.startsWith(".")) {
+            e = e.substring(1);
+        }
+        int sep = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        int dot = path.lastIndexOf('.');
+        String base = dot > sep + 1 ? path.substring(0, dot) : path;
+        return e.length() > 0 ? base + "." + e : base;
+    }
     public boolean changeIdle(boolean a0, int a1, boolean a2) { return false; }
     public void checkGeo(boolean a0) {}
     public boolean checkInternet(boolean a0) { return false; }
-    public void checkLicense() {}
-    public void checkLicense(String a0) {}
     public void checkVideoDevices(int a0) {}
-    public void checkpoint(String a0) {}
     public void cleanCodecs() {}
     public int codecIdOf(String a0) { return 0; }
     public String codecNameOf(int a0) { return ""; }
     public void commonInit2() {}
     public void configureIpStack(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {}
     public String convertPassword(boolean a0, String a1) { return ""; }
-    public void createDirectory(String a0) {}
+    public void createDirectory(String path) {
+        if (path == null || path.trim().length() < 1) {
+            return;
+        }
+        try {
+            File f = new File(path.trim());
+            if (!f.isDirectory()) {
+                f.mkdirs();
+            }
+        } catch (Throwable e) {
+        }
+    }
     public String createVideoSdp(String a0, int a1, String a2, String a3) { return ""; }
     public int currentLevel() { return 0; }
-    public static long currentTime() { return 0L; }
-    public static String currentTimeText() { return ""; }
-    public String cutAt(String a0, String a1, boolean a2) { return ""; }
-    public static String dateString() { return ""; }
-    public static String dateTimeString() { return ""; }
+    public static long currentTime() {
+        return now();
+    }
+    private static String formatNow(String pattern) {
+        return new java.text.SimpleDateFormat(pattern, Locale.ROOT).format(new Date());
+    }
+
+    /** Date and time for log texts. */
+    public static String currentTimeText() {
+        return formatNow("yyyy-MM-dd HH:mm:ss.SSS");
+    }
+    public String cutAt(String s, String delim, boolean ignoreCase) {
+        return substringBefore(s, delim, ignoreCase);
+    }
+    // dateString, dateTimeString and timeString fill the DATE, DATETIME and TIME placeholders
+    // of upload URLs and file names, so they hold no ':' or blank.
+    public static String dateString() {
+        return formatNow("yyyy-MM-dd");
+    }
+    public static String dateTimeString() {
+        return formatNow("yyyy-MM-dd_HH-mm-ss");
+    }
     public int decode(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
-    public static String decodeBytes(byte[] a0, int a1, int a2) { return ""; }
-    public String decodeCredential(String a0) { return ""; }
-    public String decodeField(String a0) { return ""; }
-    public String decodeString(String a0) { return ""; }
-    public String decodeValue(String a0, int a1) { return ""; }
-    public String decrypt(String a0) { return ""; }
-    public String decryptString(String a0) { return ""; }
-    public static PhoneCore defaultCore() { return null; }
+    public static String decodeBytes(byte[] buf, int off, int len) {
+        return bytesToStr(buf, off, len);
+    }
+    public String decodeCredential(String s) {
+        return decrypt(s);
+    }
+    public String decodeField(String s) {
+        return decrypt(s);
+    }
+    public String decodeString(String s) {
+        return decrypt(s);
+    }
+    public String decodeValue(String s, int kind) {
+        return decrypt(s);
+    }
+    // ---- hidden strings: nothing is decoded (see DESIGN.md) ----
+
+    /** Plain text is returned as given; an "encrypted__" value gives "". */
+    public String decrypt(String s) {
+        if (s == null || s.startsWith("encrypted__")) {
+            return "";
+        }
+        return s;
+    }
+    public String decryptString(String s) {
+        return decrypt(s);
+    }
     public String defaultNumberRewriteRules() { return ""; }
-    public void deleteFile(String a0) {}
-    public String deriveConfigFileEx(String a0) { return ""; }
+    public void deleteFile(String path) {
+        if (path == null || path.length() < 1) {
+            return;
+        }
+        try {
+            File f = new File(path);
+            if (f.isFile()) {
+                f.delete();
+            }
+        } catch (Throwable e) {
+        }
+    }
     public String digestAuth(String a0, String a1, String a2, String a3, String a4) { return ""; }
-    public void displayLccError() {}
     public void downloadTlsCert(boolean a0) {}
     public static byte[] encodeText(String a0) { return null; }
-    public void enterActiveState(String a0) {}
-    public void enterBusyState(String a0) {}
-    public void enterIdleState(String a0) {}
-    public String escape(String a0) { return ""; }
-    public String escapeField(String a0) { return ""; }
-    public String extractBetween(String a0, String a1, String a2) { return ""; }
-    public boolean fileExists(String a0) { return false; }
-    public String fileNameOf(String a0) { return ""; }
-    public String fingerprint(String a0) { return ""; }
-    public String firstItem(String a0, String a1, boolean a2) { return ""; }
+    /** Makes text safe for one comma-separated notification field. */
+    public String escape(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ').replace(',', ';');
+    }
+    public String escapeField(String s) {
+        return escape(s);
+    }
+    public String extractBetween(String s, String open, String close) {
+        return between(s, open, close, false);
+    }
+    // ---- files ----
+
+    public boolean fileExists(String path) {
+        if (path == null || path.length() < 1) {
+            return false;
+        }
+        try {
+            return new File(path).exists();
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+    /** The last part of a path (after the last '/' or '\'). */
+    public String fileNameOf(String path) {
+        if (path == null) {
+            return "";
+        }
+        String p = path.trim();
+        int ix = Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\'));
+        return p.substring(ix + 1);
+    }
+    /** SHA-256 of the UTF-8 text as lowercase hex. */
+    public String fingerprint(String s) {
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+            byte[] d = md.digest(strToBytes(s == null ? "" : s));
+            StringBuilder sb = new StringBuilder(d.length * 2);
+            for (byte b : d) {
+                sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
+            }
+            return sb.toString();
+        } catch (Throwable e) {
+            return Integer.toHexString((s == null ? "" : s).hashCode());
+        }
+    }
+    // In the list family (firstItem, removeFirstItem, replaceSeparators) the boolean means
+    // "skip empty items".
+
+    /** The first item of a separated list (the whole text when there is no separator). */
+    public String firstItem(String list, String sep, boolean skipEmpty) {
+        if (list == null) {
+            return "";
+        }
+        String rest = list;
+        while (true) {
+            String item = substringBefore(rest, sep, false);
+            if (!skipEmpty || item.trim().length() > 0 || sep == null || sep.length() < 1 || rest.indexOf(sep) < 0) {
+                return item;
+            }
+            rest = rest.substring(rest.indexOf(sep) + sep.length());
+        }
+    }
     public String fmtpConfig(Endpoint a0, int a1) { return ""; }
     public String fmtpParams(Endpoint a0, int a1, boolean a2) { return ""; }
-    public String formatAddress(String a0, int a1) { return ""; }
-    public static String formatBool(boolean a0) { return ""; }
-    public static String formatInt(int a0) { return ""; }
-    public String formatLabel(String a0) { return ""; }
-    public static String formatLong(long a0) { return ""; }
+    /** "host:port", with an IPv6 address in brackets; only the host when port < 1. */
+    public String formatAddress(String host, int port) {
+        if (host == null) {
+            return "";
+        }
+        String h = host.trim();
+        if (h.indexOf(':') >= 0 && !h.startsWith("[")) {
+            h = "[" + h + "]";
+        }
+        if (port < 1) {
+            return h;
+        }
+        return h + ":" + intToStr(port);
+    }
+    public static String formatBool(boolean b) {
+        return boolToStr(b);
+    }
+    public static String formatInt(int v) {
+        return intToStr(v);
+    }
+    /** Label text for the brand label: "\n" (typed or literal) becomes an HTML line break. */
+    public String formatLabel(String text) {
+        if (text == null) {
+            return "";
+        }
+        String t = text.replace("\\r\\n", "\n").replace("\\n", "\n").replace("\r\n", "\n");
+        if (t.indexOf('\n') < 0 || t.toLowerCase(Locale.ROOT).startsWith("<html>")) {
+            return t;
+        }
+        return "<html>" + t.replace("\n", "<br>") + "</html>";
+    }
+    public static String formatLong(long v) {
+        return longToStr(v);
+    }
     public int getActiveCallCount() { return 0; }
-    public String getApiParameter(String a0) { return ""; }
-    public String getAppTitle() { return ""; }
     public int getAudioConfig() { return 0; }
-    public String getBaseName(String a0) { return ""; }
-    public String getBetween(String a0, String a1, String a2, boolean a3) { return ""; }
-    public boolean getBool(String a0, boolean a1) { return false; }
-    public boolean getBoolParam(String a0, boolean a1) { return false; }
+    public String getBaseName(String path) {
+        return fileNameOf(path);
+    }
+    public String getBetween(String s, String open, String close, boolean ignoreCase) {
+        return between(s, open, close, ignoreCase);
+    }
     public String getCachedAddress(String a0, boolean a1) { return ""; }
     public int getConnectionType() { return 0; }
     public int getCpuSpeed() { return 0; }
-    public URL getDocumentUrl() { return null; }
     public int getEncryptionMethod() { return 0; }
-    public ExternApi getExternApi(int a0) { return null; }
-    public String getFileName(String a0) { return ""; }
-    public long getFileSize(String a0) { return 0L; }
-    public boolean getFlagSetting(String a0, boolean a1) { return false; }
-    public static PhoneCore getInstance() { return null; }
-    public int getInt(String a0, int a1) { return 0; }
-    public int getIntParam(String a0, int a1) { return 0; }
-    public boolean getIntSetting(String a0, boolean a1) { return false; }
-    public int getIntSetting(String a0, int a1) { return 0; }
+    public String getFileName(String path) {
+        return normalizeUploadName(path);
+    }
+    /** The file size in bytes; -1 when it does not exist. */
+    public long getFileSize(String path) {
+        if (path == null || path.length() < 1) {
+            return -1L;
+        }
+        try {
+            File f = new File(path);
+            return f.isFile() ? f.length() : -1L;
+        } catch (Throwable e) {
+            return -1L;
+        }
+    }
     public int getLoadValue() { return 0; }
     public String getLocalAddressFromGoogle() { return ""; }
     public String getLocalIp() { return ""; }
-    public long getLong(String a0, long a1) { return 0L; }
-    public long getLongParam(String a0, int a1) { return 0L; }
-    public long getLongParam(String a0, long a1) { return 0L; }
     public int getMixerInfo() { return 0; }
     public int getNetworkQuality() { return 0; }
     public int getNetworkState() { return 0; }
-    public String getParameter(int a0) { return ""; }
     public String getProfileKey() { return ""; }
     public int getPushMode() { return 0; }
     public int getPushStatus(boolean a0) { return 0; }
-    public String getRaw(String a0) { return ""; }
-    public String getRawSetting(String a0) { return ""; }
-    public String getRuntimeValue(int a0) { return ""; }
-    public String getSetting(String a0, String a1) { return ""; }
-    public String getSetting(int a0) { return ""; }
-    public int getStatInt(String a0, int a1) { return 0; }
-    public String getStoredValue(String a0) { return ""; }
-    public String getString(String a0, String a1) { return ""; }
-    public String getStringParam(String a0, String a1) { return ""; }
-    public String getStringSetting(String a0, String a1) { return ""; }
-    public static String getSystemProperty(String a0) { return ""; }
+    /** The system property, "" when unset or not readable. */
+    public static String getSystemProperty(String key) {
+        if (key == null || key.length() < 1) {
+            return "";
+        }
+        try {
+            String v = System.getProperty(key);
+            return v == null ? "" : v;
+        } catch (Throwable e) {
+            return "";
+        }
+    }
     public String getVideoBinaryPath(boolean a0, boolean a1) { return ""; }
-    public void handleUserLicenseKey(String a0) {}
     public int handshakeType(byte[] a0, int a1) { return 0; }
     public boolean hasConnection() { return false; }
-    public boolean hasPort(String a0) { return false; }
+    // ---- "host:port" helpers (an IPv6 address with a port is written in brackets) ----
+
+    public boolean hasPort(String addr) {
+        if (addr == null) {
+            return false;
+        }
+        String a = addr.trim();
+        int ix;
+        if (a.startsWith("[")) {
+            int close = a.indexOf(']');
+            if (close < 0 || close + 1 >= a.length() || a.charAt(close + 1) != ':') {
+                return false;
+            }
+            ix = close + 1;
+        } else {
+            ix = a.indexOf(':');
+            if (ix < 0 || a.indexOf(':', ix + 1) >= 0) {
+                return false; // no colon, or a bare IPv6 address
+            }
+        }
+        String p = a.substring(ix + 1);
+        if (p.length() < 1 || p.length() > 5) {
+            return false;
+        }
+        for (int i = 0; i < p.length(); i++) {
+            if (!Character.isDigit(p.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
     public static boolean hasVideo() { return false; }
     public String hostForPort(int a0) { return ""; }
-    public String hostPart(String a0) { return ""; }
+    /** The host of "host:port" ("[v6]:port" gives the bare IPv6 address). */
+    public String hostPart(String addr) {
+        if (addr == null) {
+            return "";
+        }
+        String a = addr.trim();
+        if (a.startsWith("[")) {
+            int close = a.indexOf(']');
+            return close < 0 ? a.substring(1) : a.substring(1, close);
+        }
+        if (hasPort(a)) {
+            return a.substring(0, a.indexOf(':'));
+        }
+        return a;
+    }
     public String httpRequest(String a0, String a1) { return ""; }
     public boolean inIdleMode() { return false; }
-    public static String inetToString(int a0) { return ""; }
-    public void init(QuariVia a0) {}
+    // These print the number: inet goes back into the "inet" setting as its default and must
+    // parse again; the others are only logged.
+    public static String inetToString(int v) {
+        return intToStr(v);
+    }
     public void initHttps() {}
-    public static void initThread(String a0) {}
-    public static String intText(int a0) { return ""; }
-    public static String intToStr(int a0) { return ""; }
-    public static String intToString(int a0) { return ""; }
-    public static String intToText(int a0) { return ""; }
-    public static String ipVersionToString(int a0) { return ""; }
+    public static String intText(int v) {
+        return intToStr(v);
+    }
+    public static String intToStr(int v) {
+        return Integer.toString(v);
+    }
+    public static String intToString(int v) {
+        return intToStr(v);
+    }
+    public static String intToText(int v) {
+        return intToStr(v);
+    }
+    public static String ipVersionToString(int v) {
+        return intToStr(v);
+    }
     public boolean isAcceptedHostName(String a0) { return false; }
     public boolean isActive() { return false; }
     public boolean isAecAllowed() { return false; }
@@ -1643,84 +1952,435 @@ public class PhoneCore {
     public boolean isBusy() { return false; }
     public boolean isCallActive() { return false; }
     public boolean isCustomHost() { return false; }
-    public boolean isDomainName(String a0) { return false; }
+    /** A host name: dot-separated labels of letters, digits and '-', not an IP address. */
+    public boolean isDomainName(String s) {
+        if (s == null) {
+            return false;
+        }
+        String h = s.trim();
+        if (h.endsWith(".")) {
+            h = h.substring(0, h.length() - 1);
+        }
+        if (h.length() < 1 || h.length() > 253 || isIpAddress(h)) {
+            return false;
+        }
+        boolean letter = false;
+        for (String label : h.split("\\.", -1)) {
+            if (label.length() < 1 || label.length() > 63 || label.startsWith("-") || label.endsWith("-")) {
+                return false;
+            }
+            for (int i = 0; i < label.length(); i++) {
+                char c = label.charAt(i);
+                if (c < 128 && Character.isLetter(c)) {
+                    letter = true;
+                } else if (!(c >= '0' && c <= '9') && c != '-' && c != '_') {
+                    return false;
+                }
+            }
+        }
+        return letter;
+    }
     public boolean isGatewayAvailable() { return false; }
     public boolean isInternetOk() { return false; }
-    public boolean isIpAddress(String a0) { return false; }
-    public boolean isLanAddress(String a0) { return false; }
-    public static boolean isLinux() { return false; }
-    public boolean isLocalAddress(String a0) { return false; }
-    public boolean isMac() { return false; }
+    // ---- IP addresses (literals only, never a DNS lookup) ----
+
+    private static boolean isIpv4Literal(String s) {
+        String[] parts = s.split("\\.", -1);
+        if (parts.length != 4) {
+            return false;
+        }
+        for (String p : parts) {
+            if (p.length() < 1 || p.length() > 3) {
+                return false;
+            }
+            for (int i = 0; i < p.length(); i++) {
+                if (!Character.isDigit(p.charAt(i))) {
+                    return false;
+                }
+            }
+            if (Integer.parseInt(p) > 255) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The InetAddress of an IPv4/IPv6 literal (brackets and a port allowed), else null. */
+    private static InetAddress literalAddress(String s) {
+        if (s == null) {
+            return null;
+        }
+        String a = s.trim();
+        if (a.startsWith("[")) {
+            int close = a.indexOf(']');
+            if (close < 0) {
+                return null;
+            }
+            a = a.substring(1, close);
+        } else if (a.indexOf(':') > 0 && a.indexOf(':') == a.lastIndexOf(':')) {
+            a = a.substring(0, a.indexOf(':')); // "v4:port"
+        }
+        if (a.length() < 2) {
+            return null;
+        }
+        try {
+            if (a.indexOf(':') < 0) {
+                return isIpv4Literal(a) ? InetAddress.getByName(a) : null;
+            }
+            for (int i = 0; i < a.length(); i++) {
+                char c = a.charAt(i);
+                if (c == '%') {
+                    break; // scope id
+                }
+                if (Character.digit(c, 16) < 0 && c != ':' && c != '.') {
+                    return null;
+                }
+            }
+            // in brackets the JDK parses it as an IPv6 literal or throws, never asks DNS
+            return InetAddress.getByName("[" + a + "]");
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** An IPv4 or IPv6 address literal (IPv6 with or without brackets), no port. */
+    public boolean isIpAddress(String s) {
+        if (s == null) {
+            return false;
+        }
+        String a = s.trim();
+        if (a.length() > 1 && a.startsWith("[") && a.endsWith("]")) {
+            a = a.substring(1, a.length() - 1);
+        }
+        if (a.indexOf(':') < 0) {
+            return isIpv4Literal(a);
+        }
+        if (a.indexOf(':') == a.lastIndexOf(':')) {
+            return false; // "host:port"
+        }
+        return literalAddress(a) != null;
+    }
+    /** Private (RFC 1918, IPv6 ULA), loopback and link-local addresses. */
+    public boolean isLanAddress(String ip) {
+        InetAddress a = literalAddress(ip);
+        if (a == null) {
+            return false;
+        }
+        if (a.isLoopbackAddress() || a.isLinkLocalAddress() || a.isSiteLocalAddress()) {
+            return true;
+        }
+        byte[] b = a.getAddress();
+        return b.length == 16 && (b[0] & 0xfe) == 0xfc;
+    }
+    public static boolean isLinux() {
+        return osName().contains("linux");
+    }
+    /** A LAN address or the unspecified address (0.0.0.0, ::): not one seen from outside. */
+    public boolean isLocalAddress(String ip) {
+        InetAddress a = literalAddress(ip);
+        return a != null && (a.isAnyLocalAddress() || isLanAddress(ip));
+    }
+    public boolean isMac() {
+        String os = osName();
+        return os.contains("mac") || os.contains("darwin");
+    }
     public boolean isMediaenchAllowed() { return false; }
     public boolean isProcessAlive(Process a0) { return false; }
     public boolean isReady() { return false; }
     public boolean isRestricted() { return false; }
-    public boolean isSameSubnet(String a0, String a1) { return false; }
+    /** Same /24 for IPv4, same /64 for IPv6. */
+    public boolean isSameSubnet(String ip1, String ip2) {
+        InetAddress a = literalAddress(ip1);
+        InetAddress b = literalAddress(ip2);
+        if (a == null || b == null) {
+            return false;
+        }
+        byte[] x = a.getAddress();
+        byte[] y = b.getAddress();
+        if (x.length != y.length) {
+            return false;
+        }
+        int n = x.length == 4 ? 3 : 8;
+        for (int i = 0; i < n; i++) {
+            if (x[i] != y[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
     public boolean isServerHost(String a0) { return false; }
-    public boolean isSet(String a0) { return false; }
-    public boolean isTrue(String a0) { return false; }
-    public boolean isTrueValue(String a0, boolean a1) { return false; }
-    public boolean isValidIp(String a0) { return false; }
+    /** True for a value that holds something ("null" and "undefined" hold nothing). */
+    public boolean isSet(String s) {
+        if (s == null) {
+            return false;
+        }
+        String v = s.trim();
+        return v.length() > 0 && !v.equalsIgnoreCase("null") && !v.equalsIgnoreCase("undefined");
+    }
+    public boolean isTrue(String s) {
+        return parseBool(s, false);
+    }
+    public boolean isTrueValue(String s, boolean def) {
+        return parseBool(s, def);
+    }
+    public boolean isValidIp(String s) {
+        return isIpAddress(s);
+    }
     public static boolean isVideoAvailable() { return false; }
-    public static boolean isVideoSupportedOs() { return false; }
-    public static boolean isWindows() { return false; }
-    public String joinFrom(String[] a0, int a1) { return ""; }
+    /** Video runs through ffmpeg/ffplay, which exist for Windows, Linux and macOS. */
+    public static boolean isVideoSupportedOs() {
+        String os = osName();
+        return isWindows() || isLinux() || os.contains("mac") || os.contains("darwin");
+    }
+    // ---- platform ----
+
+    private static String osName() {
+        return getSystemProperty("os.name").toLowerCase(Locale.ROOT);
+    }
+
+    public static boolean isWindows() {
+        return osName().startsWith("windows");
+    }
+    /** Rejoins parts[from..] with ","; "" when from is past the end. */
+    public String joinFrom(String[] parts, int from) {
+        if (parts == null) {
+            return "";
+        }
+        int start = Math.max(from, 0);
+        StringBuilder sb = new StringBuilder();
+        for (int i = start; i < parts.length; i++) {
+            if (i > start) {
+                sb.append(',');
+            }
+            sb.append(parts[i] == null ? "" : parts[i]);
+        }
+        return sb.toString();
+    }
     public void killProcesses(String a0) {}
     public String listDevices(int a0, boolean a1) { return ""; }
     public void loadVideoDevices() {}
-    public int loadVolume(boolean a0, int a1) { return 0; }
-    public void log(int a0, String a1) {}
-    public void logDebugException(int a0, String a1, Throwable a2) {}
-    public static void logError(String a0, Throwable a1) {}
-    public void logError(int a0, String a1, Throwable a2) {}
-    public void logEvent(int a0, String a1) {}
-    public void logException(int a0, String a1, Throwable a2) {}
-    public static void logFatal(String a0) {}
-    public void logNetworkError(int a0, String a1, Throwable a2) {}
-    public static void logStatic(int a0, String a1) {}
-    public void logWarning(String a0) {}
-    public static String longToStr(int a0) { return ""; }
-    public static String longToStr(long a0) { return ""; }
-    public static String longToString(long a0) { return ""; }
+    public static String longToStr(int v) {
+        return longToStr((long) v);
+    }
+    public static String longToStr(long v) {
+        return Long.toString(v);
+    }
+    public static String longToString(long v) {
+        return longToStr(v);
+    }
     public String lookupA(String a0, boolean a1, int a2) { return ""; }
     public String lookupAAlternative(String a0, boolean a1, int a2) { return ""; }
-    public String lookupDefault(String a0, String a1) { return ""; }
     public String lookupSrv(String a0, boolean a1, int a2) { return ""; }
     public static byte[] makeEncryptKey(String a0) { return null; }
-    public void markActive(String a0) {}
     public void markAddressFailed(String a0) {}
-    public void markIdle(String a0) {}
-    public void markMonitoring(String a0) {}
     public int maxBandwidth(Endpoint a0, int a1) { return 0; }
     public int maxFramerate(Endpoint a0, int a1) { return 0; }
-    public void migrateSettings() {}
     public int networkType() { return 0; }
     public String normalizeAddress(String a0, int a1, boolean a2) { return ""; }
-    public String normalizeDeviceName(String a0) { return ""; }
-    public String normalizeKey(String a0) { return ""; }
-    public String normalizePath(String a0) { return ""; }
-    public String normalizeUploadName(String a0) { return ""; }
-    public static long now() { return 0L; }
-    public String numToString(int a0) { return ""; }
-    public static String numberToStr(int a0) { return ""; }
+    /** A device name as ffmpeg takes it inside video="...": trimmed, without quotes. */
+    public String normalizeDeviceName(String name) {
+        if (name == null) {
+            return "";
+        }
+        String n = name.trim();
+        if (n.toLowerCase(Locale.ROOT).startsWith("video=")) {
+            n = n.substring(6).trim();
+        }
+        return n.replace("\"", "").trim();
+    }
+    // ---- setting keys and values ----
+
+    public String normalizeKey(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.trim().toLowerCase(Locale.ROOT);
+    }
+    /**
+     * Trims, drops surrounding quotes and uses the platform separator. A folder (an existing
+     * one, or a name without an extension) gets a trailing separator so that file names can be
+     * appended to it.
+     */
+    public String normalizePath(String path) {
+        if (path == null) {
+            return "";
+        }
+        String p = path.trim();
+        if (p.length() > 1 && p.charAt(0) == '"' && p.charAt(p.length() - 1) == '"') {
+            p = p.substring(1, p.length() - 1).trim();
+        }
+        if (p.length() < 1) {
+            return "";
+        }
+        char sep = File.separatorChar;
+        p = p.replace('\\', sep).replace('/', sep);
+        String doubled = "" + sep + sep;
+        String head = p.startsWith(doubled) ? doubled : "";
+        String body = p.substring(head.length());
+        while (body.contains(doubled)) {
+            body = body.replace(doubled, "" + sep);
+        }
+        p = head + body;
+        if (p.charAt(p.length() - 1) != sep) {
+            File f = new File(p);
+            if (f.isDirectory() || (!f.exists() && f.getName().lastIndexOf('.') <= 0)) {
+                p = p + sep;
+            }
+        }
+        return p;
+    }
+    // ---- names, labels, custom values ----
+
+    /** The file name of a path with every character but letters, digits, '.', '_' and '-' made '_'; "" if nothing usable is left. */
+    public String normalizeUploadName(String path) {
+        String name = fileNameOf(path);
+        StringBuilder sb = new StringBuilder(name.length());
+        boolean usable = false;
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
+                sb.append(c);
+                usable = true;
+            } else if (c == '.' || c == '-' || c == '_') {
+                sb.append(c);
+            } else {
+                sb.append('_');
+            }
+        }
+        return usable ? sb.toString() : "";
+    }
+    // ---- time ----
+
+    /** Milliseconds since the epoch. */
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+    public String numToString(int v) {
+        return intToStr(v);
+    }
+    public static String numberToStr(int v) {
+        return intToStr(v);
+    }
     public void onConnectionProblem() {}
-    public void onPlatformSet() {}
-    public void onThreadStart(String a0) {}
     public void openFile(boolean a0, String a1) {}
     public String packetizationMode(Endpoint a0, int a1) { return ""; }
-    public boolean parseBool(String a0, boolean a1) { return false; }
-    public boolean parseBoolOr(String a0, boolean a1) { return false; }
-    public Color parseColor(String a0, Color a1) { return null; }
-    public String parseConfig(String a0, int a1) { return ""; }
+    /** true/yes/on/enabled or a non-zero number; false/no/off/disabled or 0; else the default. */
+    public boolean parseBool(String s, boolean def) {
+        if (s == null) {
+            return def;
+        }
+        String v = s.trim().toLowerCase(Locale.ROOT);
+        if (v.length() < 1) {
+            return def;
+        }
+        if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("enabled") || v.equals("y")) {
+            return true;
+        }
+        if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("disabled") || v.equals("n")) {
+            return false;
+        }
+        try {
+            return Long.parseLong(v) != 0;
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+    public boolean parseBoolOr(String s, boolean def) {
+        return parseBool(s, def);
+    }
+    /** "#rrggbb", "rrggbb", "0xrrggbb", "r,g,b" or a colour name; else the very default object. */
+    public Color parseColor(String s, Color def) {
+        if (s == null) {
+            return def;
+        }
+        String v = s.trim().toLowerCase(Locale.ROOT);
+        if (v.length() < 1) {
+            return def;
+        }
+        switch (v) {
+            case "black": return Color.black;
+            case "white": return Color.white;
+            case "red": return Color.red;
+            case "green": return Color.green;
+            case "blue": return Color.blue;
+            case "yellow": return Color.yellow;
+            case "orange": return Color.orange;
+            case "pink": return Color.pink;
+            case "cyan": return Color.cyan;
+            case "magenta": return Color.magenta;
+            case "gray": case "grey": return Color.gray;
+            case "lightgray": case "lightgrey": return Color.lightGray;
+            case "darkgray": case "darkgrey": return Color.darkGray;
+            default: break;
+        }
+        try {
+            if (v.indexOf(',') >= 0) {
+                String[] p = v.split(",");
+                if (p.length != 3) {
+                    return def;
+                }
+                int r = Integer.parseInt(p[0].trim());
+                int g = Integer.parseInt(p[1].trim());
+                int b = Integer.parseInt(p[2].trim());
+                if (r < 0 || r > 255 || g < 0 || g > 255 || b < 0 || b > 255) {
+                    return def;
+                }
+                return new Color(r, g, b);
+            }
+            if (v.startsWith("#")) {
+                v = v.substring(1);
+            } else if (v.startsWith("0x")) {
+                v = v.substring(2);
+            }
+            if (v.length() != 6) {
+                return def;
+            }
+            return new Color(Integer.parseInt(v, 16));
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
     public boolean parseH264Fmtp(String a0) { return false; }
-    public static int parseInt(String a0, int a1) { return 0; }
-    public static int parseIntDef(String a0, int a1) { return 0; }
-    public static long parseLong(String a0, int a1) { return 0L; }
-    public int parsePort(String a0, int a1) { return 0; }
+    // ---- numbers ----
+
+    /** The trimmed text as an int, or the default when it is empty or not a number. */
+    public static int parseInt(String s, int def) {
+        if (s == null) {
+            return def;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+    public static int parseIntDef(String s, int def) {
+        return parseInt(s, def);
+    }
+    public static long parseLong(String s, long def) {
+        if (s == null) {
+            return def;
+        }
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+    public int parsePort(String addr, int def) {
+        return portPart(addr, def);
+    }
     public byte[] parseRtpExtraHeader(String a0) { return null; }
     public int payloadTypeOf(String a0) { return 0; }
     public String playTypeName(int a0) { return ""; }
-    public int portPart(String a0, int a1) { return 0; }
+    /** The port of "host:port", or the default when there is none. */
+    public int portPart(String addr, int def) {
+        if (!hasPort(addr)) {
+            return def;
+        }
+        String a = addr.trim();
+        return parseInt(a.substring(a.lastIndexOf(':') + 1), def);
+    }
     public void postEvent(String a0) {}
     public boolean prefersHttpTransport() { return false; }
     public void preparePresence() {}
@@ -1728,118 +2388,1328 @@ public class PhoneCore {
     public void provisionDevice(String a0, boolean a1, boolean a2, int a3) {}
     public String proxyAddressFor(String a0, String a1) { return ""; }
     public int proxyPortFor(int a0, String a1) { return 0; }
-    public void putIntSetting(String a0, int a1) {}
-    public void putSetting(String a0, String a1) {}
-    public void putToLog(int a0, String a1) {}
-    public int randomBetween(int a0, int a1) { return 0; }
-    public int randomInt(int a0, int a1) { return 0; }
-    public int randomPort(int a0, int a1) { return 0; }
-    public String readFile(String a0) { return ""; }
-    public String readSetting(String a0) { return ""; }
-    public String readTextFile(String a0) { return ""; }
+    /** A random number from min to max, both included. */
+    public int randomBetween(int min, int max) {
+        if (max < min) {
+            int t = min;
+            min = max;
+            max = t;
+        }
+        return (int) java.util.concurrent.ThreadLocalRandom.current().nextLong(min, (long) max + 1);
+    }
+    public int randomInt(int min, int max) {
+        return randomBetween(min, max);
+    }
+    public int randomPort(int min, int max) {
+        return randomBetween(min, max);
+    }
+    /** The file as UTF-8 text (a leading BOM dropped); "" on failure. */
+    public String readFile(String path) {
+        if (path == null || path.length() < 1) {
+            return "";
+        }
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            String text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+            if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
+                text = text.substring(1);
+            }
+            return text;
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+    public String readTextFile(String path) {
+        return readFile(path);
+    }
     public String refreshMixers() { return ""; }
-    public void registerThread(String a0) {}
-    public void reloadSettings() {}
-    public String removeFirstItem(String a0, String a1, boolean a2) { return ""; }
-    public void removeSetting(String a0, String a1) {}
-    public String replaceAll(String a0, String a1, String a2, boolean a3) { return ""; }
-    public String replaceLineValue(String a0, String a1, String a2, String a3) { return ""; }
-    public String replaceSeparators(String a0, String a1, String a2, boolean a3) { return ""; }
-    public String replaceText(String a0, String a1, String a2) { return ""; }
-    public String replaceToken(String a0, String a1, String a2) { return ""; }
+    /** The list without its first item ("" when there is no separator). */
+    public String removeFirstItem(String list, String sep, boolean skipEmpty) {
+        if (list == null || sep == null || sep.length() < 1) {
+            return "";
+        }
+        String rest = list;
+        while (true) {
+            int ix = rest.indexOf(sep);
+            if (ix < 0) {
+                return "";
+            }
+            String item = rest.substring(0, ix);
+            rest = rest.substring(ix + sep.length());
+            if (!skipEmpty || item.trim().length() > 0) {
+                return rest;
+            }
+        }
+    }
+    /** Replaces every occurrence of what (plain text, not a pattern). */
+    public String replaceAll(String s, String what, String with, boolean ignoreCase) {
+        if (s == null) {
+            return "";
+        }
+        if (what == null || what.length() < 1) {
+            return s;
+        }
+        if (with == null) {
+            with = "";
+        }
+        if (!ignoreCase) {
+            return s.replace(what, with);
+        }
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        int ix;
+        while ((ix = findText(s, what, pos, true)) >= 0) {
+            sb.append(s, pos, ix).append(with);
+            pos = ix + what.length();
+        }
+        sb.append(s.substring(pos));
+        return sb.toString();
+    }
+    /**
+     * Replaces the value that follows each marker, up to the end text (or the end of the
+     * string), e.g. ("\nm=video 5000 RTP/AVP 96", "\nm=video ", " RTP", "6000").
+     */
+    public String replaceLineValue(String s, String marker, String end, String value) {
+        if (s == null) {
+            return "";
+        }
+        if (marker == null || marker.length() < 1) {
+            return s;
+        }
+        if (value == null) {
+            value = "";
+        }
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        int ix;
+        while ((ix = s.indexOf(marker, pos)) >= 0) {
+            int start = ix + marker.length();
+            int stop = (end == null || end.length() < 1) ? -1 : s.indexOf(end, start);
+            if (stop < 0) {
+                stop = s.length();
+            }
+            sb.append(s, pos, start).append(value);
+            pos = stop;
+        }
+        sb.append(s.substring(pos));
+        return sb.toString();
+    }
+    /** Rejoins a list separated by from with the separator to. */
+    public String replaceSeparators(String s, String from, String to, boolean skipEmpty) {
+        if (s == null) {
+            return "";
+        }
+        if (from == null || from.length() < 1) {
+            return s;
+        }
+        if (to == null) {
+            to = "";
+        }
+        if (!skipEmpty) {
+            return s.replace(from, to);
+        }
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        while (pos <= s.length()) {
+            int ix = s.indexOf(from, pos);
+            String item = ix < 0 ? s.substring(pos) : s.substring(pos, ix);
+            if (item.trim().length() > 0) {
+                if (sb.length() > 0) {
+                    sb.append(to);
+                }
+                sb.append(item);
+            }
+            if (ix < 0) {
+                break;
+            }
+            pos = ix + from.length();
+        }
+        return sb.toString();
+    }
+    public String replaceText(String s, String what, String with) {
+        return replaceAll(s, what, with, false);
+    }
+    public String replaceToken(String s, String what, String with) {
+        return replaceText(s, what, with);
+    }
     public void reportCrashLog(String a0) {}
-    public void reportError(String a0, String a1) {}
-    public void reportException(int a0, String a1, Throwable a2) {}
-    public static void reportStaticException(String a0, Throwable a1) {}
-    public boolean resetSettings(int a0, int a1) { return false; }
     public void resetTransports() {}
     public String resolveAddress(String a0, int a1, boolean a2, boolean a3) { return ""; }
     public String resolveHost(String a0) { return ""; }
     public String resolveHost(String a0, boolean a1, boolean a2) { return ""; }
     public String resolveHost(String a0, int a1) { return ""; }
     public String resolvePackageName() { return ""; }
-    public String resolvePath(String a0) { return ""; }
-    public String resolveValue(String a0) { return ""; }
-    public static void restoreSystemSettings() {}
-    public void saveIntSetting(String a0, int a1) {}
-    public void saveSetting(String a0, int a1) {}
-    public void saveStringSetting(String a0, String a1) {}
-    public void saveTextFile(String a0, String a1) {}
+    /** Expands a leading "~" and %NAME% / ${NAME} environment variables. */
+    public String resolvePath(String path) {
+        if (path == null) {
+            return "";
+        }
+        String p = path.trim();
+        if (p.equals("~") || p.startsWith("~/") || p.startsWith("~\\")) {
+            p = System.getProperty("user.home", "~") + p.substring(1);
+        }
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < p.length()) {
+            char c = p.charAt(i);
+            int end = -1;
+            String name = null;
+            if (c == '%') {
+                end = p.indexOf('%', i + 1);
+                if (end > i + 1) {
+                    name = p.substring(i + 1, end);
+                }
+            } else if (c == '$' && i + 1 < p.length() && p.charAt(i + 1) == '{') {
+                end = p.indexOf('}', i + 2);
+                if (end > i + 2) {
+                    name = p.substring(i + 2, end);
+                }
+            }
+            String value = null;
+            if (name != null) {
+                try {
+                    value = System.getenv(name);
+                } catch (Throwable e) {
+                    value = null;
+                }
+            }
+            if (value != null) {
+                sb.append(value);
+                i = end + 1;
+            } else {
+                sb.append(c);
+                i++;
+            }
+        }
+        return sb.toString();
+    }
+    public void saveTextFile(String content, String path) {
+        writeTextFile(content, path, false);
+    }
     public void scheduleTimedJob() {}
-    public void sendEvent(String a0, int a1) {}
-    public void sendNotification(String a0, int a1) {}
-    public void sendStatus(String a0, int a1) {}
     public void serverAddressChanged() {}
-    public void setContext(String a0) {}
-    public void setCurrentTask(String a0) {}
     public static void setHasVideo(boolean a0) {}
-    public void setIntSetting(String a0, int a1) {}
-    public void setLanguage(String a0) {}
     public void setLocalIp(String a0) {}
-    public void setLocale(String a0) {}
-    public void setLogFrame(LogFrame a0) {}
     public void setNote(String a0, String a1) {}
-    public boolean setParameter(String a0, String a1, boolean a2, int a3, boolean a4) { return false; }
     public void setPayloadType(int a0, int a1) {}
     public void setPushState(int a0, int a1) {}
     public void setServerAddress(String a0, String a1, boolean a2) {}
     public void setServiceApiPorts() {}
-    public void setStatInt(String a0, int a1) {}
-    public static boolean setSystemProperty(String a0, String a1) { return false; }
+    /** Sets (or with a null value clears) a system property; false when not allowed. */
     public void setUploadAddresses(String a0) {}
     public static boolean showDeviceSettings() { return false; }
-    public void showWarning(String a0) {}
-    public static void sleepMillis(long a0) {}
-    public static boolean sleepMs(int a0) { return false; }
+    public static void sleepMillis(long ms) {
+        sleepMs((int) Math.max(0L, Math.min(ms, Integer.MAX_VALUE)));
+    }
+    /** Sleeps; false when the thread was interrupted (the interrupt flag is kept). */
+    public static boolean sleepMs(int ms) {
+        try {
+            Thread.sleep(Math.max(0, ms));
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
     public int socketBufferSize(boolean a0, int a1, int a2) { return 0; }
-    public String[] splitCommandLine(String a0) { return null; }
-    public static long startAsyncCfgSave() { return 0L; }
-    public static String stateToString(int a0) { return ""; }
-    public static void staticThreadStarted(String a0) {}
-    public static String statusToStr(int a0) { return ""; }
-    public void storeParameter(String a0, String a1) {}
-    public boolean strToBool(String a0) { return false; }
-    public static byte[] strToBytes(String a0) { return null; }
-    public static int strToInt(String a0, int a1) { return 0; }
-    public String stripPort(String a0) { return ""; }
-    public String substringAfter(String a0, String a1, boolean a2) { return ""; }
-    public String substringBefore(String a0, String a1, boolean a2) { return ""; }
+    /** Splits a command line at blanks; double quotes group text and are removed. */
+    public String[] splitCommandLine(String cmd) {
+        List<String> args = new ArrayList<String>();
+        if (cmd == null) {
+            return new String[0];
+        }
+        StringBuilder cur = new StringBuilder();
+        boolean inQuotes = false;
+        boolean started = false;
+        for (int i = 0; i < cmd.length(); i++) {
+            char c = cmd.charAt(i);
+            if (c == '"') {
+                inQuotes = !inQuotes;
+                started = true;
+            } else if (!inQuotes && Character.isWhitespace(c)) {
+                if (started) {
+                    args.add(cur.toString());
+                    cur.setLength(0);
+                    started = false;
+                }
+            } else {
+                cur.append(c);
+                started = true;
+            }
+        }
+        if (started) {
+            args.add(cur.toString());
+        }
+        return args.toArray(new String[0]);
+    }
+    public static String stateToString(int v) {
+        return intToStr(v);
+    }
+    public static String statusToStr(int v) {
+        return intToStr(v);
+    }
+    public boolean strToBool(String s) {
+        return parseBool(s, false);
+    }
+    public static byte[] strToBytes(String s) {
+        if (s == null) {
+            return new byte[0];
+        }
+        return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+    public static int strToInt(String s, int def) {
+        return parseInt(s, def);
+    }
+    public String stripPort(String addr) {
+        return hostPart(addr);
+    }
+    /** The text after the first delimiter; "" when it is absent. */
+    public String substringAfter(String s, String delim, boolean ignoreCase) {
+        if (s == null || delim == null) {
+            return "";
+        }
+        int ix = findText(s, delim, 0, ignoreCase);
+        if (ix < 0) {
+            return "";
+        }
+        return s.substring(ix + delim.length());
+    }
+    /** The text before the first delimiter; the whole string when it is absent. */
+    public String substringBefore(String s, String delim, boolean ignoreCase) {
+        if (s == null) {
+            return "";
+        }
+        if (delim == null) {
+            return s;
+        }
+        int ix = findText(s, delim, 0, ignoreCase);
+        if (ix < 0) {
+            return s;
+        }
+        return s.substring(0, ix);
+    }
     public void terminateProcess(Process a0, boolean a1) {}
     public int testConnectivity(boolean a0, boolean a1) { return 0; }
-    public void threadCheckpoint(String a0) {}
-    public void threadStarted(String a0) {}
-    public static long tickCount() { return 0L; }
-    public static String tickToStr(long a0) { return ""; }
-    public static String timeString() { return ""; }
-    public static byte[] toBytes(String a0) { return null; }
-    public static String toDecimalStr(int a0) { return ""; }
-    public static float toFloat(String a0, float a1) { return 0; }
-    public String toKeySuffix(String a0) { return ""; }
-    public String toSettingKey(String a0) { return ""; }
-    public static String toStr(int a0) { return ""; }
-    public static String toText(int a0) { return ""; }
-    public void trace(String a0) {}
-    public void traceStep(String a0) {}
-    public String translate(String a0) { return ""; }
-    public static String transportToString(int a0) { return ""; }
-    public String trimUser(String a0) { return ""; }
+    public static long tickCount() {
+        return now();
+    }
+    public static String tickToStr(long v) {
+        return longToStr(v);
+    }
+    public static String timeString() {
+        return formatNow("HH-mm-ss");
+    }
+    public static byte[] toBytes(String s) {
+        return strToBytes(s);
+    }
+    public static String toDecimalStr(int v) {
+        return intToStr(v);
+    }
+    public static float toFloat(String s, float def) {
+        if (s == null) {
+            return def;
+        }
+        try {
+            float f = Float.parseFloat(s.trim());
+            return Float.isNaN(f) ? def : f;
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+    /** A value made usable inside a setting key: lowercase letters, digits and '_'. */
+    public String toKeySuffix(String s) {
+        String k = normalizeKey(s);
+        StringBuilder sb = new StringBuilder(k.length());
+        for (int i = 0; i < k.length(); i++) {
+            char c = k.charAt(i);
+            sb.append((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '_' ? c : '_');
+        }
+        return sb.toString();
+    }
+    public String toSettingKey(String s) {
+        return toKeySuffix(s);
+    }
+    public static String toStr(int v) {
+        return intToStr(v);
+    }
+    public static String toText(int v) {
+        return intToStr(v);
+    }
+    public static String transportToString(int v) {
+        return intToStr(v);
+    }
+    /** A user name as typed: trimmed, without a sip:/sips: scheme. */
+    public String trimUser(String s) {
+        if (s == null) {
+            return "";
+        }
+        String u = s.trim();
+        String lower = u.toLowerCase(Locale.ROOT);
+        if (lower.startsWith("sip:")) {
+            u = u.substring(4).trim();
+        } else if (lower.startsWith("sips:")) {
+            u = u.substring(5).trim();
+        }
+        return u;
+    }
     public boolean useShortConnectTimeout() { return false; }
-    public String valueToString(String a0) { return ""; }
+    public String valueToString(String s) {
+        return s == null ? "" : s.trim();
+    }
     public int videoQuality(Endpoint a0, int a1) { return 0; }
-    public void waitForFile(String a0, long a1) {}
+    /** Waits until the file exists and its size stops changing, at most maxMs. */
+    public void waitForFile(String path, long maxMs) {
+        if (path == null || path.length() < 1) {
+            return;
+        }
+        File f = new File(path);
+        long start = now();
+        long lastSize = -1L;
+        int stable = 0;
+        while (now() - start < maxMs) {
+            if (f.isFile()) {
+                long size = f.length();
+                if (size == lastSize) {
+                    stable++;
+                    // an empty file must stay empty a little longer
+                    if (size > 0 || stable >= 5) {
+                        return;
+                    }
+                } else {
+                    stable = 0;
+                }
+                lastSize = size;
+            }
+            if (!sleepMs(200)) {
+                return;
+            }
+        }
+    }
     public boolean wasReachable(String a0) { return false; }
-    public String withExtension(String a0, String a1) { return ""; }
-    public void writeBinaryFile(byte[] a0, int a1, String a2) {}
-    public void writeTextFile(String a0, String a1, boolean a2) {}
-    // GEN-END PhoneCore
+    public String withExtension(String path, String ext) {
+        return changeExtension(path, ext);
+    }
+    /** Writes the first len bytes (all when len < 0) and replaces the file. */
+    public void writeBinaryFile(byte[] data, int len, String path) {
+        if (path == null || path.length() < 1) {
+            return;
+        }
+        File f = new File(path);
+        try {
+            File dir = f.getAbsoluteFile().getParentFile();
+            if (dir != null && !dir.exists()) {
+                dir.mkdirs();
+            }
+            try (OutputStream out = new FileOutputStream(f, false)) {
+                if (data != null) {
+                    int n = len < 0 ? data.length : Math.min(len, data.length);
+                    out.write(data, 0, n);
+                }
+            }
+        } catch (Throwable e) {
+            logException(3, "writeBinaryFile " + path, e);
+        }
+    }
+    /** Writes text as UTF-8; append adds it to the end instead of replacing the file. */
+    public void writeTextFile(String content, String path, boolean append) {
+        if (path == null || path.length() < 1) {
+            return;
+        }
+        File f = new File(path);
+        try {
+            File dir = f.getAbsoluteFile().getParentFile();
+            if (dir != null && !dir.exists()) {
+                dir.mkdirs();
+            }
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(f, append), java.nio.charset.StandardCharsets.UTF_8)) {
+                w.write(content == null ? "" : content);
+            }
+        } catch (Throwable e) {
+            logException(3, "writeTextFile " + path, e);
+        }
+    }
+
+    /** Parameters set for one line through the API, "line:key" to value. */
+    final Map<String, String> lineParams = Collections.synchronizedMap(new HashMap<String, String>());
+    /** Put before each notification that API_Poll returns, so that callers can split them. */
+    public String notificationPrefix = "WPNOTIFICATION,";
+    public static String appName = "QuariVia";
+    public static String versionName = "1.0";
+
+    // Where a setting came from. A value set through the API wins over every other source.
+    public static final int SOURCE_DEFAULT = 0;
+    public static final int SOURCE_CONFIG = 1;
+    public static final int SOURCE_URL = 2;
+    public static final int SOURCE_STORED = 3;
+    public static final int SOURCE_SHARED = 111;
+    public static final int SOURCE_CMDLINE = 777;
+    public static final int SOURCE_API = 888;
+
+    /** Name of the stored-settings file in the work directory. */
+    public static final String STORED_SETTINGS_FILE = "wpsettings.ini";
+    /** Name of the log file in the log directory. */
+    public static final String LOG_FILE = "wplog.txt";
+
+    public static String configFileName = "wpcfg.ini";
+    public static String sharedConfigFileName = "wpcfgshared.ini";
+
+    /** Current value of every setting, lowercase key to text. */
+    final Map<String, String> params = Collections.synchronizedMap(new HashMap<String, String>());
+    /** Settings kept across restarts in the stored-settings file. */
+    final Map<String, String> storedSettings = Collections.synchronizedMap(new TreeMap<String, String>());
+    /** Values set through the API. */
+    final Map<String, String> apiParams = Collections.synchronizedMap(new HashMap<String, String>());
+    public HashMap<String, String> settingsCache = new HashMap<String, String>();
+    /** Values the command line gave; reloadSettings applies them again after a reset. */
+    public HashMap<String, String> paramCache = new HashMap<String, String>();
+    public HashMap<String, String> valueCache = new HashMap<String, String>();
+    public HashMap<String, String> stateCache = new HashMap<String, String>();
+
+    public int logLevel = 5;
+    public int traceLevel = 5;
+    public int currentLogLevel = 5;
+    public int debugLevel = 5;
+    public int logCaptureLevel = 1;
+    public java.util.List<String> pendingLogs = Collections.synchronizedList(new ArrayList<String>());
+    final LinkedList<String> recentLogs = new LinkedList<String>();
+    LogFrame logFrame = null;
+    Writer logWriter = null;
+    String currentTask = "";
+    String context = "";
+
+    final LinkedList<String> notifications = new LinkedList<String>();
+    SIPNotificationListener notificationListener = null;
+
+    public PhoneCore() {
+        new DefaultSettings(this).applyDefaults();
+        pathSeparator = File.separator;
+        String home = System.getProperty("user.home", ".");
+        userPath = normalizePath(home);
+        basePath = normalizePath(home + File.separator + ".quarivia");
+        workPath = normalizePath(System.getProperty("quarivia.workdir", basePath));
+        appPath = normalizePath(codeDirectory());
+        logPath = workPath;
+        dataPath = workPath;
+        if (instance == null) {
+            instance = this;
+        }
+    }
+
+    /** The folder that holds the running jar (or the classes folder). */
+    private static String codeDirectory() {
+        try {
+            File f = new File(PhoneCore.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return f.isFile() ? f.getParentFile().getAbsolutePath() : f.getAbsolutePath();
+        } catch (Throwable e) {
+            return new File(".").getAbsolutePath();
+        }
+    }
+
+    /** Joins this core to its frame; the frame is known here as api, quarivia and settings. */
+    public void attach(QuariVia frame) {
+        api = frame;
+        quarivia = frame;
+        settings = frame;
+        if (frame != null) {
+            frame.common = this;
+        }
+        createDirectory(workPath);
+    }
+
+    public void init(QuariVia frame) {
+        attach(frame);
+    }
+
+    /** The process-wide core, never null. */
+    public static PhoneCore defaultCore() {
+        if (instance == null) {
+            instance = new PhoneCore();
+        }
+        return instance;
+    }
+
+    public static PhoneCore getInstance() {
+        return defaultCore();
+    }
+
+    // ------------------------------------------------------------------ settings store
+
+    private static String keyOf(String key) {
+        return key == null ? "" : key.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** The current value of a setting, or def when it was never set; never null. */
+    public String getSetting(String key, String def) {
+        String v = params.get(keyOf(key));
+        if (v != null) {
+            return v;
+        }
+        return def == null ? "" : def;
+    }
+
+    public String getString(String key, String def) {
+        return getSetting(key, def);
+    }
+
+    public String getStringParam(String key, String def) {
+        return getSetting(key, def);
+    }
+
+    public String getStringSetting(String key, String def) {
+        return getSetting(key, def);
+    }
+
+    public int getInt(String key, int def) {
+        return parseInt(getSetting(key, ""), def);
+    }
+
+    public int getIntParam(String key, int def) {
+        return getInt(key, def);
+    }
+
+    public int getIntSetting(String key, int def) {
+        return getInt(key, def);
+    }
+
+    public boolean getIntSetting(String key, boolean def) {
+        return getBool(key, def);
+    }
+
+    public boolean getBool(String key, boolean def) {
+        return parseBool(getSetting(key, ""), def);
+    }
+
+    public boolean getBoolParam(String key, boolean def) {
+        return getBool(key, def);
+    }
+
+    public boolean getFlagSetting(String key, boolean def) {
+        return getBool(key, def);
+    }
+
+    public long getLong(String key, long def) {
+        return parseLong(getSetting(key, ""), def);
+    }
+
+    public long getLongParam(String key, long def) {
+        return getLong(key, def);
+    }
+
+    /** The value as it is stored, "" when absent. */
+    public String getRaw(String key) {
+        return getSetting(key, "");
+    }
+
+    public String getRawSetting(String key) {
+        return getRaw(key);
+    }
+
+    public String readSetting(String key) {
+        return getRaw(key);
+    }
+
+    /** The value kept in the stored-settings file, "" when absent. */
+    public String getStoredValue(String key) {
+        String v = storedSettings.get(keyOf(key));
+        return v == null ? "" : v;
+    }
+
+    /** The value set through the API for this key, "" when the API did not set it. */
+    public String getApiParameter(String key) {
+        String v = apiParams.get(keyOf(key));
+        return v == null ? "" : v;
+    }
+
+    /** The value of key in a text of key=value lines, or null when it has none. */
+    public String lookupDefault(String defaults, String key) {
+        if (defaults == null || key == null) {
+            return null;
+        }
+        for (String line : defaults.split("\r?\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0 && line.substring(0, eq).trim().equalsIgnoreCase(key.trim())) {
+                return line.substring(eq + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    /** A value given as $name or ${name} is replaced by the setting or environment value of that name. */
+    public String resolveValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        String name = value.startsWith("${") && value.endsWith("}") ? value.substring(2, value.length() - 1)
+                : value.startsWith("$") && value.length() > 1 ? value.substring(1) : "";
+        if (name.length() < 1 || !name.matches("\\w+")) {
+            return value;
+        }
+        String v = getSetting(name, "");
+        if (v.length() < 1 && System.getenv(name) != null) {
+            v = System.getenv(name);
+        }
+        return v;
+    }
+
+    /**
+     * Sets a setting from one of the sources. A value the API set is kept against every other
+     * source. Returns true when the current value changed.
+     */
+    public boolean setParameter(String key, String value, boolean overwrite, int source, boolean parseFile) {
+        String k = keyOf(key);
+        if (k.length() < 1) {
+            return false;
+        }
+        if (value == null) {
+            value = "";
+        }
+        if (source == SOURCE_API) {
+            apiParams.put(k, value);
+        } else if (apiParams.containsKey(k)) {
+            return false;
+        }
+        String old = params.get(k);
+        if (old != null && !overwrite) {
+            return false;
+        }
+        params.put(k, value);
+        if (logLevel >= 6) {
+            log(6, "EVENT, setting " + k + " from " + intToStr(source));
+        }
+        return old == null || !old.equals(value);
+    }
+
+    /** Remembers a command-line value so reloadSettings can apply it again. */
+    public void storeParameter(String key, String value) {
+        paramCache.put(keyOf(key), value == null ? "" : value);
+    }
+
+    /** A persisted setting: kept in the stored-settings file and current at once. */
+    public void putSetting(String key, String value) {
+        String k = keyOf(key);
+        if (k.length() < 1) {
+            return;
+        }
+        storedSettings.put(k, value == null ? "" : value);
+        if (!apiParams.containsKey(k)) {
+            params.put(k, value == null ? "" : value);
+        }
+    }
+
+    public void putIntSetting(String key, int value) {
+        putSetting(key, intToStr(value));
+    }
+
+    public void saveIntSetting(String key, int value) {
+        putIntSetting(key, value);
+    }
+
+    public void saveSetting(String key, int value) {
+        putIntSetting(key, value);
+    }
+
+    public void setIntSetting(String key, int value) {
+        putIntSetting(key, value);
+    }
+
+    public void saveStringSetting(String key, String value) {
+        putSetting(key, value);
+    }
+
+    public void setStatInt(String key, int value) {
+        putIntSetting(key, value);
+    }
+
+    public int getStatInt(String key, int def) {
+        return parseInt(getStoredValue(key), def);
+    }
+
+    /** Forgets a stored setting; the current value becomes def, or unset when def is empty. */
+    public void removeSetting(String key, String def) {
+        String k = keyOf(key);
+        storedSettings.remove(k);
+        if (!apiParams.containsKey(k)) {
+            if (def == null || def.length() < 1) {
+                params.remove(k);
+            } else {
+                params.put(k, def);
+            }
+        }
+    }
+
+    /**
+     * Clears the stored settings and every current value but those the API set. The loader
+     * applies the command line and reloadSettings again afterwards.
+     */
+    public boolean resetSettings(int mode, int reason) {
+        log(3, "EVENT, reset settings (" + intToStr(reason) + ")");
+        storedSettings.clear();
+        synchronized (params) {
+            params.clear();
+            params.putAll(apiParams);
+        }
+        deleteFile(workPath + STORED_SETTINGS_FILE);
+        settingsCleared = true;
+        return true;
+    }
+
+    /** Applies the stored settings and the remembered command-line values again. */
+    public void reloadSettings() {
+        synchronized (storedSettings) {
+            for (Map.Entry<String, String> e : storedSettings.entrySet()) {
+                setParameter(e.getKey(), e.getValue(), true, SOURCE_STORED, false);
+            }
+        }
+        for (Map.Entry<String, String> e : paramCache.entrySet()) {
+            setParameter(e.getKey(), e.getValue(), true, SOURCE_CMDLINE, false);
+        }
+    }
+
+    /** Settings of older versions keep their names here: nothing to migrate. */
+    public void migrateSettings() {
+    }
+
+    /** Reads the stored-settings file of the work directory into the store. */
+    public void loadStoredSettings() {
+        String text = readFile(workPath + STORED_SETTINGS_FILE);
+        for (String line : text.split("\r?\n")) {
+            int eq = line.indexOf('=');
+            if (eq < 1) {
+                continue;
+            }
+            String k = keyOf(line.substring(0, eq));
+            String v = line.substring(eq + 1).replace("\\n", "\n").replace("\\r", "\r").replace("\\\\", "\\");
+            storedSettings.put(k, v);
+            setParameter(k, v, true, SOURCE_STORED, false);
+        }
+        log(5, "EVENT, stored settings loaded: " + intToStr(storedSettings.size()));
+    }
+
+    /** Writes the stored settings to the work directory. */
+    public boolean saveStoredSettings() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (storedSettings) {
+            for (Map.Entry<String, String> e : storedSettings.entrySet()) {
+                sb.append(e.getKey()).append('=').append(e.getValue().replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")).append('\n');
+            }
+        }
+        createDirectory(workPath);
+        try {
+            java.nio.file.Files.write(new File(workPath + STORED_SETTINGS_FILE).toPath(), sb.toString().getBytes("UTF-8"));
+            return true;
+        } catch (Throwable e) {
+            logException(2, "save settings", e);
+            return false;
+        }
+    }
+
+    /**
+     * Applies a config file's key=value lines (comments start with #, ; or //; [sections] are
+     * skipped). Mode 111 is the shared config file. Returns the server details the text gives
+     * ("server,username"), or "" when it names neither.
+     */
+    public String parseConfig(String text, int mode) {
+        if (text == null) {
+            return "";
+        }
+        int source = mode == 111 ? SOURCE_SHARED : SOURCE_CONFIG;
+        String server = "", user = "";
+        for (String line : text.split("\r?\n")) {
+            line = line.trim();
+            int eq = line.indexOf('=');
+            if (eq < 1 || line.startsWith("#") || line.startsWith(";") || line.startsWith("//") || line.startsWith("[")) {
+                continue;
+            }
+            String key = line.substring(0, eq).trim();
+            String value = line.substring(eq + 1).trim();
+            if (value.length() > 1 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+                value = value.substring(1, value.length() - 1);
+            }
+            if (value.equals("NULL")) {
+                value = "";
+            }
+            setParameter(key, value, true, source, false);
+            if (key.equalsIgnoreCase("serveraddress")) {
+                server = value;
+            } else if (key.equalsIgnoreCase("username")) {
+                user = value;
+            }
+        }
+        return server.length() > 0 || user.length() > 0 ? server + "," + user : "";
+    }
+
+    /** The page the program runs in; a standalone program has none. */
+    public URL getDocumentUrl() {
+        String url = getSetting("documenturl", "");
+        try {
+            return url.length() > 0 ? new URL(url) : null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** Values known only while running: 5343 server, 45562 local address, 45563 public address, 75149 network name. */
+    public String getRuntimeValue(int id) {
+        switch (id) {
+            case 5343:
+                return getSetting("serveraddress", "");
+            case 45562:
+                return localIp == null ? "" : localIp;
+            case 45563:
+                return publicIp == null ? "" : publicIp;
+            case 75149:
+                return getSetting("ssid", "");
+            default:
+                return "";
+        }
+    }
+
+    public String getSetting(int id) {
+        return getRuntimeValue(id);
+    }
+
+    public String getParameter(int id) {
+        return getRuntimeValue(id);
+    }
+
+    // ------------------------------------------------------------------ logging
+
+    public void applyLogLevel() {
+        traceLevel = logLevel;
+        currentLogLevel = logLevel;
+        debugLevel = logLevel;
+    }
+
+    public void applyLogSettings() {
+        if (minLogLevel > 0 && logLevel < minLogLevel) {
+            logLevel = minLogLevel;
+        }
+        if (maxLogLevel > 0 && logLevel > maxLogLevel) {
+            logLevel = maxLogLevel;
+        }
+        applyLogLevel();
+    }
+
+    public void setLogFrame(LogFrame frame) {
+        logFrame = frame;
+    }
+
+    public void setContext(String name) {
+        context = name == null ? "" : name;
+    }
+
+    /** The last log lines, oldest first. */
+    public String recentLog() {
+        synchronized (recentLogs) {
+            return String.join("\n", recentLogs);
+        }
+    }
+
+    /**
+     * Writes a line to the log when level is at or below logLevel: the log file in logPath, the
+     * recent lines the log window shows, and the lines drainLogs hands to the SDK caller.
+     */
+    public void log(int level, String text) {
+        if (level > logLevel || text == null) {
+            return;
+        }
+        String line = timeString() + " " + intToStr(level) + " " + text;
+        synchronized (recentLogs) {
+            recentLogs.add(line);
+            if (recentLogs.size() > 2000) {
+                recentLogs.removeFirst();
+            }
+            try {
+                if (logWriter == null && logPath.length() > 0) {
+                    createDirectory(logPath);
+                    logWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logPath + LOG_FILE, true), "UTF-8"));
+                }
+                if (logWriter != null) {
+                    logWriter.write(line);
+                    logWriter.write(System.lineSeparator());
+                    logWriter.flush();
+                }
+            } catch (Throwable e) {
+                logWriter = null;
+            }
+        }
+        if (logCaptureLevel >= 1 && pendingLogs != null) {
+            synchronized (pendingLogs) {
+                if (pendingLogs.size() >= 10000) {
+                    pendingLogs.remove(0);
+                }
+                pendingLogs.add(line);
+            }
+        }
+        LogFrame lf = logFrame;
+        if (lf != null) {
+            lf.addLine(line);
+        }
+    }
+
+    public void putToLog(int level, String text) {
+        log(level, text);
+    }
+
+    public void logEvent(int level, String text) {
+        log(level, text);
+    }
+
+    public void logException(int level, String where, Throwable t) {
+        log(level, "ERROR, " + where + " " + (t == null ? "" : t.toString()));
+        if (t != null && logLevel >= 6) {
+            StringWriter sw = new StringWriter();
+            t.printStackTrace(new PrintWriter(sw));
+            log(6, sw.toString());
+        }
+    }
+
+    public void logError(int level, String where, Throwable t) {
+        logException(level, where, t);
+    }
+
+    public void logDebugException(int level, String where, Throwable t) {
+        logException(level, where, t);
+    }
+
+    public void logNetworkError(int level, String where, Throwable t) {
+        logException(level, where, t);
+    }
+
+    public void reportException(int level, String where, Throwable t) {
+        logException(level, where, t);
+    }
+
+    public void reportError(String where, String text) {
+        log(1, "ERROR, " + where + " " + text);
+    }
+
+    public void logWarning(String text) {
+        log(2, "WARNING, " + text);
+    }
+
+    public void showWarning(String text) {
+        logWarning(text);
+        if (api != null) {
+            api.SetStatusText(text);
+        }
+    }
+
+    public static void logError(String where, Throwable t) {
+        defaultCore().logException(1, where, t);
+    }
+
+    public static void reportStaticException(String where, Throwable t) {
+        logError(where, t);
+    }
+
+    public static void logStatic(int level, String text) {
+        defaultCore().log(level, text);
+    }
+
+    public static void logFatal(String text) {
+        defaultCore().log(1, "ERROR, " + text);
+    }
+
+    /** Marks what the calling thread is busy with; shown in the log at level 7. */
+    public void setCurrentTask(String task) {
+        currentTask = task == null ? "" : task;
+        if (logLevel >= 7) {
+            log(7, "EVENT, task " + currentTask + " on " + Thread.currentThread().getName());
+        }
+    }
+
+    public void beginMediaWork(String task) {
+        setCurrentTask(task);
+    }
+
+    public void beginBackgroundWork(String task) {
+        setCurrentTask(task);
+    }
+
+    public void beginLightWork(String task) {
+        setCurrentTask(task);
+    }
+
+    public void checkpoint(String task) {
+        setCurrentTask(task);
+    }
+
+    public void threadCheckpoint(String task) {
+        setCurrentTask(task);
+    }
+
+    public void trace(String task) {
+        setCurrentTask(task);
+    }
+
+    public void traceStep(String task) {
+        setCurrentTask(task);
+    }
+
+    public void markActive(String task) {
+        setCurrentTask(task);
+    }
+
+    public void markIdle(String task) {
+        setCurrentTask(task);
+    }
+
+    public void markMonitoring(String task) {
+        setCurrentTask(task);
+    }
+
+    public void enterActiveState(String task) {
+        setCurrentTask(task);
+    }
+
+    public void enterBusyState(String task) {
+        setCurrentTask(task);
+    }
+
+    public void enterIdleState(String task) {
+        setCurrentTask(task);
+    }
+
+    public void onThreadStart(String name) {
+        setCurrentTask(name);
+    }
+
+    public void registerThread(String name) {
+        setCurrentTask(name);
+    }
+
+    public void threadStarted(String name) {
+        setCurrentTask(name);
+    }
+
+    public static void staticThreadStarted(String name) {
+        defaultCore().setCurrentTask(name);
+    }
+
+    public static void initThread(String name) {
+        staticThreadStarted(name);
+    }
+
+    // ------------------------------------------------------------------ notifications
+
+    /**
+     * Hands a notification line to the listener set through the API, or queues it for
+     * API_Poll / API_GetNotification. A STATUS line also updates the window's status label.
+     */
+    public void sendNotification(String line, int origin) {
+        if (line == null || line.length() < 1) {
+            return;
+        }
+        if (logLevel >= 5) {
+            log(5, "EVENT, notification " + line);
+        }
+        if (line.startsWith("STATUS,") && api != null) {
+            String[] parts = line.split(",", -1);
+            if (parts.length > 2) {
+                api.SetStatusText(parts[2]);
+            }
+        }
+        SIPNotificationListener listener = notificationListener;
+        if (listener != null) {
+            try {
+                listener.onNotification(SIPNotification.parse(line));
+            } catch (Throwable e) {
+                logException(2, "notification listener", e);
+            }
+            return;
+        }
+        synchronized (notifications) {
+            if (notifications.size() >= 10000) {
+                notifications.removeFirst();
+            }
+            notifications.add(line);
+            notifications.notifyAll();
+        }
+    }
+
+    public void sendEvent(String line, int origin) {
+        sendNotification(line, origin);
+    }
+
+    public void sendStatus(String line, int origin) {
+        sendNotification(line, origin);
+    }
+
+    public void setNotificationListener(SIPNotificationListener listener) {
+        notificationListener = listener;
+    }
+
+    /** The oldest queued notification, or "" when none arrives within waitMs (0: no wait). */
+    public String nextNotification(long waitMs) {
+        long end = System.currentTimeMillis() + waitMs;
+        synchronized (notifications) {
+            while (notifications.isEmpty() && waitMs > 0) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    break;
+                }
+                try {
+                    notifications.wait(left);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            return notifications.isEmpty() ? "" : notifications.removeFirst();
+        }
+    }
+
+    // ------------------------------------------------------------------ licence
+
+    /** Checks the licence key given in licenseid. */
+    public void checkLicense() {
+        checkLicense(licenseId);
+    }
+
+    /**
+     * The licence data is hidden and a key cannot be verified here, so no level is ever raised:
+     * a given key ends in state 1 (verification failed), no key leaves state 0.
+     */
+    public void checkLicense(String key) {
+        if (key == null || key.trim().length() < 1) {
+            return;
+        }
+        licenseState = 1;
+        log(2, "WARNING, License verification failed");
+    }
+
+    /** A key the user typed: stored as licenseid and checked. */
+    public void handleUserLicenseKey(String key) {
+        if (key == null || key.trim().length() < 1) {
+            return;
+        }
+        licenseId = key.trim();
+        putSetting("licenseid", licenseId);
+        checkLicense(licenseId);
+        if (licenseState == 1) {
+            displayLccError();
+        }
+    }
+
+    /** Tells the user the licence check failed (a dialog where a display exists). */
+    public void displayLccError() {
+        log(1, "ERROR, License verification failed");
+        if (api != null) {
+            api.SetStatusText("License verification failed");
+        }
+        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+            javax.swing.JOptionPane.showMessageDialog(null, "License verification failed", "Invalid license", javax.swing.JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /** System properties as they were before this program changed them. */
+    static final Map<String, String> originalSystemProperties = new HashMap<String, String>();
+
+    public static boolean setSystemProperty(String key, String value) {
+        if (key == null || key.length() < 1) {
+            return false;
+        }
+        try {
+            synchronized (originalSystemProperties) {
+                if (!originalSystemProperties.containsKey(key)) {
+                    originalSystemProperties.put(key, System.getProperty(key));
+                }
+            }
+            if (value == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, value);
+            }
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Puts back the system properties this program changed. */
+    public static void restoreSystemSettings() {
+        synchronized (originalSystemProperties) {
+            for (Map.Entry<String, String> e : originalSystemProperties.entrySet()) {
+                if (e.getValue() == null) {
+                    System.clearProperty(e.getKey());
+                } else {
+                    System.setProperty(e.getKey(), e.getValue());
+                }
+            }
+            originalSystemProperties.clear();
+        }
+    }
+
+    /** A timestamp that asks the frame's tick to save the settings soon. */
+    public static long startAsyncCfgSave() {
+        return now();
+    }
+
+    /** The stored volume of the speaker or the microphone (0-100), else def. */
+    public int loadVolume(boolean speaker, int def) {
+        return getInt(speaker ? "volumeout" : "volumein", def);
+    }
+
+    /** Clears the platform flags before the platform setting sets them anew. */
+    public void onPlatformSet() {
+        isWeb = false;
+        isDesktop = false;
+        isService = false;
+        isUnixService = false;
+        isSdk = false;
+    }
+
+    /** The extended config file beside a config file: name + "ex" + extension. */
+    public String deriveConfigFileEx(String path) {
+        if (path == null || path.length() < 1) {
+            return "";
+        }
+        int dot = path.lastIndexOf('.');
+        return dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) + "ex" + path.substring(dot) : path + "ex";
+    }
+
+    /** Locale given as "en" or "en_US"; an empty name keeps the current one. */
+    public void setLocale(String name) {
+        if (name == null || name.trim().length() < 1) {
+            return;
+        }
+        String[] p = name.trim().split("[_-]");
+        locale = p.length > 1 ? new Locale(p[0], p[1]) : new Locale(p[0]);
+    }
+
+    public void setLanguage(String name) {
+        setLocale(name);
+    }
+
+    /** No translations are shipped: texts stay as they are. */
+    public String translate(String text) {
+        return text == null ? "" : text;
+    }
+
+    public String getAppTitle() {
+        return appName;
+    }
+
+    /** Slots of the external API callbacks, -1..99. */
+    final Map<Integer, ExternApi> externApis = new TreeMap<Integer, ExternApi>();
+
+    /** Slot i of the external API callbacks, made on first use. */
+    public ExternApi getExternApi(int i) {
+        synchronized (externApis) {
+            ExternApi e = externApis.get(i);
+            if (e == null) {
+                e = new ExternApi();
+                externApis.put(i, e);
+            }
+            return e;
+        }
+    }
 
     static class ExternApi {
-    // GEN-BEGIN ExternApi
-    public String data = "";
-    public int direction = 0;
-    public String event = "";
-    public String filter = "";
-    public String url = "";
-    // GEN-END ExternApi
+        public String data = "";
+        public int direction = 0;
+        public String event = "";
+        public String filter = "";
+        public String url = "";
     }
 }

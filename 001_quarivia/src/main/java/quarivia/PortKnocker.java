@@ -7,11 +7,9 @@ public class PortKnocker {
         this.core = core;
     }
 
-    // GEN-BEGIN PortKnocker
     public int mode = 0;
     public void knock(String a0, int a1, String a2) {}
     public int listen(int a0) { return 0; }
     public void stop() {}
-    // GEN-END PortKnocker
 
 }

@@ -9,7 +9,6 @@ import javax.net.ssl.*;
 import javax.swing.*;
 
 public class QuariVia extends javax.swing.JPanel {
-    // GEN-BEGIN QuariVia
     public long asynccfgsave = 0L;
     public int asyncneedproxyauthui = 0;
     public boolean auto_call = false;
@@ -17,11 +16,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean auto_natkeepalive = false;
     public int auto_register = 0;
     public int[] blinkiglines = null;
-    public JButton button1 = null;
-    public JButton button2 = null;
-    public JButton button3 = null;
-    public JButton button4 = null;
-    public JButton button5 = null;
     public String cfgproxyaddress = "";
     public String color_background = "";
     public String color_buton_background = "";
@@ -35,65 +29,10 @@ public class QuariVia extends javax.swing.JPanel {
     public PhoneCore common = null;
     public Locale deflocale = null;
     public Color deftextcolor = null;
-    public JTextField field_authusername = null;
-    public JTextField field_callto = null;
-    public JTextField field_displayname = null;
-    public JPasswordField field_password = null;
-    public JTextField field_server = null;
-    public JTextField field_username = null;
     public int generatedhkeys = 0;
     public boolean hascalltosetting = false;
     public boolean isStandalone = false;
     public boolean iscompact = false;
-    public JButton jButton1 = null;
-    public JButton jButton10 = null;
-    public JButton jButton11 = null;
-    public JButton jButton12 = null;
-    public JButton jButton13 = null;
-    public JButton jButton14 = null;
-    public JButton jButton15 = null;
-    public JButton jButton16 = null;
-    public JButton jButton17 = null;
-    public JButton jButton18 = null;
-    public JButton jButton19 = null;
-    public JButton jButton2 = null;
-    public JButton jButton20 = null;
-    public JButton jButton21 = null;
-    public JButton jButton22 = null;
-    public JButton jButton23 = null;
-    public JButton jButton24 = null;
-    public JButton jButton25 = null;
-    public JButton jButton26 = null;
-    public JButton jButton27 = null;
-    public JButton jButton28 = null;
-    public JButton jButton29 = null;
-    public JButton jButton3 = null;
-    public JButton jButton30 = null;
-    public JButton jButton31 = null;
-    public JButton jButton4 = null;
-    public JButton jButton5 = null;
-    public JButton jButton6 = null;
-    public JButton jButton7 = null;
-    public JButton jButton8 = null;
-    public JButton jButton9 = null;
-    public JCheckBox jCheckBox1 = null;
-    public JLabel jLabel1 = null;
-    public JLabel jLabel1xx = null;
-    public JLabel jLabel2 = null;
-    public JLabel jLabel3 = null;
-    public JLabel jLabel4 = null;
-    public JScrollPane jScrollPane1 = null;
-    public JSlider jSlider1 = null;
-    public JSlider jSlider2 = null;
-    public JSlider jSlider3 = null;
-    public JSlider jSlider4 = null;
-    public JTextArea jTextArea1 = null;
-    public JLabel label1 = null;
-    public JLabel label2 = null;
-    public JLabel label3 = null;
-    public JLabel label4 = null;
-    public JLabel label5 = null;
-    public JLabel label7 = null;
     public LogFrame logframe = null;
     public SipHandler mainthread = null;
     public javax.swing.Timer maintimer = null;
@@ -115,8 +54,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_Accept(int a0) { return false; }
     public boolean API_AcceptStrict(int a0) { return false; }
     public boolean API_AddContact(String a0) { return false; }
-    public boolean API_AddLog(String a0) { return false; }
-    public boolean API_AddLog(int a0, String a1) { return false; }
     public boolean API_AddToBlacklist(String a0) { return false; }
     public boolean API_AddToWhitelist(String a0) { return false; }
     public boolean API_AddVideo(int a0, int a1, int a2) { return false; }
@@ -135,26 +72,19 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_ConfEx(int a0, String a1, boolean a2, int a3) { return false; }
     public boolean API_CredentialsChanged(String a0, String a1) { return false; }
     public boolean API_DelContact(String a0) { return false; }
-    public boolean API_DelSettings() { return false; }
-    public boolean API_DelSettings(int a0) { return false; }
     public boolean API_DisableBLF(String a0) { return false; }
     public boolean API_Dtmf(int a0, String a1) { return false; }
     public boolean API_ED137PTT(int a0, int a1, int a2) { return false; }
-    public void API_Exit() {}
-    public void API_ExitEx() {}
     public boolean API_Forward(int a0, String a1) { return false; }
-    public int API_GetAccountRegState(String a0, String a1, String a2, String a3, boolean a4, boolean a5) { return 0; }
-    public String API_GetAccountRegStateString(String a0, String a1, String a2, String a3, boolean a4, boolean a5) { return ""; }
+    public int API_GetAccountRegState(String a0, String a1, String a2, String a3, boolean a4, boolean a5) { return -1; }
+    public String API_GetAccountRegStateString(String a0, String a1, String a2, String a3, boolean a4, boolean a5) { return "SIP stack not initialized"; }
     public String API_GetAddress() { return ""; }
-    public String API_GetAltWorkdir() { return ""; }
     public String API_GetAudioDevice(int a0) { return ""; }
     public String API_GetAudioDeviceList(int a0) { return ""; }
-    public String API_GetBindir() { return ""; }
     public String API_GetBlacklist() { return ""; }
     public String API_GetCallerID() { return ""; }
     public String API_GetCallerID(int a0) { return ""; }
     public String API_GetCallerID(int a0, int a1) { return ""; }
-    public String API_GetConfigHash() { return ""; }
     public String API_GetContact(String a0) { return ""; }
     public String API_GetContactName(String a0) { return ""; }
     public String API_GetContactPhone(String a0) { return ""; }
@@ -163,41 +93,33 @@ public class QuariVia extends javax.swing.JPanel {
     public String API_GetContactSIP(String a0) { return ""; }
     public String API_GetContactSpeedDial(String a0) { return ""; }
     public String API_GetContacts() { return ""; }
-    public String API_GetDeviceID() { return ""; }
     public String API_GetDiscReasonText(String a0) { return ""; }
-    public String API_GetGlobalStatus() { return ""; }
+    public String API_GetGlobalStatus() { return "SIP stack not initialized"; }
     public String API_GetIncomingDisplay(int a0) { return ""; }
     public String API_GetLastCallDetails() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
     public String API_GetLastRecInvite() { return ""; }
     public String API_GetLastRecSIPMessage(String a0) { return ""; }
     public String API_GetLastSentInvite() { return ""; }
-    public int API_GetLine() { return 0; }
+    public int API_GetLine() { return -1; }
     public String API_GetLineDetails(int a0) { return ""; }
-    public String API_GetLineParameter(int a0, String a1) { return ""; }
-    public int API_GetLineStatus(int a0) { return 0; }
+    public int API_GetLineStatus(int a0) { return -1; }
     public String API_GetLineStatusText(int a0) { return ""; }
-    public String API_GetLogPath() { return ""; }
-    public String API_GetMAC() { return ""; }
     public byte[] API_GetMedia(int a0) { return null; }
     public String API_GetMySIPURI(boolean a0) { return ""; }
-    public SIPNotification API_GetNotification() { return null; }
-    public String API_GetParameter(String a0) { return ""; }
     public String API_GetPresenceStatus() { return ""; }
     public String API_GetProfileStatusText(String a0) { return ""; }
     public String API_GetRegFailReason(boolean a0) { return ""; }
     public String API_GetSDPField(int a0, String a1) { return ""; }
     public String API_GetSIPHeader(int a0, String a1) { return ""; }
     public String API_GetSIPMessage(int a0, int a1, int a2) { return ""; }
-    public String API_GetStatus(int a0) { return ""; }
-    public String API_GetStatus(int a0, int a1) { return ""; }
+    public String API_GetStatus(int a0) { return "Not Initialized"; }
+    public String API_GetStatus(int a0, int a1) { return "Not Initialized"; }
     public int API_GetStatusId(int a0) { return 0; }
-    public String API_GetVersion() { return ""; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
-    public int API_GetVolume(int a0) { return 0; }
-    public int API_GetVolume(int a0, int a1) { return 0; }
+    public int API_GetVolume(int a0) { return -1; }
+    public int API_GetVolume(int a0, int a1) { return -1; }
     public String API_GetWhitelist() { return ""; }
-    public String API_GetWorkdir() { return ""; }
     public String API_HTTPGet(String a0) { return ""; }
     public boolean API_HTTPKeepAlive() { return false; }
     public boolean API_HTTPPost(String a0, String a1) { return false; }
@@ -206,43 +128,36 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_Hangup() { return false; }
     public boolean API_Hangup(int a0) { return false; }
     public boolean API_Hangup(int a0, String a1) { return false; }
-    public int API_HiddenLine() { return 0; }
+    public int API_HiddenLine() { return -1; }
     public boolean API_Hold(int a0, boolean a1) { return false; }
     public boolean API_HoldChange(int a0) { return false; }
     public boolean API_Ignore(int a0) { return false; }
     public boolean API_Info(int a0, String a1) { return false; }
-    public int API_IsEncrypted() { return 0; }
+    public int API_IsEncrypted() { return -1; }
     public int API_IsInCall() { return 0; }
     public boolean API_IsIncomingVideo() { return false; }
-    public int API_IsMuted(int a0) { return 0; }
-    public int API_IsOnHold(int a0) { return 0; }
+    public int API_IsMuted(int a0) { return -1; }
+    public int API_IsOnHold(int a0) { return -1; }
     public boolean API_IsOnline() { return false; }
     public boolean API_IsRegistered() { return false; }
     public int API_IsRegisteredEx() { return 0; }
     public boolean API_IsSpeaking() { return false; }
-    public boolean API_IsTerminated() { return false; }
     public String API_LoadFile(String a0) { return ""; }
     public boolean API_LoadFileRemote(String a0) { return false; }
     public String API_LoadFileRemoteSync(String a0) { return ""; }
-    public void API_MightStop() {}
     public boolean API_Mute(int a0, boolean a1) { return false; }
     public boolean API_MuteEx(int a0, boolean a1, int a2) { return false; }
     public boolean API_NATKeepAlive(String a0) { return false; }
-    public boolean API_NeedRatingRequest() { return false; }
     public boolean API_NewUser(String a0) { return false; }
     public String API_NextCallID(String a0) { return ""; }
     public void API_NoUnregister() {}
     public boolean API_NumExists() { return false; }
-    public SIPNotification API_ParseNotification(String a0) { return null; }
     public boolean API_PeerIsMizu(int a0) { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
-    public String API_Poll(boolean a0) { return ""; }
-    public String API_PollSync(boolean a0) { return ""; }
     public boolean API_PushContactlist(String a0) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, String a2) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, int a2) { return false; }
     public String API_RTPStat(int a0) { return ""; }
-    public boolean API_ReStart() { return false; }
     public boolean API_RecFiles_Clear() { return false; }
     public boolean API_RecFiles_Del() { return false; }
     public boolean API_RecFiles_Upload() { return false; }
@@ -286,21 +201,9 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetCredentialsMD5(String a0, String a1, String a2, String a3) { return false; }
     public boolean API_SetLine(int a0) { return false; }
     public boolean API_SetLineEx(String a0) { return false; }
-    public boolean API_SetLineParameter(int a0, String a1, String a2, int a3) { return false; }
-    public boolean API_SetLineParameter(int a0, String a1, boolean a2, int a3) { return false; }
-    public boolean API_SetLineParameter(int a0, String a1, int a2, int a3) { return false; }
-    public boolean API_SetLineParameter(int a0, String a1, long a2, int a3) { return false; }
-    public boolean API_SetNotificationListener(SIPNotificationListener a0) { return false; }
-    public boolean API_SetParameter(String a0, String a1) { return false; }
-    public boolean API_SetParameter(String a0, boolean a1) { return false; }
-    public boolean API_SetParameter(String a0, int a1) { return false; }
-    public boolean API_SetParameter(String a0, long a1) { return false; }
-    public boolean API_SetParameters(String a0) { return false; }
     public boolean API_SetPresenceStatus(String a0) { return false; }
     public boolean API_SetSDPField(int a0, String a1, int a2) { return false; }
     public boolean API_SetSIPHeader(int a0, String a1) { return false; }
-    public boolean API_SetSSID(String a0) { return false; }
-    public boolean API_SetSSLContext(SSLContext a0) { return false; }
     public boolean API_SetSpeakerMode(boolean a0) { return false; }
     public boolean API_SetUUI(int a0, String a1, int a2) { return false; }
     public boolean API_SetVolume(int a0, int a1) { return false; }
@@ -308,18 +211,11 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetVolumeIn(int a0) { return false; }
     public boolean API_SetVolumeOut(int a0) { return false; }
     public boolean API_SetWhitelist(String a0) { return false; }
-    public int API_ShouldReset() { return 0; }
-    public boolean API_ShouldResetBeforeCall() { return false; }
-    public void API_Start() {}
     public boolean API_StartRing(int a0) { return false; }
-    public boolean API_StartStack() { return false; }
-    public void API_Stop(boolean a0) {}
     public boolean API_StopRing(int a0) { return false; }
     public boolean API_StopVideo(int a0, int a1) { return false; }
     public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
     public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
-    public boolean API_Test() { return false; }
-    public String API_TestEcho(String a0) { return ""; }
     public boolean API_Transfer(int a0, String a1) { return false; }
     public boolean API_Unregister(String a0, String a1, int a2, int a3) { return false; }
     public boolean API_Unsubscribe() { return false; }
@@ -329,50 +225,1188 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_VideoDisplayAccept() { return false; }
     public String API_VideoGetCodec() { return ""; }
     public String API_VideoGetCointainer() { return ""; }
-    public int API_VideoGetPayload() { return 0; }
+    public int API_VideoGetPayload() { return 126; }
     public boolean API_VoiceRecord() { return false; }
     public boolean API_VoiceRecord(String a0) { return false; }
     public boolean API_VoiceRecord(int a0) { return false; }
     public boolean API_VoiceRecord(int a0, int a1) { return false; }
     public boolean API_VoiceRecord(int a0, int a1, String a2) { return false; }
     public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
-    public boolean API_WaitFor() { return false; }
-    public boolean API_WaitFor(int a0) { return false; }
     public int CallIDToLine(String a0) { return 0; }
-    public void DoStop(int a0) {}
-    public String GetFieldAuthusername() { return ""; }
-    public String GetFieldCallto() { return ""; }
-    public String GetFieldDisplayname() { return ""; }
-    public String GetFieldPwd() { return ""; }
-    public String GetFieldServer() { return ""; }
-    public String GetFieldUsername() { return ""; }
-    public void InitJSObj() {}
     public String LineToCallID(int a0) { return ""; }
-    public void LoadSettings() {}
-    public void LoadVolumeSettings(boolean a0) {}
-    public void LogEnvironment() {}
     public void PlayRingToneInner(boolean a0, int a1, boolean a2) {}
-    public int ProcessCfgvideo(int a0) { return 0; }
-    public void PutToDebugLog(int a0, String a1) {}
-    public void QuariviaTick() {}
-    public void SaveAllSettings() {}
-    public void SetCodec(String a0) {}
-    public void SetFieldAuthusername(String a0) {}
-    public void SetFieldCallto(String a0, boolean a1) {}
-    public void SetFieldDisplayname(String a0) {}
-    public void SetFieldPwd(String a0) {}
-    public void SetFieldServer(String a0, boolean a1, int a2) {}
-    public void SetFieldUsername(String a0) {}
-    public void SetPrefCodec(String a0) {}
-    public void SetPrefVCodec(String a0) {}
-    public void SetStatusText(String a0) {}
-    public void SetVCodec(String a0) {}
-    public void TranslateGUI() {}
-    public URL getDocumentBase() { return null; }
-    public String getParameter(String a0) { return ""; }
-    public int getParameter(String a0, int a1) { return 0; }
-    public void jbInit() {}
-    public void parseDOCParams(String a0) {}
-    // GEN-END QuariVia
+    // ------------------------------------------------------------------ API: lifecycle
+
+    /** Set when the stack has stopped; API_WaitFor waits for it. */
+    volatile boolean terminated = false;
+    /** A reason (>0) for which the caller should restart the stack; 0 when none. */
+    int shouldResetReason = 0;
+
+    /** Loads the settings when that has not happened yet, then starts the stack. */
+    public void API_Start() {
+        init();
+        common.sendNotification("START,api", 1);
+        API_StartStack();
+    }
+
+    /** Starts the stack on the settings already loaded. */
+    public boolean API_StartStack() {
+        if (common == null) {
+            return false;
+        }
+        terminated = false;
+        if (modulestatus < 3) {
+            modulestatus = 3;
+        }
+        return true;
+    }
+
+    public boolean API_ReStart() {
+        API_Stop(true);
+        return API_StartStack();
+    }
+
+    /** Stops the stack and saves the settings; the panel may be started again. */
+    public void API_Stop(boolean fast) {
+        if (terminated) {
+            return;
+        }
+        PutToDebugLog(3, "EVENT, stop" + (fast ? " fast" : ""));
+        try {
+            if (maintimer != null) {
+                maintimer.stop();
+            }
+            SaveAllSettings();
+        } catch (Throwable e) {
+            common.logException(2, "stop", e);
+        }
+        modulestatus = 9;
+        common.sendNotification("STOP,api", 2);
+        synchronized (this) {
+            terminated = true;
+            notifyAll();
+        }
+    }
+
+    /** Stops and closes the window when there is one. */
+    public void API_Exit() {
+        API_Stop(true);
+        java.awt.Window w = SwingUtilities.getWindowAncestor(this);
+        if (w != null) {
+            w.dispose();
+        }
+    }
+
+    /** Exits and lets this core go as the process-wide one. */
+    public void API_ExitEx() {
+        API_Exit();
+        if (PhoneCore.instance == common) {
+            PhoneCore.instance = null;
+        }
+    }
+
+    /** Blocks until the stack stops. */
+    public boolean API_WaitFor() {
+        return API_WaitFor(0);
+    }
+
+    /** Blocks until the stack stops, at most ms milliseconds when ms > 0; true when it stopped. */
+    public boolean API_WaitFor(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (this) {
+            while (!terminated) {
+                long left = ms > 0 ? end - System.currentTimeMillis() : 0;
+                if (ms > 0 && left <= 0) {
+                    break;
+                }
+                try {
+                    wait(ms > 0 ? left : 1000);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            return terminated;
+        }
+    }
+
+    /** The host may stop the program soon: the settings are saved now. */
+    public void API_MightStop() {
+        SaveAllSettings();
+    }
+
+    public boolean API_IsTerminated() {
+        return terminated;
+    }
+
+    public String API_GetVersion() {
+        return PhoneCore.versionName;
+    }
+
+    /** Starts the built-in test run (AsyncTaskThread task 43). */
+    public boolean API_Test() {
+        new AsyncTaskThread(common, 43);
+        return true;
+    }
+
+    /** Gives the text back, to check that the API answers. */
+    public String API_TestEcho(String params) {
+        return params == null ? "" : params;
+    }
+
+    /** The reason for which the stack should be restarted, once; 0 when none. */
+    public int API_ShouldReset() {
+        int reason = shouldResetReason;
+        shouldResetReason = 0;
+        return reason;
+    }
+
+    public boolean API_ShouldResetBeforeCall() {
+        return terminated || shouldResetReason > 0;
+    }
+
+    public boolean API_SetSSLContext(SSLContext context) {
+        common.sslContext = context;
+        return true;
+    }
+
+    /** No rating service is known to this program. */
+    public boolean API_NeedRatingRequest() {
+        return false;
+    }
+
+    // ------------------------------------------------------------------ API: configuration
+
+    public boolean API_SetParameter(String key, String value) {
+        if (key == null || key.trim().length() < 1) {
+            return false;
+        }
+        common.setParameter(key, value, true, PhoneCore.SOURCE_API, false);
+        if (key.trim().equalsIgnoreCase("loglevel")) {
+            common.logLevel = PhoneCore.parseInt(value, common.logLevel);
+            common.applyLogLevel();
+        }
+        return true;
+    }
+
+    public boolean API_SetParameter(String key, int value) {
+        return API_SetParameter(key, PhoneCore.intToStr(value));
+    }
+
+    public boolean API_SetParameter(String key, long value) {
+        return API_SetParameter(key, PhoneCore.longToStr(value));
+    }
+
+    public boolean API_SetParameter(String key, boolean value) {
+        return API_SetParameter(key, value ? "true" : "false");
+    }
+
+    /** Sets several parameters given as key=value lines. */
+    public boolean API_SetParameters(String text) {
+        boolean any = false;
+        for (String line : (text == null ? "" : text).split("\r?\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                any |= API_SetParameter(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            }
+        }
+        return any;
+    }
+
+    public String API_GetParameter(String key) {
+        return common.getSetting(key, "");
+    }
+
+    /** A parameter for one line; the scope is kept with it. */
+    public boolean API_SetLineParameter(int line, String key, String value, int scope) {
+        if (key == null || key.trim().length() < 1) {
+            return false;
+        }
+        common.lineParams.put(PhoneCore.intToStr(line) + ":" + key.trim().toLowerCase(Locale.ROOT), value == null ? "" : value);
+        return true;
+    }
+
+    public boolean API_SetLineParameter(int line, String key, int value, int scope) {
+        return API_SetLineParameter(line, key, PhoneCore.intToStr(value), scope);
+    }
+
+    public boolean API_SetLineParameter(int line, String key, long value, int scope) {
+        return API_SetLineParameter(line, key, PhoneCore.longToStr(value), scope);
+    }
+
+    public boolean API_SetLineParameter(int line, String key, boolean value, int scope) {
+        return API_SetLineParameter(line, key, value ? "true" : "false", scope);
+    }
+
+    /** The line's own value of a parameter, else the global one. */
+    public String API_GetLineParameter(int line, String key) {
+        String v = common.lineParams.get(PhoneCore.intToStr(line) + ":" + (key == null ? "" : key.trim().toLowerCase(Locale.ROOT)));
+        return v != null ? v : common.getSetting(key, "");
+    }
+
+    /** Deletes the stored settings and clears the values of this run (those the API set stay). */
+    public boolean API_DelSettings() {
+        return API_DelSettings(30);
+    }
+
+    /** As API_DelSettings, with id as the reason logged. */
+    public boolean API_DelSettings(int id) {
+        return common.resetSettings(0, id);
+    }
+
+    public boolean API_SetSSID(String value) {
+        return API_SetParameter("ssid", value);
+    }
+
+    /** A fingerprint of all current settings, to tell whether the configuration changed. */
+    public String API_GetConfigHash() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (common.params) {
+            for (Map.Entry<String, String> e : new TreeMap<String, String>(common.params).entrySet()) {
+                sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+            }
+        }
+        return common.fingerprint(sb.toString());
+    }
+
+    public String API_GetBindir() {
+        return common.appPath;
+    }
+
+    public String API_GetWorkdir() {
+        return common.workPath;
+    }
+
+    public String API_GetAltWorkdir() {
+        return common.storageDir.length() > 0 ? common.storageDir : common.basePath;
+    }
+
+    public String API_GetLogPath() {
+        return common.logPath + PhoneCore.LOG_FILE;
+    }
+
+    /** The hardware address of the first network interface that has one, "" when none. */
+    public String API_GetMAC() {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = ni.getHardwareAddress();
+                if (mac != null && mac.length > 0 && !ni.isLoopback()) {
+                    StringBuilder sb = new StringBuilder();
+                    for (byte b : mac) {
+                        sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02x", b));
+                    }
+                    return sb.toString();
+                }
+            }
+        } catch (Throwable e) {
+            common.logException(4, "get mac", e);
+        }
+        return "";
+    }
+
+    /** A random id made on first use and kept in the stored settings. */
+    public String API_GetDeviceID() {
+        String id = common.getStoredValue("deviceid");
+        if (id.length() < 1) {
+            id = UUID.randomUUID().toString();
+            common.putSetting("deviceid", id);
+        }
+        return id;
+    }
+
+    // ------------------------------------------------------------------ API: notifications and logs
+
+    public boolean API_SetNotificationListener(SIPNotificationListener listener) {
+        common.setNotificationListener(listener);
+        return true;
+    }
+
+    /** The oldest queued notification, or null when none is queued. */
+    public SIPNotification API_GetNotification() {
+        String line = common.nextNotification(0);
+        return line.length() > 0 ? SIPNotification.parse(line) : null;
+    }
+
+    /**
+     * The queued notifications (all of them, or only the oldest), each after the notification
+     * prefix and ended by CRLF; "" when none is queued.
+     */
+    public String API_Poll(boolean all) {
+        return pollNotifications(all, 0);
+    }
+
+    /** As API_Poll, but waits up to a minute for a notification when none is queued. */
+    public String API_PollSync(boolean all) {
+        return pollNotifications(all, 60000);
+    }
+
+    private String pollNotifications(boolean all, long waitMs) {
+        StringBuilder sb = new StringBuilder();
+        String line = common.nextNotification(waitMs);
+        while (line.length() > 0) {
+            sb.append(common.notificationPrefix).append(line).append("\r\n");
+            line = all ? common.nextNotification(0) : "";
+        }
+        return sb.toString();
+    }
+
+    public SIPNotification API_ParseNotification(String text) {
+        return SIPNotification.parse(text);
+    }
+
+    public boolean API_AddLog(String text) {
+        return API_AddLog(1, text);
+    }
+
+    public boolean API_AddLog(int level, String text) {
+        common.log(level, text);
+        return true;
+    }
+
+
+    // ------------------------------------------------------------------ window part (hand written)
+
+    /** Delay between a request for an async settings save (asynccfgsave) and the save, in ms. */
+    static final long ASYNC_SAVE_DELAY_MS = 1000;
+    /** Default slider value when nothing is stored. */
+    static final int DEFAULT_VOLUME = 50;
+
+    // Labels and fields of the account and the destination. All components are made here, so a
+    // headless new QuariVia() (SDK use) has them too; jbInit() only lays them out.
+    public JLabel label1 = new JLabel("Password");
+    public JLabel label2 = new JLabel("Username");
+    public JLabel label3 = new JLabel("Call to");
+    public JLabel label4 = new JLabel("Server");
+    public JLabel label5 = new JLabel(" ");
+    public JLabel label7 = new JLabel("");
+    public JLabel jLabel1 = new JLabel("Auth username");
+    public JLabel jLabel2 = new JLabel("Speaker");
+    public JLabel jLabel3 = new JLabel("Microphone");
+    public JLabel jLabel4 = new JLabel("Display name");
+    public JLabel jLabel1xx = new JLabel("");
+    public JTextField field_server = new JTextField(20);
+    public JTextField field_username = new JTextField(20);
+    public JPasswordField field_password = new JPasswordField(20);
+    public JTextField field_authusername = new JTextField(20);
+    public JTextField field_displayname = new JTextField(20);
+    public JTextField field_callto = new JTextField(20);
+    public JCheckBox jCheckBox1 = new JCheckBox("Save settings");
+
+    // Dial pad.
+    public JButton jButton1 = new JButton("1");
+    public JButton jButton2 = new JButton("2");
+    public JButton jButton3 = new JButton("3");
+    public JButton jButton4 = new JButton("4");
+    public JButton jButton5 = new JButton("5");
+    public JButton jButton6 = new JButton("6");
+    public JButton jButton7 = new JButton("7");
+    public JButton jButton8 = new JButton("8");
+    public JButton jButton9 = new JButton("9");
+    public JButton jButton10 = new JButton("*");
+    public JButton jButton11 = new JButton("0");
+    public JButton jButton12 = new JButton("#");
+
+    // Call and hang-up (shown unless showButton18 / showButton19 turn them off).
+    public JButton jButton18 = new JButton("Call");
+    public JButton jButton19 = new JButton("Hangup");
+
+    // Logs (the loader decides its visibility) and the debug button shown at logLevel > 4.
+    public JButton jButton16 = new JButton("Logs");
+    public JButton jButton29 = new JButton("Trace");
+
+    // Buttons the loader only shows or hides and that have no action here yet.
+    public JButton jButton13 = new JButton("Message");
+    public JButton jButton14 = new JButton("Account");
+    public JButton jButton15 = new JButton("Chat");
+    public JButton jButton17 = new JButton("Hold");
+    public JButton jButton20 = new JButton("Trace 1");
+    public JButton jButton21 = new JButton("Trace 2");
+    public JButton jButton22 = new JButton("Trace 3");
+    public JButton jButton23 = new JButton("Settings");
+    public JButton jButton24 = new JButton("Trace 4");
+    public JButton jButton25 = new JButton("Mute");
+    public JButton button1 = new JButton("Transfer");
+    public JButton button2 = new JButton("Conference");
+
+    // Icons (speaker, microphone, logo) and video.
+    public JButton jButton26 = new JButton();
+    public JButton jButton27 = new JButton();
+    public JButton jButton28 = new JButton();
+    public JButton jButton30 = new JButton("Video");
+    public JButton jButton31 = new JButton("Stop video");
+
+    // Volume: jSlider1/jSlider2 in the two-slider layout, jSlider3/jSlider4 in the single-volume one.
+    public JSlider jSlider1 = new JSlider(JSlider.HORIZONTAL, 0, 100, DEFAULT_VOLUME);
+    public JSlider jSlider2 = new JSlider(JSlider.HORIZONTAL, 0, 100, DEFAULT_VOLUME);
+    public JSlider jSlider3 = new JSlider(JSlider.HORIZONTAL, 0, 100, DEFAULT_VOLUME);
+    public JSlider jSlider4 = new JSlider(JSlider.HORIZONTAL, 0, 100, DEFAULT_VOLUME);
+
+    // Trace area.
+    public JTextArea jTextArea1 = new JTextArea(6, 30);
+    public JScrollPane jScrollPane1 = new JScrollPane(jTextArea1);
+    public JButton button3 = new JButton("Clear");
+    public JButton button4 = new JButton("Log");
+    public JButton button5 = new JButton("Copy");
+
+    private boolean initDone = false;
+    private boolean layoutDone = false;
+    private boolean stopDone = false;
+    private final Object stopLock = new Object();
+    /** Set while this class moves the sliders itself, so no volume is sent to the engine then. */
+    private boolean volumeUpdating = false;
+    /** The last status text; label5 shows it. */
+    private volatile String laststatus = "";
+    private java.util.concurrent.ExecutorService guiworker = null;
+    private static JFrame mainwindow = null;
+
+    public QuariVia() {
+        super();
+        // Components that the loader only shows on demand, or that have no action yet, start
+        // hidden; the rest start visible and the loader hides what the settings turn off.
+        JComponent[] hidden = { jButton13, jButton14, jButton15, jButton17, jButton20, jButton21, jButton22,
+                jButton23, jButton24, jButton25, jButton28, jButton29, jButton30, jButton31, button1, button2 };
+        for (JComponent c : hidden) {
+            c.setVisible(false);
+        }
+        jButton30.setEnabled(false);
+        jButton31.setEnabled(false);
+        jButton26.setToolTipText("Speaker volume");
+        jButton27.setToolTipText("Microphone volume");
+        jButton18.setToolTipText("Call the number in the call-to field");
+        jButton19.setToolTipText("End the call");
+        jButton16.setToolTipText("Show the log window");
+        jCheckBox1.setToolTipText("Remember server, username and password");
+        jTextArea1.setEditable(false);
+        addHandlers();
+    }
+
+    // ------------------------------------------------------------------ applet style
+
+    public String getParameter(String key) {
+        if (common == null || key == null) {
+            return "";
+        }
+        return common.getSetting(key.toLowerCase(), "");
+    }
+
+    public int getParameter(String key, int def) {
+        return toInt(getParameter(key), def);
+    }
+
+    /** The page the phone runs in; a standalone program has none. */
+    public URL getDocumentBase() {
+        if (isStandalone || common == null) {
+            return null;
+        }
+        return common.getDocumentUrl();
+    }
+
+    /** What the applet host calls first: loads every setting once (SettingsLoader lays out the panel). */
+    public void init() {
+        synchronized (this) {
+            if (initDone) {
+                return;
+            }
+            initDone = true;
+        }
+        try {
+            new SettingsLoader(this, common).onInit();
+        } catch (Throwable t) {
+            logError(1, "phone.init", t);
+        }
+    }
+
+    public void start() {
+        synchronized (stopLock) {
+            stopDone = false;
+        }
+        if (!initDone) {
+            init();
+        }
+        try {
+            API_Start();
+        } catch (Throwable t) {
+            logError(1, "phone.start", t);
+        }
+    }
+
+    /** The applet host's stop: the phone stops here only when handleappletstop asks it. */
+    public void stop() {
+        if (common != null && common.handleAppletStop) {
+            DoStop(2);
+        }
+    }
+
+    public void destroy() {
+        DoStop(3);
+    }
+
+    /**
+     * Stops the phone once: the timer, then the settings save, then the engine. reason: 0 window
+     * closed, 1 shutdown hook, 2 applet stop, 3 applet destroy.
+     */
+    public void DoStop(int reason) {
+        synchronized (stopLock) {
+            if (stopDone) {
+                return;
+            }
+            stopDone = true;
+        }
+        PutToDebugLog(3, "EVENT,stop requested (" + reason + ")");
+        try {
+            API_Stop(true);
+        } catch (Throwable t) {
+            logError(3, "phone.stop api", t);
+        }
+        synchronized (this) {
+            if (guiworker != null) {
+                guiworker.shutdown();
+                guiworker = null;
+            }
+        }
+    }
+
+    /** The applet host: key=value arguments become the command line, the panel goes in a JFrame. */
+    public static void main(String[] args) {
+        StringBuilder cmd = new StringBuilder();
+        if (args != null) {
+            for (String arg : args) {
+                if (arg == null) {
+                    continue;
+                }
+                arg = arg.replace('\r', ' ').replace('\n', ' ').trim();
+                if (arg.length() > 0) {
+                    cmd.append("\r\n").append(arg);
+                }
+            }
+        }
+        // CRLF before every line and one after the last, so each key is found as "\r\nkey=".
+        commandline = cmd.length() > 0 ? cmd.append("\r\n").toString() : "";
+
+        final QuariVia panel = new QuariVia();
+        panel.isStandalone = true;
+        try {
+            panel.jbInit();
+        } catch (Throwable t) {
+            panel.logError(2, "phone.main jbinit", t);
+        }
+        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        createWindow(panel);
+                    }
+                });
+            } catch (Throwable t) {
+                panel.logError(1, "phone.main window", t);
+            }
+        }
+        Runtime.getRuntime().addShutdownHook(new ShutdownHookThread(panel));
+        panel.start();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (mainwindow != null) {
+                    mainwindow.setTitle(appTitle());
+                }
+            }
+        });
+    }
+
+    private static String appTitle() {
+        String name = PhoneCore.appName;
+        return name == null || name.trim().length() < 1 ? "QuariVia" : name.trim();
+    }
+
+    private static void createWindow(final QuariVia panel) {
+        final JFrame window = new JFrame(appTitle());
+        window.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        window.addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                window.setVisible(false);
+                // The stop may wait for the engine: not on the event thread.
+                Thread closer = new Thread(new Runnable() {
+                    public void run() {
+                        panel.DoStop(0);
+                        System.exit(0);
+                    }
+                }, "WindowClose");
+                closer.start();
+            }
+        });
+        window.getContentPane().add(panel, java.awt.BorderLayout.CENTER);
+        window.pack();
+        java.awt.Dimension size = window.getSize();
+        window.setSize(Math.max(size.width, 380), Math.min(Math.max(size.height, 480), 900));
+        window.setLocationByPlatform(true);
+        window.setVisible(true);
+        mainwindow = window;
+    }
+
+    // ------------------------------------------------------------------ layout and handlers
+
+    public void jbInit() throws Exception {
+        synchronized (this) {
+            if (layoutDone) {
+                return;
+            }
+            layoutDone = true;
+        }
+        setLayout(new java.awt.GridBagLayout());
+        setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+        int row = 0;
+
+        JPanel top = new JPanel(new java.awt.BorderLayout());
+        top.add(label7, java.awt.BorderLayout.CENTER);
+        top.add(jButton28, java.awt.BorderLayout.EAST);
+        add(top, cell(0, row++, 2, 1, 1.0));
+
+        JLabel[] labels = { label4, label2, label1, jLabel1, jLabel4, label3 };
+        JComponent[] fields = { field_server, field_username, field_password, field_authusername,
+                field_displayname, field_callto };
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i] == label3) {
+                add(jCheckBox1, cell(1, row++, 1, 0, 0));
+            }
+            labels[i].setLabelFor(fields[i]);
+            add(labels[i], cell(0, row, 1, 0, 0));
+            add(fields[i], cell(1, row++, 1, 1.0, 0));
+        }
+
+        JPanel calls = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 4, 2));
+        JComponent[] callbuttons = { jButton18, jButton19, jButton17, jButton25, button1, button2, jButton13,
+                jButton15, jButton14 };
+        for (JComponent c : callbuttons) {
+            calls.add(c);
+        }
+        add(calls, cell(0, row++, 2, 1.0, 0));
+
+        JPanel dialpad = new JPanel(new java.awt.GridLayout(4, 3, 4, 4));
+        for (JButton b : dialButtons()) {
+            dialpad.add(b);
+        }
+        add(dialpad, cell(0, row++, 2, 1.0, 0));
+
+        JPanel volumes = new JPanel(new java.awt.GridBagLayout());
+        volumes.add(jLabel2, cell(0, 0, 1, 0, 0));
+        volumes.add(jSlider1, cell(1, 0, 1, 1.0, 0));
+        volumes.add(jLabel3, cell(0, 1, 1, 0, 0));
+        volumes.add(jSlider2, cell(1, 1, 1, 1.0, 0));
+        volumes.add(jButton26, cell(0, 2, 1, 0, 0));
+        volumes.add(jSlider3, cell(1, 2, 1, 1.0, 0));
+        volumes.add(jButton27, cell(0, 3, 1, 0, 0));
+        volumes.add(jSlider4, cell(1, 3, 1, 1.0, 0));
+        add(volumes, cell(0, row++, 2, 1.0, 0));
+
+        add(label5, cell(0, row++, 2, 1.0, 0));
+        add(jLabel1xx, cell(0, row++, 2, 1.0, 0));
+
+        JPanel tools = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 4, 2));
+        JComponent[] toolbuttons = { jButton16, jButton29, jButton23, jButton20, jButton21, jButton22, jButton24,
+                jButton30, jButton31 };
+        for (JComponent c : toolbuttons) {
+            tools.add(c);
+        }
+        add(tools, cell(0, row++, 2, 1.0, 0));
+
+        JPanel tracebuttons = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 4, 2));
+        tracebuttons.add(button3);
+        tracebuttons.add(button4);
+        tracebuttons.add(button5);
+        java.awt.GridBagConstraints area = cell(0, row++, 2, 1.0, 1.0);
+        area.fill = java.awt.GridBagConstraints.BOTH;
+        add(jScrollPane1, area);
+        add(tracebuttons, cell(0, row++, 2, 1.0, 0));
+        // Takes the spare height when the trace area is hidden, so the rest stays at the top.
+        add(new JPanel(), cell(0, row++, 2, 0, 0.001));
+        revalidate();
+    }
+
+    private static java.awt.GridBagConstraints cell(int x, int y, int width, double weightx, double weighty) {
+        java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+        c.gridx = x;
+        c.gridy = y;
+        c.gridwidth = width;
+        c.weightx = weightx;
+        c.weighty = weighty;
+        c.anchor = java.awt.GridBagConstraints.WEST;
+        c.fill = weightx > 0 ? java.awt.GridBagConstraints.HORIZONTAL : java.awt.GridBagConstraints.NONE;
+        c.insets = new java.awt.Insets(2, 2, 2, 2);
+        return c;
+    }
+
+    private JButton[] dialButtons() {
+        return new JButton[] { jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8,
+                jButton9, jButton10, jButton11, jButton12 };
+    }
+
+    private void addHandlers() {
+        for (final JButton b : dialButtons()) {
+            b.addActionListener(e -> onDialKey(b.getText()));
+        }
+        jButton18.addActionListener(e -> onCall());
+        field_callto.addActionListener(e -> onCall());
+        jButton19.addActionListener(e -> onHangup());
+        jButton16.addActionListener(e -> showLogFrame());
+        jButton29.addActionListener(e -> showLogFrame());
+        jButton14.addActionListener(e -> toggleAccountFields());
+        jCheckBox1.addActionListener(e -> {
+            if (common != null) {
+                common.putSetting("savesettings", jCheckBox1.isSelected() ? "true" : "false");
+            }
+        });
+        jSlider1.addChangeListener(e -> onVolume(jSlider1, jSlider3, true));
+        jSlider3.addChangeListener(e -> onVolume(jSlider3, jSlider1, true));
+        jSlider2.addChangeListener(e -> onVolume(jSlider2, jSlider4, false));
+        jSlider4.addChangeListener(e -> onVolume(jSlider4, jSlider2, false));
+        button3.addActionListener(e -> jTextArea1.setText(""));
+        button4.addActionListener(e -> jTextArea1.setText(common == null ? "" : common.recentLog()));
+        button5.addActionListener(e -> {
+            jTextArea1.selectAll();
+            jTextArea1.copy();
+        });
+    }
+
+    /** A dial-pad key: a DTMF digit during a call, otherwise one more digit in the call-to field. */
+    private void onDialKey(final String digit) {
+        if (isInCall()) {
+            runAction(new Runnable() {
+                public void run() {
+                    API_Dtmf(-1, digit);
+                }
+            });
+        } else {
+            field_callto.setText(field_callto.getText() + digit);
+        }
+    }
+
+    private void onCall() {
+        final String to = GetFieldCallto();
+        runAction(new Runnable() {
+            public void run() {
+                API_Call(-1, to);
+            }
+        });
+    }
+
+    private void onHangup() {
+        runAction(new Runnable() {
+            public void run() {
+                API_Hangup(-1);
+            }
+        });
+    }
+
+    private boolean isInCall() {
+        try {
+            return mainthread != null && mainthread.callInSpeaking();
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** A user moved a volume slider: the engine gets the value, the twin slider follows. */
+    private void onVolume(JSlider slider, JSlider twin, final boolean speaker) {
+        if (volumeUpdating || slider.getValueIsAdjusting() || !SwingUtilities.isEventDispatchThread()) {
+            // The loader's own setValue calls run off the event thread and are no user change.
+            return;
+        }
+        final int value = slider.getValue();
+        setSlider(twin, value);
+        runAction(new Runnable() {
+            public void run() {
+                if (speaker) {
+                    API_SetVolumeOut(value);
+                } else {
+                    API_SetVolumeIn(value);
+                }
+            }
+        });
+    }
+
+    private void setSlider(JSlider slider, int value) {
+        volumeUpdating = true;
+        try {
+            slider.setValue(Math.max(slider.getMinimum(), Math.min(slider.getMaximum(), value)));
+        } finally {
+            volumeUpdating = false;
+        }
+    }
+
+    private void showLogFrame() {
+        try {
+            if (logframe == null) {
+                LogFrame lf = new LogFrame(common);
+                lf.setTitle("Logs");
+                lf.setSize(640, 480);
+                if (common != null) {
+                    common.setLogFrame(lf);
+                }
+                logframe = lf;
+            }
+            logframe.setVisible(true);
+            logframe.toFront();
+        } catch (Throwable t) {
+            logError(2, "phone.logframe", t);
+        }
+    }
+
+    /** The compact layout's account button: shows or hides the account fields. */
+    private void toggleAccountFields() {
+        boolean show = !field_username.isVisible();
+        boolean account = show && !(common != null && common.hideAccount);
+        boolean server = account && !PhoneCore.hideServer;
+        label4.setVisible(server);
+        field_server.setVisible(server);
+        label2.setVisible(account);
+        field_username.setVisible(account);
+        label1.setVisible(account);
+        field_password.setVisible(account);
+        revalidate();
+        repaint();
+    }
+
+    /** Engine calls from the window run on one worker thread in click order, not on the event thread. */
+    private void runAction(final Runnable action) {
+        java.util.concurrent.ExecutorService worker;
+        synchronized (this) {
+            if (guiworker == null) {
+                guiworker = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+                    Thread t = new Thread(r, "GuiAction");
+                    t.setDaemon(true);
+                    return t;
+                });
+            }
+            worker = guiworker;
+        }
+        worker.execute(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    logError(2, "phone.guiaction", t);
+                }
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ fields and status
+
+    public void SetStatusText(String text) {
+        laststatus = text == null ? "" : text;
+        showStatus();
+    }
+
+    /** label5 is changed on the event thread once it is on screen; before that (or headless) at once. */
+    private void showStatus() {
+        if (SwingUtilities.isEventDispatchThread() || !label5.isDisplayable()) {
+            String s = laststatus;
+            label5.setText(s.length() > 0 ? s : " ");
+        } else {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    showStatus();
+                }
+            });
+        }
+    }
+
+    /** overwrite false fills the field only while it is empty; source is where the value came from (logged). */
+    public void SetFieldServer(String server, boolean overwrite, int source) {
+        server = server == null ? "" : server.trim();
+        if (!overwrite && GetFieldServer().length() > 0) {
+            return;
+        }
+        field_server.setText(server);
+        serverdomainandport = server;
+        PutToDebugLog(5, "EVENT,server field set to " + server + " (" + source + ")");
+    }
+
+    public String GetFieldServer() {
+        return fieldText(field_server);
+    }
+
+    public void SetFieldUsername(String username) {
+        field_username.setText(username == null ? "" : username.trim());
+    }
+
+    public String GetFieldUsername() {
+        return fieldText(field_username);
+    }
+
+    public void SetFieldAuthusername(String username) {
+        field_authusername.setText(username == null ? "" : username.trim());
+    }
+
+    public String GetFieldAuthusername() {
+        return fieldText(field_authusername);
+    }
+
+    public void SetFieldPwd(String password) {
+        field_password.setText(password == null ? "" : password);
+    }
+
+    public String GetFieldPwd() {
+        char[] p = field_password.getPassword();
+        return p == null ? "" : new String(p);
+    }
+
+    public void SetFieldDisplayname(String name) {
+        field_displayname.setText(name == null ? "" : name.trim());
+    }
+
+    public String GetFieldDisplayname() {
+        return fieldText(field_displayname);
+    }
+
+    /** overwrite false fills the field only while it is empty. */
+    public void SetFieldCallto(String callto, boolean overwrite) {
+        callto = callto == null ? "" : callto.trim();
+        if (!overwrite && GetFieldCallto().length() > 0) {
+            return;
+        }
+        field_callto.setText(callto);
+    }
+
+    public String GetFieldCallto() {
+        return fieldText(field_callto);
+    }
+
+    private static String fieldText(javax.swing.text.JTextComponent field) {
+        if (field == null) {
+            return "";
+        }
+        String s = field.getText();
+        return s == null ? "" : s.trim();
+    }
+
+    // ------------------------------------------------------------------ logging
+
+    public void PutToDebugLog(int level, String text) {
+        PhoneCore core = common;
+        if (core != null) {
+            core.log(level, text);
+        } else if (level <= 3) {
+            System.out.println(text);
+        }
+    }
+
+    private void logError(int level, String where, Throwable t) {
+        PhoneCore core = common;
+        if (core != null) {
+            core.logException(level, where, t);
+        } else if (level <= 3) {
+            System.out.println("ERROR, " + where + " " + t);
+        }
+    }
+
+    public void LogEnvironment() {
+        PutToDebugLog(5, "EVENT,environment: java " + System.getProperty("java.version", "") + " ("
+                + System.getProperty("java.vendor", "") + "), os " + System.getProperty("os.name", "") + " "
+                + System.getProperty("os.version", "") + " " + System.getProperty("os.arch", "") + ", headless "
+                + java.awt.GraphicsEnvironment.isHeadless() + ", standalone " + isStandalone);
+    }
+
+    // ------------------------------------------------------------------ timer tick
+
+    /** Called by the Swing timer (TickListener): shows the status text and runs a due settings save. */
+    public void QuariviaTick() {
+        try {
+            if (!laststatus.equals(label5.getText()) && laststatus.length() > 0) {
+                showStatus();
+            }
+            if (asynccfgsave > 0 && PhoneCore.currentTime() - asynccfgsave >= ASYNC_SAVE_DELAY_MS) {
+                asynccfgsave = 0;
+                SaveAllSettings();
+            }
+        } catch (Throwable t) {
+            logError(3, "phone.tick", t);
+        }
+    }
+
+    // ------------------------------------------------------------------ stored settings
+
+    /** The stored settings file, then the typed fields from what it holds. */
+    public void LoadSettings() {
+        if (common == null) {
+            return;
+        }
+        try {
+            common.loadStoredSettings();
+            fillFromStore(field_server, "serveraddress");
+            fillFromStore(field_username, "username");
+            fillFromStore(field_authusername, "authusername");
+            fillFromStore(field_displayname, "displayname");
+            fillFromStore(field_callto, "callto");
+            String pwd = common.getStoredValue("password");
+            if (pwd.length() > 0) {
+                if (common.passwordEncoding > 0) {
+                    pwd = common.convertPassword(false, pwd);
+                }
+                SetFieldPwd(pwd);
+            }
+            String save = common.getStoredValue("savesettings");
+            if (save.length() > 0) {
+                jCheckBox1.setSelected(isTrue(save));
+            }
+        } catch (Throwable t) {
+            logError(2, "phone.loadsettings", t);
+        }
+    }
+
+    private void fillFromStore(javax.swing.text.JTextComponent field, String key) {
+        String v = common.getStoredValue(key);
+        if (v.length() > 0) {
+            field.setText(v.trim());
+        }
+    }
+
+    /**
+     * Keeps the typed fields in the stored settings when "Save settings" is on, records that
+     * choice, and writes the stored-settings file.
+     */
+    public void SaveAllSettings() {
+        PhoneCore core = common;
+        if (core == null) {
+            return;
+        }
+        try {
+            boolean save = jCheckBox1.isSelected() || isTrue(core.getSetting("savesettings", ""));
+            if (save) {
+                storeField(core, "serveraddress", GetFieldServer());
+                storeField(core, "username", GetFieldUsername());
+                String pwd = GetFieldPwd();
+                if (pwd.length() > 0 && core.passwordEncoding > 0) {
+                    pwd = core.convertPassword(true, pwd);
+                }
+                storeField(core, "password", pwd);
+                storeField(core, "authusername", GetFieldAuthusername());
+                storeField(core, "displayname", GetFieldDisplayname());
+                storeField(core, "callto", GetFieldCallto());
+            }
+            core.putSetting("savesettings", save ? "true" : "false");
+            core.saveStoredSettings();
+        } catch (Throwable t) {
+            logError(2, "phone.savesettings", t);
+        }
+    }
+
+    /** An empty field is stored only to clear a value stored before, so it never hides a configured one. */
+    private static void storeField(PhoneCore core, String key, String value) {
+        if (value.length() > 0 || core.getStoredValue(key).length() > 0) {
+            core.putSetting(key, value);
+        }
+    }
+
+    private static boolean isTrue(String v) {
+        v = v == null ? "" : v.trim();
+        return v.equalsIgnoreCase("true") || v.equals("1") || v.equalsIgnoreCase("yes") || v.equalsIgnoreCase("on");
+    }
+
+    private static int toInt(String v, int def) {
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (Throwable t) {
+            return def;
+        }
+    }
+
+    /** Sets the speaker (true) or microphone (false) sliders from the stored volume. */
+    public void LoadVolumeSettings(boolean speaker) {
+        if (common == null) {
+            return;
+        }
+        JSlider first = speaker ? jSlider1 : jSlider2;
+        JSlider second = speaker ? jSlider3 : jSlider4;
+        int value = common.loadVolume(speaker, first.getValue());
+        setSlider(first, value);
+        setSlider(second, value);
+    }
+
+    // ------------------------------------------------------------------ page and codec settings
+
+    /** a=1&b=c from the page address: each pair (URL-decoded) becomes a setting from the URL. */
+    public void parseDOCParams(String query) {
+        if (query == null || common == null) {
+            return;
+        }
+        int hash = query.indexOf('#');
+        if (hash >= 0) {
+            query = query.substring(0, hash);
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq < 1) {
+                continue;
+            }
+            String key = urlDecode(pair.substring(0, eq)).trim();
+            String value = urlDecode(pair.substring(eq + 1)).trim();
+            if (key.length() > 0) {
+                common.setParameter(key, value, true, PhoneCore.SOURCE_URL, false);
+            }
+        }
+    }
+
+    private static String urlDecode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (Throwable t) {
+            return s;
+        }
+    }
+
+    public void SetCodec(String codec) {
+        if (common != null) {
+            common.codec = setCodecSetting("codec", codec);
+        }
+    }
+
+    public void SetPrefCodec(String codec) {
+        if (common != null) {
+            common.prefCodec = setCodecSetting("prefcodec", codec);
+        }
+    }
+
+    public void SetVCodec(String codec) {
+        if (common != null) {
+            common.vCodec = setCodecSetting("vcodec", codec);
+        }
+    }
+
+    public void SetPrefVCodec(String codec) {
+        if (common != null) {
+            common.prefVCodec = setCodecSetting("prefvcodec", codec);
+        }
+    }
+
+    /** Keeps the codec value as the setting of that name (a value the API set stays) and returns it. */
+    private String setCodecSetting(String key, String value) {
+        value = value == null ? "" : value.trim();
+        common.setParameter(key, value, true, PhoneCore.SOURCE_CONFIG, false);
+        return common.getSetting(key, value);
+    }
+
+    /**
+     * cfg is the video setting (0 off, 1 and up on); -1 reads it from the "video" setting. The
+     * video buttons are shown when it is on and video is available. Returns the setting.
+     */
+    public int ProcessCfgvideo(int cfg) {
+        int video = cfg;
+        if (video < 0) {
+            video = common == null ? 0 : toInt(common.getSetting("video", ""), PhoneCore.hasVideo() ? 1 : 0);
+        }
+        boolean show = video > 0 && PhoneCore.isVideoAvailable();
+        jButton30.setVisible(show);
+        jButton30.setEnabled(show);
+        jButton31.setVisible(show);
+        jButton31.setEnabled(show);
+        return video;
+    }
+
+    /** The GUI texts are English; a browser page would translate them, a standalone window does not. */
+    public void TranslateGUI() {
+    }
+
+    /** The JavaScript bridge of a browser page: nothing to do outside a browser. */
+    public void InitJSObj() {
+    }
 
 }

@@ -129,6 +129,60 @@ public class SIPNotification
 	{
 		common = core;
 	}
+
+	/**
+	 * Turns a notification line into its class by the type word in the first field. Short lines
+	 * are padded with empty fields, since each Parse reads its positions without a length check.
+	 * An unknown type word gives an INVALID notification.
+	 */
+	public static SIPNotification parse(String notification)
+	{
+		if (notification == null)
+			notification = "";
+		String[] fields = notification.split(",", -1);
+		String[] parts = new String[Math.max(fields.length, 32)];
+		java.util.Arrays.fill(parts, "");
+		System.arraycopy(fields, 0, parts, 0, fields.length);
+		switch (parts[0].trim().toUpperCase(java.util.Locale.ROOT))
+		{
+			case "STATUS": { Status n = new Status(); n.Parse(notification, parts); return n; }
+			case "CDR": { CDR n = new CDR(); n.Parse(notification, parts); return n; }
+			case "LOG": { Log n = new Log(); n.Parse(notification, parts); return n; }
+			case "EVENT": { Event n = new Event(); n.Parse(notification, parts); return n; }
+			case "POPUP": { Popup n = new Popup(); n.Parse(notification, parts); return n; }
+			case "LINE": { Line n = new Line(); n.Parse(notification, parts); return n; }
+			case "REGISTER": { Register n = new Register(); n.Parse(notification, parts); return n; }
+			case "PRESENCE": { Presence n = new Presence(); n.Parse(notification, parts); return n; }
+			case "BLF": { BLF n = new BLF(); n.Parse(notification, parts); return n; }
+			case "DTMF": { DTMF n = new DTMF(); n.Parse(notification, parts); return n; }
+			case "INFO": { INFO n = new INFO(); n.Parse(notification, parts); return n; }
+			case "USSD": { USSD n = new USSD(); n.Parse(notification, parts); return n; }
+			case "CHAT": { Chat n = new Chat(); n.Parse(notification, parts); return n; }
+			case "CHATREPORT": { ChatReport n = new ChatReport(); n.Parse(notification, parts); return n; }
+			case "CHATCOMPOSING": { ChatComposing n = new ChatComposing(); n.Parse(notification, parts); return n; }
+			case "START": { Start n = new Start(); n.Parse(notification, parts); return n; }
+			case "STOP": { Stop n = new Stop(); n.Parse(notification, parts); return n; }
+			case "SHOULDRESET": { ShouldReset n = new ShouldReset(); n.Parse(notification, parts); return n; }
+			case "GROUP": { Group n = new Group(); n.Parse(notification, parts); return n; }
+			case "VREC": { Vrec n = new Vrec(); n.Parse(notification, parts); return n; }
+			case "PLAYREADY": { PlayReady n = new PlayReady(); n.Parse(notification, parts); return n; }
+			case "SIP": { SIP n = new SIP(); n.Parse(notification, parts); return n; }
+			case "BLOCK": { Block n = new Block(); n.Parse(notification, parts); return n; }
+			case "VAD": { VAD n = new VAD(); n.Parse(notification, parts); return n; }
+			case "RTPE": { RTPE n = new RTPE(); n.Parse(notification, parts); return n; }
+			case "RTPT": { RTPT n = new RTPT(); n.Parse(notification, parts); return n; }
+			case "RTPSTAT": { RTPStat n = new RTPStat(); n.Parse(notification, parts); return n; }
+			case "CREDIT": { Credit n = new Credit(); n.Parse(notification, parts); return n; }
+			case "RATING": { Rating n = new Rating(); n.Parse(notification, parts); return n; }
+			case "MWI": { MWI n = new MWI(); n.Parse(notification, parts); return n; }
+			case "SERVERCONTACTS": { ServerContacts n = new ServerContacts(); n.Parse(notification, parts); return n; }
+			case "NEWUSER": { NewContact n = new NewContact(); n.Parse(notification, parts); return n; }
+			case "ANSWER": { Answer n = new Answer(); n.Parse(notification, parts); return n; }
+			case "VIDEO": { Video n = new Video(); n.Parse(notification, parts); return n; }
+			case "SRS": { SRS n = new SRS(); n.Parse(notification, parts); return n; }
+			default: { Invalid n = new Invalid(); n.Parse2(notification, parts); return n; }
+		}
+	}
 	
 	private static class Invalid extends SIPNotification
 	{

@@ -1,11 +1,9 @@
 package quarivia;
 
 public class SendPacket {
-    // GEN-BEGIN SendPacket
     public long createdMillis = 0L;
     public byte[] data = null;
     public static int length = 0;
     public int type = 0;
-    // GEN-END SendPacket
 
 }

@@ -2428,7 +2428,7 @@ public class SettingsLoader {
 					PhoneCore.alternateLocalPorts=settings.getStringParam("alternatelocalports", PhoneCore.alternateLocalPorts);
 					//----------
 					settings.hasConnect=settings.getBoolParam("hasconnect", settings.hasConnect);
-					PhoneCore.hasGui=settings.getBoolParam("hasgui", PhoneCore.hasGui);
+					PhoneCore.guiEnabled=settings.getBoolParam("hasgui", PhoneCore.guiEnabled);
 
 					settings.localAddrFromSock= settings.getIntParam("localaddrfromsock", settings.localAddrFromSock);
 					settings.udpConnect=settings.getIntParam("udpconnect", settings.udpConnect);
@@ -2781,7 +2781,7 @@ public class SettingsLoader {
 						if(PhoneCore.isMobile){
 							PhoneCore.displayChat=1;
 						}
-						else if( (!PhoneCore.hasGui)||(PhoneCore.cannotLoadChatUi)||(PhoneCore.isAndroid) ){
+						else if( (!PhoneCore.guiEnabled)||(PhoneCore.cannotLoadChatUi)||(PhoneCore.isAndroid) ){
 							PhoneCore.displayChat=0;
 						}
 					}

@@ -1,7 +1,6 @@
 package quarivia;
 
 public class SipHandler {
-    // GEN-BEGIN SipHandler
     public boolean active = false;
     public PhoneCore engine = null;
     public boolean stopping = false;
@@ -15,6 +14,5 @@ public class SipHandler {
     public void register() {}
     public void restart(boolean a0, int a1) {}
     public void runTask(int a0, String a1, int a2, String a3, String a4) {}
-    // GEN-END SipHandler
 
 }

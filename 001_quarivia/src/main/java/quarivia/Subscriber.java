@@ -1,8 +1,6 @@
 package quarivia;
 
 public class Subscriber {
-    // GEN-BEGIN Subscriber
     public void reset() {}
-    // GEN-END Subscriber
 
 }

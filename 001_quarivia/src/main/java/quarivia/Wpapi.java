@@ -3,11 +3,9 @@ package quarivia;
 import java.net.*;
 
 public class Wpapi {
-    // GEN-BEGIN Wpapi
     public void handleClient(AsyncTaskThread a0, int a1, Socket a2) {}
     public void startServer(int a0) {}
     public void startTcpClient() {}
     public void startTcpUdp() {}
-    // GEN-END Wpapi
 
 }
