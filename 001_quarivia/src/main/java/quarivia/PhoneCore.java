@@ -17,7 +17,7 @@ public class PhoneCore {
     public String acceptText = "";
     public boolean accessDenied = false;
     public int ackForAuthRequest = 0;
-    public float actualRegisterExpiresDiv = 0;
+    public float actualRegisterExpiresDiv = 2.0F;
     public long actualRegisterExpiresVal = 0L;
     public int addContactToRoute = 0;
     public boolean advancedMode = false;
@@ -569,7 +569,7 @@ public class PhoneCore {
     public int jsAsyncSend = 0;
     public String jsCallbackName = "";
     public int jsEvents = 0;
-    public long keepAliveInterval = 0L;
+    public long keepAliveInterval = 28000L;
     public static int keepAliveMode = 0;
     public int keepAliveType = 0;
     public boolean keepConnection = false;
@@ -606,7 +606,7 @@ public class PhoneCore {
     public String lastPresence = "";
     public long lastReceiveTime = 0L;
     public String lastRecordFile = "";
-    public int lastRegisterTime = 0;
+    public long lastRegisterTime = 0L;
     public String lastSrvAnswer = "";
     public String lastSrvHost = "";
     public long lastStackRestart = 0L;
@@ -679,7 +679,6 @@ public class PhoneCore {
     public static int messagingMode = 0;
     public static int minLevel = 0;
     public static int minLogLevel = 0;
-    public static int minValue = 0;
     public String missingContacts = "";
     public int mpeg4Payload = 0;
     public boolean multilineGui = false;
@@ -932,7 +931,6 @@ public class PhoneCore {
     public boolean ringtoneDisabled = false;
     public static int ringtoneMode = 0;
     public String ringtoneOut = "";
-    public static int routeMode = 0;
     public int rrOrder = 0;
     public byte[] rtpExtraHeader = null;
     public int rtpExtraHeaderNotify = 0;
@@ -1174,8 +1172,6 @@ public class PhoneCore {
     public static int transportMode = 0;
     public int transportSetting = 0;
     public static boolean trialMode = false;
-    public static int trtDefault = 0;
-    public static int trtFlag = 0;
     public String tunnelAddress = "";
     public static int tunnelPort = 0;
     public static String tunnelServerAddress = "";
@@ -1430,7 +1426,6 @@ public class PhoneCore {
     public int voicemailFailed = 0;
     public static int voicemailMode = 0;
     public static String voicemailNumber = "";
-    public String voipDomain = "";
     public int volumeControls = 1;
     public int volumeIcons = 0;
     public int vp8Payload = 0;
@@ -1492,7 +1487,28 @@ public class PhoneCore {
         }
         return result;
     }
-    public void addKnownAddress(String a0) {}
+    // ---- addresses: lookups, failed and known addresses ----
+
+    /** The addresses each host name resolved to, in the order of its last lookup. */
+    final Map<String, String[]> hostAddresses = new HashMap<String, String[]>();
+    /** Addresses that answered (a connection or a NAT check reached them). */
+    final Set<String> knownAddresses = new HashSet<String>();
+    /** Addresses and host names that failed, with the time of the last failure. */
+    final Map<String, Long> failedAddresses = new HashMap<String, Long>();
+    /** How long a failed address is passed over, ms. */
+    static final long FAILED_ADDRESS_MS = 300000L;
+
+    /** Remembers an address that answered and forgets that it failed. */
+    public void addKnownAddress(String addr) {
+        String a = normalizeAddress(addr, 0, false);
+        if (a.length() < 1) {
+            return;
+        }
+        synchronized (knownAddresses) {
+            knownAddresses.add(a);
+            failedAddresses.remove(a);
+        }
+    }
     /** Appends the port unless the address already has one. */
     public String addPort(String addr, int port) {
         if (addr == null) {
@@ -1507,7 +1523,14 @@ public class PhoneCore {
         }
         return formatAddress(a, port);
     }
-    public int addressFamily(String a0, int a1) { return 0; }
+    /** 4 for an IPv4 literal, 6 for an IPv6 one (brackets and a port allowed); current for a name. */
+    public int addressFamily(String addr, int current) {
+        InetAddress a = literalAddress(addr);
+        if (a == null) {
+            return current;
+        }
+        return a instanceof Inet6Address ? 6 : 4;
+    }
     public String addressOf(String a0) { return ""; }
     public String addressToString(InetAddress addr) {
         if (addr == null) {
@@ -1550,7 +1573,65 @@ public class PhoneCore {
     public String afterText(String s, String marker) {
         return substringAfter(s, marker, false);
     }
-    public String alternativeAddress(String a0) { return ""; }
+    /** True when the address (or name) failed within FAILED_ADDRESS_MS; hold knownAddresses. */
+    private boolean failedRecently(String a) {
+        Long t = failedAddresses.get(a);
+        return t != null && now() - t.longValue() < FAILED_ADDRESS_MS;
+    }
+
+    /** The host name whose lookup gave this address; "" when none did. Hold knownAddresses. */
+    private String hostOfAddress(String a) {
+        for (Map.Entry<String, String[]> e : hostAddresses.entrySet()) {
+            for (String x : e.getValue()) {
+                if (x.equals(a)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Another address of the same host to try when the given one (an address, or a name) failed
+     * lately: the first address of the host's lookup that has not failed, one that answered before
+     * first. "" when the given one has not failed or the host has no other address. A name that
+     * failed and was never looked up is looked up here.
+     */
+    public String alternativeAddress(String host) {
+        String a = normalizeAddress(host, 0, false);
+        if (a.length() < 1) {
+            return "";
+        }
+        boolean lookup;
+        synchronized (knownAddresses) {
+            lookup = !isIpAddress(a) && failedRecently(a) && !hostAddresses.containsKey(a);
+        }
+        if (lookup) {
+            resolveHost(a, false, true);
+        }
+        synchronized (knownAddresses) {
+            String name = isIpAddress(a) ? hostOfAddress(a) : a;
+            String[] list = hostAddresses.get(name);
+            if (list == null || list.length < 2 || !failedRecently(a)) {
+                return "";
+            }
+            // a name connects to the first address it resolves to
+            String current = isIpAddress(a) ? a : list[0];
+            String other = "";
+            for (String x : list) {
+                if (x.equals(current) || failedRecently(x)) {
+                    continue;
+                }
+                if (knownAddresses.contains(x)) {
+                    return x;
+                }
+                if (other.length() < 1) {
+                    other = x;
+                }
+            }
+            return other;
+        }
+    }
     public String apiRequest(String a0) { return ""; }
     public void applyEd137Settings() {}
     public void applyEncryptionSeries() {}
@@ -1614,9 +1695,19 @@ public class PhoneCore {
     public static String bytesToText(byte[] buf, int off, int len) {
         return bytesToStr(buf, off, len);
     }
-    public boolean canAskProxyAuth() { return false; }
-    public boolean canMonitor() { return false; }
-    public boolean canReregister() { return false; }
+    /** Proxy credentials may be asked from the user: allowed by allowhttpuserinteraction, with a window to ask in. */
+    public boolean canAskProxyAuth() {
+        return allowHttpUserInteraction && quarivia != null && !java.awt.GraphicsEnvironment.isHeadless();
+    }
+    /** Registered and no call under way: a kept connection is there to receive calls. */
+    public boolean canMonitor() {
+        SipHandler h = sipHandler;
+        return h != null && h.active && registerStatus == 2 && !isActive();
+    }
+    /** A reconnected transport may register again: the engine runs and is registered or registering. */
+    public boolean canReregister() {
+        return !stopping && !shuttingDown && (registerStatus == 1 || registerStatus == 2);
+    }
     public static boolean canUseTunneling() { return false; }
     /** The path with its extension replaced (or added), e.g. ("a/rec.mp3", "wav") gives "a/rec.wav". */
     public String changeExtension(String path, String ext) {
@@ -1632,7 +1723,6 @@ public class PhoneCore {
         String base = dot > sep + 1 ? path.substring(0, dot) : path;
         return e.length() > 0 ? base + "." + e : base;
     }
-    public boolean changeIdle(boolean a0, int a1, boolean a2) { return false; }
     public void checkGeo(boolean a0) {}
     public boolean checkInternet(boolean a0) { return false; }
     public void checkVideoDevices(int a0) {}
@@ -1719,7 +1809,114 @@ public class PhoneCore {
         } catch (Throwable e) {
         }
     }
-    public String digestAuth(String a0, String a1, String a2, String a3, String a4) { return ""; }
+    private static String md5Hex(String s) {
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            byte[] d = md.digest(strToBytes(s));
+            StringBuilder sb = new StringBuilder(d.length * 2);
+            for (byte b : d) {
+                sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
+            }
+            return sb.toString();
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /**
+     * The Authorization (or Proxy-Authorization) value answering a Digest challenge, RFC 2617 /
+     * 7616 with MD5: Digest username="..", realm="..", nonce="..", uri="..", response="..",
+     * algorithm=MD5[, cnonce="..", nc=00000001, qop=auth][, opaque=".."]. qop=auth is used when
+     * the challenge offers it. challenge is the WWW-/Proxy-Authenticate value (a header name in
+     * front is skipped); "" without a user or a nonce.
+     */
+    public String digestAuth(String challenge, String uri, String method, String user, String password) {
+        if (challenge == null || user == null || user.length() < 1) {
+            return "";
+        }
+        int ix = findText(challenge, "digest", 0, true);
+        if (ix < 0) {
+            return "";
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        String s = challenge.substring(ix + 6);
+        int i = 0;
+        while (i < s.length()) {
+            while (i < s.length() && (s.charAt(i) == ',' || Character.isWhitespace(s.charAt(i)))) {
+                i++;
+            }
+            int eq = s.indexOf('=', i);
+            if (eq < 0) {
+                break;
+            }
+            String name = s.substring(i, eq).trim().toLowerCase(Locale.ROOT);
+            i = eq + 1;
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+                i++;
+            }
+            StringBuilder value = new StringBuilder();
+            if (i < s.length() && s.charAt(i) == '"') {
+                i++;
+                while (i < s.length() && s.charAt(i) != '"') {
+                    if (s.charAt(i) == '\\' && i + 1 < s.length()) {
+                        i++;
+                    }
+                    value.append(s.charAt(i));
+                    i++;
+                }
+                i++;
+            } else {
+                while (i < s.length() && s.charAt(i) != ',') {
+                    value.append(s.charAt(i));
+                    i++;
+                }
+            }
+            params.put(name, value.toString().trim());
+        }
+        String realm = params.containsKey("realm") ? params.get("realm") : "";
+        String nonce = params.containsKey("nonce") ? params.get("nonce") : "";
+        String opaque = params.get("opaque");
+        String algorithm = params.get("algorithm");
+        if (nonce.length() < 1) {
+            return "";
+        }
+        if (algorithm != null && !algorithm.equalsIgnoreCase("MD5")) {
+            log(3, "WARNING, digest algorithm " + algorithm + " not supported, answering with MD5");
+        }
+        boolean qopAuth = false;
+        if (params.containsKey("qop")) {
+            for (String q : params.get("qop").split(",")) {
+                if (q.trim().equalsIgnoreCase("auth")) {
+                    qopAuth = true;
+                }
+            }
+        }
+        String ha1 = md5Hex(user + ":" + realm + ":" + (password == null ? "" : password));
+        String ha2 = md5Hex((method == null ? "" : method) + ":" + (uri == null ? "" : uri));
+        String cnonce = "";
+        String response;
+        if (qopAuth) {
+            byte[] r = new byte[8];
+            new java.security.SecureRandom().nextBytes(r);
+            cnonce = md5Hex(new String(r, java.nio.charset.StandardCharsets.ISO_8859_1)).substring(0, 16);
+            response = md5Hex(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2);
+        } else {
+            response = md5Hex(ha1 + ":" + nonce + ":" + ha2);
+        }
+        StringBuilder sb = new StringBuilder("Digest username=\"").append(user)
+                .append("\", realm=\"").append(realm)
+                .append("\", nonce=\"").append(nonce)
+                .append("\", uri=\"").append(uri == null ? "" : uri)
+                .append("\", response=\"").append(response)
+                .append("\", algorithm=MD5");
+        if (qopAuth) {
+            sb.append(", cnonce=\"").append(cnonce).append("\", nc=00000001, qop=auth");
+        }
+        if (opaque != null) {
+            sb.append(", opaque=\"").append(opaque).append('"');
+        }
+        return sb.toString();
+    }
     public void downloadTlsCert(boolean a0) {}
     public static byte[] encodeText(String a0) { return null; }
     /** Makes text safe for one comma-separated notification field. */
@@ -1852,10 +2049,44 @@ public class PhoneCore {
     }
     public int getLoadValue() { return 0; }
     public String getLocalAddressFromGoogle() { return ""; }
-    public String getLocalIp() { return ""; }
+    /** The address of the first non-loopback interface that is up (IPv4 before IPv6); null when none. */
+    private static InetAddress firstInterfaceAddress() {
+        InetAddress v6 = null;
+        try {
+            Enumeration<NetworkInterface> list = NetworkInterface.getNetworkInterfaces();
+            while (list != null && list.hasMoreElements()) {
+                NetworkInterface ni = list.nextElement();
+                if (!ni.isUp() || ni.isLoopback()) {
+                    continue;
+                }
+                for (Enumeration<InetAddress> e = ni.getInetAddresses(); e.hasMoreElements();) {
+                    InetAddress a = e.nextElement();
+                    if (a.isLoopbackAddress() || a.isLinkLocalAddress()) {
+                        continue;
+                    }
+                    if (a instanceof Inet4Address) {
+                        return a;
+                    }
+                    if (v6 == null) {
+                        v6 = a;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+        }
+        return v6;
+    }
+
+    /** The localip setting when set, else the first up non-loopback interface's address, else 127.0.0.1. */
+    public String getLocalIp() {
+        if (localIp != null && localIp.trim().length() > 0) {
+            return localIp.trim();
+        }
+        InetAddress a = firstInterfaceAddress();
+        return a == null ? "127.0.0.1" : addressToString(a);
+    }
     public int getMixerInfo() { return 0; }
     public int getNetworkQuality() { return 0; }
-    public int getNetworkState() { return 0; }
     public String getProfileKey() { return ""; }
     public int getPushMode() { return 0; }
     public int getPushStatus(boolean a0) { return 0; }
@@ -1906,7 +2137,23 @@ public class PhoneCore {
         return true;
     }
     public static boolean hasVideo() { return false; }
-    public String hostForPort(int a0) { return ""; }
+    /**
+     * A host name to check a TLS certificate against when only an IP address is known: the first
+     * name among the configured servers (for 443 the tunnel and HTTP servers first) and the known
+     * domain; else the server as configured (maybe an IP), "" when none is set.
+     */
+    public String hostForPort(int port) {
+        String[] hosts = port == 443
+                ? new String[] { tunnelServerAddress, httpServerAddress, serverAddress, proxyAddress, knownDomain }
+                : new String[] { serverAddress, proxyAddress, knownDomain };
+        for (String h : hosts) {
+            String name = normalizeAddress(h, 0, false);
+            if (isDomainName(name)) {
+                return name;
+            }
+        }
+        return normalizeAddress(serverAddress, 0, false);
+    }
     /** The host of "host:port" ("[v6]:port" gives the bare IPv6 address). */
     public String hostPart(String addr) {
         if (addr == null) {
@@ -1923,7 +2170,6 @@ public class PhoneCore {
         return a;
     }
     public String httpRequest(String a0, String a1) { return ""; }
-    public boolean inIdleMode() { return false; }
     // These print the number: inet goes back into the "inet" setting as its default and must
     // parse again; the others are only logged.
     public static String inetToString(int v) {
@@ -1945,11 +2191,44 @@ public class PhoneCore {
     public static String ipVersionToString(int v) {
         return intToStr(v);
     }
-    public boolean isAcceptedHostName(String a0) { return false; }
-    public boolean isActive() { return false; }
+    /**
+     * A name TLS may check the server certificate against: a domain name, or an IP address that
+     * the settings give as the server, the proxy or the known IP (its certificate must name it).
+     */
+    public boolean isAcceptedHostName(String name) {
+        if (name == null || name.trim().length() < 1) {
+            return false;
+        }
+        if (isDomainName(name.trim())) {
+            return true;
+        }
+        String a = normalizeAddress(name, 0, false);
+        return a.equals(normalizeAddress(serverAddress, 0, false)) || a.equals(normalizeAddress(proxyAddress, 0, false))
+                || a.equals(normalizeAddress(knownIp, 0, false));
+    }
+    /** A call is under way (ringing, connecting or connected). */
+    public boolean isActive() {
+        SipHandler h = sipHandler;
+        return h != null && !stopping && h.callInProgress();
+    }
     public boolean isAecAllowed() { return false; }
-    public boolean isBlockedAddress(String a0) { return false; }
-    public boolean isBusy() { return false; }
+    /** An address no host can have: unspecified, multicast, 0.0.0.0/8 or 240.0.0.0/4 (with broadcast). */
+    public boolean isBlockedAddress(String addr) {
+        InetAddress a = literalAddress(addr);
+        if (a == null) {
+            return false;
+        }
+        if (a.isAnyLocalAddress() || a.isMulticastAddress()) {
+            return true;
+        }
+        byte[] b = a.getAddress();
+        return b.length == 4 && ((b[0] & 0xff) == 0 || (b[0] & 0xff) >= 240);
+    }
+    /** A call is connected: background work (network probes, video checks) waits. */
+    public boolean isBusy() {
+        SipHandler h = sipHandler;
+        return h != null && !stopping && h.connectedCallCount() > 0;
+    }
     public boolean isCallActive() { return false; }
     public boolean isCustomHost() { return false; }
     /** A host name: dot-separated labels of letters, digits and '-', not an IP address. */
@@ -2087,7 +2366,10 @@ public class PhoneCore {
     public boolean isMediaenchAllowed() { return false; }
     public boolean isProcessAlive(Process a0) { return false; }
     public boolean isReady() { return false; }
-    public boolean isRestricted() { return false; }
+    /** Network use is held back on purpose (blockNetwork, for tests), so send errors are expected. */
+    public boolean isRestricted() {
+        return blockNetwork > 0;
+    }
     /** Same /24 for IPv4, same /64 for IPv6. */
     public boolean isSameSubnet(String ip1, String ip2) {
         InetAddress a = literalAddress(ip1);
@@ -2172,11 +2454,52 @@ public class PhoneCore {
     public String lookupAAlternative(String a0, boolean a1, int a2) { return ""; }
     public String lookupSrv(String a0, boolean a1, int a2) { return ""; }
     public static byte[] makeEncryptKey(String a0) { return null; }
-    public void markAddressFailed(String a0) {}
+    /**
+     * Remembers that an address (or a host name) failed to connect. A name connects to the first
+     * address it resolved to, so that address is marked as well.
+     */
+    public void markAddressFailed(String addr) {
+        String a = normalizeAddress(addr, 0, false);
+        if (a.length() < 1) {
+            return;
+        }
+        synchronized (knownAddresses) {
+            failedAddresses.put(a, Long.valueOf(now()));
+            String[] list = hostAddresses.get(a);
+            if (list != null && list.length > 0) {
+                failedAddresses.put(list[0], Long.valueOf(now()));
+            }
+        }
+        if (logLevel >= 5) {
+            log(5, "EVENT, address failed: " + a);
+        }
+    }
     public int maxBandwidth(Endpoint a0, int a1) { return 0; }
     public int maxFramerate(Endpoint a0, int a1) { return 0; }
-    public int networkType() { return 0; }
-    public String normalizeAddress(String a0, int a1, boolean a2) { return ""; }
+    /** 0 no network (no interface up but loopback), 1 a LAN or Wi-Fi; 2 (mobile data) a desktop JVM cannot see. */
+    public int networkType() {
+        return firstInterfaceAddress() == null ? 0 : 1;
+    }
+    /**
+     * An address in one form for comparing and logging: trimmed, lowercase, without brackets and
+     * (with cropipv6scopeid) without an IPv6 scope id. withPort appends the address's own port,
+     * else the given one (none below 1).
+     */
+    public String normalizeAddress(String addr, int port, boolean withPort) {
+        if (addr == null) {
+            return "";
+        }
+        String a = addr.trim().toLowerCase(Locale.ROOT);
+        int own = portPart(a, 0);
+        a = hostPart(a);
+        if (cropIpv6ScopeId && a.indexOf(':') >= 0 && a.indexOf('%') > 0) {
+            a = a.substring(0, a.indexOf('%'));
+        }
+        if (!withPort) {
+            return a;
+        }
+        return formatAddress(a, own > 0 ? own : port);
+    }
     /** A device name as ffmpeg takes it inside video="...": trimmed, without quotes. */
     public String normalizeDeviceName(String name) {
         if (name == null) {
@@ -2261,7 +2584,21 @@ public class PhoneCore {
     public static String numberToStr(int v) {
         return intToStr(v);
     }
-    public void onConnectionProblem() {}
+    /** Problems in the current run of connection problems (a gap over two minutes starts a new run). */
+    int connectionProblems = 0;
+
+    /** Counts a failed connect or send and records its time in lastNetworkErrorTime. */
+    public void onConnectionProblem() {
+        long t = now();
+        if (t - lastNetworkErrorTime > 120000L) {
+            connectionProblems = 0;
+        }
+        connectionProblems++;
+        lastNetworkErrorTime = t;
+        if (logLevel >= 5) {
+            log(5, "EVENT, connection problem " + intToStr(connectionProblems));
+        }
+    }
     public void openFile(boolean a0, String a1) {}
     public String packetizationMode(Endpoint a0, int a1) { return ""; }
     /** true/yes/on/enabled or a non-zero number; false/no/off/disabled or 0; else the default. */
@@ -2382,9 +2719,40 @@ public class PhoneCore {
         return parseInt(a.substring(a.lastIndexOf(':') + 1), def);
     }
     public void postEvent(String a0) {}
-    public boolean prefersHttpTransport() { return false; }
+    /** The transport can follow a tunnel (HTTP) peer: automatic transport detection allows HTTP. */
+    public boolean prefersHttpTransport() {
+        return autoTransportDetect && autoTransportHttp;
+    }
     public void preparePresence() {}
-    public void prepareSsl() {}
+    /**
+     * With tlsValidation below 2 and no SSLContext set through the API: a context that accepts
+     * every server certificate (encrypted, the server not checked). Higher levels keep the
+     * default trust.
+     */
+    public void prepareSsl() {
+        if (sslContext != null || tlsValidation >= 2) {
+            return;
+        }
+        try {
+            TrustManager[] trustAll = { new X509TrustManager() {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+                }
+
+                public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+                }
+
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                    return new java.security.cert.X509Certificate[0];
+                }
+            } };
+            SSLContext ctx = SSLContext.getInstance(tlsProtocol != null && tlsProtocol.length() > 0 ? tlsProtocol : "TLS");
+            ctx.init(null, trustAll, new java.security.SecureRandom());
+            sslContext = ctx;
+            log(4, "EVENT, tls accepts any server certificate (tlsvalidation " + intToStr(tlsValidation) + ")");
+        } catch (Throwable e) {
+            logException(3, "prepareSsl", e);
+        }
+    }
     public void provisionDevice(String a0, boolean a1, boolean a2, int a3) {}
     public String proxyAddressFor(String a0, String a1) { return ""; }
     public int proxyPortFor(int a0, String a1) { return 0; }
@@ -2535,9 +2903,61 @@ public class PhoneCore {
     public void reportCrashLog(String a0) {}
     public void resetTransports() {}
     public String resolveAddress(String a0, int a1, boolean a2, boolean a3) { return ""; }
-    public String resolveHost(String a0) { return ""; }
-    public String resolveHost(String a0, boolean a1, boolean a2) { return ""; }
-    public String resolveHost(String a0, int a1) { return ""; }
+    public String resolveHost(String host) {
+        return resolveHost(host, false, true);
+    }
+    /**
+     * The IP address of a host: an IP literal as it is, else an InetAddress lookup ("host:port"
+     * is looked up without the port); "" on failure. cached takes an address remembered from an
+     * earlier lookup (one that has not failed lately) without asking again; remember keeps all
+     * the addresses the lookup gave, for alternativeAddress.
+     */
+    public String resolveHost(String host, boolean cached, boolean remember) {
+        if (host == null || host.trim().length() < 1) {
+            return "";
+        }
+        if (isIpAddress(host.trim())) {
+            return host.trim();
+        }
+        String name = normalizeAddress(host, 0, false);
+        if (cached) {
+            synchronized (knownAddresses) {
+                String[] list = hostAddresses.get(name);
+                if (list != null) {
+                    for (String x : list) {
+                        if (!failedRecently(x)) {
+                            return x;
+                        }
+                    }
+                }
+            }
+        }
+        try {
+            InetAddress[] all = InetAddress.getAllByName(name);
+            String[] list = new String[all.length];
+            for (int i = 0; i < all.length; i++) {
+                list[i] = normalizeAddress(all[i].getHostAddress(), 0, false);
+            }
+            if (remember && list.length > 0) {
+                synchronized (knownAddresses) {
+                    hostAddresses.put(name, list);
+                }
+            }
+            if (logLevel >= 5) {
+                log(5, "EVENT, resolved " + name + " to " + String.join(",", list));
+            }
+            return list.length > 0 ? list[0] : "";
+        } catch (Throwable e) {
+            if (logLevel >= 4) {
+                log(4, "WARNING, cannot resolve " + name + " " + e);
+            }
+            return "";
+        }
+    }
+    /** The number only tells the caller apart (85587: the port knock); a plain lookup. */
+    public String resolveHost(String host, int caller) {
+        return resolveHost(host, false, true);
+    }
     public String resolvePackageName() { return ""; }
     /** Expands a leading "~" and %NAME% / ${NAME} environment variables. */
     public String resolvePath(String path) {
@@ -2611,7 +3031,10 @@ public class PhoneCore {
             return false;
         }
     }
-    public int socketBufferSize(boolean a0, int a1, int a2) { return 0; }
+    /** No setting sizes the socket buffers: 0 keeps the OS default. */
+    public int socketBufferSize(boolean send, int a, int b) {
+        return 0;
+    }
     /** Splits a command line at blanks; double quotes group text and are removed. */
     public String[] splitCommandLine(String cmd) {
         List<String> args = new ArrayList<String>();
@@ -2752,7 +3175,10 @@ public class PhoneCore {
         }
         return u;
     }
-    public boolean useShortConnectTimeout() { return false; }
+    /** After more than one connection problem in the last two minutes, connects give up sooner. */
+    public boolean useShortConnectTimeout() {
+        return connectionProblems > 1 && now() - lastNetworkErrorTime < 120000L;
+    }
     public String valueToString(String s) {
         return s == null ? "" : s.trim();
     }
@@ -2882,6 +3308,9 @@ public class PhoneCore {
 
     public PhoneCore() {
         new DefaultSettings(this).applyDefaults();
+        // The vendor's own service domain: servers under it get the vendor's transport rules.
+        serverDomain = vendorWebsite.startsWith("www.") ? vendorWebsite.substring(4) : vendorWebsite;
+        wsServerMarker = serverDomain;
         pathSeparator = File.separator;
         String home = System.getProperty("user.home", ".");
         userPath = normalizePath(home);
@@ -3504,9 +3933,12 @@ public class PhoneCore {
         if (logLevel >= 5) {
             log(5, "EVENT, notification " + line);
         }
-        if (line.startsWith("STATUS,") && api != null) {
+        if (line.startsWith("STATUS,")) {
             String[] parts = line.split(",", -1);
-            if (parts.length > 2) {
+            if (parts.length > 2 && parts[1].equals("-1")) {
+                globalStatusText = parts[2];
+            }
+            if (parts.length > 2 && api != null) {
                 api.SetStatusText(parts[2]);
             }
         }
@@ -3703,6 +4135,37 @@ public class PhoneCore {
             }
             return e;
         }
+    }
+
+    /** The text of the last STATUS notification for the phone as a whole (line -1). */
+    public volatile String globalStatusText = "Not Initialized";
+    /** Set through the SDK's setIdle: the program's host is idle (in the background). */
+    volatile boolean idleMode = false;
+
+    /** 2 online (the engine reached its server), 0 offline (it could not), 1 not known yet. */
+    public int getNetworkState() {
+        SipHandler engine = sipHandler;
+        if (engine == null || !engine.active) {
+            return 1;
+        }
+        if (engine.regState == 2) {
+            return 2;
+        }
+        return engine.target == null || engine.regState == 3 ? 0 : 1;
+    }
+
+    /** Enters or leaves idle mode; returns true when the mode changed. */
+    public boolean changeIdle(boolean idle, int reason, boolean fromApi) {
+        boolean changed = idleMode != idle;
+        idleMode = idle;
+        if (changed) {
+            log(4, "EVENT, idle mode " + boolToStr(idle) + " (" + intToStr(reason) + ")");
+        }
+        return changed;
+    }
+
+    public boolean inIdleMode() {
+        return idleMode;
     }
 
     static class ExternApi {

@@ -60,25 +60,17 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_Call(int a0, String a1) { return false; }
     public boolean API_Call(int a0, String a1, int a2) { return false; }
     public boolean API_CallEx(int a0, String a1, int a2) { return false; }
-    public boolean API_CapabilityRequest() { return false; }
-    public boolean API_CapabilityRequest(String a0, String a1) { return false; }
     public boolean API_CheckBLF(String a0) { return false; }
-    public void API_CheckConnection() {}
     public boolean API_CheckPresence(String a0) { return false; }
     public boolean API_CheckVoicemail() { return false; }
     public boolean API_CheckVoicemail(int a0) { return false; }
-    public boolean API_ClearCredentials() { return false; }
     public boolean API_Conf(String a0) { return false; }
     public boolean API_ConfEx(int a0, String a1, boolean a2, int a3) { return false; }
-    public boolean API_CredentialsChanged(String a0, String a1) { return false; }
     public boolean API_DelContact(String a0) { return false; }
     public boolean API_DisableBLF(String a0) { return false; }
     public boolean API_Dtmf(int a0, String a1) { return false; }
     public boolean API_ED137PTT(int a0, int a1, int a2) { return false; }
     public boolean API_Forward(int a0, String a1) { return false; }
-    public int API_GetAccountRegState(String a0, String a1, String a2, String a3, boolean a4, boolean a5) { return -1; }
-    public String API_GetAccountRegStateString(String a0, String a1, String a2, String a3, boolean a4, boolean a5) { return "SIP stack not initialized"; }
-    public String API_GetAddress() { return ""; }
     public String API_GetAudioDevice(int a0) { return ""; }
     public String API_GetAudioDeviceList(int a0) { return ""; }
     public String API_GetBlacklist() { return ""; }
@@ -94,7 +86,6 @@ public class QuariVia extends javax.swing.JPanel {
     public String API_GetContactSpeedDial(String a0) { return ""; }
     public String API_GetContacts() { return ""; }
     public String API_GetDiscReasonText(String a0) { return ""; }
-    public String API_GetGlobalStatus() { return "SIP stack not initialized"; }
     public String API_GetIncomingDisplay(int a0) { return ""; }
     public String API_GetLastCallDetails() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
@@ -106,22 +97,15 @@ public class QuariVia extends javax.swing.JPanel {
     public int API_GetLineStatus(int a0) { return -1; }
     public String API_GetLineStatusText(int a0) { return ""; }
     public byte[] API_GetMedia(int a0) { return null; }
-    public String API_GetMySIPURI(boolean a0) { return ""; }
     public String API_GetPresenceStatus() { return ""; }
-    public String API_GetProfileStatusText(String a0) { return ""; }
-    public String API_GetRegFailReason(boolean a0) { return ""; }
     public String API_GetSDPField(int a0, String a1) { return ""; }
     public String API_GetSIPHeader(int a0, String a1) { return ""; }
     public String API_GetSIPMessage(int a0, int a1, int a2) { return ""; }
-    public String API_GetStatus(int a0) { return "Not Initialized"; }
-    public String API_GetStatus(int a0, int a1) { return "Not Initialized"; }
-    public int API_GetStatusId(int a0) { return 0; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public int API_GetVolume(int a0) { return -1; }
     public int API_GetVolume(int a0, int a1) { return -1; }
     public String API_GetWhitelist() { return ""; }
     public String API_HTTPGet(String a0) { return ""; }
-    public boolean API_HTTPKeepAlive() { return false; }
     public boolean API_HTTPPost(String a0, String a1) { return false; }
     public String API_HTTPReq(String a0, String a1) { return ""; }
     public boolean API_HTTPReqAsync(String a0, String a1) { return false; }
@@ -138,19 +122,14 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_IsIncomingVideo() { return false; }
     public int API_IsMuted(int a0) { return -1; }
     public int API_IsOnHold(int a0) { return -1; }
-    public boolean API_IsOnline() { return false; }
-    public boolean API_IsRegistered() { return false; }
-    public int API_IsRegisteredEx() { return 0; }
     public boolean API_IsSpeaking() { return false; }
     public String API_LoadFile(String a0) { return ""; }
     public boolean API_LoadFileRemote(String a0) { return false; }
     public String API_LoadFileRemoteSync(String a0) { return ""; }
     public boolean API_Mute(int a0, boolean a1) { return false; }
     public boolean API_MuteEx(int a0, boolean a1, int a2) { return false; }
-    public boolean API_NATKeepAlive(String a0) { return false; }
     public boolean API_NewUser(String a0) { return false; }
     public String API_NextCallID(String a0) { return ""; }
-    public void API_NoUnregister() {}
     public boolean API_NumExists() { return false; }
     public boolean API_PeerIsMizu(int a0) { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
@@ -162,10 +141,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_RecFiles_Del() { return false; }
     public boolean API_RecFiles_Upload() { return false; }
     public boolean API_Record(int a0) { return false; }
-    public boolean API_Register() { return false; }
-    public boolean API_Register(String a0, String a1, String a2, String a3, String a4, boolean a5) { return false; }
-    public boolean API_RegisterEx(String a0) { return false; }
-    public boolean API_Registered() { return false; }
     public boolean API_Reject(int a0) { return false; }
     public boolean API_RejectEx(int a0, String a1) { return false; }
     public boolean API_SaveFile(String a0, String a1) { return false; }
@@ -182,7 +157,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SendSMS(int a0, String a1, String a2, String a3, int a4) { return false; }
     public boolean API_SendUSSD(int a0, String a1, String a2) { return false; }
     public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
-    public boolean API_ServerIsMizu() { return false; }
     public void API_SetAChange() {}
     public boolean API_SetAudioDevice(int a0, String a1) { return false; }
     public boolean API_SetAudioDevice(int a0, String a1, int a2) { return false; }
@@ -195,10 +169,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetContactSpeedDial(String a0, String a1) { return false; }
     public boolean API_SetContactStatus(String a0, String a1) { return false; }
     public boolean API_SetContacts(String a0) { return false; }
-    public boolean API_SetCredentials() { return false; }
-    public boolean API_SetCredentials(String a0, String a1, String a2) { return false; }
-    public boolean API_SetCredentials(String a0, String a1, String a2, String a3, String a4) { return false; }
-    public boolean API_SetCredentialsMD5(String a0, String a1, String a2, String a3) { return false; }
     public boolean API_SetLine(int a0) { return false; }
     public boolean API_SetLineEx(String a0) { return false; }
     public boolean API_SetPresenceStatus(String a0) { return false; }
@@ -217,7 +187,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
     public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
     public boolean API_Transfer(int a0, String a1) { return false; }
-    public boolean API_Unregister(String a0, String a1, int a2, int a3) { return false; }
     public boolean API_Unsubscribe() { return false; }
     public String API_VAD() { return ""; }
     public String API_VAD(int a0) { return ""; }
@@ -249,17 +218,6 @@ public class QuariVia extends javax.swing.JPanel {
         API_StartStack();
     }
 
-    /** Starts the stack on the settings already loaded. */
-    public boolean API_StartStack() {
-        if (common == null) {
-            return false;
-        }
-        terminated = false;
-        if (modulestatus < 3) {
-            modulestatus = 3;
-        }
-        return true;
-    }
 
     public boolean API_ReStart() {
         API_Stop(true);
@@ -273,6 +231,7 @@ public class QuariVia extends javax.swing.JPanel {
         }
         PutToDebugLog(3, "EVENT, stop" + (fast ? " fast" : ""));
         try {
+            stopEngine();
             if (maintimer != null) {
                 maintimer.stop();
             }
@@ -372,6 +331,278 @@ public class QuariVia extends javax.swing.JPanel {
     /** No rating service is known to this program. */
     public boolean API_NeedRatingRequest() {
         return false;
+    }
+
+    // ------------------------------------------------------------------ API: registration
+
+    /** Set by API_NoUnregister: the stack stops without unregistering. */
+    boolean noUnregister = false;
+
+    /** Starts the SIP engine on the settings already loaded. */
+    public boolean API_StartStack() {
+        if (common == null) {
+            return false;
+        }
+        terminated = false;
+        if (modulestatus < 3) {
+            modulestatus = 3;
+        }
+        if (mainthread == null || !mainthread.isAlive()) {
+            mainthread = new SipHandler(common);
+            common.sipHandler = mainthread;
+            common.mainLogic = mainthread;
+            mainthread.start();
+        }
+        return true;
+    }
+
+    /** Stops the SIP engine; it unregisters first unless API_NoUnregister was called. */
+    void stopEngine() {
+        SipHandler engine = mainthread;
+        if (engine != null) {
+            engine.stopEngine(5000);
+            mainthread = null;
+            common.sipHandler = null;
+            common.mainLogic = null;
+        }
+    }
+
+    /** Puts credentials into the fields and the settings the engine reads them from. */
+    private void setAccount(String server, String username, String password, String authusername, String realm) {
+        if (server != null) {
+            SetFieldServer(server, true, 5);
+            common.setParameter("serveraddress", server, true, PhoneCore.SOURCE_API, false);
+        }
+        if (username != null) {
+            SetFieldUsername(username);
+            common.setParameter("username", username, true, PhoneCore.SOURCE_API, false);
+        }
+        if (password != null) {
+            SetFieldPwd(password);
+            common.setParameter("password", password, true, PhoneCore.SOURCE_API, false);
+        }
+        if (authusername != null) {
+            SetFieldAuthusername(authusername);
+            common.setParameter("authusername", authusername, true, PhoneCore.SOURCE_API, false);
+        }
+        if (realm != null && realm.length() > 0) {
+            common.realm = realm;
+            common.setParameter("realm", realm, true, PhoneCore.SOURCE_API, false);
+        }
+    }
+
+    /** The SIP username, the authorization username and its password. */
+    public boolean API_SetCredentials(String username, String authusername, String password) {
+        setAccount(null, username, password, authusername, null);
+        return true;
+    }
+
+    public boolean API_SetCredentials(String username, String password, String realm, String authusername, String authpassword) {
+        setAccount(null, username, authpassword != null && authpassword.length() > 0 ? authpassword : password, authusername, realm);
+        return true;
+    }
+
+    /** Takes the credentials from the settings into the fields again. */
+    public boolean API_SetCredentials() {
+        setAccount(common.getSetting("serveraddress", GetFieldServer()), common.getSetting("username", GetFieldUsername()),
+                common.getSetting("password", GetFieldPwd()), common.getSetting("authusername", GetFieldAuthusername()), null);
+        return true;
+    }
+
+    /** Credentials whose password is given as the MD5 digest hash (HA1) of user:realm:password. */
+    public boolean API_SetCredentialsMD5(String username, String md5, String realm, String sessionId) {
+        setAccount(null, username, "", null, realm);
+        common.passwordHash = md5 == null ? "" : md5;
+        return true;
+    }
+
+    public boolean API_ClearCredentials() {
+        API_Unregister("", "", -1, -1);
+        setAccount(null, "", "", "", null);
+        common.passwordHash = "";
+        return true;
+    }
+
+    /** True when the server or proxy differs from the ones the engine registers with. */
+    public boolean API_CredentialsChanged(String server, String proxy) {
+        SipHandler engine = mainthread;
+        String current = engine != null ? engine.server : GetFieldServer();
+        return (server != null && server.length() > 0 && !server.equalsIgnoreCase(current))
+                || (proxy != null && proxy.length() > 0 && !proxy.equalsIgnoreCase(cfgproxyaddress));
+    }
+
+    public void API_NoUnregister() {
+        noUnregister = true;
+    }
+
+    /** Registers the account of the fields and settings (starting the engine when needed). */
+    public boolean API_Register() {
+        if (mainthread == null || !mainthread.isAlive()) {
+            auto_register = Math.max(auto_register, 1);
+            return API_StartStack();
+        }
+        mainthread.register();
+        return true;
+    }
+
+    /** Registers with the given account; TLS is used only where the licence allows it. */
+    public boolean API_Register(String username, String password, String server, String proxy, String outboundproxy, boolean tls) {
+        setAccount(server, username, password, null, null);
+        if (proxy != null && proxy.length() > 0) {
+            cfgproxyaddress = proxy;
+        } else if (outboundproxy != null && outboundproxy.length() > 0) {
+            cfgproxyaddress = outboundproxy;
+        }
+        if (tls) {
+            PhoneCore.transport = PhoneCore.licenseLevel >= 40 ? 2 : 1;
+        }
+        return API_Register();
+    }
+
+    public boolean API_RegisterEx(String domain) {
+        if (domain != null && domain.length() > 0) {
+            setAccount(domain, null, null, null, null);
+        }
+        return API_Register();
+    }
+
+    public boolean API_Unregister(String username, String password, int line, int proto) {
+        SipHandler engine = mainthread;
+        if (engine == null) {
+            return false;
+        }
+        engine.unregister();
+        return true;
+    }
+
+    public boolean API_IsRegistered() {
+        return mainthread != null && mainthread.regState == 2;
+    }
+
+    public boolean API_Registered() {
+        return API_IsRegistered();
+    }
+
+    /** 0 not registered, 1 registering, 2 registered, 3 failed, 4 unregistering. */
+    public int API_IsRegisteredEx() {
+        return mainthread == null ? 0 : mainthread.regState;
+    }
+
+    public String API_GetRegFailReason(boolean lastonly) {
+        return mainthread == null ? "" : mainthread.regFailReason;
+    }
+
+    /** The registration state of an account: as API_IsRegisteredEx for ours, -1 for another. */
+    public int API_GetAccountRegState(String server, String proxy, String username, String authname, boolean nosettings, boolean senddns) {
+        SipHandler engine = mainthread;
+        if (engine == null) {
+            return 0;
+        }
+        boolean ours = (server == null || server.length() < 1 || server.equalsIgnoreCase(engine.server))
+                && (username == null || username.length() < 1 || username.equals(engine.username));
+        return ours ? engine.regState : -1;
+    }
+
+    public String API_GetAccountRegStateString(String server, String proxy, String username, String authname, boolean nosettings, boolean senddns) {
+        switch (API_GetAccountRegState(server, proxy, username, authname, nosettings, senddns)) {
+            case -1:
+                return "Unknown account";
+            case 1:
+                return "Registering...";
+            case 2:
+                return "Registered";
+            case 3:
+                return "Register Failed" + (mainthread != null && mainthread.regFailReason.length() > 0 ? ": " + mainthread.regFailReason : "");
+            case 4:
+                return "Unregistering";
+            default:
+                return "Not Registered";
+        }
+    }
+
+    /** The status text of the phone as a whole (line -1). */
+    public String API_GetGlobalStatus() {
+        return common.globalStatusText;
+    }
+
+    /** The status text of a line; -1 (or no call on it) gives the phone's status. */
+    public String API_GetStatus(int line) {
+        return common.globalStatusText;
+    }
+
+    public String API_GetStatus(int line, int card) {
+        return API_GetStatus(line);
+    }
+
+    /** The status as the number SIPNotification.Status gives its text. */
+    public int API_GetStatusId(int line) {
+        return ((SIPNotification.Status) SIPNotification.parse("STATUS," + line + "," + API_GetStatus(line))).getStatus();
+    }
+
+    public boolean API_IsOnline() {
+        return common.getNetworkState() == 2;
+    }
+
+    /** True when the server is one of the vendor's own. */
+    public boolean API_ServerIsMizu() {
+        return common.serverDomain.length() > 0 && GetFieldServer().toLowerCase(Locale.ROOT).contains(common.serverDomain);
+    }
+
+    /** The local SIP address, ip:port. */
+    public String API_GetAddress() {
+        SipHandler engine = mainthread;
+        return engine == null ? "" : SipHandler.hostPort(engine.localIp, engine.localPort);
+    }
+
+    public String API_GetMySIPURI(boolean includeName) {
+        String uri = "sip:" + GetFieldUsername() + "@" + GetFieldServer();
+        return includeName && GetFieldDisplayname().length() > 0 ? "\"" + GetFieldDisplayname() + "\" <" + uri + ">" : uri;
+    }
+
+    /** The registration text of the account named by profile (the username), "" for another. */
+    public String API_GetProfileStatusText(String profile) {
+        return profile == null || profile.length() < 1 || profile.equals(GetFieldUsername())
+                ? API_GetAccountRegStateString("", "", "", "", false, false) : "";
+    }
+
+    /** Re-registers when the registration failed, else sends a keep-alive to the server. */
+    public void API_CheckConnection() {
+        SipHandler engine = mainthread;
+        if (engine == null) {
+            return;
+        }
+        if (engine.regState == 3) {
+            engine.register();
+        } else {
+            engine.keepAlive();
+        }
+    }
+
+    public boolean API_HTTPKeepAlive() {
+        return API_NATKeepAlive("");
+    }
+
+    public boolean API_NATKeepAlive(String id) {
+        SipHandler engine = mainthread;
+        if (engine == null) {
+            return false;
+        }
+        engine.keepAlive();
+        return true;
+    }
+
+    /** Sends OPTIONS to a peer (or to the server when to is empty). */
+    public boolean API_CapabilityRequest(String to, String hint) {
+        SipHandler engine = mainthread;
+        if (engine == null) {
+            return false;
+        }
+        engine.capabilityRequest(to);
+        return true;
+    }
+
+    public boolean API_CapabilityRequest() {
+        return API_CapabilityRequest("", "");
     }
 
     // ------------------------------------------------------------------ API: configuration
@@ -857,7 +1088,7 @@ public class QuariVia extends javax.swing.JPanel {
         JPanel top = new JPanel(new java.awt.BorderLayout());
         top.add(label7, java.awt.BorderLayout.CENTER);
         top.add(jButton28, java.awt.BorderLayout.EAST);
-        add(top, cell(0, row++, 2, 1, 1.0));
+        add(top, cell(0, row++, 2, 1.0, 0));
 
         JLabel[] labels = { label4, label2, label1, jLabel1, jLabel4, label3 };
         JComponent[] fields = { field_server, field_username, field_password, field_authusername,

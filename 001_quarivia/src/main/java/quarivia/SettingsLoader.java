@@ -5023,7 +5023,7 @@ public class SettingsLoader {
 			}
 			String server = settings.getSetting("s63g45", origServer).trim();
 			if (server.length() > 0 && server.equalsIgnoreCase("mizu"))
-				server = "voip." + settings.voipDomain;
+				server = "voip." + settings.wsServerMarker;
 			frame.wrongserveraddress = false;
 			// Known placeholder values count as unconfigured, so the server is cleared rather than
 			// used.
@@ -5178,25 +5178,25 @@ public class SettingsLoader {
 				settings.logEvent(1, "ERROR, the serveraddress is not configured correctly");
 				frame.SetStatusText("Serveraddress is not configured correctly");
 			}
-			// An empty voipDomain matches every server, since indexOf("") returns 0.
-			if (server.indexOf(settings.voipDomain) >= 0)
+			// An empty wsServerMarker matches every server, since indexOf("") returns 0.
+			if (server.indexOf(settings.wsServerMarker) >= 0)
 			{
-				// Route mode becomes 7 unless it is already below 3, and minValue is raised to at
+				// Route mode becomes 7 unless it is already below 3, and featureLevel is raised to at
 				// least 40. If a later server is outside the domain, mode 7 is reverted to
-				// trtDefault when that is 0 or more.
-				if (PhoneCore.routeMode < 3)
-					PhoneCore.routeMode = 7;
-				PhoneCore.trtFlag = 2;
-				if (PhoneCore.minValue < 40)
-					PhoneCore.minValue = 40;
+				// savedTransport when that is 0 or more.
+				if (PhoneCore.transport < 3)
+					PhoneCore.transport = 7;
+				PhoneCore.connectionMode = 2;
+				if (PhoneCore.featureLevel < 40)
+					PhoneCore.featureLevel = 40;
 				if (settings.logLevel >= 5)
-					settings.logEvent(5, "EVENT,set iswsptrt1 to " + PhoneCore.toText(PhoneCore.routeMode));
+					settings.logEvent(5, "EVENT,set iswsptrt1 to " + PhoneCore.toText(PhoneCore.transport));
 			}
-			else if (PhoneCore.routeMode == 7 && PhoneCore.trtDefault >= 0)
+			else if (PhoneCore.transport == 7 && PhoneCore.savedTransport >= 0)
 			{
-				PhoneCore.routeMode = PhoneCore.trtDefault;
+				PhoneCore.transport = PhoneCore.savedTransport;
 				if (settings.logLevel >= 5)
-					settings.logEvent(5, "EVENT,set iswsptrt2 to " + PhoneCore.toText(PhoneCore.routeMode));
+					settings.logEvent(5, "EVENT,set iswsptrt2 to " + PhoneCore.toText(PhoneCore.transport));
 			}
 			PhoneCore.gatewayDomain = settings.getSetting("gateway", PhoneCore.gatewayDomain).trim();
 			// The later key wins when both are present.

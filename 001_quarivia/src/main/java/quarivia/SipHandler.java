@@ -1,18 +1,888 @@
 package quarivia;
 
-public class SipHandler {
-    public boolean active = false;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The SIP engine and the engine's main thread: SIP messages in and out over UDP, TCP
+ * (SocketConnection) and TLS (TlsTransport), transactions and registration. Everything that
+ * changes the engine's state runs on this thread: transports and API calls hand it tasks.
+ */
+public class SipHandler extends Thread {
+    /** RFC 3261 timers, milliseconds. */
+    static final long T1 = 500, T2 = 4000, TRANSACTION_TIMEOUT = 64 * T1;
+    /** Seconds before a failed registration is tried again. */
+    static final int REGISTER_RETRY_SECONDS = 60;
+
     public PhoneCore engine = null;
-    public boolean stopping = false;
+    QuariVia frame = null;
+    public volatile boolean active = false;
+    public volatile boolean stopping = false;
+
+    final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
+    final Map<String, Transaction> transactions = new HashMap<String, Transaction>();
+
+    // transport
+    int transport = 0;
+    DatagramSocket udpSocket = null;
+    SocketConnection tcpConnection = null;
+    TlsTransport tlsTransport = null;
+    String localIp = "";
+    int localPort = 0;
+
+    // the account
+    String server = "";
+    String serverHost = "";
+    int serverPort = 5060;
+    InetAddress target = null;
+    int targetPort = 5060;
+    String username = "";
+    String authUsername = "";
+    String password = "";
+    String displayName = "";
+
+    // registration: 0 not registered, 1 registering, 2 registered, 3 failed, 4 unregistering
+    volatile int regState = 0;
+    String regCallId = "";
+    String regFromTag = "";
+    int regCseq = 0;
+    int authTries = 0;
+    String lastChallenge = "";
+    boolean lastChallengeProxy = false;
+    int requestedExpires = 3600;
+    long refreshAt = 0;
+    volatile String regFailReason = "";
+    long lastKeepAlive = 0;
+
+    public SipHandler(PhoneCore engine) {
+        this.engine = engine;
+        this.frame = engine.api;
+        setName("SipHandler");
+        setDaemon(true);
+    }
+
+    // ------------------------------------------------------------------ thread
+
+    /** Opens the transport and runs the engine until stop() is called. */
+    @Override
+    public void run() {
+        engine.registerThread("SipHandler");
+        active = true;
+        try {
+            if (!openTransport()) {
+                engine.sendNotification("STATUS,-1,Server address unreachable", 301);
+            } else {
+                engine.sendNotification("START,sip", 302);
+                engine.sendNotification("STATUS,-1,Ready", 303);
+                if (frame != null && frame.auto_register >= 1) {
+                    startRegister();
+                }
+            }
+            while (!stopping) {
+                if (udpSocket != null) {
+                    receiveUdp();
+                } else {
+                    Runnable r = tasks.poll(50, TimeUnit.MILLISECONDS);
+                    if (r != null) {
+                        r.run();
+                    }
+                }
+                runTasks();
+                timers();
+            }
+            finish();
+        } catch (Throwable e) {
+            engine.logException(1, "siphandler run", e);
+        }
+        closeTransport();
+        active = false;
+        engine.sendNotification("STOP,sip", 304);
+    }
+
+    /** Stops the engine: unregisters first (unless told not to), waits for the thread at most ms. */
+    public void stopEngine(long ms) {
+        stopping = true;
+        try {
+            join(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs r on the engine thread. */
+    void post(Runnable r) {
+        tasks.add(r);
+    }
+
+    private void runTasks() {
+        Runnable r;
+        while ((r = tasks.poll()) != null) {
+            try {
+                r.run();
+            } catch (Throwable e) {
+                engine.logException(2, "siphandler task", e);
+            }
+        }
+    }
+
+    /** Unregisters on the way out, and waits up to 3 s for the answer. */
+    private void finish() {
+        if (regState == 2 && (frame == null || !frame.noUnregister)) {
+            sendRegister(0);
+            long end = System.currentTimeMillis() + 3000;
+            while (regState == 4 && System.currentTimeMillis() < end) {
+                if (udpSocket != null) {
+                    receiveUdp();
+                } else {
+                    PhoneCore.sleepMs(20);
+                }
+                runTasks();
+                timers();
+            }
+        }
+    }
+
+    private void timers() {
+        long now = System.currentTimeMillis();
+        for (Transaction t : new ArrayList<Transaction>(transactions.values())) {
+            if (now >= t.deadline) {
+                transactions.remove(t.branch);
+                t.handler.onResponse(null);
+            } else if (t.retransmit && t.nextSend > 0 && now >= t.nextSend) {
+                sendRaw(t.request.toString());
+                t.interval = Math.min(t.interval * 2, T2);
+                t.nextSend = now + t.interval;
+            }
+        }
+        if (refreshAt > 0 && now >= refreshAt) {
+            refreshAt = 0;
+            if (regState == 2 || regState == 3) {
+                sendRegister(requestedExpires);
+            }
+        }
+        long keepAlive = engine.keepAliveInterval;
+        if (keepAlive > 0 && regState == 2 && transport == 0 && now - lastKeepAlive >= keepAlive) {
+            lastKeepAlive = now;
+            sendRaw("\r\n\r\n");
+        }
+    }
+
+    // ------------------------------------------------------------------ transports
+
+    /** Takes the account from the window's fields and the settings, and opens the transport. */
+    boolean openTransport() {
+        readAccount();
+        transport = PhoneCore.transport == 1 || PhoneCore.transport == 2 ? PhoneCore.transport : 0;
+        if (serverHost.length() < 1) {
+            engine.log(3, "EVENT, no server address: not connecting");
+            return openUdp(null);
+        }
+        try {
+            String via = frame != null && frame.cfgproxyaddress.length() > 0 ? frame.cfgproxyaddress : server;
+            String host = engine.hostPart(via);
+            targetPort = engine.portPart(via, transport == 2 ? 5061 : 5060);
+            target = InetAddress.getByName(host.startsWith("[") ? host.substring(1, host.length() - 1) : host);
+            if (frame != null) {
+                frame.serveraddr = target.getHostAddress();
+                frame.serverport = targetPort;
+            }
+        } catch (Throwable e) {
+            engine.logException(2, "resolve server " + server, e);
+            regFailReason = "Server address unreachable";
+            return false;
+        }
+        if (transport == 1) {
+            tcpConnection = new SocketConnection(engine, target.getHostAddress(), targetPort);
+            if (!tcpConnection.connect(5000)) {
+                regFailReason = "Cannot connect to " + server;
+                return false;
+            }
+            localIp = tcpConnection.getLocalAddress();
+            localPort = tcpConnection.getLocalPort();
+            return true;
+        }
+        if (transport == 2) {
+            tlsTransport = new TlsTransport(this);
+            localIp = localAddressTowards(target);
+            // The TLS transport connects on its first send; the port is known after that.
+            localPort = 5061;
+            return true;
+        }
+        return openUdp(target);
+    }
+
+    private boolean openUdp(InetAddress towards) {
+        int port = engine.signalingPort;
+        try {
+            udpSocket = port > 0 ? new DatagramSocket(port) : new DatagramSocket(0);
+        } catch (SocketException e) {
+            engine.logException(2, "bind sip port " + port, e);
+            try {
+                udpSocket = new DatagramSocket(0);
+            } catch (SocketException e2) {
+                engine.logException(1, "bind sip port", e2);
+                return false;
+            }
+        }
+        try {
+            udpSocket.setSoTimeout(50);
+        } catch (SocketException e) {
+        }
+        localPort = udpSocket.getLocalPort();
+        localIp = towards != null ? localAddressTowards(towards) : engine.getLocalIp();
+        engine.localPort = localPort;
+        engine.log(4, "EVENT, sip udp on " + localIp + ":" + localPort);
+        return towards != null;
+    }
+
+    /** The local address that reaches addr (a connected UDP socket sends nothing). */
+    static String localAddressTowards(InetAddress addr) {
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.connect(addr, 9);
+            InetAddress local = s.getLocalAddress();
+            if (local != null && !local.isAnyLocalAddress()) {
+                return local.getHostAddress();
+            }
+        } catch (Throwable e) {
+        }
+        return addr.isLoopbackAddress() ? addr.getHostAddress() : "127.0.0.1";
+    }
+
+    private final byte[] udpBuffer = new byte[65536];
+
+    private void receiveUdp() {
+        try {
+            DatagramPacket p = new DatagramPacket(udpBuffer, udpBuffer.length);
+            udpSocket.receive(p);
+            handleMessage(p.getAddress().getHostAddress(), p.getPort(), new String(p.getData(), 0, p.getLength(), "UTF-8"), 0);
+        } catch (SocketTimeoutException e) {
+            // nothing arrived: the loop runs its timers
+        } catch (Throwable e) {
+            if (!stopping) {
+                engine.logException(3, "sip udp receive", e);
+                PhoneCore.sleepMs(50);
+            }
+        }
+    }
+
+    void closeTransport() {
+        if (udpSocket != null) {
+            udpSocket.close();
+            udpSocket = null;
+        }
+        if (tcpConnection != null) {
+            tcpConnection.close();
+            tcpConnection = null;
+        }
+        if (tlsTransport != null) {
+            tlsTransport.stopConnection();
+            tlsTransport = null;
+        }
+    }
+
+    /** Sends a message to the server (or the outbound proxy) on the current transport. */
+    boolean sendRaw(String text) {
+        try {
+            byte[] data = text.getBytes("UTF-8");
+            if (engine.logLevel >= 5 && text.length() > 4) {
+                engine.log(5, "EVENT, sip out to " + (target == null ? "" : target.getHostAddress()) + ":" + targetPort + "\r\n" + text);
+            }
+            if (target == null) {
+                return false;
+            }
+            if (transport == 1 && tcpConnection != null) {
+                return tcpConnection.send(data, data.length);
+            }
+            if (transport == 2 && tlsTransport != null) {
+                if (!tlsTransport.isAlive() && !tlsTransport.connected) {
+                    return tlsTransport.startThreadedSend(target.getHostAddress(), targetPort, data, data.length, null, true, 0, serverHost);
+                }
+                return tlsTransport.sendBuffer(target.getHostAddress(), targetPort, data, data.length, null, true);
+            }
+            if (udpSocket != null) {
+                udpSocket.send(new DatagramPacket(data, data.length, target, targetPort));
+                return true;
+            }
+        } catch (Throwable e) {
+            engine.logException(3, "sip send", e);
+        }
+        return false;
+    }
+
+    /**
+     * A SIP message arrived from addr:port on a transport (0 udp, 1 tcp, 2 tls); the reply goes
+     * back on the connection that brought it (tcpConn, udpSocket or tlsConn; null when not that
+     * one). data is the transport's own buffer: copied before it is kept.
+     */
+    public boolean processPacket(String addr, int port, byte[] data, int len, int localPort, int transport,
+            SocketConnection tcpConn, DatagramSocket udpSocket, TlsTransport tlsConn) {
+        if (data == null || len <= 0) {
+            return false;
+        }
+        final String text;
+        try {
+            text = new String(data, 0, len, "UTF-8");
+        } catch (Throwable e) {
+            return false;
+        }
+        if (transport == 2 && tlsConn != null && tlsConn.localPort > 0) {
+            post(() -> this.localPort = tlsConn.localPort);
+        }
+        post(() -> handleMessage(addr, port, text, transport));
+        return true;
+    }
+
+    /** 5: the transport reconnected, register again; 6: the connection closed. */
+    public void handleTransportEvent(int event, Endpoint ep, int line, String address, String reason) {
+        engine.log(4, "EVENT, transport event " + event + " " + reason);
+        if (event == 5) {
+            post(() -> {
+                if (regState == 2) {
+                    sendRegister(requestedExpires);
+                }
+            });
+        } else if (event == 6) {
+            post(() -> {
+                if (regState == 2 && !stopping) {
+                    registerFailed("Connection closed");
+                }
+            });
+        }
+    }
+
+    // ------------------------------------------------------------------ messages in
+
+    void handleMessage(String addr, int port, String text, int via) {
+        if (text.trim().length() < 1) {
+            return;
+        }
+        SipMessage m = SipMessage.parse(text);
+        if (m == null) {
+            engine.log(4, "WARNING, unparsable sip message from " + addr);
+            return;
+        }
+        if (engine.logLevel >= 5) {
+            engine.log(5, "EVENT, sip in from " + addr + ":" + port + "\r\n" + text);
+        }
+        if (!m.isRequest()) {
+            Transaction t = transactions.get(m.branch());
+            if (t == null) {
+                return;
+            }
+            if (m.status >= 200) {
+                transactions.remove(t.branch);
+            } else {
+                t.nextSend = t.invite ? 0 : t.nextSend;
+            }
+            t.handler.onResponse(m);
+            return;
+        }
+        handleRequest(m);
+    }
+
+    /** Requests from the server: OPTIONS is answered; what the engine does not do gets 501. */
+    void handleRequest(SipMessage req) {
+        if (req.method.equals("ACK")) {
+            return;
+        }
+        if (req.method.equals("OPTIONS")) {
+            SipMessage resp = req.response(200, "OK");
+            resp.add("Allow", ALLOW);
+            resp.add("Accept", "application/sdp");
+            sendRaw(resp.toString());
+            return;
+        }
+        sendRaw(req.response(req.method.equals("BYE") || req.method.equals("CANCEL") ? 481 : 501,
+                req.method.equals("BYE") || req.method.equals("CANCEL") ? "Call/Transaction Does Not Exist" : "Not Implemented").toString());
+    }
+
+    static final String ALLOW = "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, NOTIFY, REFER, INFO, SUBSCRIBE";
+
+    // ------------------------------------------------------------------ messages out
+
+    /** Starts a client transaction: the request is sent and, over UDP, sent again until answered. */
+    void startTransaction(SipMessage req, ResponseHandler handler) {
+        Transaction t = new Transaction();
+        t.request = req;
+        t.branch = req.branch();
+        t.handler = handler;
+        t.invite = req.method.equals("INVITE");
+        t.retransmit = transport == 0;
+        t.interval = T1;
+        t.nextSend = System.currentTimeMillis() + T1;
+        t.deadline = System.currentTimeMillis() + TRANSACTION_TIMEOUT;
+        transactions.put(t.branch, t);
+        sendRaw(req.toString());
+    }
+
+    /** A new request inside or outside a dialog, with Via, Max-Forwards and User-Agent. */
+    SipMessage newRequest(String method, String uri, String from, String to, String callId, int cseq) {
+        SipMessage m = new SipMessage();
+        m.method = method;
+        m.uri = uri;
+        m.add("Via", "SIP/2.0/" + transportName() + " " + hostPort(localIp, localPort) + ";branch=" + newBranch() + (engine.useRport >= 0 ? ";rport" : ""));
+        m.add("Max-Forwards", "70");
+        m.add("From", from);
+        m.add("To", to);
+        m.add("Call-ID", callId);
+        m.add("CSeq", cseq + " " + method);
+        m.add("User-Agent", userAgent());
+        return m;
+    }
+
+    String transportName() {
+        return transport == 1 ? "TCP" : transport == 2 ? "TLS" : "UDP";
+    }
+
+    String userAgent() {
+        return PhoneCore.userAgent.length() > 0 ? PhoneCore.userAgent : PhoneCore.appName + " " + PhoneCore.versionName;
+    }
+
+    String contactUri() {
+        String t = transport == 1 ? ";transport=tcp" : transport == 2 ? ";transport=tls" : "";
+        return "<sip:" + username + "@" + hostPort(localIp, localPort) + t + ">";
+    }
+
+    /** The address of record: sip:user@domain. */
+    String aor() {
+        return "sip:" + username + "@" + server;
+    }
+
+    static String hostPort(String host, int port) {
+        return (host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host) + (port > 0 ? ":" + port : "");
+    }
+
+    static String newBranch() {
+        return "z9hG4bK" + Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
+    }
+
+    static String newTag() {
+        return Long.toHexString(RANDOM.nextLong() & 0xffffffffffL);
+    }
+
+    String newCallId() {
+        return Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE) + "@" + localIp;
+    }
+
+    static final Random RANDOM = new java.security.SecureRandom();
+
+    // ------------------------------------------------------------------ registration
+
+    /** The account as the window and the settings give it now. */
+    void readAccount() {
+        if (frame != null) {
+            server = frame.GetFieldServer().trim();
+            username = frame.GetFieldUsername().trim();
+            authUsername = frame.GetFieldAuthusername().trim();
+            password = frame.GetFieldPwd();
+            displayName = frame.GetFieldDisplayname().trim();
+        }
+        if (server.length() < 1) {
+            server = engine.getSetting("serveraddress", "").trim();
+        }
+        if (username.length() < 1) {
+            username = engine.getSetting("username", "").trim();
+        }
+        if (password.length() < 1) {
+            password = engine.getSetting("password", engine.password);
+        }
+        if (authUsername.length() < 1) {
+            authUsername = engine.getSetting("authusername", username).trim();
+        }
+        if (authUsername.length() < 1) {
+            authUsername = username;
+        }
+        if (server.startsWith("sip:")) {
+            server = server.substring(4);
+        }
+        serverHost = engine.hostPart(server);
+        serverPort = engine.portPart(server, 5060);
+        if (engine.registerInterval > 0) {
+            requestedExpires = (int) engine.registerInterval;
+        }
+    }
+
+    /** Registers the account the fields and settings give now; the transport follows a new server. */
+    public void register() {
+        post(() -> {
+            String oldServer = server;
+            int oldTransport = transport;
+            readAccount();
+            int wanted = PhoneCore.transport == 1 || PhoneCore.transport == 2 ? PhoneCore.transport : 0;
+            if (!server.equals(oldServer) || wanted != oldTransport || target == null) {
+                closeTransport();
+                openTransport();
+            }
+            startRegister();
+        });
+    }
+
+    void startRegister() {
+        if (serverHost.length() < 1 || username.length() < 1) {
+            engine.log(3, "EVENT, register skipped: no server or username");
+            return;
+        }
+        if (target == null) {
+            registerFailed(regFailReason.length() > 0 ? regFailReason : "Server address unreachable");
+            return;
+        }
+        regCallId = newCallId();
+        regFromTag = newTag();
+        lastChallenge = "";
+        sendRegister(requestedExpires);
+    }
+
+    /** Unregisters from the API (on the engine thread). */
+    public void unregister() {
+        post(() -> {
+            refreshAt = 0;
+            if (regState == 2 || regState == 1) {
+                sendRegister(0);
+            }
+        });
+    }
+
+    /** Sends REGISTER with the given expiry (0 unregisters); the last challenge answers in advance. */
+    void sendRegister(int expires) {
+        authTries = 0;
+        regState = expires == 0 ? 4 : 1;
+        if (expires > 0) {
+            engine.sendNotification("REGISTER,0,0,Registering...,true,0," + username + ",", 310);
+            engine.sendNotification("STATUS,-1,Registering...", 311);
+        } else {
+            engine.sendNotification("STATUS,-1,Unregistering", 312);
+        }
+        sendRegisterRequest(expires);
+    }
+
+    private void sendRegisterRequest(final int expires) {
+        String uri = "sip:" + server;
+        String from = (displayName.length() > 0 ? "\"" + displayName + "\" " : "") + "<" + aor() + ">;tag=" + regFromTag;
+        SipMessage req = newRequest("REGISTER", uri, from, "<" + aor() + ">", regCallId, ++regCseq);
+        req.add("Contact", contactUri() + (expires == 0 ? ";expires=0" : ""));
+        req.add("Expires", Integer.toString(expires));
+        req.add("Allow", ALLOW);
+        if (lastChallenge.length() > 0) {
+            req.add(lastChallengeProxy ? "Proxy-Authorization" : "Authorization",
+                    engine.digestAuth(lastChallenge, uri, "REGISTER", authUsername, password));
+        }
+        engine.lastRegisterTime = PhoneCore.now();
+        startTransaction(req, resp -> onRegisterResponse(resp, expires));
+    }
+
+    void onRegisterResponse(SipMessage resp, int expires) {
+        if (resp == null) {
+            if (expires == 0) {
+                unregistered();
+            } else {
+                registerFailed("No response from server");
+            }
+            return;
+        }
+        if (resp.status < 200) {
+            return;
+        }
+        if ((resp.status == 401 || resp.status == 407) && authTries < 2 && password.length() > 0) {
+            String challenge = resp.header(resp.status == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            boolean stale = challenge.toLowerCase(Locale.ROOT).contains("stale=true");
+            if (challenge.length() > 0 && (lastChallenge.length() < 1 || stale || !challenge.equals(lastChallenge) || authTries == 0)) {
+                authTries++;
+                lastChallenge = challenge;
+                lastChallengeProxy = resp.status == 407;
+                sendRegisterRequest(expires);
+                return;
+            }
+        }
+        if (resp.status == 423 && expires > 0) {
+            int min = PhoneCore.parseInt(resp.header("Min-Expires"), 0);
+            if (min > requestedExpires) {
+                requestedExpires = min;
+                sendRegisterRequest(min);
+                return;
+            }
+        }
+        if (resp.status >= 300) {
+            if (expires == 0) {
+                unregistered();
+            } else {
+                registerFailed(resp.status + " " + resp.reason);
+            }
+            return;
+        }
+        if (expires == 0) {
+            unregistered();
+            return;
+        }
+        int granted = grantedExpires(resp, expires);
+        regState = 2;
+        regFailReason = "";
+        engine.registerStatus = 2;
+        long refresh = engine.actualRegisterExpiresVal > 0 ? engine.actualRegisterExpiresVal
+                : (long) (granted / Math.max(1.0f, engine.actualRegisterExpiresDiv));
+        refreshAt = System.currentTimeMillis() + Math.max(1000L, refresh * 1000L);
+        engine.sendNotification("REGISTER,0,1,Registered,true,0," + username + ",", 313);
+        engine.sendNotification("STATUS,-1,Registered", 314);
+    }
+
+    /** The expiry the registrar granted: our Contact's expires parameter, else Expires, else asked. */
+    int grantedExpires(SipMessage resp, int asked) {
+        String mine = hostPort(localIp, localPort);
+        for (String c : resp.headers("Contact")) {
+            for (String one : c.split(",(?=[^>]*(<|$))")) {
+                if (one.contains(mine)) {
+                    int e = PhoneCore.parseInt(SipMessage.param(one, "expires"), -1);
+                    if (e >= 0) {
+                        return e;
+                    }
+                }
+            }
+        }
+        int e = PhoneCore.parseInt(resp.header("Expires"), -1);
+        return e >= 0 ? e : asked;
+    }
+
+    void registerFailed(String reason) {
+        regState = 3;
+        regFailReason = reason;
+        engine.registerStatus = 3;
+        engine.log(2, "WARNING, register failed: " + reason);
+        engine.sendNotification("REGISTER,0,2,Register Failed,true,0," + username + "," + reason, 315);
+        engine.sendNotification("STATUS,-1,Register Failed", 316);
+        refreshAt = System.currentTimeMillis() + REGISTER_RETRY_SECONDS * 1000L;
+    }
+
+    void unregistered() {
+        regState = 0;
+        refreshAt = 0;
+        engine.registerStatus = 0;
+        engine.sendNotification("REGISTER,0,3,Unregistered,true,0," + username + ",", 317);
+        engine.sendNotification("STATUS,-1,Unregistered", 318);
+    }
+
+    /** Sends OPTIONS to the server; the answer is logged. */
+    public void capabilityRequest(String to) {
+        post(() -> {
+            String uri = to != null && to.length() > 0 ? (to.startsWith("sip:") ? to : "sip:" + to + "@" + server) : "sip:" + server;
+            SipMessage req = newRequest("OPTIONS", uri, "<" + aor() + ">;tag=" + newTag(), "<" + uri + ">", newCallId(), 1);
+            req.add("Accept", "application/sdp");
+            startTransaction(req, resp -> engine.log(4, "EVENT, options answered: " + (resp == null ? "timeout" : resp.status + " " + resp.reason)));
+        });
+    }
+
+    /** A keep-alive to the server now (CRLF over UDP, the same over the stream transports). */
+    public void keepAlive() {
+        post(() -> {
+            lastKeepAlive = System.currentTimeMillis();
+            sendRaw("\r\n\r\n");
+        });
+    }
+
+    // ------------------------------------------------------------------ calls (none yet)
+
     public boolean callInProgress() { return false; }
     public boolean callInSpeaking() { return false; }
     public int connectedCallCount() { return 0; }
-    public void handleTransportEvent(int a0, String a1, int a2, String a3, String a4) {}
-    public void preInit() {}
-    public boolean processPacket(String a0, int a1, byte[] a2, int a3, int a4, int a5, String a6, String a7, TlsTransport a8) { return false; }
-    public void raiseEvent(int a0, String a1, int a2, String a3, String a4) {}
-    public void register() {}
-    public void restart(boolean a0, int a1) {}
-    public void runTask(int a0, String a1, int a2, String a3, String a4) {}
 
+    public void preInit() {}
+
+    public void raiseEvent(int event, String text, int line, String a3, String a4) {}
+
+    /** Restarts the stack: the transport is opened again and the account registered again. */
+    public void restart(boolean fast, int reason) {
+        post(() -> {
+            engine.log(3, "EVENT, restart (" + reason + ")");
+            closeTransport();
+            transactions.clear();
+            if (openTransport() && (regState == 2 || frame == null || frame.auto_register >= 1)) {
+                startRegister();
+            }
+        });
+    }
+
+    public void runTask(int task, String text, int line, String a3, String a4) {}
+
+    // ------------------------------------------------------------------ helpers
+
+    interface ResponseHandler {
+        /** The final (or a provisional) response, or null when the transaction timed out. */
+        void onResponse(SipMessage response);
+    }
+
+    static final class Transaction {
+        SipMessage request;
+        String branch;
+        ResponseHandler handler;
+        boolean invite;
+        boolean retransmit;
+        long interval;
+        long nextSend;
+        long deadline;
+    }
+
+    /** One SIP request or response: start line, headers in order, body. */
+    static final class SipMessage {
+        String method = null;
+        String uri = "";
+        int status = 0;
+        String reason = "";
+        final List<String[]> headers = new ArrayList<String[]>();
+        String body = "";
+
+        static final String[][] COMPACT = { { "i", "Call-ID" }, { "m", "Contact" }, { "e", "Content-Encoding" },
+                { "l", "Content-Length" }, { "c", "Content-Type" }, { "f", "From" }, { "s", "Subject" },
+                { "k", "Supported" }, { "t", "To" }, { "v", "Via" }, { "o", "Event" }, { "u", "Allow-Events" },
+                { "r", "Refer-To" }, { "b", "Referred-By" }, { "x", "Session-Expires" } };
+
+        static String fullName(String name) {
+            for (String[] c : COMPACT) {
+                if (c[0].equalsIgnoreCase(name)) {
+                    return c[1];
+                }
+            }
+            return name;
+        }
+
+        static SipMessage parse(String text) {
+            int end = text.indexOf("\r\n\r\n");
+            int sep = 4;
+            if (end < 0) {
+                end = text.indexOf("\n\n");
+                sep = 2;
+            }
+            String head = end < 0 ? text : text.substring(0, end);
+            SipMessage m = new SipMessage();
+            m.body = end < 0 ? "" : text.substring(end + sep);
+            String[] lines = head.replace("\r\n", "\n").split("\n");
+            int first = 0;
+            while (first < lines.length && lines[first].trim().length() < 1) {
+                first++;
+            }
+            if (first >= lines.length) {
+                return null;
+            }
+            String[] start = lines[first].trim().split(" ", 3);
+            if (start.length < 3) {
+                return null;
+            }
+            if (start[0].startsWith("SIP/")) {
+                m.status = PhoneCore.parseInt(start[1], 0);
+                m.reason = start[2];
+            } else if (start[2].startsWith("SIP/")) {
+                m.method = start[0].toUpperCase(Locale.ROOT);
+                m.uri = start[1];
+            } else {
+                return null;
+            }
+            for (int i = first + 1; i < lines.length; i++) {
+                String l = lines[i];
+                if ((l.startsWith(" ") || l.startsWith("\t")) && !m.headers.isEmpty()) {
+                    String[] last = m.headers.get(m.headers.size() - 1);
+                    last[1] = last[1] + " " + l.trim();
+                    continue;
+                }
+                int colon = l.indexOf(':');
+                if (colon > 0) {
+                    m.headers.add(new String[] { fullName(l.substring(0, colon).trim()), l.substring(colon + 1).trim() });
+                }
+            }
+            int len = PhoneCore.parseInt(m.header("Content-Length"), -1);
+            if (len >= 0 && len < m.body.length()) {
+                m.body = m.body.substring(0, len);
+            }
+            return m;
+        }
+
+        boolean isRequest() {
+            return method != null;
+        }
+
+        /** The first value of a header, "" when absent. */
+        String header(String name) {
+            for (String[] h : headers) {
+                if (h[0].equalsIgnoreCase(name)) {
+                    return h[1];
+                }
+            }
+            return "";
+        }
+
+        List<String> headers(String name) {
+            List<String> out = new ArrayList<String>();
+            for (String[] h : headers) {
+                if (h[0].equalsIgnoreCase(name)) {
+                    out.add(h[1]);
+                }
+            }
+            return out;
+        }
+
+        void add(String name, String value) {
+            headers.add(new String[] { name, value });
+        }
+
+        void set(String name, String value) {
+            remove(name);
+            add(name, value);
+        }
+
+        void remove(String name) {
+            headers.removeIf(h -> h[0].equalsIgnoreCase(name));
+        }
+
+        /** The branch of the top Via. */
+        String branch() {
+            return param(header("Via"), "branch");
+        }
+
+        /** The value of ;name=value in a header value, "" when absent. */
+        static String param(String value, String name) {
+            for (String p : value.split(";")) {
+                int eq = p.indexOf('=');
+                if (eq > 0 && p.substring(0, eq).trim().equalsIgnoreCase(name)) {
+                    String v = p.substring(eq + 1).trim();
+                    int stop = v.indexOf(',');
+                    v = stop >= 0 ? v.substring(0, stop) : v;
+                    return v.replace(">", "").replace("\"", "").trim();
+                }
+            }
+            return "";
+        }
+
+        /** A response to this request, with its Via, From, To, Call-ID and CSeq. */
+        SipMessage response(int status, String reason) {
+            SipMessage r = new SipMessage();
+            r.status = status;
+            r.reason = reason;
+            for (String v : headers("Via")) {
+                r.add("Via", v);
+            }
+            r.add("From", header("From"));
+            String to = header("To");
+            r.add("To", to.contains(";tag=") || status == 100 ? to : to + ";tag=" + newTag());
+            r.add("Call-ID", header("Call-ID"));
+            r.add("CSeq", header("CSeq"));
+            return r;
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder sb = new StringBuilder();
+            sb.append(isRequest() ? method + " " + uri + " SIP/2.0" : "SIP/2.0 " + status + " " + reason).append("\r\n");
+            for (String[] h : headers) {
+                if (!h[0].equalsIgnoreCase("Content-Length")) {
+                    sb.append(h[0]).append(": ").append(h[1]).append("\r\n");
+                }
+            }
+            int len;
+            try {
+                len = body.getBytes("UTF-8").length;
+            } catch (Throwable e) {
+                len = body.length();
+            }
+            sb.append("Content-Length: ").append(len).append("\r\n\r\n").append(body);
+            return sb.toString();
+        }
+    }
 }
