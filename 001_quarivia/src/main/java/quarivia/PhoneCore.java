@@ -1831,6 +1831,14 @@ public class PhoneCore {
      * front is skipped); "" without a user or a nonce.
      */
     public String digestAuth(String challenge, String uri, String method, String user, String password) {
+        return digestAuth(challenge, uri, method, user, password, "", 1);
+    }
+
+    /**
+     * As digestAuth, with the nonce count nc of this request, and ha1 (the MD5 of
+     * user:realm:password) used in place of the password when it is given.
+     */
+    public String digestAuth(String challenge, String uri, String method, String user, String password, String ha1Given, int nc) {
         if (challenge == null || user == null || user.length() < 1) {
             return "";
         }
@@ -1891,7 +1899,9 @@ public class PhoneCore {
                 }
             }
         }
-        String ha1 = md5Hex(user + ":" + realm + ":" + (password == null ? "" : password));
+        String ha1 = ha1Given != null && ha1Given.length() > 0 ? ha1Given.toLowerCase(Locale.ROOT)
+                : md5Hex(user + ":" + realm + ":" + (password == null ? "" : password));
+        String ncText = String.format("%08x", Math.max(1, nc));
         String ha2 = md5Hex((method == null ? "" : method) + ":" + (uri == null ? "" : uri));
         String cnonce = "";
         String response;
@@ -1899,7 +1909,7 @@ public class PhoneCore {
             byte[] r = new byte[8];
             new java.security.SecureRandom().nextBytes(r);
             cnonce = md5Hex(new String(r, java.nio.charset.StandardCharsets.ISO_8859_1)).substring(0, 16);
-            response = md5Hex(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2);
+            response = md5Hex(ha1 + ":" + nonce + ":" + ncText + ":" + cnonce + ":auth:" + ha2);
         } else {
             response = md5Hex(ha1 + ":" + nonce + ":" + ha2);
         }
@@ -1910,7 +1920,7 @@ public class PhoneCore {
                 .append("\", response=\"").append(response)
                 .append("\", algorithm=MD5");
         if (qopAuth) {
-            sb.append(", cnonce=\"").append(cnonce).append("\", nc=00000001, qop=auth");
+            sb.append(", cnonce=\"").append(cnonce).append("\", nc=").append(ncText).append(", qop=auth");
         }
         if (opaque != null) {
             sb.append(", opaque=\"").append(opaque).append('"');

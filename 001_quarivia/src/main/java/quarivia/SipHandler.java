@@ -51,6 +51,8 @@ public class SipHandler extends Thread {
     int authTries = 0;
     String lastChallenge = "";
     boolean lastChallengeProxy = false;
+    /** Requests sent with the nonce of lastChallenge. */
+    int nonceCount = 0;
     int requestedExpires = 3600;
     long refreshAt = 0;
     volatile String regFailReason = "";
@@ -566,7 +568,7 @@ public class SipHandler extends Thread {
         req.add("Allow", ALLOW);
         if (lastChallenge.length() > 0) {
             req.add(lastChallengeProxy ? "Proxy-Authorization" : "Authorization",
-                    engine.digestAuth(lastChallenge, uri, "REGISTER", authUsername, password));
+                    engine.digestAuth(lastChallenge, uri, "REGISTER", authUsername, password, engine.passwordHash, ++nonceCount));
         }
         engine.lastRegisterTime = PhoneCore.now();
         startTransaction(req, resp -> onRegisterResponse(resp, expires));
@@ -584,12 +586,13 @@ public class SipHandler extends Thread {
         if (resp.status < 200) {
             return;
         }
-        if ((resp.status == 401 || resp.status == 407) && authTries < 2 && password.length() > 0) {
+        if ((resp.status == 401 || resp.status == 407) && authTries < 2 && (password.length() > 0 || engine.passwordHash.length() > 0)) {
             String challenge = resp.header(resp.status == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
             boolean stale = challenge.toLowerCase(Locale.ROOT).contains("stale=true");
             if (challenge.length() > 0 && (lastChallenge.length() < 1 || stale || !challenge.equals(lastChallenge) || authTries == 0)) {
                 authTries++;
                 lastChallenge = challenge;
+                nonceCount = 0;
                 lastChallengeProxy = resp.status == 407;
                 sendRegisterRequest(expires);
                 return;

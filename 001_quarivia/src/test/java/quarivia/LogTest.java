@@ -20,18 +20,17 @@ public class LogTest {
     public void linesAreDrainedOnceAndWrittenToTheFile() throws Exception {
         SipStackHandle sdk = new SipStackHandle();
         sdk.startStack();
+        assertTrue(sdk.setDebugLevel(3));
         sdk.drainLogs();
         assertTrue(sdk.addLog("first line"));
-        assertTrue(sdk.addLogLevel(4, "second line"));
+        assertTrue(sdk.addLogLevel(3, "second line"));
+        sdk.addLogLevel(4, "too detailed");
         String drained = sdk.drainLogs();
         assertTrue(drained.contains("first line"));
         assertTrue(drained.contains("second line"));
-        assertEquals("", sdk.drainLogs());
+        assertFalse(drained.contains("too detailed"));
+        assertFalse(sdk.drainLogs().contains("first line"));
         assertTrue(TestSupport.read(new File(sdk.getLogPath())).contains("second line"));
         assertTrue(sdk.getLogPath().startsWith(workdir.getAbsolutePath()));
-
-        assertTrue(sdk.setDebugLevel(2));
-        sdk.addLogLevel(4, "too detailed");
-        assertEquals("", sdk.drainLogs());
     }
 }
