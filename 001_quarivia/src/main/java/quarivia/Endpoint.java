@@ -1,5 +1,31 @@
 package quarivia;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.SourceDataLine;
+import selnerio.OpusCodec;
+
+/**
+ * One call line. SipHandler drives the dialog (the dialog fields below are its own); this class
+ * owns the media: SDP offer/answer (RFC 4566/3264) and RTP (RFC 3550) on its own UDP socket with
+ * PCMU, PCMA or Opus (RFC 7587, through selnerio.OpusCodec) and telephone-event (RFC 4733).
+ *
+ * Threads while media runs (startMedia .. stopMedia): "rtp rx N" reads the socket into
+ * receiveRtp; "rtp media N" takes each 20 ms microphone frame from the ChannelListener (whose
+ * own thread captures, or makes silence without a line), sends it, and plays one frame from the
+ * jitter buffer to the playback line.
+ */
 public class Endpoint {
     public String callId = "";
     public PhoneCore engine = null;
@@ -8,14 +34,929 @@ public class Endpoint {
     public String peerName = "";
     public String peerNumber = "";
     public SipHandler sipHandler = null;
+    /** Media state: 0 none yet, 7 media running (8..14 free for hold/mute later), 15 media ended. */
     public int status = 0;
     public int videoPort = 0;
     public Thread videoReceiver = null;
     public int videoRtcpPort = 0;
-    public String playAddress() { return ""; }
-    public boolean receiveRtp(String a0, int a1, byte[] a2, int a3, int a4, String a5, boolean a6) { return false; }
-    public String recordAddress() { return ""; }
-    public int startMedia(int a0, String a1) { return 0; }
-    public void stopVideoReceive() {}
 
+    // dialog state (SipHandler)
+    public String localTag = "", remoteTag = "", localUri = "", remoteUri = "", remoteTarget = "";
+    public java.util.List<String> routeSet = new java.util.ArrayList<String>();
+    public int localCseq = 0, remoteCseq = 0;
+    public boolean incoming = false;
+    public int callState = 0;      // 0 idle, 1 calling, 2 ringing (remote), 3 incoming, 4 connected, 5 finished
+    public long startTime = 0, connectTime = 0, endTime = 0;   // ms
+    public int discParty = 0;      // 0 unknown, 1 local, 2 remote, 3 error
+    public String discReason = "";
+    public String lastSentInvite = "", lastReceivedInvite = "";
+    public Object pendingInvite = null;   // the lead keeps its own request object here
+    public String forwardTo = "", lastAck = "", lastResponse = "";
+    public boolean inviteAuthProxy = false;
+    public int inviteAuthTries = 0;
+    public long retransmitAt = 0, retransmitInterval = 0, retransmitUntil = 0;
+
+    public static final int MEDIA_RUNNING = 7;
+    public static final int MEDIA_ENDED = 15;
+    static final int FRAME_MS = 20;
+
+    // negotiated media
+    DatagramSocket socket = null;
+    int localPort = 0;
+    volatile InetAddress remoteAddr = null;
+    volatile int remotePort = 0;
+    int remoteVideoPort = 0;
+    String remoteDirection = "sendrecv";   // hold (sendonly/inactive) is a later issue
+    volatile String codec = "";
+    volatile int sendPt = -1, recvPt = -1;          // the codec's payload type: the peer's, ours
+    volatile int dtmfSendPt = -1, dtmfRecvPt = -1;  // telephone-event, -1 when not negotiated
+    Map<String, Integer> offered = null;            // codec -> payload type of our last offer
+    long sessionId = 0, sessionVersion = 0;
+    boolean ended = false;
+
+    // running media
+    volatile boolean running = false;     // socket read and media started
+    volatile boolean streaming = false;   // the media thread's loop
+    Thread rxThread = null, mediaThread = null;
+    ChannelListener capture = null;
+    SourceDataLine playback = null;
+    OpusCodec opusEncoder = null, opusDecoder = null;
+    boolean alaw = false;
+    int tsStep = 160, playFrameBytes = 320, playCredit = 0, depth = 3;
+
+    // RTP send
+    final SecureRandom random = new SecureRandom();
+    int ssrc = 0, seq = 0, timestamp = 0;
+    boolean marker = true;
+    volatile int packetsSent = 0;
+    final ConcurrentLinkedQueue<Character> dtmfQueue = new ConcurrentLinkedQueue<Character>();
+    int dtmfEvent = -1, dtmfTs = 0, dtmfDuration = 0, dtmfEnds = 0;
+
+    // RTP receive: statistics and jitter buffer (guarded by jitter)
+    final TreeMap<Long, byte[]> jitter = new TreeMap<Long, byte[]>();
+    boolean playing = false;
+    long nextPlay = Long.MIN_VALUE;
+    boolean haveSsrc = false;
+    int rxSsrc = 0, rxCount = 0, lostEarlier = 0, ignored = 0;
+    long highestExt = 0, baseExt = 0;
+    volatile int packetsReceived = 0;
+    boolean haveDtmfTs = false;
+    long lastDtmfTs = 0;
+
+    public Endpoint(SipHandler sip, int line) {
+        sipHandler = sip;
+        engine = sip.engine;
+        this.line = line;
+        if (engine.mediaSettings == null) {
+            engine.mediaSettings = new MediaSettings(engine);
+        }
+        mediaConfig = engine.mediaSettings;
+        ssrc = random.nextInt();
+        seq = random.nextInt(0x10000);
+        timestamp = random.nextInt();
+        sessionId = (System.currentTimeMillis() / 1000L) * 1000L + random.nextInt(1000);
+    }
+
+    // ---- SDP ----
+
+    /** The SDP offer: one audio m-line with our codecs in preference order and telephone-event. "" when no RTP port binds. */
+    public synchronized String createOffer() {
+        try {
+            if (!bindSocket()) {
+                return "";
+            }
+            ended = false;
+            offered = new HashMap<String, Integer>();
+            List<String> codecs = new ArrayList<String>(mediaConfig.codecOrder());
+            codecs.add(MediaSettings.TELEPHONE_EVENT);
+            List<Integer> pts = new ArrayList<Integer>();
+            for (String c : codecs) {
+                int pt = mediaConfig.payloadTypeOf(c);
+                offered.put(c, pt);
+                pts.add(pt);
+            }
+            return buildSdp(codecs, pts, "sendrecv");
+        } catch (Throwable e) {
+            engine.logException(3, "create offer", e);
+        }
+        return "";
+    }
+
+    /** The SDP answer to remoteSdp: the first of the offer's codecs that we have (and its telephone-event); null when none. */
+    public synchronized String createAnswer(String remoteSdp) {
+        try {
+            Sdp o = Sdp.parse(remoteSdp);
+            if (o.port <= 0 || o.pts.isEmpty()) {
+                engine.log(3, "WARNING, sdp offer without usable audio on line " + line);
+                return null;
+            }
+            String c = null;
+            int pt = -1;
+            for (int p : o.pts) {
+                String k = o.codecOfPt(p);
+                if (k != null && !k.equals(MediaSettings.TELEPHONE_EVENT)) {
+                    c = k;
+                    pt = p;
+                    break;
+                }
+            }
+            if (c == null) {
+                engine.log(3, "WARNING, no common codec in the sdp offer on line " + line);
+                return null;
+            }
+            if (!bindSocket()) {
+                return null;
+            }
+            ended = false;
+            int te = o.telephoneEvent();
+            applyRemote(o, c, pt, pt, te, te);
+            List<String> codecs = new ArrayList<String>();
+            List<Integer> pts = new ArrayList<Integer>();
+            codecs.add(c);
+            pts.add(pt);
+            if (te >= 0) {
+                codecs.add(MediaSettings.TELEPHONE_EVENT);
+                pts.add(te);
+            }
+            String dir = o.direction.equals("sendonly") ? "recvonly" : o.direction.equals("recvonly") ? "sendonly" : o.direction;
+            return buildSdp(codecs, pts, dir);
+        } catch (Throwable e) {
+            engine.logException(3, "create answer", e);
+        }
+        return null;
+    }
+
+    /** Takes the peer's answer: remote address, port and payload types; false when unusable. */
+    public synchronized boolean setRemoteSdp(String sdp) {
+        try {
+            Sdp a = Sdp.parse(sdp);
+            if (a.port <= 0 || a.pts.isEmpty()) {
+                engine.log(3, "WARNING, sdp answer without usable audio on line " + line);
+                return false;
+            }
+            String c = null;
+            int pt = -1;
+            for (int p : a.pts) {
+                String k = a.codecOfPt(p);
+                if (k != null && !k.equals(MediaSettings.TELEPHONE_EVENT) && (offered == null || offered.containsKey(k))) {
+                    c = k;
+                    pt = p;
+                    break;
+                }
+            }
+            if (c == null) {
+                engine.log(3, "WARNING, no codec of ours in the sdp answer on line " + line);
+                return false;
+            }
+            int mine = offered != null ? offered.get(c) : pt;
+            int te = a.telephoneEvent();
+            int teMine = te < 0 ? -1 : offered != null && offered.containsKey(MediaSettings.TELEPHONE_EVENT) ? offered.get(MediaSettings.TELEPHONE_EVENT) : te;
+            applyRemote(a, c, pt, mine, te, teMine);
+            return true;
+        } catch (Throwable e) {
+            engine.logException(3, "set remote sdp", e);
+        }
+        return false;
+    }
+
+    /** Keeps the negotiated media; a codec change while media runs restarts the audio streams. */
+    void applyRemote(Sdp s, String c, int pt, int myPt, int te, int myTe) throws Exception {
+        InetAddress addr = s.address.length() > 0 ? InetAddress.getByName(s.address) : null;
+        String old = codec;
+        remoteAddr = addr;
+        remotePort = s.port;
+        remoteVideoPort = s.videoPort;
+        remoteDirection = s.direction;
+        sendPt = pt;
+        recvPt = myPt;
+        dtmfSendPt = te;
+        dtmfRecvPt = myTe;
+        codec = c;
+        mediaConfig.mediaDetails = mediaDetails();
+        engine.log(4, "EVENT, media negotiated on line " + line + ": " + mediaConfig.mediaDetails);
+        if (running && !c.equals(old)) {
+            engine.log(4, "EVENT, codec changed from " + old + " to " + c + " on line " + line);
+            stopStreams();
+            startStreams();
+        }
+    }
+
+    String buildSdp(List<String> codecs, List<Integer> pts, String direction) {
+        String ip = sipHandler.localIp;
+        if (ip == null || ip.length() < 1) {
+            ip = engine.getLocalIp();
+        }
+        String net = ip.indexOf(':') >= 0 ? "IN IP6 " : "IN IP4 ";
+        sessionVersion++;
+        StringBuilder b = new StringBuilder();
+        b.append("v=0\r\n");
+        b.append("o=- ").append(sessionId).append(' ').append(sessionVersion).append(' ').append(net).append(ip).append("\r\n");
+        b.append("s=-\r\n");
+        b.append("c=").append(net).append(ip).append("\r\n");
+        b.append("t=0 0\r\n");
+        b.append("m=audio ").append(localPort).append(" RTP/AVP");
+        for (int pt : pts) {
+            b.append(' ').append(pt);
+        }
+        b.append("\r\n");
+        for (int i = 0; i < codecs.size(); i++) {
+            String c = codecs.get(i);
+            int pt = pts.get(i);
+            b.append("a=rtpmap:").append(pt).append(' ').append(MediaSettings.rtpmapOf(c)).append("\r\n");
+            if (c.equals(MediaSettings.OPUS)) {
+                int rate = mediaConfig.opusSampleRate();
+                b.append("a=fmtp:").append(pt).append(" maxplaybackrate=").append(rate).append(";sprop-maxcapturerate=").append(rate)
+                    .append(";stereo=0;sprop-stereo=0").append(engine.opusFec >= 1 ? ";useinbandfec=1" : "")
+                    .append(engine.opusDtx >= 1 ? ";usedtx=1" : "").append("\r\n");
+            } else if (c.equals(MediaSettings.TELEPHONE_EVENT)) {
+                b.append("a=fmtp:").append(pt).append(" 0-16\r\n");
+            }
+        }
+        b.append("a=ptime:").append(FRAME_MS).append("\r\n");
+        b.append("a=").append(direction).append("\r\n");
+        return b.toString();
+    }
+
+    /** A short text of the negotiated media. */
+    String mediaDetails() {
+        InetAddress a = remoteAddr;
+        return MediaSettings.rtpmapOf(codec) + " pt " + sendPt + ", remote " + (a == null ? "-" : a.getHostAddress()) + ":" + remotePort
+            + ", local port " + localPort + ", ptime " + FRAME_MS + (dtmfSendPt >= 0 ? ", telephone-event " + dtmfSendPt : "");
+    }
+
+    /** The SDP of the peer: the first audio m-line, its connection address, payloads and rtpmaps. */
+    static class Sdp {
+        String address = "";
+        int port = -1;
+        int videoPort = 0;
+        String direction = "sendrecv";
+        List<Integer> pts = new ArrayList<Integer>();
+        Map<Integer, String> rtpmap = new HashMap<Integer, String>();
+
+        static Sdp parse(String text) {
+            Sdp s = new Sdp();
+            if (text == null) {
+                return s;
+            }
+            String session = "", media = "";
+            String sessionDir = "", mediaDir = "";
+            String section = "";
+            boolean seenAudio = false;
+            for (String l : text.split("\r?\n")) {
+                l = l.trim();
+                if (l.length() < 2 || l.charAt(1) != '=') {
+                    continue;
+                }
+                String v = l.substring(2).trim();
+                char k = l.charAt(0);
+                if (k == 'm') {
+                    String[] f = v.split("\\s+");
+                    section = f[0];
+                    if (section.equals("audio") && !seenAudio) {
+                        seenAudio = true;
+                        s.port = f.length > 1 ? PhoneCore.strToInt(f[1].split("/")[0], -1) : -1;
+                        for (int i = 3; i < f.length; i++) {
+                            int pt = PhoneCore.strToInt(f[i], -1);
+                            if (pt >= 0 && pt <= 127) {
+                                s.pts.add(pt);
+                            }
+                        }
+                    } else {
+                        if (section.equals("video") && s.videoPort == 0 && f.length > 1) {
+                            s.videoPort = PhoneCore.strToInt(f[1], 0);
+                        }
+                        section = section.equals("audio") ? "other" : section;
+                    }
+                    continue;
+                }
+                boolean inAudio = section.equals("audio");
+                if (k == 'c') {
+                    String[] f = v.split("\\s+");
+                    String addr = f.length > 2 ? f[2].split("/")[0] : "";
+                    if (section.length() < 1) {
+                        session = addr;
+                    } else if (inAudio) {
+                        media = addr;
+                    }
+                } else if (k == 'a') {
+                    String dir = v.equals("sendrecv") || v.equals("sendonly") || v.equals("recvonly") || v.equals("inactive") ? v : "";
+                    if (dir.length() > 0) {
+                        if (section.length() < 1) {
+                            sessionDir = dir;
+                        } else if (inAudio) {
+                            mediaDir = dir;
+                        }
+                    } else if (inAudio && v.startsWith("rtpmap:")) {
+                        String[] f = v.substring(7).trim().split("\\s+", 2);
+                        int pt = PhoneCore.strToInt(f[0], -1);
+                        if (pt >= 0 && f.length > 1) {
+                            s.rtpmap.put(pt, f[1].trim());
+                        }
+                    }
+                }
+            }
+            s.address = media.length() > 0 ? media : session;
+            s.direction = mediaDir.length() > 0 ? mediaDir : sessionDir.length() > 0 ? sessionDir : "sendrecv";
+            return s;
+        }
+
+        /** Our codec name for pt (PCMU, PCMA, opus, telephone-event), null when we have none for it. */
+        String codecOfPt(int pt) {
+            String m = rtpmap.get(pt);
+            if (m == null) {
+                return pt == 0 ? MediaSettings.PCMU : pt == 8 ? MediaSettings.PCMA : null;
+            }
+            String[] f = m.split("/");
+            String enc = f[0].trim();
+            int rate = f.length > 1 ? PhoneCore.strToInt(f[1].trim(), 0) : 0;
+            if (enc.equalsIgnoreCase("PCMU") && rate == 8000) {
+                return MediaSettings.PCMU;
+            }
+            if (enc.equalsIgnoreCase("PCMA") && rate == 8000) {
+                return MediaSettings.PCMA;
+            }
+            if (enc.equalsIgnoreCase("opus") && rate == 48000) {
+                return MediaSettings.OPUS;
+            }
+            if (enc.equalsIgnoreCase("telephone-event")) {
+                return MediaSettings.TELEPHONE_EVENT;
+            }
+            return null;
+        }
+
+        /** The telephone-event payload type (the /8000 one when several), -1 when none. */
+        int telephoneEvent() {
+            int any = -1;
+            for (int pt : pts) {
+                if (MediaSettings.TELEPHONE_EVENT.equals(codecOfPt(pt))) {
+                    if (rtpmap.get(pt).endsWith("/8000")) {
+                        return pt;
+                    }
+                    if (any < 0) {
+                        any = pt;
+                    }
+                }
+            }
+            return any;
+        }
+    }
+
+    // ---- media start / stop ----
+
+    /** Binds the RTP socket: an even port from rtpport (or the next even ones), else a free even port in 10000-20000. */
+    boolean bindSocket() {
+        if (socket != null && !socket.isClosed()) {
+            return true;
+        }
+        int base = engine.rtpPort > 0 ? engine.rtpPort & ~1 : 0;
+        for (int i = 0; i < 50; i++) {
+            int p = base > 0 ? base + 2 * i : 10000 + 2 * random.nextInt(5000);
+            if (p > 65534) {
+                break;
+            }
+            try {
+                socket = new DatagramSocket(p);
+                localPort = p;
+                engine.log(5, "EVENT, rtp port " + p + " on line " + line);
+                return true;
+            } catch (SocketException e) {
+            }
+        }
+        engine.log(2, "ERROR, no free rtp port (rtpport " + engine.rtpPort + ")");
+        return false;
+    }
+
+    /**
+     * Starts RTP send/receive and the audio (capture and playback) once SDP is negotiated; the
+     * mode and reason only go to the log. Returns 1 started (or already running), 0 failed.
+     */
+    public synchronized int startMedia(int mode, String reason) {
+        try {
+            if (running) {
+                return 1;
+            }
+            if (ended) {
+                engine.log(4, "EVENT, media of line " + line + " already ended, not starting");
+                return 0;
+            }
+            if (codec.length() < 1 || remoteAddr == null || remotePort <= 0) {
+                engine.log(3, "WARNING, start media on line " + line + " without negotiated sdp");
+                return 0;
+            }
+            if (!bindSocket()) {
+                return 0;
+            }
+            running = true;
+            status = MEDIA_RUNNING;
+            final DatagramSocket s = socket;
+            rxThread = new Thread(new Runnable() {
+                public void run() {
+                    receiveLoop(s);
+                }
+            }, "rtp rx " + line);
+            rxThread.setDaemon(true);
+            rxThread.start();
+            if (!startStreams()) {
+                stopMedia();
+                return 0;
+            }
+            engine.log(4, "EVENT, media started on line " + line + " (" + mode + (reason == null || reason.length() < 1 ? "" : " " + reason) + "): " + mediaDetails());
+            return 1;
+        } catch (Throwable e) {
+            engine.logException(2, "start media", e);
+            stopMedia();
+        }
+        return 0;
+    }
+
+    /** Stops everything: threads, socket and audio lines. Idempotent; startMedia then refuses until a new offer/answer. */
+    public void stopMedia() {
+        Thread rx;
+        synchronized (this) {
+            boolean was = running;
+            running = false;
+            ended = true;
+            stopStreams();
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
+            rx = rxThread;
+            rxThread = null;
+            if (was) {
+                status = MEDIA_ENDED;
+                engine.log(4, "EVENT, media stopped on line " + line + ": sent " + packetsSent + ", received " + packetsReceived + ", lost " + rtpPacketsLost()
+                    + (ignored > 0 ? ", ignored " + ignored : ""));
+            }
+        }
+        join(rx);
+    }
+
+    /** Opens the codec, the playback line and the capture, and starts the media thread. */
+    boolean startStreams() {
+        int captureRate = 8000, playRate = 8000;
+        alaw = codec.equals(MediaSettings.PCMA);
+        if (codec.equals(MediaSettings.OPUS)) {
+            opusEncoder = new OpusCodec();
+            opusDecoder = new OpusCodec();
+            if (!opusEncoder.init(engine, true, MediaSettings.OPUS_TYPE) || !opusDecoder.init(engine, false, MediaSettings.OPUS_TYPE)) {
+                engine.log(2, "ERROR, opus codec did not open on line " + line);
+                return false;
+            }
+            captureRate = opusEncoder.sampleRate;
+            playRate = opusDecoder.sampleRate;
+        }
+        tsStep = MediaSettings.clockRate(codec) * FRAME_MS / 1000;
+        playFrameBytes = playRate * FRAME_MS / 1000 * 2;
+        playCredit = 0;
+        depth = engine.jitterSize > 0 && engine.jitterSize <= 6 ? engine.jitterSize : 3;
+        synchronized (jitter) {
+            jitter.clear();
+            playing = false;
+            nextPlay = Long.MIN_VALUE;
+        }
+        marker = true;
+        playback = Ringer.openPlayback(engine, engine.audioDeviceOut, new AudioFormat(playRate, 16, 1, true, false), playFrameBytes * 10);
+        if (playback == null) {
+            engine.log(3, "WARNING, line " + line + ": no speaker line, received audio is not played");
+        }
+        capture = new ChannelListener(engine, captureRate, "capture " + line);
+        capture.start();
+        // volume, mute and call recording hook into the media loop later (issues of their own)
+        streaming = true;
+        mediaThread = new Thread(new Runnable() {
+            public void run() {
+                mediaLoop();
+            }
+        }, "rtp media " + line);
+        mediaThread.setDaemon(true);
+        mediaThread.start();
+        return true;
+    }
+
+    void stopStreams() {
+        streaming = false;
+        ChannelListener c = capture;
+        capture = null;
+        if (c != null) {
+            c.close(true);
+        }
+        Thread t = mediaThread;
+        mediaThread = null;
+        join(t);
+        SourceDataLine l = playback;
+        playback = null;
+        Ringer.closeLine(l);
+        if (opusEncoder != null) {
+            opusEncoder.release();
+            opusEncoder = null;
+        }
+        if (opusDecoder != null) {
+            opusDecoder.release();
+            opusDecoder = null;
+        }
+        synchronized (jitter) {
+            jitter.clear();
+            playing = false;
+        }
+    }
+
+    void join(Thread t) {
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    // ---- threads ----
+
+    void receiveLoop(DatagramSocket s) {
+        engine.registerThread("rtp rx " + line);
+        byte[] buf = new byte[2048];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        while (running && !s.isClosed()) {
+            try {
+                p.setLength(buf.length);
+                s.receive(p);
+                receiveRtp(p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength(), localPort, null, false);
+            } catch (SocketException e) {
+                break;
+            } catch (Throwable e) {
+                if (running) {
+                    engine.logException(4, "rtp receive loop", e);
+                }
+            }
+        }
+    }
+
+    /** Per captured 20 ms frame: send it, then play 20 ms from the jitter buffer. */
+    void mediaLoop() {
+        engine.registerThread("rtp media " + line);
+        byte[] enc = new byte[OpusCodec.MAX_PACKET_SIZE + 16];
+        byte[] pkt = new byte[OpusCodec.MAX_PACKET_SIZE + 32];
+        byte[] pcm = new byte[48000 / 1000 * 120 * 2];
+        ChannelListener c = capture;
+        try {
+            while (streaming && c != null) {
+                byte[] frame = c.nextFrame(200);
+                if (!streaming) {
+                    break;
+                }
+                if (frame == null) {
+                    continue;
+                }
+                sendFrame(frame, enc, pkt);
+                playTick(pcm);
+            }
+        } catch (Throwable e) {
+            if (streaming) {
+                engine.logException(3, "rtp media loop", e);
+            }
+        }
+    }
+
+    // ---- RTP send ----
+
+    void sendFrame(byte[] frame, byte[] enc, byte[] pkt) {
+        int ts = timestamp;
+        timestamp += tsStep;
+        if (dtmfEvent >= 0 || !dtmfQueue.isEmpty()) {
+            sendDtmfStep(ts, pkt);
+            return;
+        }
+        int n;
+        OpusCodec oe = opusEncoder;
+        if (oe != null) {
+            n = oe.encode(frame, frame.length, enc);
+        } else {
+            n = MediaSettings.encodeG711(alaw, frame, frame.length, enc);
+        }
+        if (n <= 0) {
+            marker = true;   // nothing to send (DTX): the next packet starts a talkspurt
+            return;
+        }
+        if (sendRtp(sendPt, marker, ts, enc, n, pkt)) {
+            marker = false;
+        }
+    }
+
+    boolean sendRtp(int pt, boolean m, int ts, byte[] payload, int n, byte[] pkt) {
+        InetAddress a = remoteAddr;
+        int port = remotePort;
+        DatagramSocket s = socket;
+        if (a == null || port <= 0 || s == null || a.isAnyLocalAddress()) {
+            return false;
+        }
+        pkt[0] = (byte) 0x80;
+        pkt[1] = (byte) ((m ? 0x80 : 0) | (pt & 0x7F));
+        pkt[2] = (byte) (seq >> 8);
+        pkt[3] = (byte) seq;
+        seq = (seq + 1) & 0xFFFF;
+        put32(pkt, 4, ts);
+        put32(pkt, 8, ssrc);
+        System.arraycopy(payload, 0, pkt, 12, n);
+        try {
+            s.send(new DatagramPacket(pkt, 12 + n, a, port));
+            packetsSent++;
+            return true;
+        } catch (Throwable e) {
+            if (running && engine.logLevel >= 5) {
+                engine.log(5, "EVENT, rtp send failed on line " + line + ": " + e);
+            }
+        }
+        return false;
+    }
+
+    static void put32(byte[] b, int off, int v) {
+        b[off] = (byte) (v >> 24);
+        b[off + 1] = (byte) (v >> 16);
+        b[off + 2] = (byte) (v >> 8);
+        b[off + 3] = (byte) v;
+    }
+
+    /** Queues one RFC 4733 event (0-9, *, #, A-D); false when not possible now. */
+    public boolean sendDtmf(char digit) {
+        if (dtmfEventOf(digit) < 0 || !running || dtmfSendPt < 0) {
+            return false;
+        }
+        dtmfQueue.add(digit);
+        return true;
+    }
+
+    /** One 20 ms step of the current event (in place of audio), the end packet three times. */
+    void sendDtmfStep(int ts, byte[] pkt) {
+        boolean first = false;
+        if (dtmfEvent < 0) {
+            Character d = dtmfQueue.poll();
+            if (d == null) {
+                return;
+            }
+            dtmfEvent = dtmfEventOf(d);
+            dtmfTs = ts;
+            dtmfDuration = 0;
+            dtmfEnds = 0;
+            first = true;
+        }
+        int ms = engine.dtmfDuration >= 40 && engine.dtmfDuration <= 2000 ? engine.dtmfDuration : 100;
+        if (dtmfEnds == 0) {
+            dtmfDuration += 8000 * FRAME_MS / 1000;
+        }
+        boolean end = dtmfDuration >= ms * 8;
+        byte[] ev = new byte[] { (byte) dtmfEvent, (byte) ((end ? 0x80 : 0) | 10), (byte) (dtmfDuration >> 8), (byte) dtmfDuration };
+        sendRtp(dtmfSendPt, first, dtmfTs, ev, 4, pkt);
+        if (end && ++dtmfEnds >= 3) {
+            dtmfEvent = -1;
+            marker = true;
+        }
+    }
+
+    static int dtmfEventOf(char d) {
+        if (d >= '0' && d <= '9') {
+            return d - '0';
+        }
+        if (d == '*') {
+            return 10;
+        }
+        if (d == '#') {
+            return 11;
+        }
+        if (d >= 'A' && d <= 'D') {
+            return 12 + d - 'A';
+        }
+        if (d >= 'a' && d <= 'd') {
+            return 12 + d - 'a';
+        }
+        return -1;
+    }
+
+    // ---- RTP receive ----
+
+    /**
+     * One RTP packet for this line, from its own socket (localPort >= 0: symmetric RTP may move
+     * the send target to its source) or from a transport such as TlsTransport's tunnel (-1).
+     * Packets of other payload types are ignored. True when the packet was taken.
+     */
+    public boolean receiveRtp(String addr, int port, byte[] data, int len, int localPort, String info, boolean flag) {
+        try {
+            if (data == null || len < 12 || (data[0] & 0xC0) != 0x80 || !running) {
+                return false;
+            }
+            int pt = data[1] & 0x7F;
+            if (pt >= 72 && pt <= 76) {
+                return false;   // RTCP
+            }
+            boolean audio = pt == sendPt || pt == recvPt;
+            boolean dtmf = !audio && (pt == dtmfSendPt || pt == dtmfRecvPt);
+            if (!audio && !dtmf) {
+                ignored++;
+                return false;
+            }
+            int off = 12 + 4 * (data[0] & 0x0F);
+            if ((data[0] & 0x10) != 0 && off + 4 <= len) {
+                off += 4 + 4 * (((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF));
+            }
+            int end = (data[0] & 0x20) != 0 ? len - (data[len - 1] & 0xFF) : len;
+            if (end <= off) {
+                return false;
+            }
+            int sq = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+            long ts = (((data[4] & 0xFFL) << 24) | ((data[5] & 0xFF) << 16) | ((data[6] & 0xFF) << 8) | (data[7] & 0xFF));
+            int ss = ((data[8] & 0xFF) << 24) | ((data[9] & 0xFF) << 16) | ((data[10] & 0xFF) << 8) | (data[11] & 0xFF);
+            if (localPort >= 0 && addr != null) {
+                checkSource(addr, port);
+            }
+            byte[] payload = Arrays.copyOfRange(data, off, end);
+            synchronized (jitter) {
+                long ext = countReceived(ss, sq);
+                if (audio && ext >= nextPlay) {
+                    jitter.put(ext, payload);
+                }
+            }
+            if (dtmf) {
+                receiveDtmf(payload, ts);
+            }
+            return true;
+        } catch (Throwable e) {
+            engine.logException(4, "receive rtp", e);
+        }
+        return false;
+    }
+
+    /** Symmetric RTP: RTP from another address than the SDP's becomes the send target (NAT). */
+    void checkSource(String addr, int port) throws Exception {
+        InetAddress a = remoteAddr;
+        if (port == remotePort && a != null && a.getHostAddress().equals(addr)) {
+            return;
+        }
+        engine.log(4, "EVENT, rtp on line " + line + " comes from " + addr + ":" + port + ", sending there (was "
+            + (a == null ? "-" : a.getHostAddress()) + ":" + remotePort + ")");
+        remoteAddr = InetAddress.getByName(addr);
+        remotePort = port;
+    }
+
+    /** Counts a packet (RFC 3550 A.3 style) and gives its extended sequence number; holds the jitter lock. */
+    long countReceived(int ss, int sq) {
+        if (!haveSsrc || ss != rxSsrc) {
+            if (haveSsrc) {
+                lostEarlier += lostNow();
+                jitter.clear();
+                playing = false;
+                nextPlay = Long.MIN_VALUE;
+                engine.log(5, "EVENT, rtp source changed on line " + line);
+            }
+            haveSsrc = true;
+            rxSsrc = ss;
+            highestExt = sq + 0x10000L;
+            baseExt = highestExt;
+            rxCount = 0;
+        }
+        long ext = (highestExt & ~0xFFFFL) | sq;
+        if (ext - highestExt > 0x8000) {
+            ext -= 0x10000;
+        } else if (highestExt - ext > 0x8000) {
+            ext += 0x10000;
+        }
+        if (ext > highestExt) {
+            highestExt = ext;
+        }
+        if (ext < baseExt) {
+            baseExt = ext;
+        }
+        rxCount++;
+        packetsReceived++;
+        return ext;
+    }
+
+    int lostNow() {
+        long l = highestExt - baseExt + 1 - rxCount;
+        return l > 0 ? (int) l : 0;
+    }
+
+    /** A telephone-event packet: each event (a new timestamp) is reported once as a DTMF notification. */
+    void receiveDtmf(byte[] p, long ts) {
+        if (p.length < 4 || (haveDtmfTs && ts == lastDtmfTs)) {
+            return;
+        }
+        haveDtmfTs = true;
+        lastDtmfTs = ts;
+        int e = p[0] & 0xFF;
+        String digit = e <= 9 ? String.valueOf((char) ('0' + e)) : e == 10 ? "*" : e == 11 ? "#" : e <= 15 ? String.valueOf((char) ('A' + e - 12)) : "";
+        if (digit.length() < 1) {
+            engine.log(5, "EVENT, telephone-event " + e + " ignored on line " + line);
+            return;
+        }
+        engine.log(4, "EVENT, dtmf received on line " + line + ": " + digit);
+        engine.sendNotification("DTMF," + line + "," + digit, 330);
+    }
+
+    // ---- playback ----
+
+    /** Plays 20 ms: decoded frames while the credit lasts, silence while the buffer fills. */
+    void playTick(byte[] pcm) {
+        playCredit += playFrameBytes;
+        for (int guard = 0; playCredit > 0 && guard < 8; guard++) {
+            int n = pullFrame(pcm);
+            if (n <= 0) {
+                n = Math.min(playCredit, pcm.length);
+                Arrays.fill(pcm, 0, n, (byte) 0);
+            }
+            SourceDataLine l = playback;
+            if (l != null) {
+                l.write(pcm, 0, n);
+            }
+            playCredit -= n;
+        }
+    }
+
+    /** The next frame from the jitter buffer decoded into pcm (a lost one concealed); 0 while buffering. */
+    int pullFrame(byte[] pcm) {
+        byte[] p;
+        synchronized (jitter) {
+            if (!playing) {
+                if (jitter.size() < depth) {
+                    return 0;
+                }
+                playing = true;
+                nextPlay = jitter.firstKey();
+            }
+            if (jitter.size() > depth * 4 || (!jitter.isEmpty() && jitter.firstKey() - nextPlay > depth * 4)) {
+                while (jitter.size() > depth) {
+                    jitter.pollFirstEntry();
+                }
+                nextPlay = jitter.firstKey();
+            }
+            p = jitter.remove(nextPlay);
+            if (p == null && jitter.isEmpty()) {
+                playing = false;   // underrun: fill up again
+                return 0;
+            }
+            nextPlay++;
+        }
+        return decode(p, pcm);
+    }
+
+    /** Decodes one payload (null: a lost frame) into 16-bit PCM; returns the byte count. */
+    int decode(byte[] p, byte[] pcm) {
+        OpusCodec od = opusDecoder;
+        int n = 0;
+        if (od != null) {
+            n = p == null ? od.decodeWithFec(null, 0, pcm, 0, playFrameBytes) : od.decode(p, p.length, pcm, pcm.length);
+        } else if (p != null) {
+            n = MediaSettings.decodeG711(alaw, p, 0, Math.min(p.length, pcm.length / 2), pcm);
+        }
+        if (n <= 0) {
+            n = playFrameBytes;
+            Arrays.fill(pcm, 0, n, (byte) 0);
+        }
+        return n;
+    }
+
+    // ---- queries ----
+
+    /** The codec in use ("PCMU", "PCMA", "opus"), "" before negotiation. */
+    public String codecName() {
+        return codec;
+    }
+
+    public int rtpPacketsSent() {
+        return packetsSent;
+    }
+
+    public int rtpPacketsReceived() {
+        return packetsReceived;
+    }
+
+    public int rtpPacketsLost() {
+        synchronized (jitter) {
+            return lostEarlier + (haveSsrc ? lostNow() : 0);
+        }
+    }
+
+    /** Where the video player would listen (local address:videoPort), "" without video. */
+    public String playAddress() {
+        if (videoPort <= 0) {
+            return "";
+        }
+        String ip = sipHandler.localIp == null || sipHandler.localIp.length() < 1 ? engine.getLocalIp() : sipHandler.localIp;
+        return engine.formatAddress(ip, videoPort);
+    }
+
+    /** Where a video sender would send (the peer's address:video port), "" without video. */
+    public String recordAddress() {
+        InetAddress a = remoteAddr;
+        if (a == null || remoteVideoPort <= 0) {
+            return "";
+        }
+        return engine.formatAddress(a.getHostAddress(), remoteVideoPort);
+    }
+
+    /** Stops the video receive thread (video is a later issue: nothing runs one yet). */
+    public void stopVideoReceive() {
+        Thread t = videoReceiver;
+        if (t != null) {
+            t.interrupt();
+        }
+    }
 }

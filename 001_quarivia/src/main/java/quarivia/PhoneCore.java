@@ -734,22 +734,21 @@ public class PhoneCore {
     public int opusAutoBiw = 0;
     public int opusAutoMode = 0;
     public int opusBandwidth = 0;
-    public int opusBitrate = 0;
+    public int opusBitrate = -1;
     public int opusChannels = 0;
-    public int opusComplexity = 0;
-    public int opusDtx = 0;
+    public int opusComplexity = -1;
+    public int opusDtx = -1;
     public String opusExt = "";
-    public int opusFec = 0;
-    public int opusLoss = 0;
+    public int opusFec = -1;
     public boolean opusOnMac32bit = false;
-    public int opusPacketLoss = 0;
+    public int opusPacketLoss = -1;
     public int opusPayload = 0;
     public int opusReopenCount = 0;
     public int opusReopenRate = 0;
-    public int opusSampleRate = 0;
+    public int opusSampleRate = -1;
     public int opusSwbPayload = 0;
     public int opusUwbPayload = 0;
-    public int opusVbr = 0;
+    public int opusVbr = -1;
     public int opusWbPayload = 0;
     public long ownerThreadId = 0L;
     public static int p2pRtp = 0;
@@ -2040,7 +2039,7 @@ public class PhoneCore {
     }
     public String getCachedAddress(String a0, boolean a1) { return ""; }
     public int getConnectionType() { return 0; }
-    public int getCpuSpeed() { return 0; }
+    public int getCpuSpeed() { return 2500; }
     public int getEncryptionMethod() { return 0; }
     public String getFileName(String path) {
         return normalizeUploadName(path);
@@ -2096,7 +2095,7 @@ public class PhoneCore {
         return a == null ? "127.0.0.1" : addressToString(a);
     }
     public int getMixerInfo() { return 0; }
-    public int getNetworkQuality() { return 0; }
+    public int getNetworkQuality() { return 2; }
     public String getProfileKey() { return ""; }
     public int getPushMode() { return 0; }
     public int getPushStatus(boolean a0) { return 0; }
@@ -3318,6 +3317,7 @@ public class PhoneCore {
 
     public PhoneCore() {
         new DefaultSettings(this).applyDefaults();
+        mediaSettings = new MediaSettings(this);
         // The vendor's own service domain: servers under it get the vendor's transport rules.
         serverDomain = vendorWebsite.startsWith("www.") ? vendorWebsite.substring(4) : vendorWebsite;
         wsServerMarker = serverDomain;

@@ -51,15 +51,10 @@ public class QuariVia extends javax.swing.JPanel {
     public Wpapi wpapi = null;
     public boolean wpthreadrunning = false;
     public boolean wrongserveraddress = false;
-    public boolean API_Accept(int a0) { return false; }
-    public boolean API_AcceptStrict(int a0) { return false; }
     public boolean API_AddContact(String a0) { return false; }
     public boolean API_AddToBlacklist(String a0) { return false; }
     public boolean API_AddToWhitelist(String a0) { return false; }
     public boolean API_AddVideo(int a0, int a1, int a2) { return false; }
-    public boolean API_Call(int a0, String a1) { return false; }
-    public boolean API_Call(int a0, String a1, int a2) { return false; }
-    public boolean API_CallEx(int a0, String a1, int a2) { return false; }
     public boolean API_CheckBLF(String a0) { return false; }
     public boolean API_CheckPresence(String a0) { return false; }
     public boolean API_CheckVoicemail() { return false; }
@@ -70,13 +65,9 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_DisableBLF(String a0) { return false; }
     public boolean API_Dtmf(int a0, String a1) { return false; }
     public boolean API_ED137PTT(int a0, int a1, int a2) { return false; }
-    public boolean API_Forward(int a0, String a1) { return false; }
     public String API_GetAudioDevice(int a0) { return ""; }
     public String API_GetAudioDeviceList(int a0) { return ""; }
     public String API_GetBlacklist() { return ""; }
-    public String API_GetCallerID() { return ""; }
-    public String API_GetCallerID(int a0) { return ""; }
-    public String API_GetCallerID(int a0, int a1) { return ""; }
     public String API_GetContact(String a0) { return ""; }
     public String API_GetContactName(String a0) { return ""; }
     public String API_GetContactPhone(String a0) { return ""; }
@@ -85,17 +76,8 @@ public class QuariVia extends javax.swing.JPanel {
     public String API_GetContactSIP(String a0) { return ""; }
     public String API_GetContactSpeedDial(String a0) { return ""; }
     public String API_GetContacts() { return ""; }
-    public String API_GetDiscReasonText(String a0) { return ""; }
-    public String API_GetIncomingDisplay(int a0) { return ""; }
-    public String API_GetLastCallDetails() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
-    public String API_GetLastRecInvite() { return ""; }
     public String API_GetLastRecSIPMessage(String a0) { return ""; }
-    public String API_GetLastSentInvite() { return ""; }
-    public int API_GetLine() { return -1; }
-    public String API_GetLineDetails(int a0) { return ""; }
-    public int API_GetLineStatus(int a0) { return -1; }
-    public String API_GetLineStatusText(int a0) { return ""; }
     public byte[] API_GetMedia(int a0) { return null; }
     public String API_GetPresenceStatus() { return ""; }
     public String API_GetSDPField(int a0, String a1) { return ""; }
@@ -109,17 +91,12 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_HTTPPost(String a0, String a1) { return false; }
     public String API_HTTPReq(String a0, String a1) { return ""; }
     public boolean API_HTTPReqAsync(String a0, String a1) { return false; }
-    public boolean API_Hangup() { return false; }
-    public boolean API_Hangup(int a0) { return false; }
-    public boolean API_Hangup(int a0, String a1) { return false; }
     public int API_HiddenLine() { return -1; }
     public boolean API_Hold(int a0, boolean a1) { return false; }
     public boolean API_HoldChange(int a0) { return false; }
-    public boolean API_Ignore(int a0) { return false; }
     public boolean API_Info(int a0, String a1) { return false; }
     public int API_IsEncrypted() { return -1; }
     public int API_IsInCall() { return 0; }
-    public boolean API_IsIncomingVideo() { return false; }
     public int API_IsMuted(int a0) { return -1; }
     public int API_IsOnHold(int a0) { return -1; }
     public boolean API_IsSpeaking() { return false; }
@@ -129,9 +106,7 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_Mute(int a0, boolean a1) { return false; }
     public boolean API_MuteEx(int a0, boolean a1, int a2) { return false; }
     public boolean API_NewUser(String a0) { return false; }
-    public String API_NextCallID(String a0) { return ""; }
     public boolean API_NumExists() { return false; }
-    public boolean API_PeerIsMizu(int a0) { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
     public boolean API_PushContactlist(String a0) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, String a2) { return false; }
@@ -141,8 +116,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_RecFiles_Del() { return false; }
     public boolean API_RecFiles_Upload() { return false; }
     public boolean API_Record(int a0) { return false; }
-    public boolean API_Reject(int a0) { return false; }
-    public boolean API_RejectEx(int a0, String a1) { return false; }
     public boolean API_SaveFile(String a0, String a1) { return false; }
     public boolean API_SaveFileRaw(String a0, String a1) { return false; }
     public boolean API_SaveFileRemote(String a0, String a1) { return false; }
@@ -169,8 +142,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetContactSpeedDial(String a0, String a1) { return false; }
     public boolean API_SetContactStatus(String a0, String a1) { return false; }
     public boolean API_SetContacts(String a0) { return false; }
-    public boolean API_SetLine(int a0) { return false; }
-    public boolean API_SetLineEx(String a0) { return false; }
     public boolean API_SetPresenceStatus(String a0) { return false; }
     public boolean API_SetSDPField(int a0, String a1, int a2) { return false; }
     public boolean API_SetSIPHeader(int a0, String a1) { return false; }
@@ -181,8 +152,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetVolumeIn(int a0) { return false; }
     public boolean API_SetVolumeOut(int a0) { return false; }
     public boolean API_SetWhitelist(String a0) { return false; }
-    public boolean API_StartRing(int a0) { return false; }
-    public boolean API_StopRing(int a0) { return false; }
     public boolean API_StopVideo(int a0, int a1) { return false; }
     public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
     public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
@@ -201,9 +170,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_VoiceRecord(int a0, int a1) { return false; }
     public boolean API_VoiceRecord(int a0, int a1, String a2) { return false; }
     public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
-    public int CallIDToLine(String a0) { return 0; }
-    public String LineToCallID(int a0) { return ""; }
-    public void PlayRingToneInner(boolean a0, int a1, boolean a2) {}
     // ------------------------------------------------------------------ API: lifecycle
 
     /** Set when the stack has stopped; API_WaitFor waits for it. */
@@ -441,7 +407,7 @@ public class QuariVia extends javax.swing.JPanel {
             auto_register = Math.max(auto_register, 1);
             return API_StartStack();
         }
-        mainthread.register();
+        mainthread.registerNow();
         return true;
     }
 
@@ -572,7 +538,7 @@ public class QuariVia extends javax.swing.JPanel {
             return;
         }
         if (engine.regState == 3) {
-            engine.register();
+            engine.registerNow();
         } else {
             engine.keepAlive();
         }
@@ -603,6 +569,236 @@ public class QuariVia extends javax.swing.JPanel {
 
     public boolean API_CapabilityRequest() {
         return API_CapabilityRequest("", "");
+    }
+
+    // ------------------------------------------------------------------ API: calls
+
+    /** The ring of each line (ring-back for outgoing calls, ringtone for incoming ones). */
+    final Map<Integer, Ringer> ringers = new HashMap<Integer, Ringer>();
+
+    /** Starts or stops the ring of a line (AsyncTaskThread task 18 calls it on its own thread). */
+    public void PlayRingToneInner(boolean start, int line, boolean outgoing) {
+        Ringer old;
+        synchronized (ringers) {
+            old = ringers.remove(line);
+        }
+        if (old != null) {
+            old.close(false);
+        }
+        if (start && common != null) {
+            Ringer r = new Ringer(common);
+            synchronized (ringers) {
+                ringers.put(line, r);
+            }
+            r.start(outgoing);
+        }
+    }
+
+    public boolean API_StartRing(int line) {
+        SipHandler.ring(common, line, true, false);
+        return true;
+    }
+
+    public boolean API_StopRing(int line) {
+        PlayRingToneInner(false, line, false);
+        return true;
+    }
+
+    public boolean API_Call(int line, String number) {
+        return mainthread != null && mainthread.call(line, number);
+    }
+
+    public boolean API_Call(int line, String number, int card) {
+        return API_Call(line, number);
+    }
+
+    public boolean API_CallEx(int line, String number, int card) {
+        return API_Call(line, number);
+    }
+
+    public boolean API_SetLine(int line) {
+        if (mainthread == null || line < 1 || line >= mainthread.lines.length) {
+            return false;
+        }
+        mainthread.currentLine = line;
+        return true;
+    }
+
+    /** Sets the current line by the call's Call-ID. */
+    public boolean API_SetLineEx(String callId) {
+        return API_SetLine(CallIDToLine(callId));
+    }
+
+    public int API_GetLine() {
+        return mainthread == null ? -1 : mainthread.currentLine;
+    }
+
+    public String LineToCallID(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? "" : ep.callId;
+    }
+
+    public int CallIDToLine(String callId) {
+        Endpoint ep = mainthread == null || callId == null ? null : mainthread.byCallId(callId);
+        return ep == null ? -1 : ep.line;
+    }
+
+    /** The Call-ID of the next call after the one given ("" to start), "" after the last. */
+    public String API_NextCallID(String callId) {
+        if (mainthread == null) {
+            return "";
+        }
+        boolean found = callId == null || callId.length() < 1;
+        for (Endpoint ep : mainthread.lines) {
+            if (ep == null || ep.callState == 5) {
+                continue;
+            }
+            if (found) {
+                return ep.callId;
+            }
+            found = ep.callId.equals(callId);
+        }
+        return "";
+    }
+
+    /** 0 idle, 1 calling, 2 ringing, 3 incoming, 4 in call, 5 finished; -1 without a stack. */
+    public int API_GetLineStatus(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? 0 : ep.callState;
+    }
+
+    public String API_GetLineStatusText(int line) {
+        switch (API_GetLineStatus(line)) {
+            case 1: return "Calling...";
+            case 2: return "Ringing...";
+            case 3: return "Incoming...";
+            case 4: return "In Call";
+            case 5: return "Call Finished";
+            default: return "Idle";
+        }
+    }
+
+    /** line,state,direction,peer,name,callid,codec,connect time (s),duration (s). */
+    public String API_GetLineDetails(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? "" : callDetails(ep);
+    }
+
+    static String callDetails(Endpoint ep) {
+        long end = ep.endTime > 0 ? ep.endTime : System.currentTimeMillis();
+        return ep.line + "," + ep.callState + "," + (ep.incoming ? "in" : "out") + "," + ep.peerNumber + "," + ep.peerName + ","
+                + ep.callId + "," + ep.codecName() + "," + (ep.connectTime / 1000) + ","
+                + (ep.connectTime > 0 ? (end - ep.connectTime) / 1000 : 0) + "," + ep.discReason;
+    }
+
+    public String API_GetLastCallDetails() {
+        Endpoint ep = mainthread == null ? null : mainthread.lastCall;
+        return ep == null ? "" : callDetails(ep);
+    }
+
+    public String API_GetLastSentInvite() {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(-1);
+        return ep == null ? "" : ep.lastSentInvite;
+    }
+
+    public String API_GetLastRecInvite() {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(-1);
+        return ep == null ? "" : ep.lastReceivedInvite;
+    }
+
+    /** True when the peer of the line is reached through the vendor's own server. */
+    public boolean API_PeerIsMizu(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep != null && common.serverDomain.length() > 0 && ep.remoteTarget.toLowerCase(Locale.ROOT).contains(common.serverDomain);
+    }
+
+    public boolean API_Accept(int line) {
+        return mainthread != null && mainthread.accept(line);
+    }
+
+    /** Accepts only a call that rings on exactly this line. */
+    public boolean API_AcceptStrict(int line) {
+        return line > 0 && API_Accept(line);
+    }
+
+    public boolean API_Reject(int line) {
+        return mainthread != null && mainthread.reject(line, common.userRejectDiscCode > 0 ? common.userRejectDiscCode : 486, "");
+    }
+
+    /** Rejects with a reason: a SIP status code ("603") or a text (sent as 486 with that reason). */
+    public boolean API_RejectEx(int line, String reason) {
+        int code = PhoneCore.parseInt(reason, 0);
+        return mainthread != null && mainthread.reject(line, code >= 400 && code < 700 ? code : 486, code > 0 ? "" : reason);
+    }
+
+    public boolean API_Ignore(int line) {
+        return mainthread != null && mainthread.ignore(line);
+    }
+
+    public boolean API_Forward(int line, String to) {
+        return mainthread != null && mainthread.forward(line, to);
+    }
+
+    /** The caller of an incoming call as shown: "Name (number)" or the number. */
+    public String API_GetIncomingDisplay(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        if (ep == null || !ep.incoming) {
+            return "";
+        }
+        return ep.peerName.length() > 0 ? ep.peerName + " (" + ep.peerNumber + ")" : ep.peerNumber;
+    }
+
+    public String API_GetCallerID() {
+        return API_GetCallerID(-1);
+    }
+
+    public String API_GetCallerID(int line) {
+        return API_GetCallerID(line, 0);
+    }
+
+    /** The peer of a line: what 0 number, 1 display name, 2 SIP URI. */
+    public String API_GetCallerID(int line, int what) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        if (ep == null) {
+            return "";
+        }
+        return what == 1 ? ep.peerName : what == 2 ? ep.remoteUri : ep.peerNumber;
+    }
+
+    public boolean API_IsIncomingVideo() {
+        return false;
+    }
+
+    public boolean API_Hangup() {
+        return API_Hangup(-1);
+    }
+
+    /** Hangs up a line; -1 the current line, -2 every line. */
+    public boolean API_Hangup(int line) {
+        return API_Hangup(line, "");
+    }
+
+    public boolean API_Hangup(int line, String reason) {
+        return mainthread != null && mainthread.hangup(line, reason);
+    }
+
+    /** A readable text for a disconnect reason given as a SIP status ("486 ...") or a text. */
+    public String API_GetDiscReasonText(String reason) {
+        if (reason == null) {
+            return "";
+        }
+        int code = PhoneCore.parseInt(reason.trim().split(" ")[0], 0);
+        switch (code) {
+            case 0: return reason.trim();
+            case 404: return "Not found";
+            case 408: return "No answer (timeout)";
+            case 480: return "Temporarily unavailable";
+            case 486: return "Busy";
+            case 487: return "Cancelled";
+            case 488: return "No common codec";
+            case 603: return "Declined";
+            default: return code >= 500 ? "Server error (" + code + ")" : reason.trim();
+        }
     }
 
     // ------------------------------------------------------------------ API: configuration
@@ -1213,7 +1409,10 @@ public class QuariVia extends javax.swing.JPanel {
         final String to = GetFieldCallto();
         runAction(new Runnable() {
             public void run() {
-                API_Call(-1, to);
+                // A call ringing here is accepted; otherwise the call-to number is called.
+                if (API_GetLineStatus(-1) != 3 || !API_Accept(-1)) {
+                    API_Call(-1, to);
+                }
             }
         });
     }
@@ -1221,7 +1420,10 @@ public class QuariVia extends javax.swing.JPanel {
     private void onHangup() {
         runAction(new Runnable() {
             public void run() {
-                API_Hangup(-1);
+                // Hangup rejects a call ringing here.
+                if (API_GetLineStatus(-1) != 3 || !API_Reject(-1)) {
+                    API_Hangup(-1);
+                }
             }
         });
     }

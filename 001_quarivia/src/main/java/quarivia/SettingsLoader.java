@@ -1894,7 +1894,7 @@ public class SettingsLoader {
 					settings.opusAutoBiw=settings.getIntParam("opus_autobiw", settings.opusAutoBiw);
 					settings.opusDtx=settings.getIntParam("opus_cfg_dtx", settings.opusDtx);
 					settings.opusVbr=settings.getIntParam("opus_cfg_vbr", settings.opusVbr);
-					settings.opusLoss=settings.getIntParam("opus_cfg_loss", settings.opusLoss);
+					settings.opusPacketLoss=settings.getIntParam("opus_cfg_loss", settings.opusPacketLoss);
 					settings.opusComplexity=settings.getIntParam("opus_cfg_complexity", settings.opusComplexity);
 					settings.opusSampleRate=settings.getIntParam("opus_cfg_samplerate", settings.opusSampleRate);
 					settings.opusBitrate=settings.getIntParam("opus_cfg_bitrate", settings.opusBitrate);

@@ -71,6 +71,7 @@ public class SipHandler extends Thread {
     @Override
     public void run() {
         engine.registerThread("SipHandler");
+        initLines();
         active = true;
         try {
             if (!openTransport()) {
@@ -129,8 +130,10 @@ public class SipHandler extends Thread {
         }
     }
 
-    /** Unregisters on the way out, and waits up to 3 s for the answer. */
+    /** Ends the calls and unregisters on the way out, waiting up to 3 s for the answer. */
     private void finish() {
+        hangup(-2, "Stop");
+        runTasks();
         if (regState == 2 && (frame == null || !frame.noUnregister)) {
             sendRegister(0);
             long end = System.currentTimeMillis() + 3000;
@@ -158,6 +161,7 @@ public class SipHandler extends Thread {
                 t.nextSend = now + t.interval;
             }
         }
+        callTimers(now);
         if (refreshAt > 0 && now >= refreshAt) {
             refreshAt = 0;
             if (regState == 2 || regState == 3) {
@@ -369,14 +373,22 @@ public class SipHandler extends Thread {
             engine.log(5, "EVENT, sip in from " + addr + ":" + port + "\r\n" + text);
         }
         if (!m.isRequest()) {
-            Transaction t = transactions.get(m.branch());
+            String method = m.header("CSeq").trim().replaceFirst("^\\d+\\s*", "");
+            Transaction t = transactions.get(m.branch() + (method.equals("CANCEL") ? ":CANCEL" : ""));
             if (t == null) {
+                Endpoint ep = byCallId(m.header("Call-ID"));
+                if (ep != null && method.equals("INVITE") && m.status >= 200 && m.status < 300 && ep.lastAck.length() > 0) {
+                    // A 2xx sent again: our ACK was lost.
+                    sendRaw(ep.lastAck);
+                }
                 return;
             }
             if (m.status >= 200) {
                 transactions.remove(t.branch);
-            } else {
-                t.nextSend = t.invite ? 0 : t.nextSend;
+            } else if (t.invite) {
+                // Proceeding: no more retransmissions, and the callee may ring for minutes.
+                t.nextSend = 0;
+                t.deadline = System.currentTimeMillis() + 300000;
             }
             t.handler.onResponse(m);
             return;
@@ -386,8 +398,21 @@ public class SipHandler extends Thread {
 
     /** Requests from the server: OPTIONS is answered; what the engine does not do gets 501. */
     void handleRequest(SipMessage req) {
-        if (req.method.equals("ACK")) {
-            return;
+        switch (req.method) {
+            case "INVITE":
+                onInvite(req);
+                return;
+            case "ACK":
+                onAck(req);
+                return;
+            case "BYE":
+                onBye(req);
+                return;
+            case "CANCEL":
+                onCancel(req);
+                return;
+            default:
+                break;
         }
         if (req.method.equals("OPTIONS")) {
             SipMessage resp = req.response(200, "OK");
@@ -396,8 +421,7 @@ public class SipHandler extends Thread {
             sendRaw(resp.toString());
             return;
         }
-        sendRaw(req.response(req.method.equals("BYE") || req.method.equals("CANCEL") ? 481 : 501,
-                req.method.equals("BYE") || req.method.equals("CANCEL") ? "Call/Transaction Does Not Exist" : "Not Implemented").toString());
+        sendRaw(req.response(501, "Not Implemented").toString());
     }
 
     static final String ALLOW = "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, NOTIFY, REFER, INFO, SUBSCRIBE";
@@ -506,8 +530,19 @@ public class SipHandler extends Thread {
         }
     }
 
-    /** Registers the account the fields and settings give now; the transport follows a new server. */
+    /**
+     * Registers the account unless the register setting switched registration off (the delayed
+     * start-up task calls this; the API registers with registerNow).
+     */
     public void register() {
+        String mode = engine.getSetting("register", "").trim();
+        if (!mode.equals("false") && !mode.equals("0")) {
+            registerNow();
+        }
+    }
+
+    /** Registers the account the fields and settings give now; the transport follows a new server. */
+    public void registerNow() {
         post(() -> {
             String oldServer = server;
             int oldTransport = transport;
@@ -682,11 +717,609 @@ public class SipHandler extends Thread {
         });
     }
 
-    // ------------------------------------------------------------------ calls (none yet)
+    // ------------------------------------------------------------------ calls
 
-    public boolean callInProgress() { return false; }
-    public boolean callInSpeaking() { return false; }
-    public int connectedCallCount() { return 0; }
+    /** The call lines, 1..maxLines; a finished call stays until its line is used again. */
+    Endpoint[] lines = new Endpoint[1];
+    /** The line the API and the window act on when they give none. */
+    volatile int currentLine = 1;
+    /** The last finished call, for getLastCallDetails. */
+    volatile Endpoint lastCall = null;
+
+    void initLines() {
+        int n = Math.max(1, Math.max(PhoneCore.maxLines, engine.maxLinesEx));
+        lines = new Endpoint[n + 1];
+        engine.lineCount = n;
+    }
+
+    /** The endpoint of a line (-1: the current line), or null. */
+    Endpoint endpoint(int line) {
+        Endpoint[] l = lines;
+        if (line <= 0) {
+            line = currentLine;
+        }
+        return line < l.length ? l[line] : null;
+    }
+
+    Endpoint byCallId(String callId) {
+        for (Endpoint ep : lines) {
+            if (ep != null && ep.callId.equals(callId) && ep.callState != 5) {
+                return ep;
+            }
+        }
+        return null;
+    }
+
+    /** The first line without a call, 0 when all are busy. */
+    int freeLine(int wanted) {
+        if (wanted > 0 && wanted < lines.length) {
+            return lines[wanted] == null || lines[wanted].callState == 5 ? wanted : 0;
+        }
+        for (int i = 1; i < lines.length; i++) {
+            if (lines[i] == null || lines[i].callState == 5) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public boolean callInProgress() {
+        for (Endpoint ep : lines) {
+            if (ep != null && ep.callState >= 1 && ep.callState <= 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean callInSpeaking() {
+        return connectedCallCount() > 0;
+    }
+
+    public int connectedCallCount() {
+        int n = 0;
+        for (Endpoint ep : lines) {
+            if (ep != null && ep.callState == 4) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** A dialled number as a SIP URI: a bare number or user goes to the server's domain. */
+    String toUri(String number) {
+        String n = number.trim();
+        if (n.startsWith("sip:") || n.startsWith("sips:")) {
+            return n;
+        }
+        return "sip:" + (n.indexOf('@') > 0 ? n : n.replace(" ", "") + "@" + server);
+    }
+
+    /** The STATUS notification of a line. */
+    void lineStatus(Endpoint ep, String text) {
+        engine.sendNotification("STATUS," + ep.line + "," + text + "," + ep.peerNumber + "," + username + ","
+                + (ep.incoming ? 2 : 1) + "," + engine.escape(ep.peerName) + "," + ep.callId + ",1," + (regState == 2 ? 2 : 0) + ","
+                + (ep.callState == 4 ? 2 : ep.callState == 5 ? 0 : 1) + ",0,0,0,0,,"
+                + ep.rtpPacketsSent() + "," + ep.rtpPacketsReceived() + "," + ep.rtpPacketsLost() + ",0", 320);
+    }
+
+    void ring(int line, boolean on, boolean outgoing) {
+        ring(engine, line, on, outgoing);
+    }
+
+    /** Starts or stops the ring of a line on its own thread (AsyncTaskThread task 18). */
+    static void ring(PhoneCore engine, int line, boolean on, boolean outgoing) {
+        AsyncTaskThread t = new AsyncTaskThread(engine);
+        t.taskType = AsyncTaskThread.PLAY_RINGTONE;
+        t.flag = on;
+        t.param1 = line;
+        t.param2Str = outgoing ? "outgoingcall" : "";
+        t.start();
+    }
+
+    /** Starts a call on a line (<= 0: the first free one); false when no line is free. */
+    public boolean call(int line, String number) {
+        if (number == null || number.trim().length() < 1 || serverHost.length() < 1 && !number.contains("@")) {
+            return false;
+        }
+        synchronized (this) {
+            int l = freeLine(line);
+            if (l == 0) {
+                return false;
+            }
+            final Endpoint ep = new Endpoint(this, l);
+            ep.callState = 1;
+            lines[l] = ep;
+            currentLine = l;
+            post(() -> startCall(ep, number.trim()));
+        }
+        return true;
+    }
+
+    void startCall(Endpoint ep, String number) {
+        ep.incoming = false;
+        ep.callId = newCallId();
+        ep.localTag = newTag();
+        ep.remoteUri = toUri(number);
+        ep.remoteTarget = ep.remoteUri;
+        ep.localUri = aor();
+        ep.peerNumber = number;
+        ep.startTime = System.currentTimeMillis();
+        ep.localCseq = 1;
+        lastChallenge = lastChallenge == null ? "" : lastChallenge;
+        sendInvite(ep, ep.createOffer(), "");
+        lineStatus(ep, "Calling...");
+    }
+
+    void sendInvite(Endpoint ep, String sdp, String authorization) {
+        String from = (displayName.length() > 0 ? "\"" + displayName + "\" " : "") + "<" + ep.localUri + ">;tag=" + ep.localTag;
+        SipMessage inv = newRequest("INVITE", ep.remoteTarget, from, "<" + ep.remoteUri + ">" + (ep.remoteTag.length() > 0 ? ";tag=" + ep.remoteTag : ""), ep.callId, ep.localCseq);
+        for (String r : ep.routeSet) {
+            inv.add("Route", r);
+        }
+        inv.add("Contact", contactUri());
+        inv.add("Allow", ALLOW);
+        if (authorization.length() > 0) {
+            inv.add(ep.inviteAuthProxy ? "Proxy-Authorization" : "Authorization", authorization);
+        }
+        inv.add("Content-Type", "application/sdp");
+        inv.body = sdp;
+        ep.pendingInvite = inv;
+        ep.lastSentInvite = inv.toString();
+        startTransaction(inv, resp -> onInviteResponse(ep, inv, resp));
+    }
+
+    void onInviteResponse(Endpoint ep, SipMessage inv, SipMessage resp) {
+        if (resp == null) {
+            if (ep.callState < 4) {
+                endCall(ep, 3, "408 Request Timeout");
+            }
+            return;
+        }
+        if (resp.status >= 300) {
+            sendRaw(ackFor(inv, resp).toString());
+        }
+        String tag = SipMessage.param(resp.header("To"), "tag");
+        if (ep.callState == 5) {
+            if (resp.status < 300 && resp.status >= 200) {
+                // Answered after it was cancelled: the dialog is confirmed and ended at once.
+                ep.remoteTag = tag;
+                ep.remoteTarget = uriOf(resp.header("Contact")).length() > 0 ? uriOf(resp.header("Contact")) : ep.remoteTarget;
+                sendAck(ep, cseqOf(resp));
+                sendBye(ep);
+            }
+            return;
+        }
+        if (resp.status < 200) {
+            if (resp.status >= 180 && ep.callState == 1) {
+                ep.callState = 2;
+                ep.remoteTag = tag;
+                if (resp.body.length() > 0 && ep.setRemoteSdp(resp.body)) {
+                    startMedia(ep);
+                } else {
+                    ring(ep.line, true, true);
+                }
+                lineStatus(ep, "Ringing...");
+            }
+            return;
+        }
+        if ((resp.status == 401 || resp.status == 407) && ep.inviteAuthTries < 2 && (password.length() > 0 || engine.passwordHash.length() > 0)) {
+            ep.inviteAuthTries++;
+            ep.inviteAuthProxy = resp.status == 407;
+            String challenge = resp.header(resp.status == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            ep.localCseq++;
+            sendInvite(ep, inv.body, engine.digestAuth(challenge, ep.remoteTarget, "INVITE", authUsername, password, engine.passwordHash, 1));
+            return;
+        }
+        if (resp.status >= 300) {
+            endCall(ep, 2, resp.status + " " + resp.reason);
+            return;
+        }
+        // 2xx: the dialog is confirmed.
+        boolean reinvite = ep.callState == 4;
+        ep.remoteTag = tag;
+        String contact = uriOf(resp.header("Contact"));
+        if (contact.length() > 0) {
+            ep.remoteTarget = contact;
+        }
+        if (!reinvite) {
+            ep.routeSet = new ArrayList<String>();
+            for (String rr : resp.headers("Record-Route")) {
+                ep.routeSet.add(0, rr);
+            }
+        }
+        sendAck(ep, cseqOf(resp));
+        if (resp.body.length() > 0 && !ep.setRemoteSdp(resp.body)) {
+            endCall(ep, 3, "488 Not Acceptable Here");
+            sendBye(ep);
+            return;
+        }
+        if (!reinvite) {
+            ep.callState = 4;
+            ep.connectTime = System.currentTimeMillis();
+            ring(ep.line, false, true);
+            startMedia(ep);
+            lineStatus(ep, "In Call");
+        }
+    }
+
+    /** The ACK of a non-2xx final response: same branch and Request-URI as the INVITE. */
+    static SipMessage ackFor(SipMessage inv, SipMessage resp) {
+        SipMessage ack = new SipMessage();
+        ack.method = "ACK";
+        ack.uri = inv.uri;
+        ack.add("Via", inv.header("Via"));
+        ack.add("Max-Forwards", "70");
+        ack.add("From", inv.header("From"));
+        ack.add("To", resp.header("To"));
+        ack.add("Call-ID", inv.header("Call-ID"));
+        ack.add("CSeq", inv.header("CSeq").split(" ")[0] + " ACK");
+        for (String r : inv.headers("Route")) {
+            ack.add("Route", r);
+        }
+        return ack;
+    }
+
+    /** A request inside the dialog of ep (ACK, BYE, re-INVITE ...). */
+    SipMessage inDialog(Endpoint ep, String method, int cseq) {
+        String local = "<" + ep.localUri + ">;tag=" + ep.localTag;
+        String remote = "<" + ep.remoteUri + ">" + (ep.remoteTag.length() > 0 ? ";tag=" + ep.remoteTag : "");
+        SipMessage m = newRequest(method, ep.remoteTarget, local, remote, ep.callId, cseq);
+        for (String r : ep.routeSet) {
+            m.add("Route", r);
+        }
+        return m;
+    }
+
+    void sendAck(Endpoint ep, int cseq) {
+        SipMessage ack = inDialog(ep, "ACK", cseq);
+        ep.lastAck = ack.toString();
+        sendRaw(ep.lastAck);
+    }
+
+    void sendBye(Endpoint ep) {
+        SipMessage bye = inDialog(ep, "BYE", ++ep.localCseq);
+        startTransaction(bye, resp -> engine.log(4, "EVENT, bye answered: " + (resp == null ? "timeout" : resp.status + " " + resp.reason)));
+    }
+
+    void startMedia(Endpoint ep) {
+        new AsyncTaskThread(engine, AsyncTaskThread.START_MEDIA, ep, 0);
+    }
+
+    /** The SIP URI inside a name-addr or addr-spec header value. */
+    static String uriOf(String value) {
+        int lt = value.indexOf('<');
+        if (lt >= 0) {
+            int gt = value.indexOf('>', lt);
+            return gt > lt ? value.substring(lt + 1, gt) : "";
+        }
+        int semi = value.indexOf(';');
+        return (semi >= 0 ? value.substring(0, semi) : value).trim();
+    }
+
+    /** The user part of a SIP URI, or the URI when it has none. */
+    static String userOf(String uri) {
+        String u = uri.replaceFirst("^sips?:", "");
+        int at = u.indexOf('@');
+        return at > 0 ? u.substring(0, at) : u;
+    }
+
+    /** The display name of a From/To value, "" when none. */
+    static String displayNameOf(String value) {
+        int lt = value.indexOf('<');
+        return lt > 0 ? value.substring(0, lt).trim().replace("\"", "") : "";
+    }
+
+    /** Ends a call: media and ring stop, STATUS and CDR go out. party 1 local, 2 remote, 3 error. */
+    void endCall(Endpoint ep, int party, String reason) {
+        if (ep.callState == 5) {
+            return;
+        }
+        ep.callState = 5;
+        ep.endTime = System.currentTimeMillis();
+        ep.discParty = party;
+        ep.discReason = reason;
+        ep.retransmitUntil = 0;
+        ring(ep.line, false, !ep.incoming);
+        ep.stopMedia();
+        lastCall = ep;
+        lineStatus(ep, "Call Finished");
+        long duration = ep.connectTime > 0 ? (ep.endTime - ep.connectTime) / 1000 : 0;
+        String caller = ep.incoming ? ep.peerNumber : username;
+        String called = ep.incoming ? username : ep.peerNumber;
+        engine.sendNotification("CDR," + ep.line + "," + ep.peerNumber + "," + caller + "," + called + ","
+                + ep.remoteTarget.replaceFirst("^sips?:([^@]*@)?", "").replaceFirst(";.*", "") + "," + (ep.connectTime > 0 ? ep.connectTime / 1000 : 0) + "," + duration + ","
+                + party + "," + engine.escape(reason), 321);
+        if (connectedCallCount() == 0 && !callInProgress() && regState == 2) {
+            engine.sendNotification("STATUS,-1,Registered", 322);
+        }
+    }
+
+    /** Hangs up a line: BYE when connected, CANCEL while calling, a reject while it rings here. */
+    public boolean hangup(int line, String reason) {
+        if (line == -2) {
+            for (int i = 1; i < lines.length; i++) {
+                if (lines[i] != null && lines[i].callState >= 1 && lines[i].callState <= 4) {
+                    hangup(i, reason);
+                }
+            }
+            return true;
+        }
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState < 1 || ep.callState > 4) {
+            return false;
+        }
+        post(() -> {
+            String why = reason == null || reason.length() < 1 ? "Local hangup" : reason;
+            if (ep.callState == 4) {
+                sendBye(ep);
+                endCall(ep, 1, why);
+            } else if (ep.callState == 3) {
+                answerInvite(ep, engine.userRejectDiscCode > 0 ? engine.userRejectDiscCode : 486, null);
+                endCall(ep, 1, why);
+            } else if (ep.pendingInvite instanceof SipMessage) {
+                sendCancel(ep, (SipMessage) ep.pendingInvite);
+                endCall(ep, 1, why);
+            }
+        });
+        return true;
+    }
+
+    void sendCancel(Endpoint ep, SipMessage inv) {
+        SipMessage cancel = new SipMessage();
+        cancel.method = "CANCEL";
+        cancel.uri = inv.uri;
+        cancel.add("Via", inv.header("Via"));
+        cancel.add("Max-Forwards", "70");
+        cancel.add("From", inv.header("From"));
+        cancel.add("To", inv.header("To"));
+        cancel.add("Call-ID", inv.header("Call-ID"));
+        cancel.add("CSeq", inv.header("CSeq").split(" ")[0] + " CANCEL");
+        for (String r : inv.headers("Route")) {
+            cancel.add("Route", r);
+        }
+        // The CANCEL has the INVITE's branch: its transaction is found by the method as well.
+        Transaction t = new Transaction();
+        t.request = cancel;
+        t.branch = inv.branch() + ":CANCEL";
+        t.handler = resp -> engine.log(4, "EVENT, cancel answered: " + (resp == null ? "timeout" : resp.status + ""));
+        t.retransmit = transport == 0;
+        t.interval = T1;
+        t.nextSend = System.currentTimeMillis() + T1;
+        t.deadline = System.currentTimeMillis() + TRANSACTION_TIMEOUT;
+        transactions.put(t.branch, t);
+        sendRaw(cancel.toString());
+    }
+
+    // ------------------------------------------------------------------ incoming calls
+
+    void onInvite(SipMessage req) {
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        if (ep != null) {
+            if (ep.remoteTag.equals(SipMessage.param(req.header("From"), "tag")) && ep.incoming && ep.remoteCseq == cseqOf(req)) {
+                // A retransmission of the INVITE: the last answer goes again.
+                if (ep.lastResponse.length() > 0) {
+                    sendRaw(ep.lastResponse);
+                }
+                return;
+            }
+            onReinvite(ep, req);
+            return;
+        }
+        sendRaw(req.response(100, "Trying").toString());
+        int l;
+        synchronized (this) {
+            l = freeLine(-1);
+            if (l == 0) {
+                sendRaw(req.response(486, "Busy Here").toString());
+                return;
+            }
+            ep = new Endpoint(this, l);
+            ep.callState = 3;
+            lines[l] = ep;
+        }
+        ep.incoming = true;
+        ep.callId = req.header("Call-ID");
+        ep.remoteTag = SipMessage.param(req.header("From"), "tag");
+        ep.localTag = newTag();
+        ep.remoteUri = uriOf(req.header("From"));
+        ep.localUri = uriOf(req.header("To"));
+        ep.remoteTarget = uriOf(req.header("Contact"));
+        if (ep.remoteTarget.length() < 1) {
+            ep.remoteTarget = ep.remoteUri;
+        }
+        ep.routeSet = new ArrayList<String>(req.headers("Record-Route"));
+        ep.remoteCseq = cseqOf(req);
+        ep.peerNumber = userOf(ep.remoteUri);
+        ep.peerName = displayNameOf(req.header("From"));
+        ep.startTime = System.currentTimeMillis();
+        ep.lastReceivedInvite = req.toString();
+        ep.pendingInvite = req;
+        if (endpoint(-1) == null || endpoint(-1).callState == 5 || endpoint(-1).callState == 0) {
+            currentLine = l;
+        }
+        answerInvite(ep, 180, null);
+        lineStatus(ep, "Incoming...");
+        if (engine.enableAutoAccept > 0) {
+            accept(l);
+        } else {
+            ring(l, true, false);
+        }
+    }
+
+    static int cseqOf(SipMessage m) {
+        return PhoneCore.parseInt(m.header("CSeq").trim().split(" ")[0], 0);
+    }
+
+    /** Answers the pending INVITE of ep; 2xx carry sdp and are sent again until the ACK. */
+    void answerInvite(Endpoint ep, int status, String sdp) {
+        if (!(ep.pendingInvite instanceof SipMessage)) {
+            return;
+        }
+        SipMessage req = (SipMessage) ep.pendingInvite;
+        SipMessage resp = req.response(status, reasonPhrase(status));
+        resp.set("To", req.header("To") + (req.header("To").contains(";tag=") ? "" : ";tag=" + ep.localTag));
+        for (String rr : req.headers("Record-Route")) {
+            resp.add("Record-Route", rr);
+        }
+        if (status < 300) {
+            resp.add("Contact", contactUri());
+            resp.add("Allow", ALLOW);
+        } else if (status == 302 && ep.forwardTo.length() > 0) {
+            resp.add("Contact", "<" + toUri(ep.forwardTo) + ">");
+        }
+        if (sdp != null) {
+            resp.add("Content-Type", "application/sdp");
+            resp.body = sdp;
+        }
+        ep.lastResponse = resp.toString();
+        sendRaw(ep.lastResponse);
+        if (status >= 200 && transport == 0) {
+            // Sent again (T1 doubling) until the ACK arrives.
+            ep.retransmitInterval = T1;
+            ep.retransmitAt = System.currentTimeMillis() + T1;
+            ep.retransmitUntil = System.currentTimeMillis() + TRANSACTION_TIMEOUT;
+        }
+    }
+
+    static String reasonPhrase(int status) {
+        switch (status) {
+            case 180: return "Ringing";
+            case 200: return "OK";
+            case 302: return "Moved Temporarily";
+            case 486: return "Busy Here";
+            case 487: return "Request Terminated";
+            case 488: return "Not Acceptable Here";
+            case 603: return "Decline";
+            default: return status < 300 ? "OK" : status < 400 ? "Redirect" : status < 500 ? "Client Error" : "Server Error";
+        }
+    }
+
+    /** Accepts the incoming call on a line. */
+    public boolean accept(int line) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 3) {
+            return false;
+        }
+        post(() -> {
+            if (ep.callState != 3) {
+                return;
+            }
+            SipMessage req = (SipMessage) ep.pendingInvite;
+            String answer = req.body.length() > 0 ? ep.createAnswer(req.body) : ep.createOffer();
+            ring(ep.line, false, false);
+            if (answer == null) {
+                answerInvite(ep, 488, null);
+                endCall(ep, 3, "488 Not Acceptable Here");
+                return;
+            }
+            answerInvite(ep, 200, answer);
+            ep.callState = 4;
+            ep.connectTime = System.currentTimeMillis();
+            currentLine = ep.line;
+            if (req.body.length() > 0) {
+                startMedia(ep);
+            }
+            lineStatus(ep, "In Call");
+        });
+        return true;
+    }
+
+    /** Rejects the incoming call on a line with a status code (486 busy, 603 decline ...). */
+    public boolean reject(int line, int status, String reason) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 3) {
+            return false;
+        }
+        post(() -> {
+            answerInvite(ep, status, null);
+            endCall(ep, 1, reason == null || reason.length() < 1 ? status + " " + reasonPhrase(status) : reason);
+        });
+        return true;
+    }
+
+    /** Sends the incoming call of a line elsewhere with 302. */
+    public boolean forward(int line, String to) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 3 || to == null || to.trim().length() < 1) {
+            return false;
+        }
+        post(() -> {
+            ep.forwardTo = to.trim();
+            answerInvite(ep, 302, null);
+            endCall(ep, 1, "Forwarded to " + ep.forwardTo);
+        });
+        return true;
+    }
+
+    /** Stops ringing for the incoming call of a line without answering it. */
+    public boolean ignore(int line) {
+        Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 3) {
+            return false;
+        }
+        ring(ep.line, false, false);
+        return true;
+    }
+
+    /** A re-INVITE in a dialog: answered with our SDP for the new offer. */
+    void onReinvite(Endpoint ep, SipMessage req) {
+        ep.remoteCseq = cseqOf(req);
+        ep.pendingInvite = req;
+        String contact = uriOf(req.header("Contact"));
+        if (contact.length() > 0) {
+            ep.remoteTarget = contact;
+        }
+        String answer = req.body.length() > 0 ? ep.createAnswer(req.body) : ep.createOffer();
+        answerInvite(ep, answer == null ? 488 : 200, answer);
+    }
+
+    void onAck(SipMessage req) {
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        if (ep != null) {
+            ep.retransmitUntil = 0;
+            // Our 200 carried the offer (the INVITE had none): the ACK brings the answer.
+            if (req.body.length() > 0 && ep.setRemoteSdp(req.body)) {
+                startMedia(ep);
+            }
+        }
+    }
+
+    void onBye(SipMessage req) {
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        if (ep == null) {
+            sendRaw(req.response(481, "Call/Transaction Does Not Exist").toString());
+            return;
+        }
+        sendRaw(req.response(200, "OK").toString());
+        endCall(ep, 2, "Remote hangup");
+    }
+
+    void onCancel(SipMessage req) {
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        if (ep == null || ep.callState != 3) {
+            sendRaw(req.response(481, "Call/Transaction Does Not Exist").toString());
+            return;
+        }
+        sendRaw(req.response(200, "OK").toString());
+        answerInvite(ep, 487, null);
+        endCall(ep, 2, "Cancelled");
+    }
+
+    /** Sends the last 2xx again until its ACK arrives (UDP). */
+    void callTimers(long now) {
+        for (Endpoint ep : lines) {
+            if (ep != null && ep.retransmitUntil > 0) {
+                if (now >= ep.retransmitUntil) {
+                    ep.retransmitUntil = 0;
+                } else if (now >= ep.retransmitAt) {
+                    sendRaw(ep.lastResponse);
+                    ep.retransmitInterval = Math.min(ep.retransmitInterval * 2, T2);
+                    ep.retransmitAt = now + ep.retransmitInterval;
+                }
+            }
+        }
+    }
 
     public void preInit() {}
 
