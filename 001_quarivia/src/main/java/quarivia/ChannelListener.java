@@ -9,7 +9,8 @@ import javax.sound.sampled.TargetDataLine;
  * Microphone capture for one call: a TargetDataLine (16-bit signed little-endian mono at the
  * codec's sample rate) read by a capture thread into 20 ms frames, which the Endpoint's media
  * loop takes with nextFrame(). When no line opens, the thread hands out silent frames at the
- * same pace, so RTP still flows.
+ * same pace, so RTP still flows. The microphone volume (setting volumein, 50 unity) acts on the
+ * line's MASTER_GAIN and, for what that cannot do, on the samples; a change applies at once.
  */
 public class ChannelListener {
     public static final int FRAME_MS = 20;
@@ -23,7 +24,9 @@ public class ChannelListener {
     volatile boolean running = false;
     final ArrayBlockingQueue<byte[]> frames = new ArrayBlockingQueue<byte[]>(10);
     int dropped = 0;
-    // mute and call recording hook in here later (issue of their own)
+    /** The microphone volume applied last (-1 none yet) and the part of its gain left for the samples. */
+    int volume = -1;
+    float gain = 1f;
 
     public ChannelListener(PhoneCore engine, int sampleRate, String name) {
         this.engine = engine;
@@ -74,6 +77,12 @@ public class ChannelListener {
                         }
                         got += n;
                     }
+                    int v = MediaSettings.volume(engine, 0);
+                    if (v != volume) {
+                        volume = v;
+                        gain = MediaSettings.applyGain(l, MediaSettings.gainOf(v));
+                    }
+                    MediaSettings.scale(f, got, gain);
                 }
                 if (!running) {
                     break;

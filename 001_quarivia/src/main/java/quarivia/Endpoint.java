@@ -25,6 +25,14 @@ import selnerio.OpusCodec;
  * receiveRtp; "rtp media N" takes each 20 ms microphone frame from the ChannelListener (whose
  * own thread captures, or makes silence without a line), sends it, and plays one frame from the
  * jitter buffer to the playback line.
+ *
+ * In-call audio, per 20 ms frame (mediaTick): mute (setMute: the outgoing side sends silence
+ * frames at the same pace, the incoming side plays silence); hold (setLocalHold and the remote
+ * SDP's direction, RFC 3264: nothing is sent or played in a direction the SDP excludes); the
+ * conference (MediaSettings' mixer: the outgoing frame adds the other conference lines' received
+ * audio, the lowest conference line plays all of it); PCM queued by injectAudio (streamSound*)
+ * joins the outgoing frame; the speaker volume (setting volumeout, 50 unity gain) acts on the
+ * playback line; the last second received stays for receivedAudio (getMedia).
  */
 public class Endpoint {
     public String callId = "";
@@ -39,6 +47,12 @@ public class Endpoint {
     public int videoPort = 0;
     public Thread videoReceiver = null;
     public int videoRtcpPort = 0;
+    /** The direction our next offer (and, without local hold, our answers) asks for: sendrecv, sendonly or inactive. */
+    public String direction = "sendrecv";
+    /** The direction of our last SDP (offer or answer). */
+    volatile String localDirection = "sendrecv";
+    volatile boolean localHold = false, remoteHold = false;
+    volatile boolean muteIn = false, muteOut = false;
 
     // dialog state (SipHandler)
     public String localTag = "", remoteTag = "", localUri = "", remoteUri = "", remoteTarget = "";
@@ -55,6 +69,8 @@ public class Endpoint {
     public boolean inviteAuthProxy = false;
     public int inviteAuthTries = 0;
     public long retransmitAt = 0, retransmitInterval = 0, retransmitUntil = 0;
+    /** When an unanswered incoming call goes to the no-answer forward target (ms, 0 never). */
+    public long noAnswerAt = 0;
 
     public static final int MEDIA_RUNNING = 7;
     public static final int MEDIA_ENDED = 15;
@@ -66,7 +82,8 @@ public class Endpoint {
     volatile InetAddress remoteAddr = null;
     volatile int remotePort = 0;
     int remoteVideoPort = 0;
-    String remoteDirection = "sendrecv";   // hold (sendonly/inactive) is a later issue
+    volatile String remoteDirection = "sendrecv";   // the direction of the peer's last SDP
+    volatile boolean remoteNull = false;   // the peer's last SDP had c=0.0.0.0 (old-style hold)
     volatile String codec = "";
     volatile int sendPt = -1, recvPt = -1;          // the codec's payload type: the peer's, ours
     volatile int dtmfSendPt = -1, dtmfRecvPt = -1;  // telephone-event, -1 when not negotiated
@@ -82,7 +99,17 @@ public class Endpoint {
     SourceDataLine playback = null;
     OpusCodec opusEncoder = null, opusDecoder = null;
     boolean alaw = false;
-    int tsStep = 160, playFrameBytes = 320, playCredit = 0, depth = 3;
+    int tsStep = 160, playFrameBytes = 320, depth = 3;
+    volatile int captureRate = 8000, playRate = 8000;
+    final byte[] rxFifo = new byte[48000 / 1000 * 160 * 2];   // decoded audio not yet played
+    int rxHave = 0;
+    int outVolume = -1;       // the speaker volume applied last to the playback line
+    float outGain = 1f;       // the part of its gain left for the samples
+    final short[] heard = new short[MediaSettings.MIX_RATE];   // the last second received, 8 kHz (guarded by itself)
+    int heardPos = 0, heardCount = 0;
+    final Object injectLock = new Object();
+    short[] injected = new short[0];   // PCM at captureRate waiting to join the outgoing audio (guarded by injectLock)
+    int injectedLen = 0;
 
     // RTP send
     final SecureRandom random = new SecureRandom();
@@ -135,7 +162,8 @@ public class Endpoint {
                 offered.put(c, pt);
                 pts.add(pt);
             }
-            return buildSdp(codecs, pts, "sendrecv");
+            localDirection = direction;
+            return buildSdp(codecs, pts, direction);
         } catch (Throwable e) {
             engine.logException(3, "create offer", e);
         }
@@ -178,7 +206,10 @@ public class Endpoint {
                 codecs.add(MediaSettings.TELEPHONE_EVENT);
                 pts.add(te);
             }
-            String dir = o.direction.equals("sendonly") ? "recvonly" : o.direction.equals("recvonly") ? "sendonly" : o.direction;
+            // RFC 3264 6.1: we send only what the offer receives and receive only what it sends
+            String want = localHold ? "sendonly" : direction;
+            String dir = directionOf(sends(want) && receives(o.direction), receives(want) && sends(o.direction));
+            localDirection = dir;
             return buildSdp(codecs, pts, dir);
         } catch (Throwable e) {
             engine.logException(3, "create answer", e);
@@ -227,6 +258,15 @@ public class Endpoint {
         remotePort = s.port;
         remoteVideoPort = s.videoPort;
         remoteDirection = s.direction;
+        remoteNull = addr != null && addr.isAnyLocalAddress();
+        boolean held = remoteNull || s.direction.equals("sendonly") || s.direction.equals("inactive");
+        if (held != remoteHold) {
+            remoteHold = held;
+            engine.log(4, "EVENT, line " + line + (held ? " held by the peer" : " no longer held by the peer"));
+        }
+        if (localHold) {
+            direction = remoteHold ? "inactive" : "sendonly";
+        }
         sendPt = pt;
         recvPt = myPt;
         dtmfSendPt = te;
@@ -476,6 +516,9 @@ public class Endpoint {
             boolean was = running;
             running = false;
             ended = true;
+            if (mediaConfig.inConference(this)) {
+                mediaConfig.setConference(false, this);
+            }
             stopStreams();
             if (socket != null) {
                 socket.close();
@@ -508,7 +551,10 @@ public class Endpoint {
         }
         tsStep = MediaSettings.clockRate(codec) * FRAME_MS / 1000;
         playFrameBytes = playRate * FRAME_MS / 1000 * 2;
-        playCredit = 0;
+        this.captureRate = captureRate;
+        this.playRate = playRate;
+        rxHave = 0;
+        outVolume = -1;
         depth = engine.jitterSize > 0 && engine.jitterSize <= 6 ? engine.jitterSize : 3;
         synchronized (jitter) {
             jitter.clear();
@@ -522,7 +568,7 @@ public class Endpoint {
         }
         capture = new ChannelListener(engine, captureRate, "capture " + line);
         capture.start();
-        // volume, mute and call recording hook into the media loop later (issues of their own)
+        // call recording hooks into the media loop later (an issue of its own)
         streaming = true;
         mediaThread = new Thread(new Runnable() {
             public void run() {
@@ -607,8 +653,7 @@ public class Endpoint {
                 if (frame == null) {
                     continue;
                 }
-                sendFrame(frame, enc, pkt);
-                playTick(pcm);
+                mediaTick(frame, enc, pkt, pcm);
             }
         } catch (Throwable e) {
             if (streaming) {
@@ -617,11 +662,47 @@ public class Endpoint {
         }
     }
 
+    /**
+     * One 20 ms step: the received frame is decoded, kept for receivedAudio and handed to the
+     * conference; the outgoing frame (microphone, injected PCM, the other conference lines) is
+     * sent; the playback frame (received audio, or the conference mix) is played.
+     */
+    void mediaTick(byte[] frame, byte[] enc, byte[] pkt, byte[] pcm) {
+        byte[] rx = receiveTick(pcm);
+        short[] rx8 = MediaSettings.resample(MediaSettings.samples(rx, rx.length), playRate, MediaSettings.MIX_RATE);
+        keepHeard(rx8);
+        boolean hear = canPlay() && !muteIn;
+        boolean conf = mediaConfig.inConference(this);
+        short[] others = conf ? mediaConfig.exchange(this, hear ? rx8 : null) : null;
+        takeInjected(frame);
+        MediaSettings.mixInto(frame, frame.length, captureRate, others, MediaSettings.MIX_RATE);
+        if (muteOut) {
+            Arrays.fill(frame, (byte) 0);
+        }
+        sendFrame(frame, enc, pkt);
+        if (!hear) {
+            Arrays.fill(rx, (byte) 0);
+        }
+        if (conf) {
+            if (mediaConfig.playsConference(this)) {
+                MediaSettings.mixInto(rx, rx.length, playRate, others, MediaSettings.MIX_RATE);
+            } else {
+                Arrays.fill(rx, (byte) 0);
+            }
+        }
+        play(rx);
+    }
+
     // ---- RTP send ----
 
     void sendFrame(byte[] frame, byte[] enc, byte[] pkt) {
         int ts = timestamp;
         timestamp += tsStep;
+        if (!canSend()) {
+            marker = true;      // the timestamp runs on; the next packet starts a talkspurt
+            dtmfEvent = -1;
+            return;
+        }
         if (dtmfEvent >= 0 || !dtmfQueue.isEmpty()) {
             sendDtmfStep(ts, pkt);
             return;
@@ -853,20 +934,64 @@ public class Endpoint {
 
     // ---- playback ----
 
-    /** Plays 20 ms: decoded frames while the credit lasts, silence while the buffer fills. */
-    void playTick(byte[] pcm) {
-        playCredit += playFrameBytes;
-        for (int guard = 0; playCredit > 0 && guard < 8; guard++) {
+    /** Exactly one frame (playFrameBytes) of received audio: decoded frames, silence while the buffer fills. */
+    byte[] receiveTick(byte[] pcm) {
+        for (int guard = 0; rxHave < playFrameBytes && guard < 8; guard++) {
             int n = pullFrame(pcm);
             if (n <= 0) {
-                n = Math.min(playCredit, pcm.length);
+                n = playFrameBytes - rxHave;
                 Arrays.fill(pcm, 0, n, (byte) 0);
             }
-            SourceDataLine l = playback;
-            if (l != null) {
-                l.write(pcm, 0, n);
+            n = Math.min(n, rxFifo.length - rxHave);
+            System.arraycopy(pcm, 0, rxFifo, rxHave, n);
+            rxHave += n;
+        }
+        byte[] out = new byte[playFrameBytes];
+        int n = Math.min(rxHave, playFrameBytes);
+        System.arraycopy(rxFifo, 0, out, 0, n);
+        System.arraycopy(rxFifo, n, rxFifo, 0, rxHave - n);
+        rxHave -= n;
+        return out;
+    }
+
+    /** Writes one frame to the playback line at the speaker volume (read from the settings each frame). */
+    void play(byte[] pcm) {
+        SourceDataLine l = playback;
+        if (l == null) {
+            return;
+        }
+        int v = MediaSettings.volume(engine, 1);
+        if (v != outVolume) {
+            outVolume = v;
+            outGain = MediaSettings.applyGain(l, MediaSettings.gainOf(v));
+        }
+        MediaSettings.scale(pcm, pcm.length, outGain);
+        l.write(pcm, 0, pcm.length);
+    }
+
+    void keepHeard(short[] s) {
+        synchronized (heard) {
+            for (short v : s) {
+                heard[heardPos] = v;
+                heardPos = (heardPos + 1) % heard.length;
             }
-            playCredit -= n;
+            heardCount = Math.min(heard.length, heardCount + s.length);
+        }
+    }
+
+    /** The PCM of injectAudio waiting for the outgoing audio is added into the frame. */
+    void takeInjected(byte[] frame) {
+        synchronized (injectLock) {
+            if (injectedLen == 0) {
+                return;
+            }
+            int n = Math.min(injectedLen, frame.length / 2);
+            for (int i = 0; i < n; i++) {
+                MediaSettings.put16(frame, 2 * i, MediaSettings.get16(frame, 2 * i) + injected[i]);
+            }
+            System.arraycopy(injected, n, injected, 0, injectedLen - n);
+            injectedLen -= n;
+            injectLock.notifyAll();
         }
     }
 
@@ -911,6 +1036,170 @@ public class Endpoint {
             Arrays.fill(pcm, 0, n, (byte) 0);
         }
         return n;
+    }
+
+    // ---- in-call control: mute, hold, conference, injected audio, received audio ----
+
+    /**
+     * Mutes or unmutes a direction: 0 both, 1 outgoing (the microphone: silence frames are sent
+     * at the same pace), 2 incoming (nothing is played); any other value both.
+     */
+    public void setMute(boolean mute, int direction) {
+        if (direction != 2) {
+            muteOut = mute;
+        }
+        if (direction != 1) {
+            muteIn = mute;
+        }
+        engine.log(4, "EVENT, line " + line + " mute " + (mute ? "on" : "off") + (direction == 1 ? " (outgoing)" : direction == 2 ? " (incoming)" : ""));
+    }
+
+    /** The STATUS mute field: 0 not muted, 2 incoming (playback) muted, 3 outgoing (record) muted, 4 both. */
+    public int muteState() {
+        return muteIn && muteOut ? 4 : muteIn ? 2 : muteOut ? 3 : 0;
+    }
+
+    /**
+     * Local hold: our offers say sendonly (inactive while the peer also holds) and nothing is
+     * sent or played; unhold asks for sendrecv again. The caller sends the re-INVITE (createOffer).
+     */
+    public void setLocalHold(boolean hold) {
+        localHold = hold;
+        direction = hold ? (remoteHold ? "inactive" : "sendonly") : "sendrecv";
+        engine.log(4, "EVENT, line " + line + (hold ? " on hold" : " off hold"));
+    }
+
+    public boolean isLocalHold() {
+        return localHold;
+    }
+
+    /** The peer's last SDP holds us: sendonly or inactive, or c=0.0.0.0. */
+    public boolean isRemoteHold() {
+        return remoteHold;
+    }
+
+    /** The STATUS hold field: 0 not held, 2 we hold (sendonly), 3 the peer holds us (recvonly), 4 both. */
+    public int holdState() {
+        return localHold && remoteHold ? 4 : localHold ? 2 : remoteHold ? 3 : 0;
+    }
+
+    static boolean sends(String dir) {
+        return dir.equals("sendrecv") || dir.equals("sendonly");
+    }
+
+    static boolean receives(String dir) {
+        return dir.equals("sendrecv") || dir.equals("recvonly");
+    }
+
+    static String directionOf(boolean send, boolean receive) {
+        return send && receive ? "sendrecv" : send ? "sendonly" : receive ? "recvonly" : "inactive";
+    }
+
+    /** We send audio now: not on hold, our SDP and the peer's allow it, and the peer gave an address. */
+    boolean canSend() {
+        return !localHold && sends(localDirection) && receives(remoteDirection) && !remoteNull;
+    }
+
+    /** We play what arrives now: not on hold, and our SDP and the peer's allow it. */
+    boolean canPlay() {
+        return !localHold && receives(localDirection) && sends(remoteDirection);
+    }
+
+    /** RFC 4733 telephone-event was negotiated and media runs, so sendDtmf can send. */
+    public boolean canSendRfc4733() {
+        return dtmfSendPt >= 0 && running;
+    }
+
+    /** Puts the lines into the conference (on) or takes them out (off): MediaSettings.setConference. */
+    public static void setConference(boolean on, Endpoint... lines) {
+        for (Endpoint ep : lines) {
+            if (ep != null) {
+                ep.mediaConfig.setConference(on, lines);
+                return;
+            }
+        }
+    }
+
+    public boolean inConference() {
+        return mediaConfig.inConference(this);
+    }
+
+    /**
+     * Queues len bytes of 16-bit little-endian mono PCM at rate to join the outgoing audio
+     * (resampled to the codec's rate). With wait, blocks while more than half a second is queued
+     * (a stream's pace); without, refuses beyond 30 s queued. False when media does not run.
+     */
+    public boolean injectAudio(byte[] pcm, int len, int rate, boolean wait) {
+        if (!streaming || pcm == null || len < 2) {
+            return false;
+        }
+        int r = captureRate;
+        short[] s = MediaSettings.resample(MediaSettings.samples(pcm, Math.min(len, pcm.length)), rate > 0 ? rate : 8000, r);
+        synchronized (injectLock) {
+            try {
+                while (wait && injectedLen > r / 2 && streaming) {
+                    injectLock.wait(100);
+                }
+            } catch (InterruptedException e) {
+                return false;
+            }
+            if (!streaming) {
+                return false;
+            }
+            if (injectedLen + s.length > r * 30) {
+                engine.log(3, "WARNING, line " + line + ": more than 30 s of sound queued, " + s.length + " samples dropped");
+                return false;
+            }
+            if (injectedLen + s.length > injected.length) {
+                injected = Arrays.copyOf(injected, Math.max(injectedLen + s.length, injected.length * 2));
+            }
+            System.arraycopy(s, 0, injected, injectedLen, s.length);
+            injectedLen += s.length;
+        }
+        return true;
+    }
+
+    /** The last second (or less) of received, decoded audio: 16-bit little-endian mono PCM at 8 kHz; null before any RTP came. */
+    public byte[] receivedAudio() {
+        synchronized (heard) {
+            if (packetsReceived == 0 || heardCount == 0) {
+                return null;
+            }
+            byte[] b = new byte[heardCount * 2];
+            int start = (heardPos - heardCount + heard.length) % heard.length;
+            for (int i = 0; i < heardCount; i++) {
+                MediaSettings.put16(b, 2 * i, heard[(start + i) % heard.length]);
+            }
+            return b;
+        }
+    }
+
+    /** Reopens capture and playback (a new audio device) while media runs. */
+    public synchronized void restartAudio() {
+        if (running && streaming) {
+            stopStreams();
+            if (!startStreams()) {
+                engine.log(2, "ERROR, line " + line + ": audio did not restart");
+            }
+        }
+    }
+
+    /** The lines an API line number names: -2 every line with a call, else that line (<= 0 the current one) when it exists. */
+    static List<Endpoint> linesOf(SipHandler sip, int line) {
+        List<Endpoint> l = new ArrayList<Endpoint>();
+        if (sip == null) {
+            return l;
+        }
+        if (line == -2) {
+            for (Endpoint ep : sip.lines) {
+                if (ep != null && ep.callState >= 1 && ep.callState <= 4) {
+                    l.add(ep);
+                }
+            }
+        } else if (sip.endpoint(line) != null) {
+            l.add(sip.endpoint(line));
+        }
+        return l;
     }
 
     // ---- queries ----

@@ -1,12 +1,25 @@
 package quarivia;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
 
 /**
  * The media and codec preferences held by PhoneCore (engine.mediaSettings): the audio codecs that
  * SDP offers and their order, their payload types and rtpmap texts, a short text of the last
- * negotiated media, and the G.711 mu-law/A-law conversions.
+ * negotiated media, and the G.711 mu-law/A-law conversions. Also the audio that is shared
+ * between lines: the volume scale, the conference mixer, the sound player (playSound) and the
+ * PCM streams played to the speaker (streamSound*).
  */
 public class MediaSettings {
     public static final String PCMU = "PCMU";
@@ -260,5 +273,326 @@ public class MediaSettings {
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
         return len * 2;
+    }
+
+    // ---- volume: 0-100 in the settings volumein / volumeout / volumering; 50 is unity gain ----
+
+    public static final int UNITY_VOLUME = 50;
+
+    /** The gain factor of a volume: volume / 50 (0 silent, 50 unchanged, 100 twice), volume kept to 0-100. */
+    public static float gainOf(int volume) {
+        return Math.max(0, Math.min(100, volume)) / (float) UNITY_VOLUME;
+    }
+
+    /** The microphone (dir 0), speaker (1) or ringer (2, else the speaker's) volume from the settings. */
+    public static int volume(PhoneCore engine, int dir) {
+        if (dir == 0) {
+            return engine.loadVolume(false, UNITY_VOLUME);
+        }
+        int out = engine.loadVolume(true, UNITY_VOLUME);
+        return dir == 2 ? engine.getInt("volumering", out) : out;
+    }
+
+    /**
+     * Puts as much of the gain factor as its range allows on the line's MASTER_GAIN control and
+     * returns the rest, which the caller multiplies into the samples (the factor itself when the
+     * line has no such control).
+     */
+    public static float applyGain(Line line, float factor) {
+        try {
+            if (line != null && line.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
+                FloatControl c = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+                float db = factor <= 0 ? c.getMinimum() : (float) (20 * Math.log10(factor));
+                db = Math.max(c.getMinimum(), Math.min(c.getMaximum(), db));
+                c.setValue(db);
+                if (factor <= 0) {
+                    return 0f;
+                }
+                float rest = factor / (float) Math.pow(10, db / 20.0);
+                return Math.abs(rest - 1f) < 0.001f ? 1f : rest;
+            }
+        } catch (Throwable e) {
+        }
+        return factor;
+    }
+
+    /** Multiplies len bytes of 16-bit little-endian PCM by f, saturating. */
+    public static void scale(byte[] pcm, int len, float f) {
+        if (f == 1f) {
+            return;
+        }
+        for (int i = 0; i + 1 < len; i += 2) {
+            put16(pcm, i, Math.round(get16(pcm, i) * f));
+        }
+    }
+
+    static int get16(byte[] b, int i) {
+        return (short) ((b[i] & 0xFF) | (b[i + 1] << 8));
+    }
+
+    /** Writes v at byte i, saturated to 16 bits. */
+    static void put16(byte[] b, int i, int v) {
+        v = v > 32767 ? 32767 : v < -32768 ? -32768 : v;
+        b[i] = (byte) v;
+        b[i + 1] = (byte) (v >> 8);
+    }
+
+    // ---- resampling and mixing of 16-bit mono PCM ----
+
+    /** The samples of len bytes of 16-bit little-endian PCM. */
+    public static short[] samples(byte[] pcm, int len) {
+        short[] s = new short[len / 2];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = (short) get16(pcm, 2 * i);
+        }
+        return s;
+    }
+
+    /** in (at inRate) at outRate: block averages going down, linear interpolation going up. */
+    public static short[] resample(short[] in, int inRate, int outRate) {
+        if (inRate == outRate || inRate <= 0 || outRate <= 0 || in.length == 0) {
+            return in;
+        }
+        int n = (int) ((long) in.length * outRate / inRate);
+        short[] out = new short[n];
+        for (int j = 0; j < n; j++) {
+            if (outRate < inRate) {
+                int a = (int) ((long) j * in.length / n), b = Math.max(a + 1, (int) ((long) (j + 1) * in.length / n));
+                int sum = 0;
+                for (int k = a; k < b; k++) {
+                    sum += in[k];
+                }
+                out[j] = (short) (sum / (b - a));
+            } else {
+                double pos = (double) j * inRate / outRate;
+                int k = (int) pos;
+                double f = pos - k;
+                int next = k + 1 < in.length ? in[k + 1] : in[k];
+                out[j] = (short) Math.round(in[k] * (1 - f) + next * f);
+            }
+        }
+        return out;
+    }
+
+    /** Adds s (samples at sRate) into len bytes of 16-bit PCM at rate, saturating. */
+    public static void mixInto(byte[] pcm, int len, int rate, short[] s, int sRate) {
+        if (s == null) {
+            return;
+        }
+        short[] r = resample(s, sRate, rate);
+        for (int i = 0; i < r.length && 2 * i + 1 < len; i++) {
+            put16(pcm, 2 * i, get16(pcm, 2 * i) + r[i]);
+        }
+    }
+
+    // ---- conference: the lines whose audio is mixed, at 8 kHz in 20 ms frames ----
+
+    public static final int MIX_RATE = 8000;
+    static final int MIX_QUEUE = 5;
+
+    /** Per conference line: the frames (received audio of the other lines) waiting for it, by line. Guarded by itself. */
+    final Map<Endpoint, Map<Endpoint, ArrayDeque<short[]>>> conference = new LinkedHashMap<Endpoint, Map<Endpoint, ArrayDeque<short[]>>>();
+
+    /**
+     * Puts lines into the conference (on) or takes them out (off). A conference of one line ends;
+     * while two or more lines are in it, each line sends its microphone plus what the other lines
+     * receive, and the lowest line plays what all of them receive.
+     */
+    public void setConference(boolean on, Endpoint... lines) {
+        List<String> now = new ArrayList<String>();
+        boolean changed = false;
+        synchronized (conference) {
+            for (Endpoint ep : lines) {
+                if (ep == null) {
+                    continue;
+                }
+                if (on && !conference.containsKey(ep)) {
+                    conference.put(ep, new HashMap<Endpoint, ArrayDeque<short[]>>());
+                    changed = true;
+                } else if (!on && conference.remove(ep) != null) {
+                    for (Map<Endpoint, ArrayDeque<short[]>> q : conference.values()) {
+                        q.remove(ep);
+                    }
+                    changed = true;
+                }
+            }
+            if (conference.size() == 1) {
+                conference.clear();
+            }
+            for (Endpoint ep : conference.keySet()) {
+                now.add(String.valueOf(ep.line));
+            }
+        }
+        if (changed) {
+            engine.log(4, "EVENT, conference " + (now.isEmpty() ? "ended" : "of lines " + String.join(",", now)));
+        }
+    }
+
+    public boolean inConference(Endpoint ep) {
+        synchronized (conference) {
+            return conference.containsKey(ep);
+        }
+    }
+
+    /** The lines in the conference (none when there is no conference). */
+    public List<Endpoint> conferenceLines() {
+        synchronized (conference) {
+            return new ArrayList<Endpoint>(conference.keySet());
+        }
+    }
+
+    /**
+     * One 20 ms step of a conference line: its received frame (8 kHz; null when it has nothing to
+     * give, e.g. on hold or muted) goes to each other line; returns the sum of one waiting frame
+     * of each other line (null when none waits). The lines run on their own clocks, so a queue
+     * keeps at most MIX_QUEUE frames.
+     */
+    short[] exchange(Endpoint ep, short[] received) {
+        synchronized (conference) {
+            Map<Endpoint, ArrayDeque<short[]>> mine = conference.get(ep);
+            if (mine == null) {
+                return null;
+            }
+            for (Map.Entry<Endpoint, Map<Endpoint, ArrayDeque<short[]>>> e : conference.entrySet()) {
+                if (e.getKey() == ep || received == null) {
+                    continue;
+                }
+                ArrayDeque<short[]> q = e.getValue().get(ep);
+                if (q == null) {
+                    q = new ArrayDeque<short[]>();
+                    e.getValue().put(ep, q);
+                }
+                if (q.size() >= MIX_QUEUE) {
+                    q.poll();
+                }
+                q.add(received);
+            }
+            int[] sum = null;
+            for (ArrayDeque<short[]> q : mine.values()) {
+                short[] f = q.poll();
+                if (f == null) {
+                    continue;
+                }
+                if (sum == null) {
+                    sum = new int[f.length];
+                }
+                for (int i = 0; i < f.length && i < sum.length; i++) {
+                    sum[i] += f[i];
+                }
+            }
+            if (sum == null) {
+                return null;
+            }
+            short[] out = new short[sum.length];
+            for (int i = 0; i < sum.length; i++) {
+                out[i] = (short) Math.max(-32768, Math.min(32767, sum[i]));
+            }
+            return out;
+        }
+    }
+
+    /** True for the conference line that plays the mix locally: the lowest line number. */
+    boolean playsConference(Endpoint ep) {
+        synchronized (conference) {
+            for (Endpoint e : conference.keySet()) {
+                if (e != ep && e.line < ep.line) {
+                    return false;
+                }
+            }
+            return conference.containsKey(ep);
+        }
+    }
+
+    // ---- sounds: playSound (a WAV file to the speaker) and PCM streams to the speaker ----
+
+    /** The sound that playSound started last. */
+    Ringer sound = null;
+    /** PCM streams played to the speaker (streamSoundBuff without a call), by stream id. */
+    final Map<Integer, SourceDataLine> streams = new HashMap<Integer, SourceDataLine>();
+
+    /**
+     * Plays a WAV file to the speaker on its own thread, looping when asked. playnow stops the
+     * sound playing now; else the new one follows it (a looping one is stopped). An empty file
+     * name only stops. A sound that ends by itself gives PLAYREADY,line,callid.
+     */
+    public boolean playSound(int line, String file, boolean loop, boolean playnow, String callId) {
+        Ringer old;
+        synchronized (this) {
+            old = sound;
+            sound = null;
+        }
+        if (old != null && (playnow || old.loop || file == null || file.trim().length() < 1)) {
+            old.close(false);
+            old = null;
+        }
+        if (file == null || file.trim().length() < 1) {
+            return true;
+        }
+        Ringer r = new Ringer(engine);
+        String note = "PLAYREADY," + line + "," + (callId == null ? "" : callId);
+        if (!r.playFile(file.trim(), loop, old, note)) {
+            return false;
+        }
+        synchronized (this) {
+            sound = r;
+        }
+        return true;
+    }
+
+    /**
+     * Writes len bytes of 16-bit mono PCM at rate to the speaker stream id (opened on the first
+     * call, at the speaker volume); blocks while the line's buffer is full. len <= 0 ends the
+     * stream (what is written still plays).
+     */
+    public boolean streamToSpeaker(int id, int rate, byte[] pcm, int len) {
+        SourceDataLine l;
+        synchronized (streams) {
+            l = streams.get(id);
+            if (l != null && (len <= 0 || pcm == null || (int) l.getFormat().getSampleRate() != rate)) {
+                streams.remove(id);
+                final SourceDataLine done = l;
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        done.drain();
+                        Ringer.closeLine(done);
+                    }
+                }, "stream end " + id);
+                t.setDaemon(true);
+                t.start();
+                l = null;
+            }
+            if (len <= 0 || pcm == null) {
+                return true;
+            }
+            if (l == null) {
+                l = Ringer.openPlayback(engine, engine.audioDeviceOut, new AudioFormat(rate, 16, 1, true, false), rate / 5 * 2);
+                if (l == null) {
+                    return false;
+                }
+                streams.put(id, l);
+            }
+        }
+        byte[] b = java.util.Arrays.copyOf(pcm, Math.min(len, pcm.length) & ~1);
+        scale(b, b.length, applyGain(l, gainOf(volume(engine, 1))));
+        l.write(b, 0, b.length);
+        return true;
+    }
+
+    // ---- audio devices ----
+
+    /** The names of the mixers that have a microphone line (dir 0) or a speaker line (dir 1, 2), one a line (CRLF). */
+    public static String deviceList(int dir) {
+        Line.Info want = new Line.Info(dir == 0 ? TargetDataLine.class : SourceDataLine.class);
+        StringBuilder b = new StringBuilder();
+        for (Mixer.Info mi : AudioSystem.getMixerInfo()) {
+            try {
+                Mixer m = AudioSystem.getMixer(mi);
+                if ((dir == 0 ? m.getTargetLineInfo(want) : m.getSourceLineInfo(want)).length > 0) {
+                    b.append(b.length() > 0 ? "\r\n" : "").append(mi.getName());
+                }
+            } catch (Throwable e) {
+            }
+        }
+        return b.toString();
     }
 }

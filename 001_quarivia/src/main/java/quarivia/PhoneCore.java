@@ -166,7 +166,7 @@ public class PhoneCore {
     public int callForwardCode = 0;
     public String callForwardOnBusy = "";
     public String callForwardOnNoAnswer = "";
-    public int callForwardOnNoAnswerTimeout = 0;
+    public int callForwardOnNoAnswerTimeout = 20;
     public int callMode = 0;
     public int callReceiver = 0;
     public int callRetryOnReject = 0;

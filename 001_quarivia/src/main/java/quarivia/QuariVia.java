@@ -59,14 +59,9 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_CheckPresence(String a0) { return false; }
     public boolean API_CheckVoicemail() { return false; }
     public boolean API_CheckVoicemail(int a0) { return false; }
-    public boolean API_Conf(String a0) { return false; }
-    public boolean API_ConfEx(int a0, String a1, boolean a2, int a3) { return false; }
     public boolean API_DelContact(String a0) { return false; }
     public boolean API_DisableBLF(String a0) { return false; }
-    public boolean API_Dtmf(int a0, String a1) { return false; }
     public boolean API_ED137PTT(int a0, int a1, int a2) { return false; }
-    public String API_GetAudioDevice(int a0) { return ""; }
-    public String API_GetAudioDeviceList(int a0) { return ""; }
     public String API_GetBlacklist() { return ""; }
     public String API_GetContact(String a0) { return ""; }
     public String API_GetContactName(String a0) { return ""; }
@@ -78,36 +73,22 @@ public class QuariVia extends javax.swing.JPanel {
     public String API_GetContacts() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
     public String API_GetLastRecSIPMessage(String a0) { return ""; }
-    public byte[] API_GetMedia(int a0) { return null; }
     public String API_GetPresenceStatus() { return ""; }
     public String API_GetSDPField(int a0, String a1) { return ""; }
     public String API_GetSIPHeader(int a0, String a1) { return ""; }
     public String API_GetSIPMessage(int a0, int a1, int a2) { return ""; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
-    public int API_GetVolume(int a0) { return -1; }
-    public int API_GetVolume(int a0, int a1) { return -1; }
     public String API_GetWhitelist() { return ""; }
     public String API_HTTPGet(String a0) { return ""; }
     public boolean API_HTTPPost(String a0, String a1) { return false; }
     public String API_HTTPReq(String a0, String a1) { return ""; }
     public boolean API_HTTPReqAsync(String a0, String a1) { return false; }
     public int API_HiddenLine() { return -1; }
-    public boolean API_Hold(int a0, boolean a1) { return false; }
-    public boolean API_HoldChange(int a0) { return false; }
-    public boolean API_Info(int a0, String a1) { return false; }
-    public int API_IsEncrypted() { return -1; }
-    public int API_IsInCall() { return 0; }
-    public int API_IsMuted(int a0) { return -1; }
-    public int API_IsOnHold(int a0) { return -1; }
-    public boolean API_IsSpeaking() { return false; }
     public String API_LoadFile(String a0) { return ""; }
     public boolean API_LoadFileRemote(String a0) { return false; }
     public String API_LoadFileRemoteSync(String a0) { return ""; }
-    public boolean API_Mute(int a0, boolean a1) { return false; }
-    public boolean API_MuteEx(int a0, boolean a1, int a2) { return false; }
     public boolean API_NewUser(String a0) { return false; }
     public boolean API_NumExists() { return false; }
-    public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
     public boolean API_PushContactlist(String a0) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, String a2) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, int a2) { return false; }
@@ -131,8 +112,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SendUSSD(int a0, String a1, String a2) { return false; }
     public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
     public void API_SetAChange() {}
-    public boolean API_SetAudioDevice(int a0, String a1) { return false; }
-    public boolean API_SetAudioDevice(int a0, String a1, int a2) { return false; }
     public void API_SetBChange() {}
     public boolean API_SetBlacklist(String a0) { return false; }
     public boolean API_SetContact(String a0, String a1) { return false; }
@@ -145,17 +124,8 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetPresenceStatus(String a0) { return false; }
     public boolean API_SetSDPField(int a0, String a1, int a2) { return false; }
     public boolean API_SetSIPHeader(int a0, String a1) { return false; }
-    public boolean API_SetSpeakerMode(boolean a0) { return false; }
-    public boolean API_SetUUI(int a0, String a1, int a2) { return false; }
-    public boolean API_SetVolume(int a0, int a1) { return false; }
-    public boolean API_SetVolume(int a0, int a1, int a2) { return false; }
-    public boolean API_SetVolumeIn(int a0) { return false; }
-    public boolean API_SetVolumeOut(int a0) { return false; }
     public boolean API_SetWhitelist(String a0) { return false; }
     public boolean API_StopVideo(int a0, int a1) { return false; }
-    public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
-    public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
-    public boolean API_Transfer(int a0, String a1) { return false; }
     public boolean API_Unsubscribe() { return false; }
     public String API_VAD() { return ""; }
     public String API_VAD(int a0) { return ""; }
@@ -799,6 +769,401 @@ public class QuariVia extends javax.swing.JPanel {
             case 603: return "Declined";
             default: return code >= 500 ? "Server error (" + code + ")" : reason.trim();
         }
+    }
+
+    // ------------------------------------------------------------------ API: in-call control
+
+    public boolean API_Hold(int line, boolean hold) {
+        return mainthread != null && mainthread.hold(line, hold);
+    }
+
+    public boolean API_HoldChange(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep != null && API_Hold(line, !ep.isLocalHold());
+    }
+
+    /** The hold state of a line as STATUS numbers it: 0 no, 2 we hold, 3 the peer holds, 4 both. */
+    public int API_IsOnHold(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? 0 : ep.holdState();
+    }
+
+    public boolean API_Dtmf(int line, String digits) {
+        return mainthread != null && mainthread.dtmf(line, digits);
+    }
+
+    public boolean API_Info(int line, String text) {
+        return mainthread != null && mainthread.info(line, text);
+    }
+
+    public boolean API_Transfer(int line, String target) {
+        return mainthread != null && mainthread.transfer(line, target);
+    }
+
+    /** A User-to-User header for the next request of the line (or of the next call). */
+    public boolean API_SetUUI(int line, String uui, int delayMs) {
+        return mainthread != null && mainthread.setUui(line, uui);
+    }
+
+    /** 0 no call, 1 a call being set up, 2 a call connected. */
+    public int API_IsInCall() {
+        SipHandler engine = mainthread;
+        return engine == null ? 0 : engine.connectedCallCount() > 0 ? 2 : engine.callInProgress() ? 1 : 0;
+    }
+
+    public boolean API_IsSpeaking() {
+        return mainthread != null && mainthread.callInSpeaking();
+    }
+
+    /** Media is not encrypted (no SRTP here): 0. */
+    public int API_IsEncrypted() {
+        return 0;
+    }
+
+    // ------------------------------------------------------------------ API: mute, conference, volume, devices, sounds
+
+    /** Mutes or unmutes both directions of a line (-1 the current line, -2 every line with a call). */
+    public boolean API_Mute(int line, boolean mute) {
+        return API_MuteEx(line, mute, 0);
+    }
+
+    /**
+     * card: 0 both directions, 1 outgoing (the microphone), 2 incoming (the speaker); any other
+     * value (muteWithDelay passes its delay here) both. The line's STATUS shows the new state.
+     */
+    public boolean API_MuteEx(int line, boolean mute, int card) {
+        SipHandler engine = mainthread;
+        if (engine == null || common == null) {
+            return false;
+        }
+        common.log(5, "EVENT,apicall Mute " + line + " " + mute + " " + card);
+        boolean done = false;
+        for (Endpoint ep : Endpoint.linesOf(engine, line)) {
+            if (ep.callState < 1 || ep.callState > 4) {
+                continue;
+            }
+            ep.setMute(mute, card);
+            if (ep.callState == 4) {
+                engine.lineStatus(ep, ep.muteState() != 0 ? "Muted" : ep.isLocalHold() ? "Hold" : "In Call");
+            }
+            done = true;
+        }
+        return done;
+    }
+
+    /** The mute state of a line as STATUS numbers it: 0 no, 2 incoming muted, 3 outgoing muted, 4 both. */
+    public int API_IsMuted(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? 0 : ep.muteState();
+    }
+
+    /** Calls number on a new line and joins it with the current call once answered (within 120 s). */
+    public boolean API_Conf(String number) {
+        if (common != null) {
+            common.log(5, "EVENT,apicall Conf " + number);
+        }
+        return ConfInner(-1, number, false, -1, true);
+    }
+
+    /**
+     * Joins line leg1 (<= 0 the current line) in a conference with leg2: a line number (as
+     * text) of another call, or a number to call (joined once answered, within timeout seconds,
+     * 120 when <= 0); an empty leg2 joins leg1 with the conference, or with every other connected
+     * call when there is none. hold: leg1 is held while the new leg is called. Joined legs are
+     * taken off hold.
+     */
+    public boolean API_ConfEx(int leg1, String leg2, boolean hold, int timeout) {
+        if (common != null) {
+            common.log(5, "EVENT,apicall ConfEx " + leg1 + " " + leg2 + " " + hold + " " + timeout);
+        }
+        return ConfInner(leg1, leg2, hold, timeout, false);
+    }
+
+    /** API_Conf and API_ConfEx; dial: leg2 is always a number to call. */
+    public boolean ConfInner(int leg1, String leg2, final boolean hold, int timeout, boolean dial) {
+        final SipHandler engine = mainthread;
+        if (engine == null || common == null) {
+            return false;
+        }
+        final String to = leg2 == null ? "" : leg2.trim();
+        final Endpoint first = engine.endpoint(leg1);
+        if (first == null || first.callState != 4) {
+            // no call to join: a number is simply called
+            return to.length() > 0 && engine.call(-1, to);
+        }
+        final List<Endpoint> legs = new ArrayList<Endpoint>();
+        legs.add(first);
+        if (to.length() < 1) {
+            for (Endpoint ep : first.mediaConfig.conferenceLines()) {
+                if (ep != first) {
+                    legs.add(ep);
+                }
+            }
+            if (legs.size() < 2) {
+                for (Endpoint ep : engine.lines) {
+                    if (ep != null && ep != first && ep.callState == 4) {
+                        legs.add(ep);
+                    }
+                }
+            }
+            if (legs.size() < 2) {
+                common.log(3, "WARNING, conference: no other call to join line " + first.line + " with");
+                return false;
+            }
+            joinConference(legs);
+            return true;
+        }
+        int other = dial ? -1 : PhoneCore.parseInt(to, -1);
+        Endpoint leg = other > 0 && other < engine.lines.length ? engine.lines[other] : null;
+        if (leg == null || leg == first || leg.callState < 1 || leg.callState > 4) {
+            if (hold) {
+                API_Hold(first.line, true);
+            }
+            if (!engine.call(-1, to)) {
+                if (hold) {
+                    API_Hold(first.line, false);
+                }
+                return false;
+            }
+            leg = engine.endpoint(-1);   // call() made the new line current
+        }
+        legs.add(leg);
+        final Endpoint second = leg;
+        final long until = System.currentTimeMillis() + (timeout > 0 ? timeout * 1000L : 120000L);
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                while (second.callState != 4 && second.callState != 5 && first.callState == 4 && System.currentTimeMillis() < until) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                if (second.callState == 4 && first.callState == 4) {
+                    joinConference(legs);
+                } else {
+                    common.log(3, "WARNING, conference: line " + second.line + " did not connect, not joined");
+                    if (hold && first.callState == 4) {
+                        API_Hold(first.line, false);
+                    }
+                }
+            }
+        }, "conference");
+        t.setDaemon(true);
+        t.start();
+        return true;
+    }
+
+    /** Takes the legs off hold and mixes their audio. */
+    public void joinConference(List<Endpoint> legs) {
+        for (Endpoint ep : legs) {
+            if (ep.isLocalHold()) {
+                API_Hold(ep.line, false);
+            }
+        }
+        Endpoint.setConference(true, legs.toArray(new Endpoint[0]));
+    }
+
+    public boolean API_SetVolumeIn(int volume) {
+        return API_SetVolume(0, volume);
+    }
+
+    public boolean API_SetVolumeOut(int volume) {
+        return API_SetVolume(1, volume);
+    }
+
+    /**
+     * dir (the SDK's card argument): 0 microphone (setting volumein), 1 speaker (volumeout), 2
+     * ringer (volumering). volume 0-100: 50 keeps the level, 25 halves it, 100 doubles it, 0 is
+     * silent. Stored and applied at once, also to running calls.
+     */
+    public boolean API_SetVolume(int dir, int volume) {
+        if (common == null || dir < 0 || dir > 2) {
+            return false;
+        }
+        int v = Math.max(0, Math.min(100, volume));
+        String key = dir == 0 ? "volumein" : dir == 1 ? "volumeout" : "volumering";
+        common.log(5, "EVENT,apicall SetVolume " + dir + " " + v);
+        common.putSetting(key, PhoneCore.intText(v));
+        common.setParameter(key, PhoneCore.intText(v), true, PhoneCore.SOURCE_API, false);
+        if (dir < 2) {
+            final boolean speaker = dir == 1;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    LoadVolumeSettings(speaker);
+                }
+            });
+        }
+        return true;
+    }
+
+    /** card names a sound card: there is one device a direction, so it is not used. */
+    public boolean API_SetVolume(int dir, int card, int volume) {
+        return API_SetVolume(dir, volume);
+    }
+
+    /** The volume (0-100, 50 unity) of dir: 0 microphone, 1 speaker, 2 ringer; -1 for another dir. */
+    public int API_GetVolume(int dir) {
+        if (common == null || dir < 0 || dir > 2) {
+            return -1;
+        }
+        return MediaSettings.volume(common, dir);
+    }
+
+    public int API_GetVolume(int dir, int card) {
+        return API_GetVolume(dir);
+    }
+
+    /** The audio devices (javax.sound mixers) of dir: 0 microphones, 1 speakers, 2 ringers (speakers); names one a line (CRLF). */
+    public String API_GetAudioDeviceList(int dir) {
+        if (dir < 0 || dir > 2) {
+            return "";
+        }
+        return MediaSettings.deviceList(dir);
+    }
+
+    /** API_SetAudioDevice(dir, name, 0). */
+    public boolean API_SetAudioDevice(int dir, String name) {
+        return API_SetAudioDevice(dir, name, 0);
+    }
+
+    /**
+     * Chooses the device of dir (0 microphone, 1 speaker, 2 ringer) by its name ("" the default),
+     * stored in audiodevicein / audiodeviceout / audiodevicering. mode 1: from the next call on;
+     * else also at once for the running calls.
+     */
+    public boolean API_SetAudioDevice(int dir, String name, int mode) {
+        SipHandler engine = mainthread;
+        if (common == null || dir < 0 || dir > 2) {
+            return false;
+        }
+        String n = name == null ? "" : name.trim();
+        common.log(5, "EVENT,apicall SetAudioDevice " + dir + " " + n + " " + mode);
+        String old = dir == 0 ? common.audioDeviceIn : dir == 1 ? common.audioDeviceOut : common.audioDeviceRing;
+        if (dir == 0) {
+            common.audioDeviceIn = n;
+        } else if (dir == 1) {
+            common.audioDeviceOut = n;
+        } else {
+            common.audioDeviceRing = n;
+        }
+        String key = dir == 0 ? "audiodevicein" : dir == 1 ? "audiodeviceout" : "audiodevicering";
+        common.putSetting(key, n);
+        common.setParameter(key, n, true, PhoneCore.SOURCE_API, false);
+        if (mode != 1 && dir < 2 && !n.equals(old) && engine != null) {
+            for (Endpoint ep : engine.lines) {
+                if (ep != null && ep.callState == 4) {
+                    ep.restartAudio();
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The device chosen for dir (0 microphone, 1 speaker, 2 ringer), "" for the system default. */
+    public String API_GetAudioDevice(int dir) {
+        if (common == null || dir < 0 || dir > 2) {
+            return "";
+        }
+        return dir == 0 ? common.audioDeviceIn : dir == 1 ? common.audioDeviceOut : common.audioDeviceRing;
+    }
+
+    /** The loudspeaker route (audioRoute 2) or back to the normal one (4; a Bluetooth route, 8 and above, stays). */
+    public boolean API_SetSpeakerMode(boolean speaker) {
+        if (common == null) {
+            return false;
+        }
+        if (speaker) {
+            common.audioRoute = 2;
+        } else if (common.audioRoute < 8) {
+            common.audioRoute = 4;
+        }
+        common.log(4, "EVENT, speaker mode " + (speaker ? "on" : "off") + ", audio route " + common.audioRoute);
+        return true;
+    }
+
+    /**
+     * Plays a WAV file to the speaker (loop: again and again until stopped; playnow: stops the
+     * sound playing now, else the new one follows it); an empty file stops the sound. line only
+     * names the PLAYREADY notification sent when the sound ends by itself.
+     */
+    public boolean API_PlaySound(int line, String file, int a2, boolean a3, boolean loop, boolean playnow, int mode, String a7, boolean a8) {
+        if (common == null || common.mediaSettings == null) {
+            return false;
+        }
+        common.log(5, "EVENT,apicall PlaySound " + line + " " + file + " " + loop + " " + playnow + " " + mode);
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return common.mediaSettings.playSound(line, file, loop, playnow, ep == null ? "" : ep.callId);
+    }
+
+    /**
+     * Streams 16-bit little-endian mono PCM at rate from is, on a thread of its own until its end:
+     * into the outgoing audio of line streamid (<= 0 the current line) while it has a call with
+     * media, else to the speaker.
+     */
+    public boolean API_StreamSoundStream(final int streamid, int rate, final InputStream is) {
+        if (common == null || common.mediaSettings == null || is == null) {
+            return false;
+        }
+        final int r = rate >= 8000 ? rate : 8000;
+        final Endpoint ep = mainthread == null ? null : mainthread.endpoint(streamid);
+        final boolean call = ep != null && ep.callState == 4 && ep.running;
+        final MediaSettings media = common.mediaSettings;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                byte[] b = new byte[r / 50 * 2];
+                try {
+                    while (true) {
+                        int n = 0;
+                        while (n < b.length) {
+                            int k = is.read(b, n, b.length - n);
+                            if (k < 0) {
+                                break;
+                            }
+                            n += k;
+                        }
+                        if (n <= 1 || !(call ? ep.injectAudio(b, n, r, true) : media.streamToSpeaker(streamid, r, b, n))) {
+                            break;
+                        }
+                    }
+                } catch (Throwable e) {
+                    common.log(3, "WARNING, sound stream " + streamid + ": " + e);
+                }
+                if (!call) {
+                    media.streamToSpeaker(streamid, r, null, 0);
+                }
+                try {
+                    is.close();
+                } catch (Throwable e) {
+                }
+            }
+        }, "sound stream " + streamid);
+        t.setDaemon(true);
+        t.start();
+        return true;
+    }
+
+    /**
+     * len bytes of 16-bit little-endian mono PCM at the sample rate type (8000 when below) into the
+     * outgoing audio of line streamid while it has a call with media, else to the speaker (blocks
+     * while the speaker's buffer is full; len 0 ends the speaker stream).
+     */
+    public boolean API_StreamSoundBuff(int streamid, int type, byte[] buff, int len) {
+        if (common == null || common.mediaSettings == null) {
+            return false;
+        }
+        int rate = type >= 8000 ? type : 8000;
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(streamid);
+        if (ep != null && ep.callState == 4 && ep.running) {
+            return buff != null && len > 0 && ep.injectAudio(buff, len, rate, false);
+        }
+        return common.mediaSettings.streamToSpeaker(streamid, rate, buff, len);
+    }
+
+    /** The last second of audio received on a line (0 or -1 the current one): 16-bit little-endian mono PCM at 8 kHz; null without. */
+    public byte[] API_GetMedia(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? null : ep.receivedAudio();
     }
 
     // ------------------------------------------------------------------ API: configuration

@@ -15,14 +15,19 @@ import javax.sound.sampled.TargetDataLine;
 /**
  * The ringtone: plays a ring-back tone (outgoing call) or a ring tone (incoming call), generated
  * here or read from the WAV file that the ringtoneout / ringtone setting names, looping on a
- * SourceDataLine on its own thread until close(). Also holds the audio line helpers that the
- * Endpoint and ChannelListener use (devices chosen by name from the audiodevice* settings).
+ * SourceDataLine on its own thread until close(); also plays the sounds of playSound (playFile).
+ * Also holds the audio line helpers that the Endpoint and ChannelListener use (devices chosen by
+ * name from the audiodevice* settings).
  */
 public class Ringer {
     PhoneCore engine = null;
     volatile boolean running = false;
-    Thread thread = null;
+    volatile Thread thread = null;
     SourceDataLine line = null;
+    /** playFile: loop at the end, the sound to wait for first, the notification at a natural end. */
+    boolean loop = true;
+    Ringer previous = null;
+    String doneNote = "";
 
     public Ringer(PhoneCore engine) {
         this.engine = engine;
@@ -43,12 +48,8 @@ public class Ringer {
             byte[] sound = null;
             if (file != null && file.trim().length() > 0) {
                 try {
-                    AudioInputStream in = openSound(file.trim());
+                    AudioInputStream in = readSound(file.trim());
                     format = in.getFormat();
-                    if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED || format.getSampleSizeInBits() != 16) {
-                        format = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
-                        in = AudioSystem.getAudioInputStream(format, in);
-                    }
                     sound = readAll(in);
                     engine.log(5, "EVENT, ringer file " + file + " " + sound.length + " bytes " + format);
                 } catch (Throwable e) {
@@ -60,23 +61,11 @@ public class Ringer {
                 format = new AudioFormat(8000f, 16, 1, true, false);
                 sound = outgoing ? tone(425, 0, 1000, 4000) : tone(440, 480, 2000, 4000);
             }
-            int chunk = Math.max(2, (int) (format.getFrameRate() * format.getFrameSize() / 50)) & ~1;
-            line = openPlayback(engine, engine.audioDeviceRing.length() > 0 ? engine.audioDeviceRing : engine.audioDeviceOut, format, chunk * 8);
-            if (line == null) {
+            loop = true;
+            if (!begin(format, sound, engine.audioDeviceRing.length() > 0 ? engine.audioDeviceRing : engine.audioDeviceOut, 2, "ringer")) {
                 engine.log(3, "WARNING, ringer: no playback line, not ringing");
                 return false;
             }
-            running = true;
-            final byte[] data = sound;
-            final int step = chunk;
-            final double bytesPerMs = format.getFrameRate() * format.getFrameSize() / 1000.0;
-            thread = new Thread(new Runnable() {
-                public void run() {
-                    play(data, step, bytesPerMs);
-                }
-            }, "ringer");
-            thread.setDaemon(true);
-            thread.start();
             engine.log(4, "EVENT, ringer started (" + (outgoing ? "ring-back" : "ring") + ")");
             return true;
         } catch (Throwable e) {
@@ -85,20 +74,87 @@ public class Ringer {
         return false;
     }
 
-    /** Loops the sound in 20 ms chunks, never running ahead of the clock by more than 100 ms. */
-    void play(byte[] data, int step, double bytesPerMs) {
-        engine.registerThread("ringer");
-        SourceDataLine l = line;
-        long start = System.currentTimeMillis();
-        long written = 0;
-        int pos = 0;
+    /**
+     * Plays a WAV file (16-bit PCM after conversion) to the speaker at the speaker volume on its
+     * own thread, looping when asked; after a previous sound when one is given (its end is waited
+     * for first). A sound that ends by itself sends the notification doneNote (when not empty).
+     */
+    public synchronized boolean playFile(String file, boolean loop, Ringer previous, String doneNote) {
         try {
+            AudioInputStream in = readSound(file);
+            AudioFormat format = in.getFormat();
+            byte[] sound = readAll(in);
+            this.loop = loop;
+            this.previous = previous;
+            this.doneNote = doneNote;
+            if (!begin(format, sound, engine.audioDeviceOut, 1, "sound")) {
+                return false;
+            }
+            engine.log(4, "EVENT, playing " + file + (loop ? " (loop)" : "") + ": " + sound.length + " bytes " + format);
+            return true;
+        } catch (Throwable e) {
+            engine.log(3, "WARNING, cannot play " + file + ": " + e);
+        }
+        return false;
+    }
+
+    /** The file as 16-bit signed PCM. */
+    static AudioInputStream readSound(String file) throws Exception {
+        AudioInputStream in = openSound(file);
+        AudioFormat format = in.getFormat();
+        if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED || format.getSampleSizeInBits() != 16) {
+            format = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
+            in = AudioSystem.getAudioInputStream(format, in);
+        }
+        return in;
+    }
+
+    /** Opens the line (at the volume of dir: 1 speaker, 2 ringer) and starts the thread. */
+    boolean begin(AudioFormat format, byte[] sound, String device, int dir, String name) {
+        int chunk = Math.max(2, (int) (format.getFrameRate() * format.getFrameSize() / 50)) & ~1;
+        line = openPlayback(engine, device, format, chunk * 8);
+        if (line == null) {
+            return false;
+        }
+        if (format.getSampleSizeInBits() == 16 && !format.isBigEndian()) {
+            MediaSettings.scale(sound, sound.length, MediaSettings.applyGain(line, MediaSettings.gainOf(MediaSettings.volume(engine, dir))));
+        }
+        running = true;
+        final byte[] data = sound;
+        final int step = chunk;
+        final double bytesPerMs = format.getFrameRate() * format.getFrameSize() / 1000.0;
+        final String threadName = name;
+        thread = new Thread(new Runnable() {
+            public void run() {
+                play(data, step, bytesPerMs, threadName);
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+        return true;
+    }
+
+    /** Plays the sound in 20 ms chunks (looping when loop), never running ahead of the clock by more than 100 ms. */
+    void play(byte[] data, int step, double bytesPerMs, String name) {
+        engine.registerThread(name);
+        SourceDataLine l = line;
+        try {
+            Ringer p = previous;
+            if (p != null) {
+                p.waitEnd();
+            }
+            long start = System.currentTimeMillis();
+            long written = 0;
+            int pos = 0;
             while (running && l != null) {
                 int n = Math.min(step, data.length - pos);
                 l.write(data, pos, n);
                 written += n;
                 pos += n;
                 if (pos >= data.length) {
+                    if (!loop) {
+                        break;
+                    }
                     pos = 0;
                 }
                 long ahead = (long) (written / bytesPerMs) - (System.currentTimeMillis() - start);
@@ -106,11 +162,30 @@ public class Ringer {
                     Thread.sleep(ahead - 60);
                 }
             }
+            if (running && l != null) {
+                l.drain();
+                boolean ended;
+                synchronized (this) {
+                    ended = running;
+                }
+                close(false);
+                if (ended && doneNote != null && doneNote.length() > 0) {
+                    engine.sendNotification(doneNote, 340);
+                }
+            }
         } catch (InterruptedException e) {
         } catch (Throwable e) {
             if (running) {
-                engine.logException(3, "ringer play", e);
+                engine.logException(3, name + " play", e);
             }
+        }
+    }
+
+    /** Waits until this sound has ended (or was stopped). */
+    void waitEnd() throws InterruptedException {
+        Thread t = thread;
+        if (t != null && t != Thread.currentThread()) {
+            t.join();
         }
     }
 
@@ -121,6 +196,7 @@ public class Ringer {
     public void close(boolean wait) {
         Thread t;
         SourceDataLine l;
+        Ringer p;
         synchronized (this) {
             boolean was = running;
             running = false;
@@ -128,9 +204,14 @@ public class Ringer {
             thread = null;
             l = line;
             line = null;
+            p = previous;
+            previous = null;
             if (was) {
-                engine.log(4, "EVENT, ringer stopped");
+                engine.log(4, "EVENT, " + (t != null ? t.getName() : "ringer") + " stopped");
             }
+        }
+        if (p != null) {
+            p.close(false);
         }
         closeLine(l);
         if (wait && t != null && t != Thread.currentThread()) {

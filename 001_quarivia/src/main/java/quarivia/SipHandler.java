@@ -240,7 +240,7 @@ public class SipHandler extends Thread {
         localIp = towards != null ? localAddressTowards(towards) : engine.getLocalIp();
         engine.localPort = localPort;
         engine.log(4, "EVENT, sip udp on " + localIp + ":" + localPort);
-        return towards != null;
+        return true;
     }
 
     /** The local address that reaches addr (a connected UDP socket sends nothing). */
@@ -410,6 +410,15 @@ public class SipHandler extends Thread {
                 return;
             case "CANCEL":
                 onCancel(req);
+                return;
+            case "INFO":
+                onInfo(req);
+                return;
+            case "REFER":
+                onRefer(req);
+                return;
+            case "NOTIFY":
+                onNotify(req);
                 return;
             default:
                 break;
@@ -799,7 +808,7 @@ public class SipHandler extends Thread {
     void lineStatus(Endpoint ep, String text) {
         engine.sendNotification("STATUS," + ep.line + "," + text + "," + ep.peerNumber + "," + username + ","
                 + (ep.incoming ? 2 : 1) + "," + engine.escape(ep.peerName) + "," + ep.callId + ",1," + (regState == 2 ? 2 : 0) + ","
-                + (ep.callState == 4 ? 2 : ep.callState == 5 ? 0 : 1) + ",0,0,0,0,,"
+                + (ep.callState == 4 ? 2 : ep.callState == 5 ? 0 : 1) + "," + ep.muteState() + "," + ep.holdState() + ",0,0,,"
                 + ep.rtpPacketsSent() + "," + ep.rtpPacketsReceived() + "," + ep.rtpPacketsLost() + ",0", 320);
     }
 
@@ -862,6 +871,7 @@ public class SipHandler extends Thread {
         if (authorization.length() > 0) {
             inv.add(ep.inviteAuthProxy ? "Proxy-Authorization" : "Authorization", authorization);
         }
+        addUui(inv, ep.line);
         inv.add("Content-Type", "application/sdp");
         inv.body = sdp;
         ep.pendingInvite = inv;
@@ -940,6 +950,7 @@ public class SipHandler extends Thread {
             ring(ep.line, false, true);
             startMedia(ep);
             lineStatus(ep, "In Call");
+            referProgress(ep);
         }
     }
 
@@ -979,6 +990,7 @@ public class SipHandler extends Thread {
 
     void sendBye(Endpoint ep) {
         SipMessage bye = inDialog(ep, "BYE", ++ep.localCseq);
+        addUui(bye, ep.line);
         startTransaction(bye, resp -> engine.log(4, "EVENT, bye answered: " + (resp == null ? "timeout" : resp.status + " " + resp.reason)));
     }
 
@@ -1019,7 +1031,10 @@ public class SipHandler extends Thread {
         ep.endTime = System.currentTimeMillis();
         ep.discParty = party;
         ep.discReason = reason;
-        ep.retransmitUntil = 0;
+        if (!ep.lastResponse.startsWith("SIP/2.0 3") && !ep.lastResponse.startsWith("SIP/2.0 4") && !ep.lastResponse.startsWith("SIP/2.0 6")) {
+            // A refusal (3xx-6xx) is still sent again until its ACK arrives.
+            ep.retransmitUntil = 0;
+        }
         ring(ep.line, false, !ep.incoming);
         ep.stopMedia();
         lastCall = ep;
@@ -1030,6 +1045,7 @@ public class SipHandler extends Thread {
         engine.sendNotification("CDR," + ep.line + "," + ep.peerNumber + "," + caller + "," + called + ","
                 + ep.remoteTarget.replaceFirst("^sips?:([^@]*@)?", "").replaceFirst(";.*", "") + "," + (ep.connectTime > 0 ? ep.connectTime / 1000 : 0) + "," + duration + ","
                 + party + "," + engine.escape(reason), 321);
+        referProgress(ep);
         if (connectedCallCount() == 0 && !callInProgress() && regState == 2) {
             engine.sendNotification("STATUS,-1,Registered", 322);
         }
@@ -1111,7 +1127,13 @@ public class SipHandler extends Thread {
         synchronized (this) {
             l = freeLine(-1);
             if (l == 0) {
-                sendRaw(req.response(486, "Busy Here").toString());
+                if (engine.callForwardOnBusy.length() > 0) {
+                    SipMessage moved = req.response(302, "Moved Temporarily");
+                    moved.add("Contact", "<" + toUri(engine.callForwardOnBusy) + ">");
+                    sendRaw(moved.toString());
+                } else {
+                    sendRaw(req.response(486, "Busy Here").toString());
+                }
                 return;
             }
             ep = new Endpoint(this, l);
@@ -1140,10 +1162,28 @@ public class SipHandler extends Thread {
         }
         answerInvite(ep, 180, null);
         lineStatus(ep, "Incoming...");
-        if (engine.enableAutoAccept > 0) {
-            accept(l);
+        String noAnswer = engine.noAnswerForward.length() > 0 ? engine.noAnswerForward : engine.callForwardOnNoAnswer;
+        if (engine.callForwardAlways.length() > 0) {
+            forward(l, engine.callForwardAlways);
+        } else if (PhoneCore.autoAnswer || engine.enableAutoAccept >= 3) {
+            final int line = l;
+            if (engine.autoAcceptDelay > 0) {
+                new Timer(true).schedule(new TimerTask() {
+                    public void run() {
+                        accept(line);
+                    }
+                }, engine.autoAcceptDelay);
+            } else {
+                accept(l);
+            }
         } else {
-            ring(l, true, false);
+            if (noAnswer.length() > 0) {
+                ep.forwardTo = noAnswer;
+                ep.noAnswerAt = System.currentTimeMillis() + Math.max(1, engine.callForwardOnNoAnswerTimeout) * 1000L;
+            }
+            if (engine.autoIgnore < 1) {
+                ring(l, true, false);
+            }
         }
     }
 
@@ -1275,11 +1315,16 @@ public class SipHandler extends Thread {
     }
 
     void onAck(SipMessage req) {
-        Endpoint ep = byCallId(req.header("Call-ID"));
+        Endpoint ep = null;
+        for (Endpoint e : lines) {
+            if (e != null && e.callId.equals(req.header("Call-ID"))) {
+                ep = e;
+            }
+        }
         if (ep != null) {
             ep.retransmitUntil = 0;
             // Our 200 carried the offer (the INVITE had none): the ACK brings the answer.
-            if (req.body.length() > 0 && ep.setRemoteSdp(req.body)) {
+            if (ep.callState == 4 && req.body.length() > 0 && ep.setRemoteSdp(req.body)) {
                 startMedia(ep);
             }
         }
@@ -1309,6 +1354,10 @@ public class SipHandler extends Thread {
     /** Sends the last 2xx again until its ACK arrives (UDP). */
     void callTimers(long now) {
         for (Endpoint ep : lines) {
+            if (ep != null && ep.callState == 3 && ep.noAnswerAt > 0 && now >= ep.noAnswerAt) {
+                ep.noAnswerAt = 0;
+                forward(ep.line, ep.forwardTo);
+            }
             if (ep != null && ep.retransmitUntil > 0) {
                 if (now >= ep.retransmitUntil) {
                     ep.retransmitUntil = 0;
@@ -1319,6 +1368,229 @@ public class SipHandler extends Thread {
                 }
             }
         }
+    }
+
+    // ------------------------------------------------------------------ in-call control
+
+    /** A User-to-User header for the next request of a line (0: the next call). */
+    final Map<Integer, String> pendingUui = new HashMap<Integer, String>();
+    /** Calls this phone makes because a peer sent REFER, to the call that was referred. */
+    final Map<Endpoint, Endpoint> referredCalls = new HashMap<Endpoint, Endpoint>();
+
+    /** Adds the pending User-to-User header of the line to a request, once. */
+    void addUui(SipMessage m, int line) {
+        String uui = pendingUui.remove(line);
+        if (uui == null && line != 0) {
+            uui = pendingUui.remove(0);
+        }
+        if (uui != null && uui.length() > 0) {
+            m.add("User-to-User", uui);
+        }
+    }
+
+    public boolean setUui(int line, String uui) {
+        Endpoint ep = line > 0 ? endpoint(line) : null;
+        pendingUui.put(ep != null && ep.callState >= 1 && ep.callState <= 4 ? line : 0, uui == null ? "" : uui);
+        return true;
+    }
+
+    /** Puts a line on hold or takes it off with a re-INVITE (sendonly / sendrecv). */
+    public boolean hold(int line, boolean hold) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 4 || ep.isLocalHold() == hold) {
+            return ep != null && ep.callState == 4;
+        }
+        post(() -> {
+            ep.setLocalHold(hold);
+            sendReinvite(ep);
+            lineStatus(ep, hold ? "Hold" : "In Call");
+        });
+        return true;
+    }
+
+    void sendReinvite(Endpoint ep) {
+        SipMessage inv = inDialog(ep, "INVITE", ++ep.localCseq);
+        inv.add("Contact", contactUri());
+        inv.add("Allow", ALLOW);
+        addUui(inv, ep.line);
+        inv.add("Content-Type", "application/sdp");
+        inv.body = ep.createOffer();
+        startTransaction(inv, resp -> {
+            if (resp == null || resp.status < 200) {
+                return;
+            }
+            if (resp.status >= 300) {
+                sendRaw(ackFor(inv, resp).toString());
+                engine.log(3, "WARNING, re-invite refused: " + resp.status + " " + resp.reason);
+                return;
+            }
+            sendAck(ep, cseqOf(resp));
+            if (resp.body.length() > 0) {
+                ep.setRemoteSdp(resp.body);
+            }
+        });
+    }
+
+    /** Sends digits: RFC 4733 events or SIP INFO, as PhoneCore.dtmfMode says (2 INFO, 3 both). */
+    public boolean dtmf(int line, String digits) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 4 || digits == null) {
+            return false;
+        }
+        // Digits are spaced in time, so they go from a thread of their own.
+        Thread sender = new Thread(() -> {
+            for (char c : digits.toCharArray()) {
+                if ("0123456789*#ABCDabcd".indexOf(c) < 0) {
+                    continue;
+                }
+                boolean rtp = PhoneCore.dtmfMode != 2 && ep.canSendRfc4733();
+                if (rtp) {
+                    ep.sendDtmf(c);
+                }
+                if (!rtp || PhoneCore.dtmfMode == 3) {
+                    post(() -> sendInfo(ep, "application/dtmf-relay", "Signal=" + c + "\r\nDuration=" + (engine.dtmfDuration > 0 ? engine.dtmfDuration : 160) + "\r\n"));
+                }
+                PhoneCore.sleepMs(engine.dtmfWait > 0 ? engine.dtmfWait : 200);
+            }
+        }, "dtmf");
+        sender.setDaemon(true);
+        sender.start();
+        return true;
+    }
+
+    /** Sends a SIP INFO with a text body on a line. */
+    public boolean info(int line, String text) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 4) {
+            return false;
+        }
+        post(() -> sendInfo(ep, "text/plain", text == null ? "" : text));
+        return true;
+    }
+
+    void sendInfo(Endpoint ep, String type, String body) {
+        SipMessage info = inDialog(ep, "INFO", ++ep.localCseq);
+        addUui(info, ep.line);
+        info.add("Content-Type", type);
+        info.body = body;
+        startTransaction(info, resp -> engine.log(4, "EVENT, info answered: " + (resp == null ? "timeout" : resp.status + "")));
+    }
+
+    /** INFO from the peer: DTMF relay gives DTMF notifications, anything else an INFO notification. */
+    void onInfo(SipMessage req) {
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        if (ep == null) {
+            sendRaw(req.response(481, "Call/Transaction Does Not Exist").toString());
+            return;
+        }
+        sendRaw(req.response(200, "OK").toString());
+        String type = req.header("Content-Type").toLowerCase(Locale.ROOT);
+        if (type.startsWith("application/dtmf")) {
+            String digit = req.body.contains("=") ? SipMessage.param(";" + req.body.replace("\r\n", ";").replace("\n", ";"), "Signal") : req.body.trim();
+            if (digit.length() > 0) {
+                engine.sendNotification("DTMF," + ep.line + "," + digit, 331);
+            }
+        } else {
+            engine.sendNotification("INFO,REC," + ep.line + "," + ep.peerNumber + "," + req.body.replace("\r\n", " ").trim(), 332);
+        }
+    }
+
+    /** Blind transfer: REFER the peer of a line to a number; the call ends when the peer reports success. */
+    public boolean transfer(int line, String target) {
+        final Endpoint ep = endpoint(line);
+        if (ep == null || ep.callState != 4 || target == null || target.trim().length() < 1) {
+            return false;
+        }
+        post(() -> {
+            SipMessage refer = inDialog(ep, "REFER", ++ep.localCseq);
+            refer.add("Refer-To", "<" + toUri(target) + ">");
+            refer.add("Referred-By", "<" + aor() + ">");
+            refer.add("Contact", contactUri());
+            addUui(refer, ep.line);
+            lineStatus(ep, "Transfer...");
+            startTransaction(refer, resp -> {
+                if (resp != null && resp.status >= 300) {
+                    lineStatus(ep, "In Call");
+                    engine.log(3, "WARNING, transfer refused: " + resp.status + " " + resp.reason);
+                }
+            });
+        });
+        return true;
+    }
+
+    /** REFER from the peer: this phone calls the Refer-To target and reports progress by NOTIFY. */
+    void onRefer(SipMessage req) {
+        Endpoint old = byCallId(req.header("Call-ID"));
+        String target = uriOf(req.header("Refer-To"));
+        if (old == null || target.length() < 1) {
+            sendRaw(req.response(old == null ? 481 : 400, old == null ? "Call/Transaction Does Not Exist" : "Bad Request").toString());
+            return;
+        }
+        sendRaw(req.response(202, "Accepted").toString());
+        notifyRefer(old, "SIP/2.0 100 Trying", false);
+        int l = freeLine(-1);
+        if (l == 0) {
+            notifyRefer(old, "SIP/2.0 486 Busy Here", true);
+            return;
+        }
+        Endpoint ep = new Endpoint(this, l);
+        ep.callState = 1;
+        lines[l] = ep;
+        referredCalls.put(ep, old);
+        startCall(ep, target);
+    }
+
+    /** Reports the progress of a call made for a REFER in the referring dialog (RFC 3515). */
+    void notifyRefer(Endpoint old, String sipfrag, boolean last) {
+        SipMessage n = inDialog(old, "NOTIFY", ++old.localCseq);
+        n.add("Event", "refer");
+        n.add("Subscription-State", last ? "terminated;reason=noresource" : "active;expires=60");
+        n.add("Contact", contactUri());
+        n.add("Content-Type", "message/sipfrag;version=2.0");
+        n.body = sipfrag + "\r\n";
+        startTransaction(n, resp -> {
+        });
+    }
+
+    /** Tells the referring call how the call it asked for went; the old call ends on success. */
+    void referProgress(Endpoint ep) {
+        Endpoint old = referredCalls.get(ep);
+        if (old == null) {
+            return;
+        }
+        if (ep.callState == 4) {
+            referredCalls.remove(ep);
+            notifyRefer(old, "SIP/2.0 200 OK", true);
+            if (old.callState == 4) {
+                sendBye(old);
+                endCall(old, 1, "Transferred");
+            }
+        } else if (ep.callState == 5) {
+            referredCalls.remove(ep);
+            notifyRefer(old, "SIP/2.0 " + (ep.discReason.matches("^\\d{3} .*") ? ep.discReason : "487 Request Terminated"), true);
+        }
+    }
+
+    /** A NOTIFY for our REFER: a final 2xx sipfrag means the peer reached the target. */
+    void onNotify(SipMessage req) {
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        if (ep == null || !req.header("Event").toLowerCase(Locale.ROOT).startsWith("refer")) {
+            onOtherNotify(req);
+            return;
+        }
+        sendRaw(req.response(200, "OK").toString());
+        int code = PhoneCore.parseInt(req.body.trim().replaceFirst("^SIP/2\\.0\\s+", "").split(" ")[0], 0);
+        if (code >= 200 && code < 300 && ep.callState == 4) {
+            sendBye(ep);
+            endCall(ep, 1, "Transferred");
+        } else if (code >= 300) {
+            lineStatus(ep, "In Call");
+        }
+    }
+
+    /** NOTIFYs of other events (presence, dialog, message-summary) are answered; a later issue reads them. */
+    void onOtherNotify(SipMessage req) {
+        sendRaw(req.response(200, "OK").toString());
     }
 
     public void preInit() {}

@@ -17,10 +17,15 @@ public class NotificationTest {
     }
 
     @Test
-    public void queuedNotificationsArePolledOnceEach() {
+    public void queuedNotificationsArePolledOnceEach() throws Exception {
         SipStackHandle sdk = new SipStackHandle();
         sdk.startStack();
-        assertEquals("WPNOTIFICATION,START,api\r\n", sdk.poll());
+        String started = "";
+        for (int i = 0; i < 50 && !started.contains("STATUS,-1,Ready"); i++) {
+            Thread.sleep(100);
+            started += sdk.poll();
+        }
+        assertTrue(started.startsWith("WPNOTIFICATION,START,api\r\nWPNOTIFICATION,START,sip\r\n"));
         assertEquals("", sdk.poll());
         sdk.core.sendNotification("STATUS,1,Calling...,1002", 0);
         sdk.core.sendNotification("CHAT,1,1002,hi there", 0);
@@ -38,8 +43,9 @@ public class NotificationTest {
         final List<SIPNotification> got = new ArrayList<SIPNotification>();
         assertTrue(sdk.setNotificationListener(n -> got.add(n)));
         sdk.startStack();
-        assertEquals(1, got.size());
         assertEquals(SIPNotification.NOTIFICATION_START, got.get(0).getNotificationType());
+        sdk.stop(true);
+        assertEquals(SIPNotification.NOTIFICATION_STOP, got.get(got.size() - 1).getNotificationType());
         assertEquals("", sdk.poll());
     }
 

@@ -15,7 +15,8 @@ import org.junit.Assume;
 
 /**
  * A scripted SIP peer: Debian's sipp (package sip-tester) running one scenario from the test
- * resources (folder sipp/) as a UAS on 127.0.0.1, on a port that was free a moment before.
+ * resources (folder sipp/), or one of its built-in ones, on 127.0.0.1, on a port that was free a
+ * moment before: as a UAS, or as a UAC calling the phone (launch with a remote address).
  * The test is skipped (JUnit Assume) when sipp is not on the PATH.
  */
 final class SippPeer {
@@ -59,33 +60,61 @@ final class SippPeer {
      * most 5 s). sipp ends by itself after 60 s at the latest (-timeout, counted as a failure).
      */
     static SippPeer start(String scenario, String transport, String... keyValues) throws Exception {
-        Assume.assumeTrue("sipp (Debian package sip-tester) is not on the PATH", available());
         if (keyValues.length % 2 != 0) {
             throw new IllegalArgumentException("keyValues come in pairs");
         }
+        List<String> options = new ArrayList<String>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            options.add("-key");
+            options.add(keyValues[i]);
+            options.add(keyValues[i + 1]);
+        }
+        return launch(scenario, transport, 0, null, options.toArray(new String[0]));
+    }
+
+    /**
+     * Starts sipp as start() does, more generally: scenario is a test resource (a name ending in
+     * ".xml", from sipp/) or one of sipp's built-in scenarios ("uas", "uac": -sn); port is sipp's
+     * SIP port (0: a free one); remote, when not null, is the host:port sipp sends its requests to
+     * (a UAC calling the phone); options are further sipp arguments as given (e.g. "-rtp_echo",
+     * "-d", "1500", "-key", "name", "value"). sipp's media sockets (-mp) go to a free port pair.
+     */
+    static SippPeer launch(String scenario, String transport, int port, String remote, String... options) throws Exception {
+        Assume.assumeTrue("sipp (Debian package sip-tester) is not on the PATH", available());
         File dir = Files.createTempDirectory("sipp").toFile();
-        File scenarioFile = new File(dir, scenario);
-        try (InputStream in = SippPeer.class.getResourceAsStream("/sipp/" + scenario)) {
-            if (in == null) {
-                throw new IllegalArgumentException("no test resource sipp/" + scenario);
+        List<String> cmd = new ArrayList<String>();
+        cmd.add("sipp");
+        if (scenario.endsWith(".xml")) {
+            File scenarioFile = new File(dir, scenario);
+            try (InputStream in = SippPeer.class.getResourceAsStream("/sipp/" + scenario)) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no test resource sipp/" + scenario);
+                }
+                Files.copy(in, scenarioFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            Files.copy(in, scenarioFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            cmd.add("-sf");
+            cmd.add(scenarioFile.getAbsolutePath());
+        } else {
+            cmd.add("-sn");
+            cmd.add(scenario);
+        }
+        if (remote != null) {
+            cmd.add(remote);
         }
         boolean udp = transport.startsWith("u");
-        int port = freePort();
-        List<String> cmd = new ArrayList<String>();
-        String[] fixed = { "sipp", "-sf", scenarioFile.getAbsolutePath(), "-t", transport, "-i", "127.0.0.1",
-                "-bind_local", "-p", Integer.toString(port), "-m", "1", "-nostdin",
+        if (port <= 0) {
+            port = freePort();
+        }
+        String[] fixed = { "-t", transport, "-i", "127.0.0.1",
+                "-bind_local", "-p", Integer.toString(port), "-mp", Integer.toString(freeMediaPort()), "-m", "1", "-nostdin",
                 "-trace_msg", "-message_file", new File(dir, "messages.log").getAbsolutePath(),
                 "-trace_err", "-error_file", new File(dir, "errors.log").getAbsolutePath(),
                 "-timeout", "60s", "-timeout_error" };
         for (String s : fixed) {
             cmd.add(s);
         }
-        for (int i = 0; i < keyValues.length; i += 2) {
-            cmd.add("-key");
-            cmd.add(keyValues[i]);
-            cmd.add(keyValues[i + 1]);
+        for (String s : options) {
+            cmd.add(s);
         }
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "screen.log"));
@@ -110,6 +139,31 @@ final class SippPeer {
             }
         }
         throw new IllegalStateException("no free port");
+    }
+
+    /**
+     * A port p for sipp's media (-mp): sipp binds p (audio) and p + 2 (video); p .. p + 3 were free
+     * for UDP on 127.0.0.1 a moment ago.
+     */
+    static int freeMediaPort() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        for (int i = 0; i < 50; i++) {
+            int p = freePort() & ~1;
+            List<DatagramSocket> held = new ArrayList<DatagramSocket>();
+            try {
+                for (int k = 0; k < 4; k++) {
+                    held.add(new DatagramSocket(p + k, lo));
+                }
+                return p;
+            } catch (java.net.SocketException taken) {
+                // next one
+            } finally {
+                for (DatagramSocket d : held) {
+                    d.close();
+                }
+            }
+        }
+        throw new IllegalStateException("no free media ports");
     }
 
     /** Waits until the kernel shows sipp's socket on the port (Linux /proc/net), or ms passed. */
@@ -158,6 +212,16 @@ final class SippPeer {
     /** How many requests with this method (e.g. "REGISTER") sipp received so far. */
     int received(String method) {
         return count("message received", method + " ");
+    }
+
+    /** The first message sipp received that starts with this text (e.g. "SIP/2.0 302"), "" when none. */
+    String receivedMessage(String startLine) {
+        for (String block : messages().split("\n-{20,}")) {
+            if (block.contains("message received") && block.contains("\n" + startLine)) {
+                return block.substring(block.indexOf("\n" + startLine) + 1);
+            }
+        }
+        return "";
     }
 
     /** How many messages starting with this text (e.g. "SIP/2.0 200") sipp sent so far. */
