@@ -676,7 +676,6 @@ public class PhoneCore {
     public static int mediaenchMode = 0;
     public int mediaenchWaitMs = 0;
     public int memoryDownload = 0;
-    public static int messagingMode = 0;
     public static int minLevel = 0;
     public static int minLogLevel = 0;
     public String missingContacts = "";
@@ -1139,7 +1138,7 @@ public class PhoneCore {
     public int testPlayback = 0;
     public int testVideo = 0;
     public String testVideoFile = "";
-    public static int textMessaging = 0;
+    public static int textMessaging = -1;
     public static String thirdServer = "";
     public int tickInterval = 0;
     public int tickSetting = 0;
@@ -2234,6 +2233,7 @@ public class PhoneCore {
         return b.length == 4 && ((b[0] & 0xff) == 0 || (b[0] & 0xff) >= 240);
     }
     /** A call is connected: background work (network probes, video checks) waits. */
+    public boolean isBlocked(String a0) { return false; }
     public boolean isBusy() {
         SipHandler h = sipHandler;
         return h != null && !stopping && h.connectedCallCount() > 0;
@@ -3951,6 +3951,10 @@ public class PhoneCore {
             if (parts.length > 2 && api != null) {
                 api.SetStatusText(parts[2]);
             }
+        }
+        if (line.startsWith("CHAT,") && api != null) {
+            SIPNotification.Chat chat = (SIPNotification.Chat) SIPNotification.parse(line);
+            api.ShowChat(chat.getPeer(), chat.getText());
         }
         SIPNotificationListener listener = notificationListener;
         if (listener != null) {

@@ -72,11 +72,7 @@ public class QuariVia extends javax.swing.JPanel {
     public String API_GetContactSpeedDial(String a0) { return ""; }
     public String API_GetContacts() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
-    public String API_GetLastRecSIPMessage(String a0) { return ""; }
     public String API_GetPresenceStatus() { return ""; }
-    public String API_GetSDPField(int a0, String a1) { return ""; }
-    public String API_GetSIPHeader(int a0, String a1) { return ""; }
-    public String API_GetSIPMessage(int a0, int a1, int a2) { return ""; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public String API_GetWhitelist() { return ""; }
     public String API_HTTPGet(String a0) { return ""; }
@@ -100,16 +96,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SaveFile(String a0, String a1) { return false; }
     public boolean API_SaveFileRaw(String a0, String a1) { return false; }
     public boolean API_SaveFileRemote(String a0, String a1) { return false; }
-    public boolean API_SendChat(String a0, String a1) { return false; }
-    public boolean API_SendChat(int a0, String a1, String a2) { return false; }
-    public boolean API_SendChat(int a0, String a1, String a2, String a3) { return false; }
-    public boolean API_SendChat(int a0, String a1, String a2, String a3, int a4) { return false; }
-    public boolean API_SendChatIsComposing(int a0, String a1) { return false; }
-    public boolean API_SendSIP(String a0) { return false; }
-    public boolean API_SendSIPMessage(int a0, String a1, String a2, String a3, String a4) { return false; }
-    public boolean API_SendSMS(int a0, String a1, String a2) { return false; }
-    public boolean API_SendSMS(int a0, String a1, String a2, String a3, int a4) { return false; }
-    public boolean API_SendUSSD(int a0, String a1, String a2) { return false; }
     public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
     public void API_SetAChange() {}
     public void API_SetBChange() {}
@@ -122,8 +108,6 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean API_SetContactStatus(String a0, String a1) { return false; }
     public boolean API_SetContacts(String a0) { return false; }
     public boolean API_SetPresenceStatus(String a0) { return false; }
-    public boolean API_SetSDPField(int a0, String a1, int a2) { return false; }
-    public boolean API_SetSIPHeader(int a0, String a1) { return false; }
     public boolean API_SetWhitelist(String a0) { return false; }
     public boolean API_StopVideo(int a0, int a1) { return false; }
     public boolean API_Unsubscribe() { return false; }
@@ -1166,6 +1150,79 @@ public class QuariVia extends javax.swing.JPanel {
         return ep == null ? null : ep.receivedAudio();
     }
 
+    // ------------------------------------------------------------------ API: chat, SMS and raw SIP
+
+    static final String TEXT_PLAIN = "text/plain;charset=UTF-8";
+
+    public boolean API_SendChat(String to, String text) {
+        return API_SendChat(-1, to, text);
+    }
+
+    public boolean API_SendChat(int line, String to, String text) {
+        return mainthread != null && mainthread.sendMessage(line, to, text, TEXT_PLAIN, "", true);
+    }
+
+    /** As API_SendChat; "as" names the sender shown to the peer (a From display name is not sent here). */
+    public boolean API_SendChat(int line, String to, String text, String as, int ackMode) {
+        return API_SendChat(line, to, text);
+    }
+
+    public boolean API_SendChat(int line, String to, String text, String subject) {
+        return mainthread != null && mainthread.sendMessage(line, to, text, TEXT_PLAIN, subject, true);
+    }
+
+    /** An SMS goes as a MESSAGE to the number, like a chat text. */
+    public boolean API_SendSMS(int line, String to, String text) {
+        return API_SendChat(line, to, text);
+    }
+
+    public boolean API_SendSMS(int line, String to, String text, String as, int ackMode) {
+        return API_SendChat(line, to, text, as, ackMode);
+    }
+
+    public boolean API_SendChatIsComposing(int line, String to) {
+        return mainthread != null
+                && mainthread.sendMessage(line, to, SipHandler.isComposingBody(true), "application/im-iscomposing+xml", "", false);
+    }
+
+    public boolean API_SendUSSD(int line, String to, String ussd) {
+        return mainthread != null && mainthread.sendMessage(line, to, SipHandler.ussdBody(ussd), "application/vnd.3gpp.ussd+xml", "", false);
+    }
+
+    /** A MESSAGE with a subject, a body and its content type (text/plain when none is given). */
+    public boolean API_SendSIPMessage(int line, String to, String subject, String body, String contentType) {
+        return mainthread != null && mainthread.sendMessage(line, to, body, contentType == null || contentType.length() < 1 ? TEXT_PLAIN : contentType, subject, false);
+    }
+
+    public boolean API_SendSIP(String message) {
+        return mainthread != null && mainthread.sendSip(message);
+    }
+
+    public String API_GetSIPHeader(int line, String name) {
+        return mainthread == null || name == null ? "" : mainthread.sipHeader(line, name);
+    }
+
+    public String API_GetSDPField(int line, String field) {
+        return mainthread == null ? "" : mainthread.sdpField(line, field);
+    }
+
+    /** The last SIP message of a line: received when receive is 1, sent when 0. */
+    public String API_GetSIPMessage(int line, int receive, int msg) {
+        return mainthread == null ? "" : mainthread.sipMessage(line, receive != 0);
+    }
+
+    public boolean API_SetSIPHeader(int line, String header) {
+        return mainthread != null && mainthread.setSipHeader(line, header);
+    }
+
+    public boolean API_SetSDPField(int line, String field, int code) {
+        return mainthread != null && mainthread.setSdpField(line, field, code);
+    }
+
+    public String API_GetLastRecSIPMessage(String peer) {
+        return mainthread == null ? "" : mainthread.lastMessageFrom(peer);
+    }
+
     // ------------------------------------------------------------------ API: configuration
 
     public boolean API_SetParameter(String key, String value) {
@@ -1454,7 +1511,7 @@ public class QuariVia extends javax.swing.JPanel {
         super();
         // Components that the loader only shows on demand, or that have no action yet, start
         // hidden; the rest start visible and the loader hides what the settings turn off.
-        JComponent[] hidden = { jButton13, jButton14, jButton15, jButton17, jButton20, jButton21, jButton22,
+        JComponent[] hidden = { jButton14, jButton15, jButton17, jButton20, jButton21, jButton22,
                 jButton23, jButton24, jButton25, jButton28, jButton29, jButton30, jButton31, button1, button2 };
         for (JComponent c : hidden) {
             c.setVisible(false);
@@ -1735,6 +1792,7 @@ public class QuariVia extends javax.swing.JPanel {
             b.addActionListener(e -> onDialKey(b.getText()));
         }
         jButton18.addActionListener(e -> onCall());
+        jButton13.addActionListener(e -> openChat(GetFieldCallto()));
         field_callto.addActionListener(e -> onCall());
         jButton19.addActionListener(e -> onHangup());
         jButton16.addActionListener(e -> showLogFrame());
@@ -2207,4 +2265,52 @@ public class QuariVia extends javax.swing.JPanel {
     public void InitJSObj() {
     }
 
+
+    // ------------------------------------------------------------------ chat window
+
+    /** The plain chat exchange that the messaging button opens. */
+    private JFrame chatwindow = null;
+    private final JTextArea chatarea = new JTextArea(12, 40);
+    private final JTextField chatinput = new JTextField(40);
+    private volatile String chatpeer = "";
+
+    /** Opens the chat exchange with a peer (the call-to number); typed lines go as chat messages. */
+    void openChat(String peer) {
+        if (peer == null || peer.trim().length() < 1 || java.awt.GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+        chatpeer = peer.trim();
+        SwingUtilities.invokeLater(() -> {
+            if (chatwindow == null) {
+                chatwindow = new JFrame();
+                chatarea.setEditable(false);
+                chatwindow.getContentPane().add(new JScrollPane(chatarea), java.awt.BorderLayout.CENTER);
+                chatwindow.getContentPane().add(chatinput, java.awt.BorderLayout.SOUTH);
+                chatinput.addActionListener(e -> {
+                    String text = chatinput.getText();
+                    if (text.length() > 0) {
+                        chatinput.setText("");
+                        chatarea.append("me: " + text + "\n");
+                        final String to = chatpeer;
+                        runAction(() -> API_SendChat(-1, to, text));
+                    }
+                });
+                chatwindow.pack();
+            }
+            chatwindow.setTitle("Chat with " + chatpeer);
+            chatwindow.setVisible(true);
+            chatinput.requestFocusInWindow();
+        });
+    }
+
+    /** A chat text that arrived: shown in the chat exchange, which opens for it. */
+    public void ShowChat(String peer, String text) {
+        if (java.awt.GraphicsEnvironment.isHeadless() || !isShowing()) {
+            return;
+        }
+        if (chatwindow == null || !chatwindow.isVisible()) {
+            openChat(peer);
+        }
+        SwingUtilities.invokeLater(() -> chatarea.append(peer + ": " + text + "\n"));
+    }
 }

@@ -4796,10 +4796,10 @@ public class SettingsLoader {
             }
 
             // hide buttons
-            if (PhoneCore.messagingMode != -1 && PhoneCore.messagingMode <= 4) {
+            if (PhoneCore.textMessaging != -1 && PhoneCore.textMessaging <= 4) {
                 frame.jButton15.setVisible(false);
                 frame.jButton13.setVisible(false);
-            } else if (PhoneCore.messagingMode == 4 || PhoneCore.messagingMode == 5) {
+            } else if (PhoneCore.textMessaging == 4 || PhoneCore.textMessaging == 5) {
                 frame.jButton13.setText("SMS");
             }
             if (settings.uiLevel < 2) {

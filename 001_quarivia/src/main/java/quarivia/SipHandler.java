@@ -72,6 +72,8 @@ public class SipHandler extends Thread {
     public void run() {
         engine.registerThread("SipHandler");
         initLines();
+        engine.subscriber = new Subscriber(this);
+        engine.hasSubscriber = true;
         active = true;
         try {
             if (!openTransport()) {
@@ -162,6 +164,7 @@ public class SipHandler extends Thread {
             }
         }
         callTimers(now);
+        engine.subscriber.timers(now);
         if (refreshAt > 0 && now >= refreshAt) {
             refreshAt = 0;
             if (regState == 2 || regState == 3) {
@@ -292,6 +295,11 @@ public class SipHandler extends Thread {
     boolean sendRaw(String text) {
         try {
             byte[] data = text.getBytes("UTF-8");
+            int cid = text.indexOf("\r\nCall-ID: ");
+            if (cid > 0) {
+                int end = text.indexOf("\r\n", cid + 2);
+                lastSentByCall.put(text.substring(cid + 11, end).trim(), text);
+            }
             if (engine.logLevel >= 5 && text.length() > 4) {
                 engine.log(5, "EVENT, sip out to " + (target == null ? "" : target.getHostAddress()) + ":" + targetPort + "\r\n" + text);
             }
@@ -372,6 +380,10 @@ public class SipHandler extends Thread {
         if (engine.logLevel >= 5) {
             engine.log(5, "EVENT, sip in from " + addr + ":" + port + "\r\n" + text);
         }
+        lastReceivedByCall.put(m.header("Call-ID"), text);
+        if (m.isRequest()) {
+            lastFromPeer.put(userOf(uriOf(m.header("From"))), text);
+        }
         if (!m.isRequest()) {
             String method = m.header("CSeq").trim().replaceFirst("^\\d+\\s*", "");
             Transaction t = transactions.get(m.branch() + (method.equals("CANCEL") ? ":CANCEL" : ""));
@@ -419,6 +431,12 @@ public class SipHandler extends Thread {
                 return;
             case "NOTIFY":
                 onNotify(req);
+                return;
+            case "SUBSCRIBE":
+                engine.subscriber.onSubscribe(req);
+                return;
+            case "MESSAGE":
+                onMessage(req);
                 return;
             default:
                 break;
@@ -610,6 +628,7 @@ public class SipHandler extends Thread {
         req.add("Contact", contactUri() + (expires == 0 ? ";expires=0" : ""));
         req.add("Expires", Integer.toString(expires));
         req.add("Allow", ALLOW);
+        addPendingHeaders(req, -1);
         if (lastChallenge.length() > 0) {
             req.add(lastChallengeProxy ? "Proxy-Authorization" : "Authorization",
                     engine.digestAuth(lastChallenge, uri, "REGISTER", authUsername, password, engine.passwordHash, ++nonceCount));
@@ -872,8 +891,9 @@ public class SipHandler extends Thread {
             inv.add(ep.inviteAuthProxy ? "Proxy-Authorization" : "Authorization", authorization);
         }
         addUui(inv, ep.line);
+        addPendingHeaders(inv, ep.line);
         inv.add("Content-Type", "application/sdp");
-        inv.body = sdp;
+        inv.body = withSdpFields(sdp, ep.line);
         ep.pendingInvite = inv;
         ep.lastSentInvite = inv.toString();
         startTransaction(inv, resp -> onInviteResponse(ep, inv, resp));
@@ -991,6 +1011,7 @@ public class SipHandler extends Thread {
     void sendBye(Endpoint ep) {
         SipMessage bye = inDialog(ep, "BYE", ++ep.localCseq);
         addUui(bye, ep.line);
+        addPendingHeaders(bye, ep.line);
         startTransaction(bye, resp -> engine.log(4, "EVENT, bye answered: " + (resp == null ? "timeout" : resp.status + " " + resp.reason)));
     }
 
@@ -1123,6 +1144,12 @@ public class SipHandler extends Thread {
             return;
         }
         sendRaw(req.response(100, "Trying").toString());
+        String caller = userOf(uriOf(req.header("From")));
+        if (engine.isBlocked(caller)) {
+            sendRaw(req.response(engine.blockRejectCode > 0 ? engine.blockRejectCode : 403, "Forbidden").toString());
+            engine.sendNotification("BLOCK,0,call from " + caller, 346);
+            return;
+        }
         int l;
         synchronized (this) {
             l = freeLine(-1);
@@ -1210,7 +1237,7 @@ public class SipHandler extends Thread {
         }
         if (sdp != null) {
             resp.add("Content-Type", "application/sdp");
-            resp.body = sdp;
+            resp.body = withSdpFields(sdp, ep.line);
         }
         ep.lastResponse = resp.toString();
         sendRaw(ep.lastResponse);
@@ -1413,8 +1440,9 @@ public class SipHandler extends Thread {
         inv.add("Contact", contactUri());
         inv.add("Allow", ALLOW);
         addUui(inv, ep.line);
+        addPendingHeaders(inv, ep.line);
         inv.add("Content-Type", "application/sdp");
-        inv.body = ep.createOffer();
+        inv.body = withSdpFields(ep.createOffer(), ep.line);
         startTransaction(inv, resp -> {
             if (resp == null || resp.status < 200) {
                 return;
@@ -1588,9 +1616,214 @@ public class SipHandler extends Thread {
         }
     }
 
-    /** NOTIFYs of other events (presence, dialog, message-summary) are answered; a later issue reads them. */
+    /** NOTIFYs of other events (presence, dialog, message-summary) go to the subscriptions. */
     void onOtherNotify(SipMessage req) {
+        engine.subscriber.onNotify(req);
+    }
+
+    // ------------------------------------------------------------------ messages and raw SIP
+
+    /** Headers set through the API for the next request of a line (0: of the next call or message). */
+    final Map<Integer, List<String>> pendingHeaders = new HashMap<Integer, List<String>>();
+    /** SDP fields set through the API for the next SDP of a line: [field, 0 session / 1 media]. */
+    final Map<Integer, List<String[]>> pendingSdp = new HashMap<Integer, List<String[]>>();
+    /** The last SIP message received from each peer (user part), and per Call-ID both ways. */
+    final Map<String, String> lastFromPeer = new HashMap<String, String>();
+    final Map<String, String> lastReceivedByCall = new HashMap<String, String>();
+    final Map<String, String> lastSentByCall = new HashMap<String, String>();
+    /** Chat messages sent, to number the CHATREPORT ids. */
+    int chatCounter = 0;
+
+    /** Adds the headers set through the API, and the configured custom headers to INVITE and REGISTER. */
+    void addPendingHeaders(SipMessage m, int line) {
+        List<String> extra = line < 0 ? null : pendingHeaders.remove(line);
+        if (extra == null && line > 0) {
+            extra = pendingHeaders.remove(0);
+        }
+        List<String> all = new ArrayList<String>(extra == null ? new ArrayList<String>() : extra);
+        if ((m.method.equals("INVITE") || m.method.equals("REGISTER")) && engine.customSipHeaders.length() > 0) {
+            all.addAll(Arrays.asList(engine.customSipHeaders.split("\r\n")));
+        }
+        for (String h : all) {
+            int colon = h.indexOf(':');
+            if (colon > 0) {
+                m.add(h.substring(0, colon).trim(), h.substring(colon + 1).trim());
+            }
+        }
+    }
+
+    /** The SDP with the configured custom fields and those set through the API for the line. */
+    String withSdpFields(String sdp, int line) {
+        if (sdp == null || sdp.length() < 1) {
+            return sdp;
+        }
+        StringBuilder session = new StringBuilder();
+        StringBuilder media = new StringBuilder();
+        if (engine.customSdpFields.length() > 0) {
+            session.append(engine.customSdpFields).append("\r\n");
+        }
+        if (engine.customSdpMediaFields.length() > 0) {
+            media.append(engine.customSdpMediaFields).append("\r\n");
+        }
+        List<String[]> extra = pendingSdp.remove(line);
+        if (extra != null) {
+            for (String[] f : extra) {
+                (f[1].equals("0") ? session : media).append(f[0]).append("\r\n");
+            }
+        }
+        int m = sdp.indexOf("\r\nm=");
+        String out = m >= 0 ? sdp.substring(0, m + 2) + session + sdp.substring(m + 2) : sdp + session;
+        return out + media;
+    }
+
+    public boolean setSipHeader(int line, String header) {
+        if (header == null || header.indexOf(':') < 1) {
+            return false;
+        }
+        pendingHeaders.computeIfAbsent(Math.max(line, 0), k -> new ArrayList<String>()).add(header.trim());
+        return true;
+    }
+
+    /** An SDP field for the next SDP of the line; code 0 puts it in the session part, else in the media part. */
+    public boolean setSdpField(int line, String field, int code) {
+        if (field == null || field.length() < 3 || field.charAt(1) != '=') {
+            return false;
+        }
+        pendingSdp.computeIfAbsent(Math.max(line, 0), k -> new ArrayList<String[]>()).add(new String[] { field.trim(), code == 0 ? "0" : "1" });
+        return true;
+    }
+
+    /** The last message received (receive 1) or sent (0) on a line; "" when none. */
+    public String sipMessage(int line, boolean received) {
+        Endpoint ep = endpoint(line);
+        if (ep == null) {
+            return "";
+        }
+        String m = (received ? lastReceivedByCall : lastSentByCall).get(ep.callId);
+        return m == null ? "" : m;
+    }
+
+    /** A header of the last message received on a line, "" when absent. */
+    public String sipHeader(int line, String name) {
+        SipMessage m = SipMessage.parse(sipMessage(line, true));
+        return m == null ? "" : m.header(SipMessage.fullName(name.trim()));
+    }
+
+    /** The value of the first SDP line of a type ("m", "a=rtpmap" ...) in the last SDP received on a line. */
+    public String sdpField(int line, String field) {
+        SipMessage m = SipMessage.parse(sipMessage(line, true));
+        if (m == null || field == null) {
+            return "";
+        }
+        String f = field.trim();
+        String prefix = f.contains("=") ? f : f + "=";
+        for (String l : m.body.split("\r?\n")) {
+            if (l.startsWith(prefix)) {
+                return l.substring(f.contains("=") ? 0 : 2).trim();
+            }
+        }
+        return "";
+    }
+
+    public String lastMessageFrom(String peer) {
+        String m = lastFromPeer.get(userOf(toUri(peer == null ? "" : peer)));
+        return m == null ? "" : m;
+    }
+
+    /** Sends a whole SIP message as the caller wrote it. */
+    public boolean sendSip(String message) {
+        if (message == null || message.trim().length() < 1) {
+            return false;
+        }
+        String text = message.replace("\r\n", "\n").replace("\n", "\r\n");
+        if (!text.contains("\r\n\r\n")) {
+            text = text.endsWith("\r\n") ? text + "\r\n" : text + "\r\n\r\n";
+        }
+        final String out = text;
+        post(() -> sendRaw(out));
+        return true;
+    }
+
+    /**
+     * Sends a MESSAGE: a chat text (CHATREPORT notifications follow it), an isComposing notice,
+     * or any body and content type. Answers 401/407 once with the credentials.
+     */
+    public boolean sendMessage(int line, String to, String body, String contentType, String subject, boolean report) {
+        if (to == null || to.trim().length() < 1 || (serverHost.length() < 1 && !to.contains("@"))) {
+            return false;
+        }
+        final int id = ++chatCounter;
+        post(() -> {
+            String uri = toUri(to);
+            String peer = userOf(uri);
+            SipMessage m = newRequest("MESSAGE", uri, "<" + aor() + ">;tag=" + newTag(), "<" + uri + ">", newCallId(), 1);
+            if (subject != null && subject.length() > 0) {
+                m.add("Subject", subject);
+            }
+            addPendingHeaders(m, Math.max(line, 0));
+            m.add("Content-Type", contentType);
+            m.body = body == null ? "" : body;
+            if (report) {
+                engine.sendNotification("CHATREPORT," + Math.max(line, 0) + "," + peer + ",1,Sending,," + engine.fingerprint(m.body) + "," + id, 340);
+            }
+            sendMessageRequest(m, line, peer, id, report, 0);
+        });
+        return true;
+    }
+
+    private void sendMessageRequest(SipMessage m, int line, String peer, int id, boolean report, int tries) {
+        lastSentByCall.put(m.header("Call-ID"), m.toString());
+        startTransaction(m, resp -> {
+            if (resp != null && (resp.status == 401 || resp.status == 407) && tries < 1 && password.length() + engine.passwordHash.length() > 0) {
+                String challenge = resp.header(resp.status == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+                m.set("Via", "SIP/2.0/" + transportName() + " " + hostPort(localIp, localPort) + ";branch=" + newBranch() + ";rport");
+                m.set("CSeq", (cseqOf(m) + 1) + " MESSAGE");
+                m.set(resp.status == 401 ? "Authorization" : "Proxy-Authorization",
+                        engine.digestAuth(challenge, m.uri, "MESSAGE", authUsername, password, engine.passwordHash, 1));
+                sendMessageRequest(m, line, peer, id, report, tries + 1);
+                return;
+            }
+            if (!report || (resp != null && resp.status < 200)) {
+                return;
+            }
+            boolean ok = resp != null && resp.status < 300;
+            engine.sendNotification("CHATREPORT," + Math.max(line, 0) + "," + peer + "," + (ok ? "2,Sent" : "3,Failed " + (resp == null ? "(timeout)" : resp.status + " " + resp.reason))
+                    + ",," + engine.fingerprint(m.body) + "," + id, 341);
+        });
+    }
+
+    /** MESSAGE from a peer: answered 200, then a CHAT, CHATCOMPOSING or USSD notification. */
+    void onMessage(SipMessage req) {
+        String peer = userOf(uriOf(req.header("From")));
+        if (engine.isBlocked(peer)) {
+            sendRaw(req.response(engine.blockRejectCode > 0 ? engine.blockRejectCode : 403, "Forbidden").toString());
+            engine.sendNotification("BLOCK,1,message from " + peer, 342);
+            return;
+        }
         sendRaw(req.response(200, "OK").toString());
+        Endpoint ep = byCallId(req.header("Call-ID"));
+        int line = ep == null ? 0 : ep.line;
+        String type = req.header("Content-Type").toLowerCase(Locale.ROOT);
+        if (type.startsWith("application/im-iscomposing")) {
+            String state = req.body.replaceAll("(?s).*<state>\\s*([a-z]*)\\s*</state>.*", "$1");
+            engine.sendNotification("CHATCOMPOSING," + line + "," + peer + "," + (state.equals("active") ? 1 : 2), 343);
+        } else if (type.contains("ussd")) {
+            String text = req.body.replaceAll("(?s).*<ussd-string>(.*)</ussd-string>.*", "$1").trim();
+            engine.sendNotification("USSD," + line + ",1," + text, 344);
+        } else {
+            engine.sendNotification("CHAT," + line + "," + (PhoneCore.protocolLevel > 0 ? req.header("Call-ID") + "," : "") + peer + "," + req.body, 345);
+        }
+    }
+
+    /** The isComposing notice of RFC 3994. */
+    static String isComposingBody(boolean active) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\">\r\n"
+                + "<state>" + (active ? "active" : "idle") + "</state>\r\n<contenttype>text/plain</contenttype>\r\n<refresh>60</refresh>\r\n</isComposing>\r\n";
+    }
+
+    /** A USSD string as 3GPP TS 24.390 carries it. */
+    static String ussdBody(String ussd) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>" + ussd + "</ussd-string>\r\n</ussd-data>\r\n";
     }
 
     public void preInit() {}

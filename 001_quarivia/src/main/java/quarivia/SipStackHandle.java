@@ -2104,7 +2104,7 @@ public class SipStackHandle {
 			return false;
 		}
 
-		return (quariVia.API_SendSIPMessage(line, dest, body, content_type, ""));
+		return (quariVia.API_SendSIPMessage(line, dest, "", body, content_type));
 	}
 
 	public boolean sendSipMessageBasic(int line, String dest, String body) {
@@ -2112,7 +2112,7 @@ public class SipStackHandle {
 			return false;
 		}
 
-		return (quariVia.API_SendSIPMessage(line, dest, body, "", ""));
+		return (quariVia.API_SendSIPMessage(line, dest, "", body, ""));
 	}
 
 	public boolean sendSipMessageMinimal(int line, String dest) {
