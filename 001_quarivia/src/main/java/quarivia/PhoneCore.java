@@ -4033,7 +4033,8 @@ public class PhoneCore {
         putSetting("licenseid", licenseId);
         checkLicense(licenseId);
         if (licenseState == 1) {
-            displayLccError();
+            // The dialog is modal: it is shown from a task thread of its own.
+            new AsyncTaskThread(this, AsyncTaskThread.LCC_ERR_DISPLAY);
         }
     }
 

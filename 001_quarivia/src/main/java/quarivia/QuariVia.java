@@ -1233,6 +1233,9 @@ public class QuariVia extends javax.swing.JPanel {
         if (key.trim().equalsIgnoreCase("loglevel")) {
             common.logLevel = PhoneCore.parseInt(value, common.logLevel);
             common.applyLogLevel();
+        } else if (key.trim().equalsIgnoreCase("licenseid") && common.initFinished && value != null && value.trim().length() > 0) {
+            // A licence key given while running is checked as a key the user typed (task 6).
+            new AsyncTaskThread(common, AsyncTaskThread.USER_LICENSE_KEY_INPUT, value.trim());
         }
         return true;
     }
