@@ -1,5 +1,10 @@
 package quarivia;
 
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,6 +38,10 @@ import selnerio.OpusCodec;
  * audio, the lowest conference line plays all of it); PCM queued by injectAudio (streamSound*)
  * joins the outgoing frame; the speaker volume (setting volumeout, 50 unity gain) acts on the
  * playback line; the last second received stays for receivedAudio (getMedia).
+ *
+ * Call recording (startRecording .. stopRecording, started by itself once the call is connected
+ * when voicerecording is on): each frame, what is sent and what is received go to WAV files (see
+ * startRecording); at the end PhoneCore.recordingSaved reports them and starts their upload.
  */
 public class Endpoint {
     public String callId = "";
@@ -110,6 +119,16 @@ public class Endpoint {
     final Object injectLock = new Object();
     short[] injected = new short[0];   // PCM at captureRate waiting to join the outgoing audio (guarded by injectLock)
     int injectedLen = 0;
+
+    // call recording (guarded by recLock)
+    final Object recLock = new Object();
+    WavWriter recMain = null, recSecond = null;   // the one file, or the sent (main) and received files
+    int recLayout = 0;      // 0 one mono file (both mixed, or the one direction), 1 stereo (left sent, right received), 2 two files
+    int recDirection = 0;   // 0 both, 1 only what we send, 2 only what we receive
+    int recRate = 8000;
+    boolean recUser = false;
+    /** The automatic recording (voicerecording) was started for this call, so a stop through the API is not undone. */
+    boolean recAuto = false;
 
     // RTP send
     final SecureRandom random = new SecureRandom();
@@ -533,6 +552,7 @@ public class Endpoint {
             }
         }
         join(rx);
+        stopRecording("call ended");
     }
 
     /** Opens the codec, the playback line and the capture, and starts the media thread. */
@@ -568,7 +588,6 @@ public class Endpoint {
         }
         capture = new ChannelListener(engine, captureRate, "capture " + line);
         capture.start();
-        // call recording hooks into the media loop later (an issue of its own)
         streaming = true;
         mediaThread = new Thread(new Runnable() {
             public void run() {
@@ -668,6 +687,10 @@ public class Endpoint {
      * sent; the playback frame (received audio, or the conference mix) is played.
      */
     void mediaTick(byte[] frame, byte[] enc, byte[] pkt, byte[] pcm) {
+        if (!recAuto && callState == 4 && engine.voiceRecording > 0) {
+            recAuto = true;
+            startRecording("", 0, false);
+        }
         byte[] rx = receiveTick(pcm);
         short[] rx8 = MediaSettings.resample(MediaSettings.samples(rx, rx.length), playRate, MediaSettings.MIX_RATE);
         keepHeard(rx8);
@@ -680,6 +703,7 @@ public class Endpoint {
             Arrays.fill(frame, (byte) 0);
         }
         sendFrame(frame, enc, pkt);
+        record(canSend() ? frame : null, rx);
         if (!hear) {
             Arrays.fill(rx, (byte) 0);
         }
@@ -691,6 +715,222 @@ public class Endpoint {
             }
         }
         play(rx);
+    }
+
+    // ---- call recording ----
+
+    /**
+     * Starts recording the call into 16-bit PCM WAV files at the call's audio rate, in the folder
+     * the settings name (PhoneCore.recordingPath: file, else a name of its own). direction: 0 both
+     * directions, 1 only what the phone sends, 2 only what it receives (one mono file). Both
+     * directions are laid out as voicerecformat says: 0 one mono file with both mixed, 1 one
+     * stereo file (left what is sent, right what is received), 2 two mono files, NAME_out.wav
+     * (sent) and NAME_in.wav (received). The files fill as the call goes, silence while nothing
+     * is sent or received (hold). A VREC notification (stage 1, type 1 file) gives each path.
+     * False when a recording of this line runs already or a file cannot be made (VREC stage 4).
+     */
+    public boolean startRecording(String file, int direction, boolean user) {
+        String src = user ? "USER" : "AUTO";
+        synchronized (recLock) {
+            if (recMain != null) {
+                engine.log(3, "WARNING, line " + line + " is recorded already: " + recMain.path);
+                return false;
+            }
+            int dir = direction == 1 || direction == 2 ? direction : 0;
+            int layout = 0;
+            if (dir == 0 && (engine.voiceRecFormat == 1 || engine.voiceRecFormat == 2)) {
+                layout = engine.voiceRecFormat;
+            } else if (engine.voiceRecFormat > 2) {
+                engine.log(3, "WARNING, voicerecformat " + engine.voiceRecFormat + " is not known: one mono WAV file is recorded");
+            }
+            String path = engine.recordingPath(this, file);
+            int rate = captureRate > 0 ? captureRate : MediaSettings.MIX_RATE;
+            try {
+                if (layout == 2) {
+                    String base = engine.changeExtension(path, "");
+                    recMain = new WavWriter(base + "_out.wav", rate, 1);
+                    recSecond = new WavWriter(base + "_in.wav", rate, 1);
+                } else {
+                    recMain = new WavWriter(path, rate, layout == 1 ? 2 : 1);
+                }
+            } catch (Throwable e) {
+                engine.logException(2, "start recording " + path, e);
+                closeQuietly(recMain);
+                recMain = null;
+                recSecond = null;
+                engine.sendNotification("VREC," + line + ",4,1," + engine.escape(path) + "," + engine.escape("cannot write the file: " + e.getMessage()) + "," + src, 251);
+                return false;
+            }
+            recLayout = layout;
+            recDirection = dir;
+            recRate = rate;
+            recUser = user;
+            engine.lastRecordFile = recMain.path;
+            engine.log(4, "EVENT, recording line " + line + " to " + recMain.path + (recSecond != null ? " and " + recSecond.path : "")
+                + " (" + (layout == 1 ? "stereo" : layout == 2 ? "two files" : dir == 1 ? "sent only" : dir == 2 ? "received only" : "mixed") + ", " + rate + " Hz)");
+            engine.sendNotification("VREC," + line + ",1,1," + engine.escape(recMain.path) + ",recording," + src, 252);
+            if (recSecond != null) {
+                engine.sendNotification("VREC," + line + ",1,1," + engine.escape(recSecond.path) + ",recording," + src, 252);
+            }
+        }
+        return true;
+    }
+
+    /** A recording of this line runs. */
+    public boolean isRecording() {
+        synchronized (recLock) {
+            return recMain != null;
+        }
+    }
+
+    /**
+     * Ends the recording: each file gets its sizes and goes to PhoneCore.recordingSaved (VREC
+     * stage 3 and the upload). False when none ran.
+     */
+    public boolean stopRecording(String reason) {
+        WavWriter a, b;
+        boolean user;
+        synchronized (recLock) {
+            a = recMain;
+            b = recSecond;
+            recMain = null;
+            recSecond = null;
+            user = recUser;
+        }
+        if (a == null) {
+            return false;
+        }
+        finishRecording(a, reason, user);
+        if (b != null) {
+            finishRecording(b, reason, user);
+        }
+        return true;
+    }
+
+    void finishRecording(WavWriter w, String reason, boolean user) {
+        try {
+            long bytes = w.close();
+            long ms = bytes * 1000L / (2L * w.channels * w.rate);
+            engine.log(4, "EVENT, recording of line " + line + " saved: " + w.path + " (" + (ms / 1000) + "." + (ms % 1000 / 100) + " s, " + reason + ")");
+            engine.recordingSaved(this, w.path, (ms / 1000) + "." + (ms % 1000 / 100) + " s recorded", user);
+        } catch (Throwable e) {
+            engine.logException(2, "save recording " + w.path, e);
+            engine.sendNotification("VREC," + line + ",4,1," + engine.escape(w.path) + "," + engine.escape("cannot save the file: " + e.getMessage()) + "," + (user ? "USER" : "AUTO"), 253);
+        }
+    }
+
+    /** Writes one frame of the recording: sent (at captureRate, null: nothing was sent) and received (at playRate). */
+    void record(byte[] sent, byte[] received) {
+        synchronized (recLock) {
+            if (recMain == null) {
+                return;
+            }
+            int n = recRate * FRAME_MS / 1000;
+            short[] out = recDirection == 2 || sent == null ? new short[0] : MediaSettings.resample(MediaSettings.samples(sent, sent.length), captureRate, recRate);
+            short[] in = recDirection == 1 ? new short[0] : MediaSettings.resample(MediaSettings.samples(received, received.length), playRate, recRate);
+            try {
+                if (recLayout == 1) {
+                    byte[] b = new byte[4 * n];
+                    for (int i = 0; i < n; i++) {
+                        MediaSettings.put16(b, 4 * i, i < out.length ? out[i] : 0);
+                        MediaSettings.put16(b, 4 * i + 2, i < in.length ? in[i] : 0);
+                    }
+                    recMain.write(b, b.length);
+                } else if (recLayout == 2) {
+                    recMain.write(pcmOf(out, n, null), 2 * n);
+                    recSecond.write(pcmOf(in, n, null), 2 * n);
+                } else {
+                    recMain.write(pcmOf(out, n, in), 2 * n);
+                }
+            } catch (IOException e) {
+                engine.logException(2, "recording line " + line, e);
+                engine.sendNotification("VREC," + line + ",4,1," + engine.escape(recMain.path) + "," + engine.escape("write failed: " + e.getMessage()) + "," + (recUser ? "USER" : "AUTO"), 254);
+                closeQuietly(recMain);
+                closeQuietly(recSecond);
+                recMain = null;
+                recSecond = null;
+            }
+        }
+    }
+
+    /** n samples of a (and b added, clipped) as 16-bit little-endian PCM; missing samples are silence. */
+    static byte[] pcmOf(short[] a, int n, short[] b) {
+        byte[] p = new byte[2 * n];
+        for (int i = 0; i < n; i++) {
+            int v = (i < a.length ? a[i] : 0) + (b != null && i < b.length ? b[i] : 0);
+            MediaSettings.put16(p, 2 * i, v);
+        }
+        return p;
+    }
+
+    static void closeQuietly(WavWriter w) {
+        if (w != null) {
+            try {
+                w.close();
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    /** A 16-bit PCM WAV file written as the call goes; close() sets its RIFF and data sizes. */
+    static class WavWriter {
+        final String path;
+        final int rate, channels;
+        final OutputStream out;
+        long bytes = 0;
+        boolean closed = false;
+
+        WavWriter(String path, int rate, int channels) throws IOException {
+            this.path = path;
+            this.rate = rate;
+            this.channels = channels;
+            out = new BufferedOutputStream(new FileOutputStream(path, false), 16384);
+            out.write(header(rate, channels, 0));
+        }
+
+        void write(byte[] b, int len) throws IOException {
+            out.write(b, 0, len);
+            bytes += len;
+        }
+
+        /** Closes the file with its sizes; the bytes of audio written. */
+        long close() throws IOException {
+            if (!closed) {
+                closed = true;
+                out.close();
+                try (RandomAccessFile f = new RandomAccessFile(path, "rw")) {
+                    f.seek(0);
+                    f.write(header(rate, channels, bytes));
+                }
+            }
+            return bytes;
+        }
+
+        /** The 44-byte header of a PCM WAV file (RIFF, fmt, data) with dataBytes of audio. */
+        static byte[] header(int rate, int channels, long dataBytes) {
+            long data = Math.min(dataBytes, 0xFFFFFFFFL - 36);
+            byte[] h = new byte[44];
+            System.arraycopy("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, h, 0, 4);
+            le32(h, 4, 36 + data);
+            System.arraycopy("WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, h, 8, 8);
+            le32(h, 16, 16);
+            h[20] = 1;                      // PCM
+            h[22] = (byte) channels;
+            le32(h, 24, rate);
+            le32(h, 28, (long) rate * channels * 2);
+            h[32] = (byte) (channels * 2);  // block align
+            h[34] = 16;                     // bits per sample
+            System.arraycopy("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, h, 36, 4);
+            le32(h, 40, data);
+            return h;
+        }
+
+        static void le32(byte[] b, int off, long v) {
+            b[off] = (byte) v;
+            b[off + 1] = (byte) (v >> 8);
+            b[off + 2] = (byte) (v >> 16);
+            b[off + 3] = (byte) (v >> 24);
+        }
     }
 
     // ---- RTP send ----

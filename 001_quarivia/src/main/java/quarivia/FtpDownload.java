@@ -76,7 +76,7 @@ public class FtpDownload extends Thread {
   		else localPath=fileName;
 		}
 		
-			if (url.length()<1) url=owner.ftpUrl;
+			if (url.length()<1) url=owner.ftpAddr;
 
 			if (url.length()<1 && owner.serverMode>=2) {
 		  	String value=owner.decryptString("encrypted__3__FiIQWVgCExRoAw8MVFYA");

@@ -36,7 +36,7 @@ public class FtpUploadThread extends Thread {
             this.uploadName = uploadName;
             this.mode = mode;
             this.phone.uploadActivityTime = PhoneCore.now();
-            if ((this.phone.uploadRetryMode > 0) && (!this.keepFile)) {
+            if ((this.phone.uploadRetry > 0) && (!this.keepFile)) {
                 // This constructor and the next append the name as given, without the normalizing
                 // that the others apply.
                 this.phone.pendingUploads = (this.phone.pendingUploads + this.uploadName + "," + this.filePath + ",");
@@ -58,7 +58,7 @@ public class FtpUploadThread extends Thread {
             this.uploadName = uploadName;
             this.mode = mode;
             phone.uploadActivityTime = PhoneCore.now();
-            if ((phone.uploadRetryMode > 0) && (!this.keepFile)) {
+            if ((phone.uploadRetry > 0) && (!this.keepFile)) {
                 phone.pendingUploads = (phone.pendingUploads + this.uploadName + "," + this.filePath + ",");
                 phone.settings.asynccfgsave = PhoneCore.now();
             }
@@ -80,7 +80,7 @@ public class FtpUploadThread extends Thread {
             this.userName = userName;
             this.callerId = callerId;
             this.calledId = calledId;
-            if ((this.phone.uploadRetryMode > 0) && (!this.keepFile)) {
+            if ((this.phone.uploadRetry > 0) && (!this.keepFile)) {
                 if (this.uploadName.length() < 1) {
                     this.uploadName = this.phone.normalizeUploadName(this.filePath);
                 } else {
@@ -103,7 +103,7 @@ public class FtpUploadThread extends Thread {
             this.filePath = filePath;
             this.uploadName = uploadName;
             this.phone.uploadActivityTime = PhoneCore.now();
-            if ((this.phone.uploadRetryMode > 0) && (!this.keepFile)) {
+            if ((this.phone.uploadRetry > 0) && (!this.keepFile)) {
                 if (this.uploadName.length() < 1) {
                     this.uploadName = this.phone.normalizeUploadName(this.filePath);
                 } else {
@@ -127,7 +127,7 @@ public class FtpUploadThread extends Thread {
             this.filePath = filePath;
             this.uploadName = uploadName;
             this.phone.uploadActivityTime = PhoneCore.now();
-            if ((this.phone.uploadRetryMode > 0) && (!this.keepFile)) {
+            if ((this.phone.uploadRetry > 0) && (!this.keepFile)) {
                 if (this.uploadName.length() < 1) {
                     this.uploadName = this.phone.normalizeUploadName(this.filePath);
                 } else {
@@ -149,7 +149,7 @@ public class FtpUploadThread extends Thread {
             this.filePath = filePath;
             this.uploadName = uploadName;
             phone.uploadActivityTime = PhoneCore.now();
-            if ((phone.uploadRetryMode > 0) && (!this.keepFile)) {
+            if ((phone.uploadRetry > 0) && (!this.keepFile)) {
                 if (this.uploadName.length() < 1) {
                     this.uploadName = phone.normalizeUploadName(this.filePath);
                 } else {
@@ -206,7 +206,7 @@ public class FtpUploadThread extends Thread {
                     String target = this.targetUrl;
                     if (target.length() < 1) {
                         if (useDefaults) {
-                            target = phone.recordUploadUrl;
+                            target = phone.voiceRecFtpAddr;
                         }
                     }
                     if (target.length() < 1) {
@@ -389,7 +389,7 @@ public class FtpUploadThread extends Thread {
                                 if (read > 0)
                                 {
                                     uploadOk = true;
-                                    if ((phone.uploadRetryMode > 0) &&
+                                    if ((phone.uploadRetry > 0) &&
                                             (phone.pendingUploads.length() > 0))
                                     {
                                         // Both path and name are removed from the pending list;
@@ -460,7 +460,7 @@ public class FtpUploadThread extends Thread {
                 // In mode 2 with default targets, the recording and its other audio formats are
                 // deleted after success, or when retries are off, or when kept with retry mode
                 // below 2.
-                if ((this.useDefaults) && (this.mode == 2) && ((uploadOk) || (phone.uploadRetryMode < 1) || ((this.keepFile) && (phone.uploadRetryMode < 2))))
+                if ((this.useDefaults) && (this.mode == 2) && ((uploadOk) || (phone.uploadRetry < 1) || ((this.keepFile) && (phone.uploadRetry < 2))))
                 {
                     phone.log(5, "EVENT, removing local file " + filePath);
                     phone.deleteFile(filePath);
@@ -470,7 +470,7 @@ public class FtpUploadThread extends Thread {
                     phone.deleteFile(phone.withExtension(filePath, "gsm"));
                     phone.lastRecordFile = "";
                 }
-                else if ((!uploadOk) && (phone.uploadRetryMode > 0) && (!this.keepFile))
+                else if ((!uploadOk) && (phone.uploadRetry > 0) && (!this.keepFile))
                 {
                     phone.log(5, "EVENT, not removing local file a " + filePath);
                     // A failed upload is put back on the pending list once, skipping an entry that

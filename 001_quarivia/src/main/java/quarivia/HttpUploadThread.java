@@ -90,7 +90,7 @@ public class HttpUploadThread extends Thread
 					
 					if (aUrl.length() < 1)
 					{
-						if (useDefaultUrl) { aUrl = phone.uploadUrl; }
+						if (useDefaultUrl) { aUrl = phone.voiceRecHttpAddr; }
 					}
 					
 					if (aUrl.length() < 1)
@@ -116,12 +116,13 @@ public class HttpUploadThread extends Thread
 					phase = 4;
 					
 					int ip = aUrl.indexOf("FILENAME");
-					if (ip < 0) { ip = aUrl.indexOf("THEFILE"); }
+					int tokenLength = 8;
+					if (ip < 0) { ip = aUrl.indexOf("THEFILE"); tokenLength = 7; }
 					if (ip >= 0) 
 					{ 
 						phase = 5;
 						// Only the first FILENAME or THEFILE in the URL is replaced.
-						aUrl = aUrl.substring(0, ip) + fileName + aUrl.substring(ip + 8); 
+						aUrl = aUrl.substring(0, ip) + fileName + aUrl.substring(ip + tokenLength); 
 					}
 					
 					// DATETIME and DATE_TIME are replaced before DATE and TIME, because DATE and
@@ -670,7 +671,7 @@ public class HttpUploadThread extends Thread
 				}
 				else
 				{
-					phone.log(5, "EVENT, not removing local file i on cfg keep (" + PhoneCore.intToString(keepMode) + " / " + PhoneCore.intToString(phone.keepRecordMode) + ") " + filePath);
+					phone.log(5, "EVENT, not removing local file i on cfg keep (" + PhoneCore.intToString(keepMode) + " / " + PhoneCore.intToString(phone.keepRecFiles) + ") " + filePath);
 				}
 			}
 			catch (Throwable e)

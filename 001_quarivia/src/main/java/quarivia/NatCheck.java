@@ -186,7 +186,7 @@ public class NatCheck extends Thread {
 			try {
 
 				apstep=4;
-				if (PhoneCore.mediaenchMode>0 && owner.isMediaenchAllowed()) {
+				if (PhoneCore.enableMediaEnc>0 && owner.isMediaenchAllowed()) {
 
 					apstep=5;
 

@@ -196,7 +196,6 @@ public class PhoneCore {
     public int checkMultiARecords = 0;
     public int checkNativeCall = 0;
     public int checkPermissions = 0;
-    public int checkSrvRecords = 0;
     public int checkSubscriptionState = 0;
     public int checkSystemHttpProxy = 0;
     public int checkTargetBranch = 0;
@@ -456,7 +455,6 @@ public class PhoneCore {
     public String ftpAutoProvisioning = "";
     public String ftpContacts = "";
     public int ftpLogLevel = 0;
-    public String ftpUrl = "";
     public static boolean fullStopRequested = false;
     public int g7221Bitrate = 0;
     public int g7221Payload = 0;
@@ -530,7 +528,6 @@ public class PhoneCore {
     public int incomingCallPopup = 0;
     public boolean increasePriority = false;
     public int inet = 0;
-    public boolean inetCheckEnabled = false;
     public boolean inetCheckWake = false;
     public String infoContentType = "";
     public int initCounter = 0;
@@ -578,7 +575,6 @@ public class PhoneCore {
     public int keepOldCustomValues = 0;
     public Process keepProcess = null;
     public int keepRecFiles = 0;
-    public int keepRecordMode = 0;
     public int keepVideoSdpOnHold = 0;
     public int keyFrameInterval = 0;
     public static int keyOffset = 0;
@@ -842,7 +838,6 @@ public class PhoneCore {
     public static int protocolCode = 0;
     public static int protocolLevel = 0;
     public static boolean provisionDisabled = false;
-    public static int provisionLevel = 0;
     public int provisionMode = 0;
     public String provisionResult = "";
     public int provisionState = 0;
@@ -886,7 +881,6 @@ public class PhoneCore {
     public int reconnectCause = 0;
     public int reconnectOnNoKeepAlive = 0;
     public int recordUploadMode = 0;
-    public String recordUploadUrl = "";
     public Endpoint recordingEndpoint = null;
     public static int recordingMode = 0;
     public int refreshMixers = 0;
@@ -1189,7 +1183,6 @@ public class PhoneCore {
     public String uploadHost = "";
     public int uploadLogLevel = 0;
     public int uploadRetry = 0;
-    public int uploadRetryMode = 0;
     public long uploadStartTime = 0L;
     public String uploadUrl = "";
     public static int upnpNat = 0;
@@ -1529,7 +1522,6 @@ public class PhoneCore {
         }
         return a instanceof Inet6Address ? 6 : 4;
     }
-    public String addressOf(String a0) { return ""; }
     public String addressToString(InetAddress addr) {
         if (addr == null) {
             return "";
@@ -1630,7 +1622,6 @@ public class PhoneCore {
             return other;
         }
     }
-    public String apiRequest(String a0) { return ""; }
     public void applyEd137Settings() {}
     public void applyEncryptionSeries() {}
     public void applyImsSettings() {}
@@ -1722,12 +1713,10 @@ public class PhoneCore {
         return e.length() > 0 ? base + "." + e : base;
     }
     public void checkGeo(boolean a0) {}
-    public boolean checkInternet(boolean a0) { return false; }
     public void checkVideoDevices(int a0) {}
     public void cleanCodecs() {}
     public int codecIdOf(String a0) { return 0; }
     public String codecNameOf(int a0) { return ""; }
-    public void commonInit2() {}
     public void configureIpStack(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {}
     public String convertPassword(boolean a0, String a1) { return ""; }
     public void createDirectory(String path) {
@@ -2036,7 +2025,6 @@ public class PhoneCore {
     public String getBetween(String s, String open, String close, boolean ignoreCase) {
         return between(s, open, close, ignoreCase);
     }
-    public String getCachedAddress(String a0, boolean a1) { return ""; }
     public int getConnectionType() { return 0; }
     public int getCpuSpeed() { return 2500; }
     public int getEncryptionMethod() { return 0; }
@@ -2056,7 +2044,6 @@ public class PhoneCore {
         }
     }
     public int getLoadValue() { return 0; }
-    public String getLocalAddressFromGoogle() { return ""; }
     /** The address of the first non-loopback interface that is up (IPv4 before IPv6); null when none. */
     private static InetAddress firstInterfaceAddress() {
         InetAddress v6 = null;
@@ -2112,7 +2099,6 @@ public class PhoneCore {
     }
     public String getVideoBinaryPath(boolean a0, boolean a1) { return ""; }
     public int handshakeType(byte[] a0, int a1) { return 0; }
-    public boolean hasConnection() { return false; }
     // ---- "host:port" helpers (an IPv6 address with a port is written in brackets) ----
 
     public boolean hasPort(String addr) {
@@ -2177,7 +2163,6 @@ public class PhoneCore {
         }
         return a;
     }
-    public String httpRequest(String a0, String a1) { return ""; }
     // These print the number: inet goes back into the "inet" setting as its default and must
     // parse again; the others are only logged.
     public static String inetToString(int v) {
@@ -2233,7 +2218,6 @@ public class PhoneCore {
         return b.length == 4 && ((b[0] & 0xff) == 0 || (b[0] & 0xff) >= 240);
     }
     /** A call is connected: background work (network probes, video checks) waits. */
-    public boolean isBlocked(String a0) { return false; }
     public boolean isBusy() {
         SipHandler h = sipHandler;
         return h != null && !stopping && h.connectedCallCount() > 0;
@@ -2269,7 +2253,6 @@ public class PhoneCore {
         return letter;
     }
     public boolean isGatewayAvailable() { return false; }
-    public boolean isInternetOk() { return false; }
     // ---- IP addresses (literals only, never a DNS lookup) ----
 
     private static boolean isIpv4Literal(String s) {
@@ -2372,7 +2355,6 @@ public class PhoneCore {
         String os = osName();
         return os.contains("mac") || os.contains("darwin");
     }
-    public boolean isMediaenchAllowed() { return false; }
     public boolean isProcessAlive(Process a0) { return false; }
     public boolean isReady() { return false; }
     /** Network use is held back on purpose (blockNetwork, for tests), so send errors are expected. */
@@ -2399,7 +2381,6 @@ public class PhoneCore {
         }
         return true;
     }
-    public boolean isServerHost(String a0) { return false; }
     /** True for a value that holds something ("null" and "undefined" hold nothing). */
     public boolean isSet(String s) {
         if (s == null) {
@@ -2439,7 +2420,7 @@ public class PhoneCore {
         }
         int start = Math.max(from, 0);
         StringBuilder sb = new StringBuilder();
-        for (int i = start; i < parts.length; i++) {
+        for (int i = start; i < parts.length && parts[i] != SIPNotification.PAD; i++) {
             if (i > start) {
                 sb.append(',');
             }
@@ -2459,9 +2440,6 @@ public class PhoneCore {
     public static String longToString(long v) {
         return longToStr(v);
     }
-    public String lookupA(String a0, boolean a1, int a2) { return ""; }
-    public String lookupAAlternative(String a0, boolean a1, int a2) { return ""; }
-    public String lookupSrv(String a0, boolean a1, int a2) { return ""; }
     public static byte[] makeEncryptKey(String a0) { return null; }
     /**
      * Remembers that an address (or a host name) failed to connect. A name connects to the first
@@ -2608,7 +2586,6 @@ public class PhoneCore {
             log(5, "EVENT, connection problem " + intToStr(connectionProblems));
         }
     }
-    public void openFile(boolean a0, String a1) {}
     public String packetizationMode(Endpoint a0, int a1) { return ""; }
     /** true/yes/on/enabled or a non-zero number; false/no/off/disabled or 0; else the default. */
     public boolean parseBool(String s, boolean def) {
@@ -2762,7 +2739,6 @@ public class PhoneCore {
             logException(3, "prepareSsl", e);
         }
     }
-    public void provisionDevice(String a0, boolean a1, boolean a2, int a3) {}
     public String proxyAddressFor(String a0, String a1) { return ""; }
     public int proxyPortFor(int a0, String a1) { return 0; }
     /** A random number from min to max, both included. */
@@ -2910,8 +2886,6 @@ public class PhoneCore {
         return replaceText(s, what, with);
     }
     public void reportCrashLog(String a0) {}
-    public void resetTransports() {}
-    public String resolveAddress(String a0, int a1, boolean a2, boolean a3) { return ""; }
     public String resolveHost(String host) {
         return resolveHost(host, false, true);
     }
@@ -2942,11 +2916,7 @@ public class PhoneCore {
             }
         }
         try {
-            InetAddress[] all = InetAddress.getAllByName(name);
-            String[] list = new String[all.length];
-            for (int i = 0; i < all.length; i++) {
-                list[i] = normalizeAddress(all[i].getHostAddress(), 0, false);
-            }
+            String[] list = lookupAll(name);
             if (remember && list.length > 0) {
                 synchronized (knownAddresses) {
                     hostAddresses.put(name, list);
@@ -3022,10 +2992,8 @@ public class PhoneCore {
     public void setNote(String a0, String a1) {}
     public void setPayloadType(int a0, int a1) {}
     public void setPushState(int a0, int a1) {}
-    public void setServerAddress(String a0, String a1, boolean a2) {}
     public void setServiceApiPorts() {}
     /** Sets (or with a null value clears) a system property; false when not allowed. */
-    public void setUploadAddresses(String a0) {}
     public static boolean showDeviceSettings() { return false; }
     public static void sleepMillis(long ms) {
         sleepMs((int) Math.max(0L, Math.min(ms, Integer.MAX_VALUE)));
@@ -3121,7 +3089,6 @@ public class PhoneCore {
         return s.substring(0, ix);
     }
     public void terminateProcess(Process a0, boolean a1) {}
-    public int testConnectivity(boolean a0, boolean a1) { return 0; }
     public static long tickCount() {
         return now();
     }
@@ -3956,6 +3923,10 @@ public class PhoneCore {
             SIPNotification.Chat chat = (SIPNotification.Chat) SIPNotification.parse(line);
             api.ShowChat(chat.getPeer(), chat.getText());
         }
+        Wpapi wpapiServer = api != null ? api.wpapi : null;
+        if (wpapiServer != null) {
+            wpapiServer.notificationSent(line);
+        }
         SIPNotificationListener listener = notificationListener;
         if (listener != null) {
             try {
@@ -4181,6 +4152,1233 @@ public class PhoneCore {
 
     public boolean inIdleMode() {
         return idleMode;
+    }
+
+    // ------------------------------------------------------------------ call recording and its upload
+
+    /**
+     * voicerecupload: the upload addresses of call recordings, separated by commas, semicolons or
+     * blanks. An ftp:// address becomes the FTP target (voiceRecFtpAddr, which voicerecftp_addr
+     * may replace), the first http(s):// one the HTTP target (voiceRecHttpAddr, voicerechttp_addr)
+     * and a second one its fallback (secondaryUploadUrl). Hidden values give "" and are skipped.
+     */
+    public void setUploadAddresses(String list) {
+        if (list == null) {
+            return;
+        }
+        boolean ftp = false, http = false;
+        for (String item : list.trim().split("[,;\\s]+")) {
+            String a = decrypt(item).trim();
+            String lower = a.toLowerCase(Locale.ROOT);
+            if (a.length() < 1) {
+                continue;
+            }
+            if (lower.startsWith("ftp://")) {
+                if (!ftp) {
+                    voiceRecFtpAddr = a;
+                    ftp = true;
+                }
+            } else if (lower.startsWith("http://") || lower.startsWith("https://")) {
+                if (!http) {
+                    voiceRecHttpAddr = a;
+                    http = true;
+                } else if (secondaryUploadUrl.length() < 1) {
+                    secondaryUploadUrl = a;
+                }
+            } else {
+                log(2, "WARNING, voicerecupload: not an ftp:// or http(s):// address: " + a);
+            }
+        }
+    }
+
+    /**
+     * Calls may be recorded: voicerecording is on (the loader turns it off below licence level 30
+     * or without the recording licence), or the licence allows recording on request.
+     */
+    public boolean recordingAllowed() {
+        return voiceRecording > 0 || (licenseLevel >= 30 && voiceRecordLicense >= 1);
+    }
+
+    /**
+     * The path of a new recording of ep: file as given when it is an absolute path, else in the
+     * recording folder (storagedir when set, else the work directory): file, or
+     * voicerecfilenameprefix + "rec_" + date-time + "_" + line + "_" + peer. ".wav" is added to a
+     * name without an extension; an existing file is not overwritten (a number is added).
+     */
+    public String recordingPath(Endpoint ep, String file) {
+        String folder = storageDir.length() > 0 ? storageDir : workPath;
+        String name = file == null ? "" : file.trim();
+        if (name.length() < 1) {
+            String peer = normalizeUploadName(ep.peerNumber);
+            name = voiceRecFilenamePrefix + "rec_" + dateTimeString() + "_" + intToStr(ep.line) + (peer.length() > 0 ? "_" + peer : "");
+        }
+        if (!new File(name).isAbsolute()) {
+            name = folder + name;
+        }
+        if (fileNameOf(name).lastIndexOf('.') <= 0) {
+            name = name + ".wav";
+        }
+        File dir = new File(name).getAbsoluteFile().getParentFile();
+        if (dir != null) {
+            createDirectory(dir.getPath());
+        }
+        String base = changeExtension(name, "");
+        String ext = name.substring(base.length());
+        for (int i = 2; fileExists(name) || fileExists(base + "_out" + ext) || fileExists(base + "_in" + ext); i++) {
+            name = base + "_" + intToStr(i) + ext;
+            if (i > 1000) {
+                break;
+            }
+        }
+        return name;
+    }
+
+    /**
+     * A recording file of ep is complete: VREC stage 3 (saved, type 1 file), and its upload when an
+     * FTP or HTTP address is set.
+     */
+    public void recordingSaved(Endpoint ep, String path, String detail, boolean user) {
+        sendNotification("VREC," + intToStr(ep.line) + ",3,1," + escape(path) + "," + escape(detail) + "," + (user ? "USER" : "AUTO"), 255);
+        String me = ep.sipHandler != null ? ep.sipHandler.username : getSetting("username", "");
+        uploadRecording(path, ep.callId, me, ep.incoming ? ep.peerNumber : me, ep.incoming ? me : ep.peerNumber, false);
+    }
+
+    /**
+     * Uploads a recording to the FTP address (FtpUploadThread) and then the HTTP one
+     * (HttpUploadThread), one after the other, so that the removal of the local file after an
+     * upload (keeprecfiles 0) comes last. retry: a re-run of the retry list (recFilesUpload), which
+     * adds nothing to the list again. False when no address is set.
+     */
+    public boolean uploadRecording(final String path, final String callId, final String user, final String caller, final String called, final boolean retry) {
+        final boolean ftp = voiceRecFtpAddr.length() > 0;
+        final boolean http = voiceRecHttpAddr.length() > 0 || secondaryUploadUrl.length() > 0;
+        if (!ftp && !http) {
+            return false;
+        }
+        final int mode = keepRecFiles > 0 ? 3 : 2;
+        final String name = fileNameOf(path);
+        final PhoneCore core = this;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    if (ftp) {
+                        int m = http ? 3 : mode;
+                        Thread u = retry ? new FtpUploadThread(path, name, core, m, true, true)
+                                : new FtpUploadThread(path, name, core, m, callId, user, caller, called);
+                        u.start();
+                        u.join();
+                    }
+                    if (http) {
+                        Thread u = retry ? new HttpUploadThread(path, name, core, mode, true)
+                                : new HttpUploadThread(path, name, core, mode, callId, user, caller, called);
+                        u.start();
+                        u.join();
+                    }
+                } catch (Throwable e) {
+                    logException(2, "recording upload " + path, e);
+                }
+            }
+        }, "recupload");
+        t.setDaemon(true);
+        t.start();
+        return true;
+    }
+
+    /** The name,path pairs of the retry list (pendingUploads), each path once. */
+    List<String[]> pendingUploadList() {
+        List<String[]> l = new ArrayList<String[]>();
+        Set<String> seen = new HashSet<String>();
+        String[] f = pendingUploads.split(",", -1);
+        for (int i = 0; i + 1 < f.length; i += 2) {
+            if (f[i + 1].length() > 0 && seen.add(f[i + 1])) {
+                l.add(new String[] { f[i], f[i + 1] });
+            }
+        }
+        return l;
+    }
+
+    private void pendingUploadsChanged() {
+        if (settings != null) {
+            settings.asynccfgsave = currentTime();
+        }
+    }
+
+    /** recFilesUpload: uploads the files of the retry list again; a file that is gone leaves the list. */
+    public boolean retryUploads() {
+        boolean any = false;
+        for (String[] e : pendingUploadList()) {
+            if (!fileExists(e[1])) {
+                log(3, "WARNING, upload retry: " + e[1] + " is gone");
+                pendingUploads = pendingUploads.replace(e[0] + "," + e[1] + ",", "");
+                pendingUploadsChanged();
+                continue;
+            }
+            log(4, "EVENT, upload retry of " + e[1]);
+            any |= uploadRecording(e[1], "", "", "", "", true);
+        }
+        return any;
+    }
+
+    /** recFilesDel: deletes the recordings of the retry list and the last recording, and empties the list. */
+    public boolean deleteRecFiles() {
+        List<String> paths = new ArrayList<String>();
+        for (String[] e : pendingUploadList()) {
+            paths.add(e[1]);
+        }
+        if (lastRecordFile.length() > 0) {
+            paths.add(lastRecordFile);
+        }
+        for (String p : paths) {
+            log(4, "EVENT, deleting recording " + p);
+            deleteFile(p);
+            for (String ext : new String[] { "wav", "mp3", "ogg", "gsm" }) {
+                deleteFile(changeExtension(p, ext));
+            }
+        }
+        lastRecordFile = "";
+        return clearRecFiles() || paths.size() > 0;
+    }
+
+    /** recFilesClear: forgets the retry list; the files stay. */
+    public boolean clearRecFiles() {
+        boolean had = pendingUploads.length() > 0;
+        pendingUploads = "";
+        pendingUploadsChanged();
+        return had;
+    }
+
+    /** The server's address for the SERVER placeholder of upload addresses (a sip: scheme dropped). */
+    public String addressOf(String server) {
+        String s = server == null ? "" : server.trim();
+        return s.replaceFirst("^sips?:", "");
+    }
+
+    // ------------------------------------------------------------------ HTTP and files
+
+    /** Guards memoryDownload and downloadBuffer while a download into memory runs. */
+    final Object downloadLock = new Object();
+
+    /**
+     * An HTTP(S) request: GET, or POST with post as its body when post is not empty or forcePost
+     * (form data when it holds "=", else text). The answer's body, or null when the request fails
+     * or the server answers 400 or more. Other URL schemes (ftp:) are read with URLConnection.
+     */
+    public byte[] httpFetch(String url, String post, boolean forcePost) {
+        if (url == null || url.trim().length() < 1) {
+            return null;
+        }
+        String u = url.trim();
+        boolean isPost = forcePost || (post != null && post.length() > 0);
+        try {
+            if (u.regionMatches(true, 0, "https", 0, 5)) {
+                initHttps();
+            }
+            URLConnection c = new URL(u).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(30000);
+            c.setAllowUserInteraction(false);
+            HttpURLConnection h = c instanceof HttpURLConnection ? (HttpURLConnection) c : null;
+            if (isPost && h != null) {
+                byte[] body = (post == null ? "" : post).getBytes("UTF-8");
+                h.setRequestMethod("POST");
+                h.setDoOutput(true);
+                h.setRequestProperty("Content-Type", post != null && post.indexOf('=') > 0 ? "application/x-www-form-urlencoded; charset=UTF-8" : "text/plain; charset=UTF-8");
+                h.setFixedLengthStreamingMode(body.length);
+                try (OutputStream out = h.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            if (h != null) {
+                int code = h.getResponseCode();
+                if (code >= 400) {
+                    log(3, "WARNING, http " + (isPost ? "POST " : "GET ") + u + " answered " + intToStr(code));
+                    h.disconnect();
+                    return null;
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    b.write(buf, 0, n);
+                }
+                log(5, "EVENT, http " + (isPost ? "POST " : "GET ") + u + ": " + intToStr(b.size()) + " bytes");
+                return b.toByteArray();
+            }
+        } catch (Throwable e) {
+            logException(3, "http request " + u, e);
+            return null;
+        }
+    }
+
+    /** HTTP GET (post empty) or POST; the answer's text, "" when the request failed (tasks 4 and 55). */
+    public String httpRequest(String url, String post) {
+        byte[] b = httpFetch(url, post, false);
+        return b == null ? "" : bytesToStr(b, 0, b.length);
+    }
+
+    /**
+     * The server contact check (task 5): the query (the contact list) goes as POST data to the
+     * server's HTTP API address (http_addr); "" without one.
+     */
+    public String apiRequest(String query) {
+        String addr = decrypt(httpAddr).trim();
+        if (addr.length() < 1) {
+            log(3, "WARNING, api request without an http_addr");
+            return "";
+        }
+        return httpRequest(addr, query == null ? "" : query);
+    }
+
+    /** A file name of the API: an absolute path as it is, else in the work directory. */
+    public String apiFilePath(String name) {
+        String n = name == null ? "" : name.trim();
+        if (n.length() < 1) {
+            return "";
+        }
+        return new File(n).isAbsolute() ? n : workPath + n;
+    }
+
+    /**
+     * Saves a file in the background: text as UTF-8 (task 29), or raw, each character of data
+     * one byte (task 30). The file counts as pending (pendingFileWrites) until written.
+     */
+    public boolean saveApiFile(String name, String data, boolean raw) {
+        String path = apiFilePath(name);
+        if (path.length() < 1) {
+            return false;
+        }
+        pendingFileWrites = pendingFileWrites + "," + path + ",";
+        AsyncTaskThread t = new AsyncTaskThread(this);
+        if (raw) {
+            t.taskType = AsyncTaskThread.WRITE_BINARY_FILE;
+            t.buffer = (data == null ? "" : data).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            t.param1 = t.buffer.length;
+            t.param1Str = path;
+        } else {
+            t.taskType = AsyncTaskThread.WRITE_TEXT_FILE;
+            t.param1Str = data == null ? "" : data;
+            t.param2Str = path;
+            t.flag = false;
+        }
+        t.start();
+        return true;
+    }
+
+    /** A file's text (UTF-8), after a save of it still pending is done (at most 10 s); "" when it cannot be read. */
+    public String loadApiFile(String name) {
+        String path = apiFilePath(name);
+        long end = now() + 10000;
+        while (pendingFileWrites.contains("," + path + ",") && now() < end) {
+            sleepMs(20);
+        }
+        return readFile(path);
+    }
+
+    /** Where remote files are: ftp_addr, else http_addr; "" when neither is set. */
+    public String remoteFileAddress() {
+        String a = decrypt(ftpAddr).trim();
+        return a.length() > 0 ? a : decrypt(httpAddr).trim();
+    }
+
+    /** A file's address at addr: FILENAME replaced by the name, else "/" + name appended. */
+    public String fileUrl(String addr, String name) {
+        int ix = addr.indexOf("FILENAME");
+        if (ix >= 0) {
+            return addr.substring(0, ix) + name + addr.substring(ix + 8);
+        }
+        return addr.endsWith("/") ? addr + name : addr + "/" + name;
+    }
+
+    static boolean isHttpUrl(String url) {
+        String l = url.toLowerCase(Locale.ROOT);
+        return l.startsWith("http://") || l.startsWith("https://");
+    }
+
+    /**
+     * Saves data as the file name locally (work directory) and uploads it to the remote address:
+     * FtpUploadThread for ftp_addr, else HttpUploadThread (multipart POST) for http_addr.
+     */
+    public boolean saveFileRemote(String name, String data) {
+        String addr = remoteFileAddress();
+        String path = apiFilePath(name);
+        if (addr.length() < 1 || path.length() < 1) {
+            log(3, "WARNING, save remote file without ftp_addr or http_addr: " + name);
+            return false;
+        }
+        writeTextFile(data, path, false);
+        String remoteName = fileNameOf(path);
+        Thread t = isHttpUrl(addr) ? new HttpUploadThread(addr, path, remoteName, this) : new FtpUploadThread(addr, path, remoteName, this);
+        t.start();
+        return true;
+    }
+
+    /**
+     * Downloads the file name from addr into localPath (wait: on this thread); true when bytes
+     * came (or, not waiting, when the download started). An FTP address goes through FtpDownload,
+     * where "" stands for its own default, ftp_addr.
+     */
+    public boolean downloadFile(String addr, String name, String localPath, boolean wait) {
+        if (isHttpUrl(addr)) {
+            final String url = fileUrl(addr, name);
+            final String target = localPath;
+            Runnable r = new Runnable() {
+                public void run() {
+                    byte[] b = httpFetch(url, "", false);
+                    if (b == null || b.length < 1) {
+                        reportError("ERROR: download failed", target);
+                    } else {
+                        writeBinaryFile(b, b.length, target);
+                    }
+                }
+            };
+            if (!wait) {
+                new Thread(r, "HTTPDownload").start();
+                return true;
+            }
+            r.run();
+            return fileExists(localPath);
+        }
+        FtpDownload d = new FtpDownload(this, addr, name, localPath, FtpDownload.MODE_SAVE);
+        if (!wait) {
+            d.start();
+            return true;
+        }
+        d.run();
+        return getFileSize(localPath) > 0;
+    }
+
+    /** The text of the file name at addr (HTTP GET, or FtpDownload into memory, "" its default address); "" when none came. */
+    public String downloadText(String addr, String name) {
+        if (isHttpUrl(addr)) {
+            return httpRequest(fileUrl(addr, name), "");
+        }
+        synchronized (downloadLock) {
+            downloadBuffer = "";
+            memoryDownload = 1;
+            new FtpDownload(this, addr, name, "", FtpDownload.MODE_SAVE).run();
+            String text = downloadBuffer;
+            downloadBuffer = "";
+            return text;
+        }
+    }
+
+    /** Downloads the file name from the remote address into the work directory, in the background. */
+    public boolean loadFileRemote(String name) {
+        String addr = remoteFileAddress();
+        String path = apiFilePath(name);
+        if (addr.length() < 1 || path.length() < 1) {
+            log(3, "WARNING, load remote file without ftp_addr or http_addr: " + name);
+            return false;
+        }
+        return downloadFile(isHttpUrl(addr) ? addr : "", fileNameOf(path), path, false);
+    }
+
+    /** The text of the file name at the remote address; "" when none came. */
+    public String loadFileRemoteSync(String name) {
+        String addr = remoteFileAddress();
+        if (addr.length() < 1 || name == null || name.trim().length() < 1) {
+            log(3, "WARNING, load remote file without ftp_addr or http_addr: " + name);
+            return "";
+        }
+        return downloadText(isHttpUrl(addr) ? addr : "", fileNameOf(name.trim()));
+    }
+
+    /** Opens (edit: edits) a downloaded file with the desktop's program for it, where there is a desktop. */
+    public void openFile(boolean edit, String path) {
+        try {
+            if (java.awt.GraphicsEnvironment.isHeadless() || !java.awt.Desktop.isDesktopSupported()) {
+                log(4, "EVENT, no desktop to open " + path);
+                return;
+            }
+            java.awt.Desktop d = java.awt.Desktop.getDesktop();
+            if (edit && d.isSupported(java.awt.Desktop.Action.EDIT)) {
+                d.edit(new File(path));
+            } else if (d.isSupported(java.awt.Desktop.Action.OPEN)) {
+                d.open(new File(path));
+            }
+        } catch (Throwable e) {
+            logException(3, "open file " + path, e);
+        }
+    }
+
+    // ------------------------------------------------------------------ provisioning
+
+    /**
+     * Auto-provisioning, as applyConfiguration calls it with the server key (a server given
+     * without domain or port). The configuration comes from ftp_autoprovisioning, else ftp_addr
+     * (HTTP(S) or FTP, through FtpDownload): FILENAME in the address becomes "KEY.ini" (the config
+     * file name when there is no key), an address without it gets "/KEY.ini" appended. The answer's
+     * key=value lines are applied like a config file (getParameter shows them); its serveraddress,
+     * or an answer that is one address alone, becomes provisionResult, which the loader takes as
+     * the server. On success the key is stored as lastopcode. full: provisioning forced (state 3
+     * or more); light: the periodic check; both only go to the log, as does mode. Then the contact
+     * list (loadcontacts 4: "contacts.txt" from ftp_contacts, else ftp_addr) and the user's profile
+     * picture (profilepic_download_url: "USERNAME.jpg") are downloaded into the work directory in
+     * the background.
+     */
+    public void provisionDevice(String key, boolean full, boolean light, int mode) {
+        provisionResult = "";
+        String k = key == null ? "" : key.trim();
+        String addr = decrypt(ftpAutoProvisioning).trim();
+        if (addr.length() < 1) {
+            addr = decrypt(ftpAddr).trim();
+        }
+        log(4, "EVENT, autoprovisioning " + k + " (" + (full ? "full" : light ? "light" : "") + ", " + intToStr(mode) + ")");
+        if (addr.length() < 1) {
+            log(2, "WARNING, autoprovisioning without an address (ftp_autoprovisioning or ftp_addr)");
+            return;
+        }
+        String text = downloadText(addr, k.length() > 0 ? k + ".ini" : configFileName).trim();
+        if (text.length() < 1) {
+            log(2, "WARNING, autoprovisioning: no configuration for " + k);
+            return;
+        }
+        String server;
+        if (text.indexOf('=') < 0 && text.indexOf('\n') < 0) {
+            server = text;
+        } else {
+            parseConfig(text, SOURCE_CONFIG);
+            String v = lookupDefault(text, "serveraddress");
+            server = v == null ? "" : v.trim();
+            if (server.length() > 1 && server.startsWith("\"") && server.endsWith("\"")) {
+                server = server.substring(1, server.length() - 1);
+            }
+        }
+        provisionResult = server;
+        if (k.length() > 0) {
+            putSetting("lastopcode", k);
+        }
+        log(4, "EVENT, autoprovisioning applied" + (server.length() > 0 ? ", server " + server : ""));
+
+        String contacts = decrypt(ftpContacts).trim();
+        if (contacts.length() < 1) {
+            contacts = decrypt(ftpAddr).trim();
+        }
+        if (loadContacts >= 4 && contacts.length() > 0) {
+            downloadFile(contacts, "contacts.txt", workPath + "contacts.txt", false);
+        }
+        String pic = decrypt(profilePicDownloadUrl).trim();
+        String user = normalizeUploadName(getSetting("username", ""));
+        if (pic.length() > 0 && user.length() > 0) {
+            downloadFile(pic, user + ".jpg", workPath + user + ".jpg", false);
+        }
+    }
+
+    // ------------------------------------------------------------------ presence, contacts and lists (jobs 11, 12)
+
+    /** The subscriptions of the running engine, null when the engine does not run. */
+    public Subscriber activeSubscriber() {
+        SipHandler h = sipHandler;
+        Subscriber s = subscriber;
+        return h != null && h.active && !h.stopping && s != null && s.sip == h ? s : null;
+    }
+
+    /** Our presence status: the last one set (lastpresence), "Available" when none was. */
+    public String ourPresence() {
+        return Subscriber.statusOrDefault(lastPresence);
+    }
+
+    /** The server API has an address (http_addr, where apiRequest sends task 5's request). */
+    public boolean hasApiAddress() {
+        return decrypt(httpAddr).trim().length() > 0;
+    }
+
+    /** The form fields of a server API request about a list of users: op, our username, the list, the API key. */
+    public String apiQuery(String op, String users) {
+        String key = decrypt(serverApiKey).trim();
+        try {
+            return "op=" + op + "&username=" + URLEncoder.encode(getSetting("username", ""), "UTF-8") + "&contacts="
+                    + URLEncoder.encode(users == null ? "" : users, "UTF-8")
+                    + (key.length() > 0 ? "&apikey=" + URLEncoder.encode(key, "UTF-8") : "");
+        } catch (Throwable e) {
+            return "op=" + op;
+        }
+    }
+
+    /** A number or address as the lists and contacts compare it (Subscriber.numberKey). */
+    public String numberKey(String number) {
+        return Subscriber.numberKey(number);
+    }
+
+    /** A list as it is kept: the numberKey of each item (separated by commas, semicolons or lines), comma separated. */
+    public String normalizeList(String list) {
+        StringBuilder sb = new StringBuilder();
+        for (String item : (list == null ? "" : list).split("[,;\\r\\n]+")) {
+            String k = numberKey(item);
+            if (k.length() > 0 && !inList(sb.toString(), k)) {
+                sb.append(sb.length() > 0 ? "," : "").append(k);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The list (comma separated, as kept) holds this number. */
+    public boolean inList(String list, String number) {
+        String k = numberKey(number);
+        return k.length() > 0 && ("," + (list == null ? "" : list) + ",").contains("," + k + ",");
+    }
+
+    /**
+     * Why a caller is refused: 0 not blocked, 1 blacklisted, 2 not on the whitelist while blockmode
+     * is 1 (whitelist only). A whitelisted number is never blocked.
+     */
+    public int blockType(String number) {
+        String k = numberKey(number);
+        if (inList(whitelist, k)) {
+            return 0;
+        }
+        if (inList(blacklist, k)) {
+            return 1;
+        }
+        return blockMode == 1 ? 2 : 0;
+    }
+
+    /** The caller (number, user or SIP address) is refused: blacklisted, or not whitelisted in whitelist-only mode. */
+    public boolean isBlocked(String number) {
+        int type = blockType(number);
+        if (type > 0) {
+            log(3, "EVENT, blocked " + number + (type == 1 ? " (blacklist)" : " (not on the whitelist)"));
+        }
+        return type > 0;
+    }
+
+    /** Sets the blacklist (true) or the whitelist, kept in the settings store. */
+    public void setBlockList(boolean black, String list) {
+        String l = normalizeList(list);
+        if (black) {
+            blacklist = l;
+        } else {
+            whitelist = l;
+        }
+        putSetting(black ? "blacklist" : "whitelist", l);
+    }
+
+    /** The contact ids (users or numbers), comma separated, as kept in the "contacts" setting. */
+    public String contactList() {
+        contacts = getSetting("contacts", contacts).trim();
+        return contacts;
+    }
+
+    void putContactList(String list) {
+        contacts = list;
+        putSetting("contacts", list);
+    }
+
+    /** A contact id made of a user, number or SIP address. */
+    public String contactId(String dest) {
+        return numberKey(dest);
+    }
+
+    /** The id of the contact with this id, SIP address, phone number, speed dial or name; "" when none. */
+    public String findContact(String dest) {
+        if (dest == null || dest.trim().length() < 1) {
+            return "";
+        }
+        String d = dest.trim();
+        String key = contactId(d);
+        List<String> ids = Subscriber.split(contactList());
+        for (String id : ids) {
+            if (id.equalsIgnoreCase(key)) {
+                return id;
+            }
+        }
+        for (String id : ids) {
+            if ((key.length() > 0 && (key.equals(numberKey(contactField(id, "phone"))) || key.equals(numberKey(contactField(id, "sip")))))
+                    || d.equals(contactField(id, "speeddial")) || d.equalsIgnoreCase(contactField(id, "name"))) {
+                return id;
+            }
+        }
+        return "";
+    }
+
+    /** A field of a contact: name, phone, sip or speeddial ("" when not set). */
+    public String contactField(String id, String field) {
+        return getSetting("contact_" + id + "_" + field, "");
+    }
+
+    /** Adds the contact when it is new; its id, "" when dest gives none. */
+    public String addContact(String dest) {
+        String id = findContact(dest);
+        if (id.length() > 0) {
+            return id;
+        }
+        id = contactId(dest);
+        if (id.length() < 1) {
+            return "";
+        }
+        String list = contactList();
+        putContactList(list.length() > 0 ? list + "," + id : id);
+        log(4, "EVENT, contact added: " + id);
+        return id;
+    }
+
+    /** Sets a field of the contact dest (which is added when new). */
+    public boolean setContactField(String dest, String field, String value) {
+        String id = addContact(dest);
+        if (id.length() < 1) {
+            return false;
+        }
+        putSetting("contact_" + id + "_" + field, value == null ? "" : value.trim());
+        return true;
+    }
+
+    /** Removes a contact and its fields; false when there was none. */
+    public boolean removeContact(String dest) {
+        String id = findContact(dest);
+        if (id.length() < 1) {
+            return false;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String x : Subscriber.split(contactList())) {
+            if (!x.equalsIgnoreCase(id)) {
+                sb.append(sb.length() > 0 ? "," : "").append(x);
+            }
+        }
+        putContactList(sb.toString());
+        for (String f : new String[] { "name", "phone", "sip", "speeddial" }) {
+            removeSetting("contact_" + id + "_" + f, "");
+        }
+        return true;
+    }
+
+    /** Replaces the contact list (ids separated by commas, semicolons or spaces); the fields of dropped ids go. */
+    public void setContactList(String list) {
+        List<String> keep = new ArrayList<String>();
+        for (String x : Subscriber.split(list)) {
+            String id = contactId(x);
+            if (id.length() > 0 && !keep.contains(id)) {
+                keep.add(id);
+            }
+        }
+        for (String old : Subscriber.split(contactList())) {
+            if (!keep.contains(old)) {
+                removeContact(old);
+            }
+        }
+        putContactList(String.join(",", keep));
+    }
+
+    /** One contact as "id,name,phone,sip,speeddial" (commas inside fields become ';'); "" when none. */
+    public String contactRecord(String dest) {
+        String id = findContact(dest);
+        if (id.length() < 1) {
+            return "";
+        }
+        return id + "," + escape(contactField(id, "name")) + "," + escape(contactField(id, "phone")) + ","
+                + escape(contactField(id, "sip")) + "," + escape(contactField(id, "speeddial"));
+    }
+
+    /** The last presence known of a contact or user: its PRESENCE notification line, "" when none. */
+    public String presenceLine(String dest) {
+        String id = findContact(dest);
+        String line = Subscriber.PRESENCE_LINES.get(id.length() > 0 ? id : contactId(dest));
+        return line == null ? "" : line;
+    }
+
+    // ---- network discovery: DNS through JNDI, the local address, connectivity ----
+
+    /** SRV lookups for a server given as a domain without a port (RFC 3263); checksrvrecords=0 turns them off. */
+    public int checkSrvRecords = 1;
+    /** The InetCheckThread probes the server while the engine runs. */
+    public boolean inetCheckEnabled = true;
+    /** What the last connectivity probe found: 0 not known, 1 the server did not answer, 2 it did. */
+    public volatile int inetState = 0;
+    /** The local address towards the server at the last check; another one means another network. */
+    String inetLocalAddress = "";
+
+    /**
+     * The DNS servers JNDI asks, as its provider URL: those of the dnsserver setting ("host",
+     * "host:port", several separated by commas or spaces) as "dns://host:port", else "dns:" (the
+     * resolvers the system is configured with).
+     */
+    String dnsProviderUrl() {
+        StringBuilder sb = new StringBuilder();
+        for (String s : getSetting("dnsserver", "").trim().split("[,\\s]+")) {
+            if (s.length() < 1) {
+                continue;
+            }
+            String host = hostPart(s);
+            if (host.indexOf(':') >= 0) {
+                host = "[" + host + "]";
+            }
+            sb.append(sb.length() > 0 ? " " : "").append("dns://").append(host).append(':').append(intToStr(portPart(s, 53)));
+        }
+        return sb.length() > 0 ? sb.toString() : "dns:";
+    }
+
+    /** The records of one type ("SRV", "A", "AAAA") of a name, asked through JNDI; empty when none or on failure. */
+    List<String> dnsQuery(String name, String type) {
+        List<String> out = new ArrayList<String>();
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+        env.put("java.naming.provider.url", dnsProviderUrl());
+        env.put("com.sun.jndi.dns.timeout.initial", "1000");
+        env.put("com.sun.jndi.dns.timeout.retries", "2");
+        javax.naming.directory.DirContext ctx = null;
+        try {
+            ctx = new javax.naming.directory.InitialDirContext(env);
+            javax.naming.directory.Attribute a = ctx.getAttributes(name, new String[] { type }).get(type);
+            for (int i = 0; a != null && i < a.size(); i++) {
+                out.add(String.valueOf(a.get(i)).trim());
+            }
+        } catch (Throwable e) {
+            if (logLevel >= 5) {
+                log(5, "EVENT, dns " + type + " " + name + ": " + e);
+            }
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (Throwable e) {
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A name's addresses from DNS (JNDI): the A records, then the AAAA ones when IPv6 is on. */
+    List<String> dnsAddresses(String name) {
+        List<String> out = new ArrayList<String>();
+        for (String a : dnsQuery(name, "A")) {
+            out.add(normalizeAddress(a, 0, false));
+        }
+        if (ipv6Enabled) {
+            for (String a : dnsQuery(name, "AAAA")) {
+                out.add(normalizeAddress(a, 0, false));
+            }
+        }
+        return out;
+    }
+
+    /** A name's addresses from the system resolver (hosts file, the system's DNS); empty when none. */
+    List<String> systemAddresses(String name) {
+        List<String> out = new ArrayList<String>();
+        try {
+            for (InetAddress a : InetAddress.getAllByName(name)) {
+                out.add(normalizeAddress(a.getHostAddress(), 0, false));
+            }
+        } catch (Throwable e) {
+        }
+        return out;
+    }
+
+    /**
+     * A host's addresses for resolveHost: from the servers of the dnsserver setting when it names
+     * any (the system resolver for names they do not know), else from the system resolver.
+     */
+    String[] lookupAll(String name) throws UnknownHostException {
+        List<String> l = getSetting("dnsserver", "").trim().length() > 0 ? dnsAddresses(name) : new ArrayList<String>();
+        if (l.isEmpty()) {
+            l = systemAddresses(name);
+        }
+        if (l.isEmpty()) {
+            throw new UnknownHostException(name);
+        }
+        return l.toArray(new String[0]);
+    }
+
+    /** Keeps a lookup's addresses for the host (resolveHost's cache, alternativeAddress). */
+    private void rememberAddresses(String name, List<String> list) {
+        if (list.size() > 0) {
+            synchronized (knownAddresses) {
+                hostAddresses.put(name, list.toArray(new String[0]));
+            }
+        }
+    }
+
+    /**
+     * The SRV records of a domain (task 7, the engine's server lookup): host is the full record
+     * name ("_sip._udp.example.org") or a domain, for which _sip._udp (_sip._tcp with forceTcp) is
+     * asked. The targets come as "host:port" separated by commas in the order to try them
+     * (RFC 2782: lowest priority first, by weighted chance within one priority); "" when none.
+     */
+    public String lookupSrv(String host, boolean forceTcp, int caller) {
+        String h = normalizeAddress(host, 0, false);
+        if (h.endsWith(".")) {
+            h = h.substring(0, h.length() - 1);
+        }
+        if (h.length() < 1 || isIpAddress(h)) {
+            return "";
+        }
+        String name = h.startsWith("_") ? h : (forceTcp ? "_sip._tcp." : "_sip._udp.") + h;
+        // priority, weight, port, target
+        List<String[]> recs = new ArrayList<String[]>();
+        for (String r : dnsQuery(name, "SRV")) {
+            String[] f = r.split("\\s+");
+            if (f.length >= 4 && !f[3].equals(".")) {
+                recs.add(f);
+            }
+        }
+        recs.sort((a, b) -> Integer.compare(parseInt(a[0], 65535), parseInt(b[0], 65535)));
+        StringBuilder sb = new StringBuilder();
+        Random rnd = new Random();
+        while (!recs.isEmpty()) {
+            String prio = recs.get(0)[0];
+            List<String[]> same = new ArrayList<String[]>();
+            for (String[] r : recs) {
+                if (parseInt(r[0], 65535) == parseInt(prio, 65535)) {
+                    same.add(r);
+                }
+            }
+            recs.removeAll(same);
+            while (!same.isEmpty()) {
+                int total = 0;
+                for (String[] r : same) {
+                    total += Math.max(0, parseInt(r[1], 0));
+                }
+                int pick = total > 0 ? rnd.nextInt(total + 1) : 0;
+                String[] chosen = same.get(0);
+                int sum = 0;
+                for (String[] r : same) {
+                    sum += Math.max(0, parseInt(r[1], 0));
+                    if (sum >= pick) {
+                        chosen = r;
+                        break;
+                    }
+                }
+                same.remove(chosen);
+                String target = chosen[3].endsWith(".") ? chosen[3].substring(0, chosen[3].length() - 1) : chosen[3];
+                sb.append(sb.length() > 0 ? "," : "").append(formatAddress(target, parseInt(chosen[2], 5060)));
+            }
+        }
+        if (logLevel >= 4) {
+            log(4, "EVENT, dns srv " + name + ": " + (sb.length() > 0 ? sb.toString() : "none"));
+        }
+        return sb.toString();
+    }
+
+    /** The first address of a host from DNS (task 8), asked through JNDI; all of them are remembered. "" when none. */
+    public String lookupA(String host, boolean forceTcp, int caller) {
+        String name = normalizeAddress(host, 0, false);
+        if (isIpAddress(name)) {
+            return name;
+        }
+        List<String> l = dnsAddresses(name);
+        rememberAddresses(name, l);
+        return l.isEmpty() ? "" : l.get(0);
+    }
+
+    /** lookupA through the system resolver instead (dnsResolverMode other than 0). */
+    public String lookupAAlternative(String host, boolean forceTcp, int caller) {
+        String name = normalizeAddress(host, 0, false);
+        if (isIpAddress(name)) {
+            return name;
+        }
+        List<String> l = systemAddresses(name);
+        rememberAddresses(name, l);
+        return l.isEmpty() ? "" : l.get(0);
+    }
+
+    /** The address remembered for a host from its last lookup ("" when none; with lookup, it is looked up then). */
+    public String getCachedAddress(String host, boolean lookup) {
+        String name = normalizeAddress(host, 0, false);
+        if (name.length() < 1 || isIpAddress(name)) {
+            return name;
+        }
+        synchronized (knownAddresses) {
+            String[] list = hostAddresses.get(name);
+            if (list != null && list.length > 0) {
+                return list[0];
+            }
+        }
+        return lookup ? resolveHost(name, false, true) : "";
+    }
+
+    /**
+     * A host looked up again now, not from the cache (task 45): through DNS, or the system resolver
+     * with dnsResolverMode other than 0 (each falls back to the other for a name it does not know).
+     * remember keeps the addresses. The first address, "" when none.
+     */
+    public String resolveAddress(String host, int caller, boolean forceTcp, boolean remember) {
+        String name = normalizeAddress(host, 0, false);
+        if (name.length() < 1 || isIpAddress(name)) {
+            return name;
+        }
+        List<String> l = dnsResolverMode != 0 ? systemAddresses(name) : dnsAddresses(name);
+        if (l.isEmpty()) {
+            l = dnsResolverMode != 0 ? dnsAddresses(name) : systemAddresses(name);
+        }
+        if (remember) {
+            rememberAddresses(name, l);
+        }
+        return l.isEmpty() ? "" : l.get(0);
+    }
+
+    /** A server host moved to ip (task 45): ip comes first among its addresses; apply also shows it as the server's address. */
+    public void setServerAddress(String host, String ip, boolean apply) {
+        String name = normalizeAddress(host, 0, false);
+        String a = normalizeAddress(ip, 0, false);
+        if (name.length() < 1 || !isIpAddress(a)) {
+            return;
+        }
+        synchronized (knownAddresses) {
+            List<String> l = new ArrayList<String>();
+            l.add(a);
+            String[] old = hostAddresses.get(name);
+            for (int i = 0; old != null && i < old.length; i++) {
+                if (!old[i].equals(a)) {
+                    l.add(old[i]);
+                }
+            }
+            hostAddresses.put(name, l.toArray(new String[0]));
+            failedAddresses.remove(a);
+        }
+        if (apply && api != null && isServerHost(name)) {
+            api.serveraddr = a;
+        }
+        log(3, "EVENT, server address of " + name + " is now " + a);
+    }
+
+    /**
+     * The engine follows a server address that changed: over UDP the next message goes to the
+     * new address; a TCP or TLS connection is made again.
+     */
+    public void resetTransports() {
+        final SipHandler h = sipHandler;
+        if (h == null || !h.active) {
+            return;
+        }
+        h.post(() -> {
+            if (h.transport == 0 && h.udpSocket != null) {
+                try {
+                    h.resolveTarget();
+                } catch (Throwable e) {
+                    logException(3, "reset transports", e);
+                }
+            } else {
+                h.closeTransport();
+                h.openTransport();
+            }
+        });
+    }
+
+    /** The outbound proxy of the settings, else the server ("host[:port]", without "sip:"); "" when none. */
+    String serverFromSettings() {
+        String s = api != null ? api.cfgproxyaddress.trim() : "";
+        if (s.length() < 1 && api != null) {
+            s = api.GetFieldServer().trim();
+        }
+        if (s.length() < 1) {
+            s = getSetting("serveraddress", "").trim();
+        }
+        return s.toLowerCase(Locale.ROOT).startsWith("sip:") ? s.substring(4) : s;
+    }
+
+    /** A host the engine sends to: the server or proxy of the settings, or the host the engine resolved (an SRV target). */
+    public boolean isServerHost(String host) {
+        String a = normalizeAddress(host, 0, false);
+        if (a.length() < 1) {
+            return false;
+        }
+        SipHandler h = sipHandler;
+        if (h != null && (a.equals(normalizeAddress(h.serverHost, 0, false)) || a.equals(normalizeAddress(h.targetHost, 0, false)))) {
+            return true;
+        }
+        String proxy = api != null ? api.cfgproxyaddress : "";
+        for (String s : new String[] { serverFromSettings(), proxy, getSetting("serveraddress", ""), serverAddress, proxyAddress }) {
+            String x = s == null ? "" : s.trim();
+            if (x.toLowerCase(Locale.ROOT).startsWith("sip:")) {
+                x = x.substring(4);
+            }
+            if (x.length() > 0 && a.equals(normalizeAddress(x, 0, false))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Where connectivity is tested and the local address learnt: the engine's target, else the server of the settings; null when none. */
+    InetSocketAddress serverSocketAddress() {
+        SipHandler h = sipHandler;
+        if (h != null && h.target != null) {
+            return new InetSocketAddress(h.target, h.targetPort);
+        }
+        String s = serverFromSettings();
+        String ip = s.length() > 0 ? resolveHost(hostPart(s), true, true) : "";
+        return isIpAddress(ip) ? new InetSocketAddress(ip, portPart(s, 5060)) : null;
+    }
+
+    /**
+     * The local address towards the server (task 14): a UDP socket connected to the server's
+     * address, which sends nothing, shows the interface the system would use. "" without a server.
+     */
+    public String getLocalAddressFromGoogle() {
+        InetSocketAddress to = serverSocketAddress();
+        if (to == null) {
+            return "";
+        }
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.connect(to);
+            InetAddress local = s.getLocalAddress();
+            return local == null || local.isAnyLocalAddress() ? "" : addressToString(local);
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /**
+     * One reachability test of the server: over UDP a keep-alive (CRLF CRLF, which servers ignore)
+     * from a connected socket, where an ICMP error means nothing listens; when nothing came back, a
+     * TCP connect to the same port, which the host answers by accepting or refusing it. A TCP or
+     * TLS connection of the engine that is up answers for itself. 2 reached, 1 not, 0 no server.
+     */
+    int probeServer(boolean quick) {
+        InetSocketAddress to = serverSocketAddress();
+        if (to == null) {
+            return 0;
+        }
+        SipHandler h = sipHandler;
+        if (h != null && h.transport != 0 && hasConnection()) {
+            return 2;
+        }
+        int timeout = quick ? 700 : 1500;
+        if (h == null || h.transport == 0) {
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.connect(to);
+                s.setSoTimeout(timeout);
+                byte[] ping = "\r\n\r\n".getBytes();
+                s.send(new DatagramPacket(ping, ping.length));
+                s.receive(new DatagramPacket(new byte[1500], 1500));
+                return 2;
+            } catch (SocketTimeoutException silent) {
+                // no ICMP error: the TCP connect below decides
+            } catch (Throwable e) {
+                return 1; // port unreachable, no route
+            }
+        }
+        try (Socket t = new Socket()) {
+            t.connect(to, timeout);
+            return 2;
+        } catch (ConnectException e) {
+            String m = e.getMessage() == null ? "" : e.getMessage().toLowerCase(Locale.ROOT);
+            return m.contains("refused") ? 2 : 1;
+        } catch (Throwable e) {
+            return 1;
+        }
+    }
+
+    /** The engine's TCP or TLS connection to the server is up (UDP has none). */
+    public boolean hasConnection() {
+        SipHandler h = sipHandler;
+        if (h == null) {
+            return false;
+        }
+        if (h.transport == 1) {
+            SocketConnection c = h.tcpConnection;
+            return c != null && c.isConnected();
+        }
+        if (h.transport == 2) {
+            TlsTransport t = h.tlsTransport;
+            return t != null && t.isSocketReady();
+        }
+        return false;
+    }
+
+    /** False after a connectivity probe found the server unreachable. */
+    public boolean isInternetOk() {
+        return inetState != 1;
+    }
+
+    /**
+     * The light check between InetCheckThread's rounds (first: at its start, only records the
+     * state). True when something changed, so that the thread tests again at once: another local
+     * address towards the server (the network changed: the server's host is looked up again,
+     * task 45), or a quick probe that found the server otherwise than the last test did.
+     */
+    public boolean checkInternet(boolean first) {
+        String local = getLocalAddressFromGoogle();
+        if (first) {
+            inetLocalAddress = local;
+            return false;
+        }
+        boolean changed = false;
+        if (!local.equals(inetLocalAddress)) {
+            log(3, "EVENT, network changed: local address " + inetLocalAddress + " -> " + local);
+            inetLocalAddress = local;
+            networkChangeState = 1;
+            lookupServerAgain();
+            changed = true;
+        }
+        int r = probeServer(true);
+        if (r == 2) {
+            lastInetOkTime = now();
+        }
+        return changed || (r != 0 && r != inetState);
+    }
+
+    /**
+     * Tests that the server can be reached (InetCheckThread; quick: short timeouts): 2 reached,
+     * 1 not, 0 nothing to test. When it is reached again after a failed test, the server's host is
+     * looked up again and the account registers again.
+     */
+    public int testConnectivity(boolean force, boolean quick) {
+        int r = probeServer(quick);
+        if (r == 0) {
+            return 0;
+        }
+        int before = inetState;
+        inetState = r;
+        if (r == 2) {
+            lastInetOkTime = now();
+            if (before == 1) {
+                log(2, "EVENT, server reachable again: registering again");
+                lookupServerAgain();
+                SipHandler h = sipHandler;
+                if (h != null && h.active && !stopping && (h.regState == 1 || h.regState == 2 || h.regState == 3)) {
+                    h.registerNow();
+                }
+            }
+        } else if (before != 1) {
+            log(2, "WARNING, server not reachable");
+        }
+        return r;
+    }
+
+    /** Starts task 45 for each server host that is a domain name and is not being looked up already. */
+    void lookupServerAgain() {
+        SipHandler h = sipHandler;
+        List<String> hosts = new ArrayList<String>();
+        hosts.add(hostPart(serverFromSettings()));
+        if (h != null) {
+            hosts.add(h.targetHost);
+        }
+        for (String x : hosts) {
+            String name = normalizeAddress(x, 0, false);
+            synchronized (this) {
+                if (!isDomainName(name) || pendingHostLookups.contains("," + name + ",")) {
+                    continue;
+                }
+                pendingHostLookups = (pendingHostLookups.length() > 0 ? pendingHostLookups : ",") + name + ",";
+            }
+            new AsyncTaskThread(this, AsyncTaskThread.DNSLOOKUP_G, name, "false");
+        }
+    }
+
+    /** The media-enhancement extension (the mediaenchext setting) may be tried: one is named and the transport is UDP. */
+    public boolean isMediaenchAllowed() {
+        return mediaEncExt != null && mediaEncExt.trim().length() > 0 && PhoneCore.transport == 0;
+    }
+
+    /**
+     * The second init step (task 9, once the IP stack is configured): the server, the outbound
+     * proxy and the stun servers are looked up in the background (DnsResolver), and the local
+     * address towards the server is learnt (task 14).
+     */
+    public void commonInit2() {
+        String proxy = api != null ? api.cfgproxyaddress : "";
+        for (String s : new String[] { serverFromSettings(), proxy, PhoneCore.stunServer1, PhoneCore.stunServer2 }) {
+            String x = s == null ? "" : s.trim();
+            if (x.toLowerCase(Locale.ROOT).startsWith("sip:")) {
+                x = x.substring(4);
+            }
+            String host = hostPart(x);
+            if (isDomainName(host)) {
+                new DnsResolver(this, host).start();
+            }
+        }
+        new AsyncTaskThread(this, AsyncTaskThread.LOCAL_IP_FROM_GOOGLE);
     }
 
     static class ExternApi {

@@ -51,66 +51,17 @@ public class QuariVia extends javax.swing.JPanel {
     public Wpapi wpapi = null;
     public boolean wpthreadrunning = false;
     public boolean wrongserveraddress = false;
-    public boolean API_AddContact(String a0) { return false; }
-    public boolean API_AddToBlacklist(String a0) { return false; }
-    public boolean API_AddToWhitelist(String a0) { return false; }
     public boolean API_AddVideo(int a0, int a1, int a2) { return false; }
-    public boolean API_CheckBLF(String a0) { return false; }
-    public boolean API_CheckPresence(String a0) { return false; }
-    public boolean API_CheckVoicemail() { return false; }
-    public boolean API_CheckVoicemail(int a0) { return false; }
-    public boolean API_DelContact(String a0) { return false; }
-    public boolean API_DisableBLF(String a0) { return false; }
     public boolean API_ED137PTT(int a0, int a1, int a2) { return false; }
-    public String API_GetBlacklist() { return ""; }
-    public String API_GetContact(String a0) { return ""; }
-    public String API_GetContactName(String a0) { return ""; }
-    public String API_GetContactPhone(String a0) { return ""; }
-    public String API_GetContactPresence(String a0) { return ""; }
-    public String API_GetContactPresenceStr(String a0) { return ""; }
-    public String API_GetContactSIP(String a0) { return ""; }
-    public String API_GetContactSpeedDial(String a0) { return ""; }
-    public String API_GetContacts() { return ""; }
-    public String API_GetLastRecFileName() { return ""; }
-    public String API_GetPresenceStatus() { return ""; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
-    public String API_GetWhitelist() { return ""; }
-    public String API_HTTPGet(String a0) { return ""; }
-    public boolean API_HTTPPost(String a0, String a1) { return false; }
-    public String API_HTTPReq(String a0, String a1) { return ""; }
-    public boolean API_HTTPReqAsync(String a0, String a1) { return false; }
     public int API_HiddenLine() { return -1; }
-    public String API_LoadFile(String a0) { return ""; }
-    public boolean API_LoadFileRemote(String a0) { return false; }
-    public String API_LoadFileRemoteSync(String a0) { return ""; }
-    public boolean API_NewUser(String a0) { return false; }
-    public boolean API_NumExists() { return false; }
-    public boolean API_PushContactlist(String a0) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, String a2) { return false; }
     public boolean API_RTPHeaderExtension(int a0, int a1, int a2) { return false; }
     public String API_RTPStat(int a0) { return ""; }
-    public boolean API_RecFiles_Clear() { return false; }
-    public boolean API_RecFiles_Del() { return false; }
-    public boolean API_RecFiles_Upload() { return false; }
-    public boolean API_Record(int a0) { return false; }
-    public boolean API_SaveFile(String a0, String a1) { return false; }
-    public boolean API_SaveFileRaw(String a0, String a1) { return false; }
-    public boolean API_SaveFileRemote(String a0, String a1) { return false; }
     public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
     public void API_SetAChange() {}
     public void API_SetBChange() {}
-    public boolean API_SetBlacklist(String a0) { return false; }
-    public boolean API_SetContact(String a0, String a1) { return false; }
-    public boolean API_SetContactName(String a0, String a1) { return false; }
-    public boolean API_SetContactPhone(String a0, String a1) { return false; }
-    public boolean API_SetContactSIP(String a0, String a1) { return false; }
-    public boolean API_SetContactSpeedDial(String a0, String a1) { return false; }
-    public boolean API_SetContactStatus(String a0, String a1) { return false; }
-    public boolean API_SetContacts(String a0) { return false; }
-    public boolean API_SetPresenceStatus(String a0) { return false; }
-    public boolean API_SetWhitelist(String a0) { return false; }
     public boolean API_StopVideo(int a0, int a1) { return false; }
-    public boolean API_Unsubscribe() { return false; }
     public String API_VAD() { return ""; }
     public String API_VAD(int a0) { return ""; }
     public void API_VideoAccept(int a0, int a1, boolean a2) {}
@@ -118,12 +69,6 @@ public class QuariVia extends javax.swing.JPanel {
     public String API_VideoGetCodec() { return ""; }
     public String API_VideoGetCointainer() { return ""; }
     public int API_VideoGetPayload() { return 126; }
-    public boolean API_VoiceRecord() { return false; }
-    public boolean API_VoiceRecord(String a0) { return false; }
-    public boolean API_VoiceRecord(int a0) { return false; }
-    public boolean API_VoiceRecord(int a0, int a1) { return false; }
-    public boolean API_VoiceRecord(int a0, int a1, String a2) { return false; }
-    public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
     // ------------------------------------------------------------------ API: lifecycle
 
     /** Set when the stack has stopped; API_WaitFor waits for it. */
@@ -152,6 +97,10 @@ public class QuariVia extends javax.swing.JPanel {
         PutToDebugLog(3, "EVENT, stop" + (fast ? " fast" : ""));
         try {
             stopEngine();
+            if (wpapi != null) {
+                wpapi.stop();
+                wpapi = null;
+            }
             if (maintimer != null) {
                 maintimer.stop();
             }
@@ -272,6 +221,10 @@ public class QuariVia extends javax.swing.JPanel {
             common.sipHandler = mainthread;
             common.mainLogic = mainthread;
             mainthread.start();
+        }
+        if (wpapi == null) {
+            wpapi = new Wpapi(this);
+            wpapi.start();
         }
         return true;
     }
@@ -1223,6 +1176,374 @@ public class QuariVia extends javax.swing.JPanel {
         return mainthread == null ? "" : mainthread.lastMessageFrom(peer);
     }
 
+    // ------------------------------------------------------------------ API: call recording, HTTP and files
+
+    /** Starts recording the current line. */
+    public boolean API_VoiceRecord() {
+        return API_VoiceRecord(-1, 0, "", 1);
+    }
+
+    /** Starts recording the current line into file (in the recording folder unless absolute). */
+    public boolean API_VoiceRecord(String file) {
+        return API_VoiceRecord(-1, 0, file, 1);
+    }
+
+    /** Starts recording a line. */
+    public boolean API_VoiceRecord(int line) {
+        return API_VoiceRecord(line, 0, "", 1);
+    }
+
+    public boolean API_VoiceRecord(int line, int action) {
+        return API_VoiceRecord(line, 0, "", action);
+    }
+
+    public boolean API_VoiceRecord(int line, int action, String file) {
+        return API_VoiceRecord(line, 0, file, action);
+    }
+
+    /**
+     * Starts (action 1 or more) or stops (0 or less) the recording of a line (-2 every line with a
+     * call, 0 or -1 the current one). card: the directions, as for mute: 0 both (laid out as
+     * voicerecformat says), 1 what the phone sends, 2 what it receives. file: "" for a name of its
+     * own. Starting needs recording allowed (voicerecording, or the licence); else a VREC
+     * notification with stage 0 (disabled). A stopped recording is saved and uploaded.
+     */
+    public boolean API_VoiceRecord(int line, int card, String file, int action) {
+        SipHandler engine = mainthread;
+        if (engine == null || common == null) {
+            return false;
+        }
+        common.log(5, "EVENT,apicall VoiceRecord " + line + " " + card + " " + file + " " + action);
+        if (action > 0 && !common.recordingAllowed()) {
+            common.sendNotification("VREC," + line + ",0,1,,recording is not enabled,USER", 250);
+            return false;
+        }
+        boolean done = false;
+        for (Endpoint ep : Endpoint.linesOf(engine, line)) {
+            if (action > 0) {
+                if (ep.callState >= 1 && ep.callState <= 4) {
+                    done |= ep.startRecording(file == null ? "" : file, card, true);
+                }
+            } else {
+                done |= ep.stopRecording("stopped through the API");
+            }
+        }
+        return done;
+    }
+
+    /** Starts (start not 0) or stops the recording of the current line. */
+    public boolean API_Record(int start) {
+        return API_VoiceRecord(-1, 0, "", start);
+    }
+
+    /** The path of the last recording ("" when none, or when it was removed after its upload). */
+    public String API_GetLastRecFileName() {
+        return common.lastRecordFile;
+    }
+
+    /** Deletes the recordings waiting in the retry list and the last recording; the list is emptied. */
+    public boolean API_RecFiles_Del() {
+        return common.deleteRecFiles();
+    }
+
+    /** Empties the retry list of uploads; the files stay. */
+    public boolean API_RecFiles_Clear() {
+        return common.clearRecFiles();
+    }
+
+    /** Uploads the recordings of the retry list again. */
+    public boolean API_RecFiles_Upload() {
+        return common.retryUploads();
+    }
+
+    public String API_HTTPGet(String url) {
+        return common.httpRequest(url, "");
+    }
+
+    /** POSTs postdata; true when the server answered below 400. */
+    public boolean API_HTTPPost(String url, String postdata) {
+        return common.httpFetch(url, postdata == null ? "" : postdata, true) != null;
+    }
+
+    /** The answer of a GET (post empty) or POST (task 55), "ERROR: no answers" when none came. */
+    public String API_HTTPReq(String url, String post) {
+        if (url == null || url.trim().length() < 1) {
+            return "";
+        }
+        AsyncTaskThread t = new AsyncTaskThread(common, AsyncTaskThread.HTTP_REQ_SCURL, url.trim(), post == null ? "" : post);
+        t.waitWithTimeout(45000);
+        return t.answer;
+    }
+
+    /** The request runs in the background (task 4); its answer comes as an ANSWER notification. */
+    public boolean API_HTTPReqAsync(String url, String post) {
+        if (url == null || url.trim().length() < 1) {
+            return false;
+        }
+        new AsyncTaskThread(common, AsyncTaskThread.HTTP_REQ, url.trim(), post == null ? "" : post);
+        return true;
+    }
+
+    /** Saves text (UTF-8) as a file, in the work directory unless the name is absolute (task 29). */
+    public boolean API_SaveFile(String filename, String data) {
+        return common.saveApiFile(filename, data, false);
+    }
+
+    /** Saves data as a file, each character one byte (task 30). */
+    public boolean API_SaveFileRaw(String filename, String data) {
+        return common.saveApiFile(filename, data, true);
+    }
+
+    public String API_LoadFile(String filename) {
+        return common.loadApiFile(filename);
+    }
+
+    /** Saves the file locally and uploads it to ftp_addr (else http_addr). */
+    public boolean API_SaveFileRemote(String filename, String data) {
+        return common.saveFileRemote(filename, data);
+    }
+
+    /** Downloads the file from ftp_addr (else http_addr) into the work directory, in the background. */
+    public boolean API_LoadFileRemote(String filename) {
+        return common.loadFileRemote(filename);
+    }
+
+    /** The text of the file at ftp_addr (else http_addr). */
+    public String API_LoadFileRemoteSync(String filename) {
+        return common.loadFileRemoteSync(filename);
+    }
+
+    // ------------------------------------------------------------------ API: presence, BLF and voicemail
+
+    /** Our presence status: the last one set, "Available" when none was. */
+    public String API_GetPresenceStatus() {
+        return common.ourPresence();
+    }
+
+    /**
+     * Sets our presence status (kept as lastpresence) and PUBLISHes it (pidf: basic closed for
+     * Offline/Invisible, open otherwise, the status as the note); watchers get a NOTIFY. False
+     * when the engine does not run (the status is kept).
+     */
+    public boolean API_SetPresenceStatus(String status) {
+        String s = status == null ? "" : status.trim();
+        common.lastPresence = s;
+        common.invisibleSince = s.equalsIgnoreCase("invisible") ? PhoneCore.currentTime() : 0;
+        common.putSetting("lastpresence", s);
+        Subscriber sub = common.activeSubscriber();
+        return sub != null && sub.publish();
+    }
+
+    /** Subscribes to the presence of one user or a comma list; a user already subscribed is asked again. */
+    public boolean API_CheckPresence(String users) {
+        Subscriber sub = common.activeSubscriber();
+        return sub != null && sub.subscribe(Subscriber.PRESENCE, users);
+    }
+
+    /** Subscribes to the dialog state (BLF) of one user or a comma list. */
+    public boolean API_CheckBLF(String users) {
+        Subscriber sub = common.activeSubscriber();
+        return sub != null && sub.subscribe(Subscriber.DIALOG, users);
+    }
+
+    /** Ends the BLF subscription of the users given (all of them when empty). */
+    public boolean API_DisableBLF(String users) {
+        Subscriber sub = common.activeSubscriber();
+        return sub != null && sub.unsubscribe(Subscriber.DIALOG, users);
+    }
+
+    /** Ends every subscription of ours: presence, BLF and voicemail (SUBSCRIBE with Expires: 0). */
+    public boolean API_Unsubscribe() {
+        Subscriber sub = common.activeSubscriber();
+        return sub != null && sub.unsubscribe(null, null);
+    }
+
+    /** Subscribes to our mailbox (message-summary); MWI notifications follow. Off while the voicemail setting is 0. */
+    public boolean API_CheckVoicemail() {
+        if (common.voicemail <= 0) {
+            common.log(3, "EVENT, voicemail check skipped: voicemail is off");
+            return false;
+        }
+        Subscriber sub = common.activeSubscriber();
+        return sub != null && sub.checkVoicemail();
+    }
+
+    /** As API_CheckVoicemail: the one account serves every line. */
+    public boolean API_CheckVoicemail(int line) {
+        return API_CheckVoicemail();
+    }
+
+    // ------------------------------------------------------------------ API: contacts, blacklist, whitelist
+
+    /** Adds or updates the contact of a SIP address (its user part is the id) with this name. */
+    public boolean API_SetContact(String name, String sip) {
+        String id = common.addContact(sip);
+        return id.length() > 0 && common.setContactField(id, "sip", sip) && common.setContactField(id, "name", name);
+    }
+
+    public boolean API_SetContactPhone(String contact, String phone) {
+        return common.setContactField(contact, "phone", phone);
+    }
+
+    public boolean API_SetContactSIP(String contact, String sip) {
+        return common.setContactField(contact, "sip", sip);
+    }
+
+    public boolean API_SetContactName(String contact, String name) {
+        return common.setContactField(contact, "name", name);
+    }
+
+    public boolean API_SetContactSpeedDial(String contact, String speeddial) {
+        return common.setContactField(contact, "speeddial", speeddial);
+    }
+
+    /** Sets the presence status known of a contact (as a PRESENCE from elsewhere would); no notification. */
+    public boolean API_SetContactStatus(String contact, String status) {
+        String id = common.findContact(contact);
+        id = id.length() > 0 ? id : common.contactId(contact);
+        if (id.length() < 1) {
+            return false;
+        }
+        Subscriber.PRESENCE_LINES.put(id, "PRESENCE," + id + "," + common.escape(status) + ",,,");
+        return true;
+    }
+
+    public String API_GetContactPhone(String contact) {
+        String id = common.findContact(contact);
+        return id.length() < 1 ? "" : common.contactField(id, "phone");
+    }
+
+    public String API_GetContactSIP(String contact) {
+        String id = common.findContact(contact);
+        return id.length() < 1 ? "" : common.contactField(id, "sip");
+    }
+
+    public String API_GetContactName(String contact) {
+        String id = common.findContact(contact);
+        return id.length() < 1 ? "" : common.contactField(id, "name");
+    }
+
+    public String API_GetContactSpeedDial(String contact) {
+        String id = common.findContact(contact);
+        return id.length() < 1 ? "" : common.contactField(id, "speeddial");
+    }
+
+    /** The contact found by id, SIP address, phone, speed dial or name: "id,name,phone,sip,speeddial"; "" when none. */
+    public String API_GetContact(String contact) {
+        return common.contactRecord(contact);
+    }
+
+    /** The presence status of a contact or user as a number (SIPNotification.Presence: 0 unknown .. 6 pending); "" when none is known. */
+    public String API_GetContactPresence(String contact) {
+        String line = common.presenceLine(contact);
+        if (line.length() < 1) {
+            return "";
+        }
+        return PhoneCore.intText(((SIPNotification.Presence) SIPNotification.parse(line)).getStatus());
+    }
+
+    /** The presence status text of a contact or user (e.g. Available, Away, Offline); "" when none is known. */
+    public String API_GetContactPresenceStr(String contact) {
+        String line = common.presenceLine(contact);
+        return line.length() < 1 ? "" : ((SIPNotification.Presence) SIPNotification.parse(line)).getStatusText();
+    }
+
+    /** Adds a contact (user, number or SIP address; a comma list adds each). */
+    public boolean API_AddContact(String contact) {
+        boolean ok = false;
+        for (String c : Subscriber.split(contact)) {
+            ok |= common.addContact(c).length() > 0;
+        }
+        return ok;
+    }
+
+    public boolean API_DelContact(String contact) {
+        return common.removeContact(contact);
+    }
+
+    /** Replaces the contact list: ids (users or numbers) separated by commas. */
+    public boolean API_SetContacts(String list) {
+        common.setContactList(list);
+        return true;
+    }
+
+    /** The contact ids, comma separated. */
+    public String API_GetContacts() {
+        return common.contactList();
+    }
+
+    /** Sends a contact list (ours when empty) to the server API (http_addr, task 5); SERVERCONTACTS gives the answer. */
+    public boolean API_PushContactlist(String list) {
+        String l = list == null || list.trim().length() < 1 ? common.contactList() : list.trim();
+        if (!common.hasApiAddress()) {
+            return false;
+        }
+        new AsyncTaskThread(common, AsyncTaskThread.API_REQ, common.apiQuery("pushcontactlist", l));
+        return true;
+    }
+
+    /** Asks the server API which contacts exist (task 5): SERVERCONTACTS, then existingContacts / missingContacts. */
+    public boolean API_NumExists() {
+        String l = common.contactList();
+        if (l.length() < 1 || !common.hasApiAddress()) {
+            return false;
+        }
+        new AsyncTaskThread(common, AsyncTaskThread.API_REQ, common.apiQuery("numexists", l));
+        return true;
+    }
+
+    /** A new user: "username" or "username,display name" is added to the contacts and announced (NEWUSER). */
+    public boolean API_NewUser(String user) {
+        String u = user == null ? "" : user.trim();
+        int comma = u.indexOf(',');
+        String name = comma >= 0 ? u.substring(comma + 1).trim() : "";
+        String id = common.addContact(comma >= 0 ? u.substring(0, comma) : u);
+        if (id.length() < 1) {
+            return false;
+        }
+        if (name.length() > 0) {
+            common.setContactField(id, "name", name);
+        }
+        common.sendNotification("NEWUSER," + id + "," + name, 404);
+        return true;
+    }
+
+    /** Replaces the blacklist (numbers or users, comma separated). */
+    public boolean API_SetBlacklist(String list) {
+        common.setBlockList(true, list);
+        return true;
+    }
+
+    public boolean API_AddToBlacklist(String number) {
+        if (common.numberKey(number).length() < 1) {
+            return false;
+        }
+        common.setBlockList(true, common.blacklist + "," + number);
+        return true;
+    }
+
+    public String API_GetBlacklist() {
+        return common.blacklist;
+    }
+
+    /** Replaces the whitelist: its numbers are never blocked; with blockmode 1 only they get through. */
+    public boolean API_SetWhitelist(String list) {
+        common.setBlockList(false, list);
+        return true;
+    }
+
+    public boolean API_AddToWhitelist(String number) {
+        if (common.numberKey(number).length() < 1) {
+            return false;
+        }
+        common.setBlockList(false, common.whitelist + "," + number);
+        return true;
+    }
+
+    public String API_GetWhitelist() {
+        return common.whitelist;
+    }
+
     // ------------------------------------------------------------------ API: configuration
 
     public boolean API_SetParameter(String key, String value) {
@@ -2090,6 +2411,8 @@ public class QuariVia extends javax.swing.JPanel {
         }
         try {
             common.loadStoredSettings();
+            // Recordings whose upload failed are tried again after a restart.
+            common.pendingUploads = common.getStoredValue("pendinguploads");
             fillFromStore(field_server, "serveraddress");
             fillFromStore(field_username, "username");
             fillFromStore(field_authusername, "authusername");
@@ -2142,6 +2465,7 @@ public class QuariVia extends javax.swing.JPanel {
                 storeField(core, "callto", GetFieldCallto());
             }
             core.putSetting("savesettings", save ? "true" : "false");
+            core.putSetting("pendinguploads", core.pendingUploads);
             core.saveStoredSettings();
         } catch (Throwable t) {
             logError(2, "phone.savesettings", t);

@@ -135,13 +135,16 @@ public class SIPNotification
 	 * are padded with empty fields, since each Parse reads its positions without a length check.
 	 * An unknown type word gives an INVALID notification.
 	 */
+	/** The empty fields that pad a short line; joinFrom stops at the first of them. */
+	static final String PAD = new String("");
+
 	public static SIPNotification parse(String notification)
 	{
 		if (notification == null)
 			notification = "";
 		String[] fields = notification.split(",", -1);
 		String[] parts = new String[Math.max(fields.length, 32)];
-		java.util.Arrays.fill(parts, "");
+		java.util.Arrays.fill(parts, PAD);
 		System.arraycopy(fields, 0, parts, 0, fields.length);
 		switch (parts[0].trim().toUpperCase(java.util.Locale.ROOT))
 		{
@@ -1581,17 +1584,17 @@ public class SIPNotification
 		
 		protected void Parse(String notification_string1, String[] parts)
 		{
-			notification_type = NOTIFICATION_NEWUSER;
+			notification_type = NOTIFICATION_ANSWER;
 			this.notification_string = notification_string1;		
 			text = common.joinFrom(parts, 1);	
-			// answer is the trimmed text after ",RESULT:", cut at the first REQUEST marker. The
+			// answer is the trimmed text after "RESULT:", cut at the first REQUEST marker. The
 			// more specific markers are tried first: ", REQUEST:", then ", REQUEST", then
 			// "REQUEST", and finally a bare ", ". For example, "x,RESULT: 42, REQUEST:
 			// balance,EOFANSWER" gives answer "42". Text with no "RESULT:" becomes the answer as a
 			// whole.
 			if (text.contains("RESULT:"))
 			{
-				answer = common.afterText(text,",RESULT:").trim();
+				answer = common.afterText(text,"RESULT:").trim();
 				if (answer.contains(", REQUEST:"))	answer = common.beforeText(answer,", REQUEST:").trim();
 				else if (answer.contains(", REQUEST"))	answer = common.beforeText(answer,", REQUEST").trim();
 				else if (answer.contains("REQUEST"))	answer = common.beforeText(answer,"REQUEST").trim();

@@ -1814,7 +1814,7 @@ public class SettingsLoader {
 				}
 				//-----------------------------------
 				settings.waitForStun=settings.getIntParam("waitforstun", settings.waitForStun); //--------
-				settings.waitForMediaEnc=settings.getIntParam("waitformediaench", settings.waitForMediaEnc); //--------
+				settings.mediaenchWaitMs=settings.getIntParam("waitformediaench", settings.mediaenchWaitMs); //--------
 
 				PhoneCore.enableMediaEnc= settings.getIntParam("enablemediaench", PhoneCore.enableMediaEnc);
 				// useNativeAudio is cleared here, but the usenativeaudio key read much later can
@@ -2301,22 +2301,22 @@ public class SettingsLoader {
 					settings.networkChecksDomain=settings.getStringParam("networkchecksdomain", settings.networkChecksDomain);
 
 					PhoneCore.ppPhone=settings.getIntParam("ppphone", PhoneCore.ppPhone);
-					// ppPhone sets a fixed profile and send mode. It turns portKnock and
+					// ppPhone sets a fixed profile and send mode. It turns portKnockSend and
 					// handleFeKey on only while they are unset (negative). The portknock and
 					// handlefekey keys read next still override them.
 					if(PhoneCore.ppPhone>0){
 						PhoneCore.phoneProfile=3;
 						PhoneCore.sendToMode=2;
-						if(PhoneCore.portKnock<0)
-							PhoneCore.portKnock=1;
+						if(PhoneCore.portKnockSend<0)
+							PhoneCore.portKnockSend=1;
 						if(PhoneCore.handleFeKey<0)
 						PhoneCore.handleFeKey=1;
 					}
 
-					PhoneCore.portKnock=settings.getIntParam("portknock", PhoneCore.portKnock);
+					PhoneCore.portKnockSend=settings.getIntParam("portknock", PhoneCore.portKnockSend);
 					PhoneCore.handleFeKey=settings.getIntParam("handlefekey", PhoneCore.handleFeKey);
 
-					frame.PutToDebugLog(5,"EVENT, ppphone is "+PhoneCore.intToStr(PhoneCore.ppPhone)+"/"+PhoneCore.intToStr(PhoneCore.portKnock)+"/"+PhoneCore.intToStr(PhoneCore.handleFeKey));
+					frame.PutToDebugLog(5,"EVENT, ppphone is "+PhoneCore.intToStr(PhoneCore.ppPhone)+"/"+PhoneCore.intToStr(PhoneCore.portKnockSend)+"/"+PhoneCore.intToStr(PhoneCore.handleFeKey));
 
 					settings.checkSubscriptionState=settings.getIntParam("checksubscriptionstate", settings.checkSubscriptionState);
 					settings.ackForAuthRequest=settings.getIntParam("ackforauthrequest", settings.ackForAuthRequest);
@@ -3393,7 +3393,7 @@ public class SettingsLoader {
             settings.notificationPrefix = settings.getStringSetting("wpnotificationprefix", settings.notificationPrefix).trim();
             settings.continuousCallTo = settings.getStringSetting("continouscallto", "").trim();
 
-            PhoneCore.stunServer = settings.getStringSetting("stunserver", "").trim();
+            PhoneCore.stunServer1 = settings.getStringSetting("stunserver", "").trim();
             PhoneCore.stunServer2 = settings.getStringSetting("stunserver2", "").trim();
             PhoneCore.remoteHttpPort = settings.getIntSetting("remotehttpport", PhoneCore.remoteHttpPort);
             PhoneCore.remoteTunnelTlsPort = settings.getIntSetting("remotetunneltlsport", PhoneCore.remoteTunnelTlsPort);
@@ -5102,20 +5102,20 @@ public class SettingsLoader {
 			}
 			String proxy = settings.getSetting("proxyaddress", PhoneCore.defaultProxy).trim();
 			// A bare server name with a proxy containing a dot or colon after its first character
-			// sets the source to -1. Provisioning then runs only when provisionLevel is 2 or more.
+			// sets the source to -1. Provisioning then runs only when autoProvisioning is 2 or more.
 			if (serverSource > 0 && server.length() > 0 && server.indexOf(".") < 0 && server.indexOf(":") < 0 && proxy.length() > 0 && (proxy.indexOf(".") > 0 || proxy.indexOf(":") > 0))
 				serverSource = -1;
 			// Setting provisionState to 3 or more provisions with (true, false, 1); 1 or 2 uses
 			// (false, true, 2). 4 means neither server nor proxy is set.
 			settings.provisionState = 0;
-			if (PhoneCore.provisionLevel > 0 && (serverSource > 0 || PhoneCore.provisionLevel >= 2))
+			if (PhoneCore.autoProvisioning > 0 && (serverSource > 0 || PhoneCore.autoProvisioning >= 2))
 			{
 				settings.provisionState = 1;
 				if (!PhoneCore.provisionDisabled && settings.provisionMode != 1)
 				{
 					if (!settings.isSet(server) && !settings.isSet(proxy))
 						settings.provisionState = 4;
-					else if (PhoneCore.provisionLevel >= 3)
+					else if (PhoneCore.autoProvisioning >= 3)
 						settings.provisionState = 3;
 					else if (settings.upperList.length() > 0 && PhoneCore.serverLevel > 1 && !settings.isSet(settings.upperServer))
 						settings.provisionState = 3;
@@ -5133,7 +5133,7 @@ public class SettingsLoader {
 				// 4 is kept.
 				if (settings.provisionState == 3 && settings.upperList.length() > 0)
 					settings.provisionState = 2;
-				settings.logEvent(5, "EVENT, autoprovisioning check " + PhoneCore.toText(PhoneCore.provisionLevel) + " " + PhoneCore.toText(settings.provisionState) + " " + PhoneCore.toText(serverSource) + " " + server + " " + settings.upperServer);
+				settings.logEvent(5, "EVENT, autoprovisioning check " + PhoneCore.toText(PhoneCore.autoProvisioning) + " " + PhoneCore.toText(settings.provisionState) + " " + PhoneCore.toText(serverSource) + " " + server + " " + settings.upperServer);
 				if (settings.provisionState >= 3)
 				{
 					settings.provisionDevice(settings.serverKey, true, false, 1);

@@ -31,6 +31,10 @@ public class SipHandler extends Thread {
     TlsTransport tlsTransport = null;
     String localIp = "";
     int localPort = 0;
+    /** The host name the target was resolved from: an SRV record's target, else the proxy or server host. */
+    String targetHost = "";
+    /** Watches connectivity while the engine runs; started in run, stopped on the way out. */
+    InetCheckThread inetCheck = null;
 
     // the account
     String server = "";
@@ -85,6 +89,9 @@ public class SipHandler extends Thread {
                     startRegister();
                 }
             }
+            inetCheck = new InetCheckThread(engine);
+            inetCheck.setDaemon(true);
+            inetCheck.start();
             while (!stopping) {
                 if (udpSocket != null) {
                     receiveUdp();
@@ -102,6 +109,10 @@ public class SipHandler extends Thread {
             engine.logException(1, "siphandler run", e);
         }
         closeTransport();
+        if (inetCheck != null) {
+            inetCheck.requestStop();
+            inetCheck = null;
+        }
         active = false;
         engine.sendNotification("STOP,sip", 304);
     }
@@ -189,14 +200,7 @@ public class SipHandler extends Thread {
             return openUdp(null);
         }
         try {
-            String via = frame != null && frame.cfgproxyaddress.length() > 0 ? frame.cfgproxyaddress : server;
-            String host = engine.hostPart(via);
-            targetPort = engine.portPart(via, transport == 2 ? 5061 : 5060);
-            target = InetAddress.getByName(host.startsWith("[") ? host.substring(1, host.length() - 1) : host);
-            if (frame != null) {
-                frame.serveraddr = target.getHostAddress();
-                frame.serverport = targetPort;
-            }
+            resolveTarget();
         } catch (Throwable e) {
             engine.logException(2, "resolve server " + server, e);
             regFailReason = "Server address unreachable";
@@ -222,8 +226,104 @@ public class SipHandler extends Thread {
         return openUdp(target);
     }
 
+    /**
+     * Where requests go: the outbound proxy, else the server. A domain name without a port is
+     * looked up as DNS SRV first (RFC 3263; checksrvrecords): the first record in the order to try
+     * (lowest priority) gives host and port. The host is looked up through the engine's resolver
+     * (the dnsserver setting's servers, else the system's).
+     */
+    void resolveTarget() throws UnknownHostException {
+        String via = frame != null && frame.cfgproxyaddress.length() > 0 ? frame.cfgproxyaddress : server;
+        String host = engine.hostPart(via);
+        int port = engine.portPart(via, transport == 2 ? 5061 : 5060);
+        if (engine.checkSrvRecords > 0 && !engine.hasPort(via) && engine.isDomainName(host)) {
+            String srv = engine.lookupSrv((transport == 2 ? "_sips._tcp." : transport == 1 ? "_sip._tcp." : "_sip._udp.") + host, false, 0);
+            String first = srv.indexOf(',') > 0 ? srv.substring(0, srv.indexOf(',')) : srv;
+            if (engine.hasPort(first)) {
+                engine.log(4, "EVENT, srv target for " + host + ": " + first);
+                host = engine.hostPart(first);
+                port = engine.portPart(first, port);
+            }
+        }
+        String ip = engine.resolveHost(host, true, true);
+        if (ip.length() < 1) {
+            throw new UnknownHostException(host);
+        }
+        target = InetAddress.getByName(ip);
+        targetPort = port;
+        targetHost = host;
+        if (frame != null) {
+            frame.serveraddr = target.getHostAddress();
+            frame.serverport = targetPort;
+        }
+    }
+
+    /**
+     * The NAT check before the SIP port is bound (usestun, stunserver): NatCheck binds the port
+     * itself (the configured one, else the one bound last, else a random even one), asks the stun
+     * server which address it sees, and closes the port; the engine then binds that same port.
+     * Waits waitforstun ms (7 s when unset) at most. Returns the port to bind.
+     */
+    int natCheck(int port) {
+        if (port > 0 && engine.localPort <= 0) {
+            engine.localPort = port;
+        }
+        if (engine.natServer.length() < 1) {
+            engine.natServer = PhoneCore.stunServer1;
+        }
+        engine.stunPublicIp = "";
+        engine.stunPublicPort = 0;
+        engine.natCheckFailed = false;
+        engine.natCheckState = 0;
+        NatCheck check = new NatCheck(engine);
+        check.setDaemon(true);
+        engine.natCheckThread = check;
+        check.start();
+        try {
+            check.join(engine.waitForStun > 0 ? engine.waitForStun : 7000);
+            if (check.isAlive()) {
+                check.terminate();
+                check.join(1500);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        engine.log(4, "EVENT, nat check state " + engine.natCheckState + ", public " + engine.stunPublicIp + ":" + engine.stunPublicPort + ", port " + engine.boundPort);
+        return engine.natCheckState != 3 && engine.boundPort > 0 ? engine.boundPort : port;
+    }
+
+    /**
+     * After the NAT check (usestun on): when the stun server saw another address than ours, a NAT
+     * is in between, and Via, Contact and SDP carry the public address. When the NAT kept the port,
+     * or the stun server is the SIP server itself, the mapping holds towards the server: public IP
+     * and port. A NAT that gave another port towards another server (symmetric) maps per
+     * destination: the local address stays and the server's rport handling applies.
+     */
+    void usePublicAddress() {
+        if (!(PhoneCore.useStun > 0 || PhoneCore.forceStun) || engine.natCheckState != 2) {
+            return;
+        }
+        String pub = engine.stunPublicIp.length() > 3 ? engine.stunPublicIp : engine.publicIp;
+        int pubPort = engine.stunPublicPort > 0 ? engine.stunPublicPort : engine.publicPort;
+        if (pub.length() < 4 || pubPort < 1 || (pub.equals(localIp) && pubPort == localPort)) {
+            return;
+        }
+        boolean kept = pubPort == localPort;
+        boolean sameServer = target != null && engine.resolveHost(PhoneCore.stunServer1, true, true).equals(target.getHostAddress());
+        if (!kept && !sameServer) {
+            engine.log(3, "EVENT, symmetric nat (" + hostPort(pub, pubPort) + " for port " + localPort + "): the local address stays");
+            return;
+        }
+        engine.log(3, "EVENT, nat public address " + hostPort(pub, pubPort) + (kept ? " (port kept)" : " (port mapped)") + " in Via, Contact and SDP");
+        localIp = pub;
+        localPort = pubPort;
+    }
+
     private boolean openUdp(InetAddress towards) {
         int port = engine.signalingPort;
+        if (towards != null && (PhoneCore.useStun > 0 || PhoneCore.forceStun) && PhoneCore.stunServer1.length() > 1) {
+            port = natCheck(port);
+        }
         try {
             udpSocket = port > 0 ? new DatagramSocket(port) : new DatagramSocket(0);
         } catch (SocketException e) {
@@ -242,6 +342,7 @@ public class SipHandler extends Thread {
         localPort = udpSocket.getLocalPort();
         localIp = towards != null ? localAddressTowards(towards) : engine.getLocalIp();
         engine.localPort = localPort;
+        usePublicAddress();
         engine.log(4, "EVENT, sip udp on " + localIp + ":" + localPort);
         return true;
     }
@@ -612,6 +713,7 @@ public class SipHandler extends Thread {
     void sendRegister(int expires) {
         authTries = 0;
         regState = expires == 0 ? 4 : 1;
+        engine.registering = expires > 0;
         if (expires > 0) {
             engine.sendNotification("REGISTER,0,0,Registering...,true,0," + username + ",", 310);
             engine.sendNotification("STATUS,-1,Registering...", 311);
@@ -685,6 +787,9 @@ public class SipHandler extends Thread {
         regState = 2;
         regFailReason = "";
         engine.registerStatus = 2;
+        engine.registerState = 2;
+        engine.registered = true;
+        engine.registering = false;
         long refresh = engine.actualRegisterExpiresVal > 0 ? engine.actualRegisterExpiresVal
                 : (long) (granted / Math.max(1.0f, engine.actualRegisterExpiresDiv));
         refreshAt = System.currentTimeMillis() + Math.max(1000L, refresh * 1000L);
@@ -713,6 +818,9 @@ public class SipHandler extends Thread {
         regState = 3;
         regFailReason = reason;
         engine.registerStatus = 3;
+        engine.registerState = 3;
+        engine.registered = false;
+        engine.registering = false;
         engine.log(2, "WARNING, register failed: " + reason);
         engine.sendNotification("REGISTER,0,2,Register Failed,true,0," + username + "," + reason, 315);
         engine.sendNotification("STATUS,-1,Register Failed", 316);
@@ -723,6 +831,9 @@ public class SipHandler extends Thread {
         regState = 0;
         refreshAt = 0;
         engine.registerStatus = 0;
+        engine.registerState = 0;
+        engine.registered = false;
+        engine.registering = false;
         engine.sendNotification("REGISTER,0,3,Unregistered,true,0," + username + ",", 317);
         engine.sendNotification("STATUS,-1,Unregistered", 318);
     }
@@ -874,7 +985,6 @@ public class SipHandler extends Thread {
         ep.peerNumber = number;
         ep.startTime = System.currentTimeMillis();
         ep.localCseq = 1;
-        lastChallenge = lastChallenge == null ? "" : lastChallenge;
         sendInvite(ep, ep.createOffer(), "");
         lineStatus(ep, "Calling...");
     }
@@ -1147,7 +1257,7 @@ public class SipHandler extends Thread {
         String caller = userOf(uriOf(req.header("From")));
         if (engine.isBlocked(caller)) {
             sendRaw(req.response(engine.blockRejectCode > 0 ? engine.blockRejectCode : 403, "Forbidden").toString());
-            engine.sendNotification("BLOCK,0,call from " + caller, 346);
+            engine.sendNotification("BLOCK," + engine.blockType(caller) + ",call from " + caller, 346);
             return;
         }
         int l;
@@ -1797,7 +1907,7 @@ public class SipHandler extends Thread {
         String peer = userOf(uriOf(req.header("From")));
         if (engine.isBlocked(peer)) {
             sendRaw(req.response(engine.blockRejectCode > 0 ? engine.blockRejectCode : 403, "Forbidden").toString());
-            engine.sendNotification("BLOCK,1,message from " + peer, 342);
+            engine.sendNotification("BLOCK," + engine.blockType(peer) + ",message from " + peer, 342);
             return;
         }
         sendRaw(req.response(200, "OK").toString());
