@@ -543,6 +543,7 @@ public class Endpoint {
                 socket.close();
                 socket = null;
             }
+            sipHandler.closeTunnelMedia(this);
             rx = rxThread;
             rxThread = null;
             if (was) {
@@ -979,7 +980,14 @@ public class Endpoint {
         put32(pkt, 8, ssrc);
         System.arraycopy(payload, 0, pkt, 12, n);
         try {
-            s.send(new DatagramPacket(pkt, 12 + n, a, port));
+            if (sipHandler.tunnel) {
+                // the tunnel transports: to the tunnel server as a 'g' frame on the call's media connection
+                if (!sipHandler.sendTunnelRtp(this, pkt, 12 + n)) {
+                    return false;
+                }
+            } else {
+                s.send(new DatagramPacket(pkt, 12 + n, a, port));
+            }
             packetsSent++;
             return true;
         } catch (Throwable e) {

@@ -445,11 +445,6 @@ public class PhoneCore {
     public int forceVad = 0;
     public int forceWifi = 0;
     public static String forcedServer = "";
-    public int frameKey1 = 0;
-    public int frameKey2 = 0;
-    public int frameKey3 = 0;
-    public int frameKey4 = 0;
-    public int frameMarker = 0;
     public static boolean fromExe = false;
     public String ftpAddr = "";
     public String ftpAutoProvisioning = "";
@@ -577,7 +572,6 @@ public class PhoneCore {
     public int keepRecFiles = 0;
     public int keepVideoSdpOnHold = 0;
     public int keyFrameInterval = 0;
-    public static int keyOffset = 0;
     public String keyStorePassword = "";
     public String keyStoreType = "";
     public static String knownDomain = "";
@@ -989,7 +983,6 @@ public class PhoneCore {
     public static String serviceClassName = "";
     public static boolean serviceEndpointMode = false;
     public static boolean serviceMode = false;
-    public byte sessionKey = 0;
     public int setFinalCodec = 0;
     public int setInstanceId = 0;
     public int setQos = 0;
@@ -1448,7 +1441,6 @@ public class PhoneCore {
     public int wrongPubRegDetected = 0;
     public String wsServerMarker = "";
     public static int xDidChange = 0;
-    public static int xorMode = 0;
     /**
      * Adds custom lines to a CRLF-separated list. The value may hold several lines, split at
      * CRLF/LF and at the configured lineSeparator. SIP headers (sdp false) must be
@@ -1668,7 +1660,6 @@ public class PhoneCore {
     public static String boolToText(boolean b) {
         return boolToStr(b);
     }
-    public int buildHandshake(byte[] a0, int a1, boolean a2, boolean a3, boolean a4) { return 0; }
     /** UTF-8 text of buf[off..off+len) (the range is clipped to the array). */
     public static String bytesToStr(byte[] buf, int off, int len) {
         if (buf == null) {
@@ -1755,7 +1746,6 @@ public class PhoneCore {
     public static String dateTimeString() {
         return formatNow("yyyy-MM-dd_HH-mm-ss");
     }
-    public int decode(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
     public static String decodeBytes(byte[] buf, int off, int len) {
         return bytesToStr(buf, off, len);
     }
@@ -1915,7 +1905,6 @@ public class PhoneCore {
         return sb.toString();
     }
     public void downloadTlsCert(boolean a0) {}
-    public static byte[] encodeText(String a0) { return null; }
     /** Makes text safe for one comma-separated notification field. */
     public String escape(String s) {
         if (s == null) {
@@ -2098,7 +2087,6 @@ public class PhoneCore {
         }
     }
     public String getVideoBinaryPath(boolean a0, boolean a1) { return ""; }
-    public int handshakeType(byte[] a0, int a1) { return 0; }
     // ---- "host:port" helpers (an IPv6 address with a port is written in brackets) ----
 
     public boolean hasPort(String addr) {
@@ -2739,8 +2727,6 @@ public class PhoneCore {
             logException(3, "prepareSsl", e);
         }
     }
-    public String proxyAddressFor(String a0, String a1) { return ""; }
-    public int proxyPortFor(int a0, String a1) { return 0; }
     /** A random number from min to max, both included. */
     public int randomBetween(int min, int max) {
         if (max < min) {
@@ -5379,6 +5365,184 @@ public class PhoneCore {
             }
         }
         new AsyncTaskThread(this, AsyncTaskThread.LOCAL_IP_FROM_GOOGLE);
+    }
+
+    // ------------------------------------------------------------------ tunnel (transports 3, 4, 5)
+    //
+    // The tunnel protocol, spoken through TlsTransport with the tunnel server:
+    // - Handshake (transports 4 and 5 with xorMode >= 1): before its first message each side
+    //   writes HANDSHAKE_LEN bytes, not xored, in a write of their own:
+    //     [0] the sender's key K (type 3: K - keyOffset, or K - 7 when keyOffset <= 1)
+    //     [1..4] "QVT1" (magic and version)
+    //     [5] type: 1 the phone's, 2 the server's, 3 a key given with the offset
+    //     [6] flags: bit 0 set when what the sender writes after it is xored with K
+    //     [7] the bitwise complement of [0] (a check)
+    //   A side that receives a handshake before it has sent its own answers with its own.
+    // - Keys: each side's key is random, 1..127 (the phone's is sessionKey, one per engine);
+    //   each side xors every byte it writes after its handshake with its own key (handshakes
+    //   and keepalive answers stay plain); the receiver takes the peer's key from the peer's
+    //   handshake.
+    // - Frames: every message is written as "Da6A" + payload + "Da6A" in one write. The
+    //   receiver delivers the bytes between two markers, so a frame split over two reads comes
+    //   together, and a marker that starts a frame after one that ended it delivers nothing.
+    //   A payload starting with 'g' is one RTP packet (after the 'g'), "CC:" starts a control
+    //   text (the phone names a call's media connection with "CC:media <Call-ID>"), anything
+    //   else is one SIP message. The server may also mark frames with the 6-byte marker
+    //   [46 or frameMarker] [r] [r^frameKey1] [r^frameKey2] [r^frameKey3] [r^frameKey4], r any byte.
+    // - Keepalive: the server writes "Da6A \r\nDa6A" alone; the phone answers "  \r\n" (plain).
+    // - Payload coding (decode, encodeText): plain bytes, UTF-8 for text; the xor is the
+    //   connection's.
+    // Transport 3 is the same without handshake and xor; transport 5 first asks an HTTP proxy
+    // (proxyAddressFor/proxyPortFor) for "CONNECT host:tlsPort".
+
+    /** The handshake's magic and version, after the key byte. */
+    public static final byte[] TUNNEL_MAGIC = { 'Q', 'V', 'T', '1' };
+    /** The length of every handshake. */
+    public static final int HANDSHAKE_LEN = 8;
+    /** The frame marker that starts and ends every frame. */
+    public static final byte[] FRAME_MARKER = { 'D', 'a', '6', 'A' };
+
+    /** This engine's tunnel key (what it sends is xored with it): random, 1..127. */
+    public byte sessionKey = (byte) (1 + new java.security.SecureRandom().nextInt(127));
+    /** 0: the tunnel transports send plain; 1 or more: handshake and xor (transports 4 and 5). */
+    public static int xorMode = 1;
+    /** The offset of a type 3 handshake's key byte (7 when 1 or less). */
+    public static int keyOffset = 0;
+    /** The lead byte that TlsTransport takes for the 6-byte frame marker, besides 46 (46 itself by default). */
+    public byte frameMarker = 46;
+    /** The 6-byte frame marker's keys (bytes 2..5 are byte 1 xored with them); not all zero. */
+    public byte frameKey1 = (byte) 0xA5;
+    public byte frameKey2 = (byte) 0x5A;
+    public byte frameKey3 = (byte) 0xC3;
+    public byte frameKey4 = (byte) 0x3C;
+
+    /**
+     * Writes a handshake carrying key into dst (HANDSHAKE_LEN bytes): offsetKey gives the key
+     * with keyOffset (type 3), server marks the server's handshake (type 2), xor says that what
+     * follows is xored with the key. Returns its length, 0 when dst is too short.
+     */
+    public int buildHandshake(byte[] dst, int key, boolean offsetKey, boolean server, boolean xor) {
+        if (dst == null || dst.length < HANDSHAKE_LEN) {
+            return 0;
+        }
+        dst[0] = offsetKey ? (byte) (key - (keyOffset <= 1 ? 7 : keyOffset)) : (byte) key;
+        System.arraycopy(TUNNEL_MAGIC, 0, dst, 1, TUNNEL_MAGIC.length);
+        dst[5] = (byte) (offsetKey ? 3 : server ? 2 : 1);
+        dst[6] = (byte) (xor ? 1 : 0);
+        dst[7] = (byte) ~dst[0];
+        return HANDSHAKE_LEN;
+    }
+
+    /** The type of the handshake at the start of buf[0..len) (1, 2 or 3; 3: key = buf[0] + keyOffset), 0 when it is none. */
+    public int handshakeType(byte[] buf, int len) {
+        if (buf == null || len < HANDSHAKE_LEN || buf.length < HANDSHAKE_LEN) {
+            return 0;
+        }
+        for (int i = 0; i < TUNNEL_MAGIC.length; i++) {
+            if (buf[1 + i] != TUNNEL_MAGIC[i]) {
+                return 0;
+            }
+        }
+        if (buf[7] != (byte) ~buf[0] || buf[5] < 1 || buf[5] > 3) {
+            return 0;
+        }
+        return buf[5];
+    }
+
+    /**
+     * Decodes a tunnel payload: src[0..srcLen) goes to dst from dstOff (payloads are plain
+     * bytes: it is a copy, clipped to dst). Returns dstOff + the decoded length.
+     */
+    public int decode(byte[] dst, int dstOff, byte[] src, int srcLen) {
+        if (dst == null || src == null || dstOff < 0 || srcLen <= 0) {
+            return Math.max(0, dstOff);
+        }
+        int n = Math.min(Math.min(srcLen, src.length), dst.length - dstOff);
+        if (n <= 0) {
+            return dstOff;
+        }
+        System.arraycopy(src, 0, dst, dstOff, n);
+        return dstOff + n;
+    }
+
+    /** A text as a tunnel payload (what decode gives back): its UTF-8 bytes. */
+    public static byte[] encodeText(String text) {
+        return strToBytes(text);
+    }
+
+    /** One tunnel frame: "Da6A", 'g' for media, data[off..off+len), "Da6A". */
+    public static byte[] tunnelFrame(byte[] data, int off, int len, boolean media) {
+        int head = FRAME_MARKER.length + (media ? 1 : 0);
+        byte[] f = new byte[head + len + FRAME_MARKER.length];
+        System.arraycopy(FRAME_MARKER, 0, f, 0, FRAME_MARKER.length);
+        if (media) {
+            f[FRAME_MARKER.length] = 'g';
+        }
+        System.arraycopy(data, off, f, head, len);
+        System.arraycopy(FRAME_MARKER, 0, f, head + len, FRAME_MARKER.length);
+        return f;
+    }
+
+    /**
+     * The tunnel server as host:port for a SIP server: tunnelserveraddress, else the SIP server's
+     * host; the port given there, else remotetunneltlsport, else tlsPort, else 443.
+     */
+    public String tunnelServer(String sipServer) {
+        String a = tunnelServerAddress.trim();
+        if (a.startsWith("sip:")) {
+            a = a.substring(4);
+        }
+        String host = hostPart(a.length() > 0 ? a : sipServer == null ? "" : sipServer);
+        int port = a.length() > 0 ? portPart(a, 0) : 0;
+        if (port <= 0) {
+            port = remoteTunnelTlsPort > 0 ? remoteTunnelTlsPort : tlsPort > 0 ? tlsPort : 443;
+        }
+        return formatAddress(host, port);
+    }
+
+    /**
+     * The HTTP proxy's host for reaching destination (transport 5's CONNECT): preferred when
+     * given, else httpProxyAddress, else (checksystemhttpproxy) the system's proxy for https;
+     * "" when there is none.
+     */
+    public String proxyAddressFor(String preferred, String destination) {
+        if (preferred != null && preferred.trim().length() > 0) {
+            return hostPart(preferred);
+        }
+        if (httpProxyAddress.trim().length() > 0) {
+            return hostPart(httpProxyAddress);
+        }
+        InetSocketAddress sys = systemHttpProxy(destination);
+        return sys == null ? "" : sys.getHostString();
+    }
+
+    /** The HTTP proxy's port for reaching destination, as proxyAddressFor finds the proxy; 0 when none. */
+    public int proxyPortFor(int preferred, String destination) {
+        if (preferred > 0) {
+            return preferred;
+        }
+        if (httpProxyAddress.trim().length() > 0) {
+            return httpProxyPort > 0 ? httpProxyPort : portPart(httpProxyAddress, 8080);
+        }
+        InetSocketAddress sys = systemHttpProxy(destination);
+        return sys == null ? 0 : sys.getPort();
+    }
+
+    /** With checksystemhttpproxy: the system's (ProxySelector's) HTTP proxy for https://destination, else null. */
+    InetSocketAddress systemHttpProxy(String destination) {
+        if (checkSystemHttpProxy <= 0 || destination == null || destination.length() < 1) {
+            return null;
+        }
+        try {
+            for (Proxy p : java.net.ProxySelector.getDefault().select(new java.net.URI("https://" + destination))) {
+                if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) {
+                    return (InetSocketAddress) p.address();
+                }
+            }
+        } catch (Throwable e) {
+            logException(4, "system proxy", e);
+        }
+        return null;
     }
 
     static class ExternApi {

@@ -10,7 +10,6 @@ import javax.swing.*;
 
 public class QuariVia extends javax.swing.JPanel {
     public long asynccfgsave = 0L;
-    public int asyncneedproxyauthui = 0;
     public boolean auto_call = false;
     public boolean auto_capabilityrequest = false;
     public boolean auto_natkeepalive = false;
@@ -2397,6 +2396,7 @@ public class QuariVia extends javax.swing.JPanel {
                 asynccfgsave = 0;
                 SaveAllSettings();
             }
+            checkProxyAuthPrompt();
         } catch (Throwable t) {
             logError(3, "phone.tick", t);
         }
@@ -2640,4 +2640,50 @@ public class QuariVia extends javax.swing.JPanel {
         }
         SwingUtilities.invokeLater(() -> chatarea.append(peer + ": " + text + "\n"));
     }
+    /**
+     * The HTTP proxy's credentials prompt (transport 5): TlsTransport sets 1 to ask and waits for
+     * 3 (proxyUser and proxyPassword set) or 4 (cancelled); 2 while the dialog is open.
+     */
+    public volatile int asyncneedproxyauthui = 0;
+
+    /** The tick's part of the proxy prompt: a request (1) opens the dialog once; without a screen it is cancelled (4). */
+    void checkProxyAuthPrompt() {
+        if (asyncneedproxyauthui != 1) {
+            return;
+        }
+        asyncneedproxyauthui = 2;
+        if (java.awt.GraphicsEnvironment.isHeadless() || common == null) {
+            asyncneedproxyauthui = 4;
+            return;
+        }
+        SwingUtilities.invokeLater(this::askProxyCredentials);
+    }
+
+    /** Asks the user for the HTTP proxy's user name and password; OK with a user name answers 3, anything else 4. */
+    void askProxyCredentials() {
+        try {
+            PhoneCore core = common;
+            JTextField user = new JTextField(core.proxyUser, 20);
+            JPasswordField password = new JPasswordField(20);
+            JPanel panel = new JPanel(new java.awt.GridLayout(0, 1, 2, 2));
+            panel.add(new JLabel("The HTTP proxy asks for a login."));
+            panel.add(new JLabel("User name:"));
+            panel.add(user);
+            panel.add(new JLabel("Password:"));
+            panel.add(password);
+            int r = JOptionPane.showConfirmDialog(isShowing() ? this : null, panel, "Proxy authentication",
+                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+            if (r == JOptionPane.OK_OPTION && user.getText().trim().length() > 0) {
+                core.proxyUser = user.getText().trim();
+                core.proxyPassword = new String(password.getPassword());
+                asyncneedproxyauthui = 3;
+            } else {
+                asyncneedproxyauthui = 4;
+            }
+        } catch (Throwable t) {
+            logError(3, "phone.proxyauth", t);
+            asyncneedproxyauthui = 4;
+        }
+    }
+
 }

@@ -1499,7 +1499,7 @@ public class SettingsLoader {
 					else
 						settings.invisibleSince=0;
 				}
-				settings.proxyUsername=settings.getStringParam("proxyusername", settings.proxyUsername).trim();
+				settings.proxyUser=settings.getStringParam("proxyusername", settings.proxyUser).trim();
 				settings.proxyPassword=settings.getStringParam("proxypassword", settings.proxyPassword).trim();
 				settings.remoteProxyUsername=settings.getStringParam("remoteproxyusername", settings.remoteProxyUsername).trim();
 				settings.remoteProxyPassword=settings.getStringParam("remoteproxypassword", settings.remoteProxyPassword).trim();
@@ -2274,6 +2274,9 @@ public class SettingsLoader {
 
 					settings.useHttpProxy=settings.getIntParam("usehttpproxy", settings.useHttpProxy);
 					settings.useHttpProxy=settings.getIntParam("use_httpproxy", settings.useHttpProxy);
+					// the HTTP proxy that transport 5 asks for CONNECT (host[:port])
+					settings.httpProxyAddress=settings.getStringParam("httpproxyaddress", settings.httpProxyAddress).trim();
+					settings.httpProxyPort=settings.getIntParam("httpproxyport", settings.httpProxyPort);
 					settings.httpMode=settings.getIntParam("httpmode", settings.httpMode);
 
 					settings.favorizeContactAddr=settings.getIntParam("favorizecontactaddr", settings.favorizeContactAddr);

@@ -29,6 +29,10 @@ public class SipHandler extends Thread {
     DatagramSocket udpSocket = null;
     SocketConnection tcpConnection = null;
     TlsTransport tlsTransport = null;
+    /** Transports 3, 4, 5: SIP goes framed through tlsTransport to the tunnel server, each call's RTP through a media connection of its own. */
+    volatile boolean tunnel = false;
+    String tunnelHost = "";
+    final Map<Endpoint, TunnelMedia> tunnelMedia = new HashMap<Endpoint, TunnelMedia>();
     String localIp = "";
     int localPort = 0;
     /** The host name the target was resolved from: an SRV record's target, else the proxy or server host. */
@@ -194,7 +198,12 @@ public class SipHandler extends Thread {
     /** Takes the account from the window's fields and the settings, and opens the transport. */
     boolean openTransport() {
         readAccount();
-        transport = PhoneCore.transport == 1 || PhoneCore.transport == 2 ? PhoneCore.transport : 0;
+        if (PhoneCore.useTunneling >= 2 && PhoneCore.transport < 3 && tunnelAllowed()) {
+            engine.log(3, "EVENT, usetunneling " + PhoneCore.useTunneling + ": the tunnel (transport 4)");
+            PhoneCore.transport = 4;
+        }
+        tunnel = PhoneCore.transport >= 3 && PhoneCore.transport <= 5;
+        transport = transportFor(PhoneCore.transport);
         if (serverHost.length() < 1) {
             engine.log(3, "EVENT, no server address: not connecting");
             return openUdp(null);
@@ -216,7 +225,18 @@ public class SipHandler extends Thread {
             localPort = tcpConnection.getLocalPort();
             return true;
         }
+        if (tunnel) {
+            // TlsTransport connects transports 4 and 5 to engine.tlsPort (5 through the HTTP proxy)
+            engine.tlsPort = targetPort;
+            tunnelHost = engine.hostPart(engine.tunnelServer(server));
+            engine.log(4, "EVENT, sip through the tunnel (transport " + PhoneCore.transport + ") to " + engine.formatAddress(target.getHostAddress(), targetPort));
+        }
         if (transport == 2) {
+            if (engine.tlsValidation < 2) {
+                // the context that accepts any certificate, there before the first connect (TlsTransport
+                // makes one with the default trust when there is none yet, and the first message is lost)
+                engine.prepareSsl();
+            }
             tlsTransport = new TlsTransport(this);
             localIp = localAddressTowards(target);
             // The TLS transport connects on its first send; the port is known after that.
@@ -234,9 +254,12 @@ public class SipHandler extends Thread {
      */
     void resolveTarget() throws UnknownHostException {
         String via = frame != null && frame.cfgproxyaddress.length() > 0 ? frame.cfgproxyaddress : server;
+        if (tunnel) {
+            via = engine.tunnelServer(via);
+        }
         String host = engine.hostPart(via);
         int port = engine.portPart(via, transport == 2 ? 5061 : 5060);
-        if (engine.checkSrvRecords > 0 && !engine.hasPort(via) && engine.isDomainName(host)) {
+        if (!tunnel && engine.checkSrvRecords > 0 && !engine.hasPort(via) && engine.isDomainName(host)) {
             String srv = engine.lookupSrv((transport == 2 ? "_sips._tcp." : transport == 1 ? "_sip._tcp." : "_sip._udp.") + host, false, 0);
             String first = srv.indexOf(',') > 0 ? srv.substring(0, srv.indexOf(',')) : srv;
             if (engine.hasPort(first)) {
@@ -390,6 +413,78 @@ public class SipHandler extends Thread {
             tlsTransport.stopConnection();
             tlsTransport = null;
         }
+        synchronized (tunnelMedia) {
+            for (TunnelMedia m : tunnelMedia.values()) {
+                m.tls.stopConnection();
+            }
+            tunnelMedia.clear();
+        }
+    }
+
+    /** The engine's transport for PhoneCore.transport: 1 tcp, 2 tls (the tunnels 3, 4, 5 too), else 0 udp. */
+    static int transportFor(int t) {
+        return t == 1 || t == 2 ? t : t >= 3 && t <= 5 ? 2 : 0;
+    }
+
+    /** The engine picks the tunnel by itself (usetunneling) only with the licence TLS needs. */
+    static boolean tunnelAllowed() {
+        return PhoneCore.licenseLevel >= 40;
+    }
+
+    /** A call's media connection to the tunnel server; named once "CC:media <Call-ID>" went out on it. */
+    static final class TunnelMedia {
+        final TlsTransport tls;
+        boolean named = false;
+
+        TunnelMedia(TlsTransport tls) {
+            this.tls = tls;
+        }
+    }
+
+    /**
+     * Sends one RTP packet of ep through the tunnel as a 'g' frame, on the call's own media
+     * connection: opened by the first packet, named with "CC:media <Call-ID>" once connected
+     * (packets before that are dropped). Called from ep's media thread only.
+     */
+    boolean sendTunnelRtp(Endpoint ep, byte[] pkt, int len) {
+        InetAddress to = target;
+        if (to == null) {
+            return false;
+        }
+        TunnelMedia m;
+        synchronized (tunnelMedia) {
+            m = tunnelMedia.get(ep);
+            if (m == null) {
+                m = new TunnelMedia(new TlsTransport(ep));
+                tunnelMedia.put(ep, m);
+                m.tls.startThreadedSend(to.getHostAddress(), targetPort, null, 0, ep, false, 0, tunnelHost);
+                return false;
+            }
+        }
+        if (!m.tls.isSocketReady()) {
+            return false;
+        }
+        if (!m.named) {
+            byte[] hello = PhoneCore.encodeText("CC:media " + ep.callId);
+            byte[] f = PhoneCore.tunnelFrame(hello, 0, hello.length, false);
+            m.named = m.tls.sendBuffer(to.getHostAddress(), targetPort, f, f.length, ep, false);
+            if (!m.named) {
+                return false;
+            }
+        }
+        byte[] f = PhoneCore.tunnelFrame(pkt, 0, len, true);
+        return m.tls.sendBuffer(to.getHostAddress(), targetPort, f, f.length, ep, false);
+    }
+
+    /** Closes ep's media connection through the tunnel, if it has one (ep's stopMedia). */
+    void closeTunnelMedia(Endpoint ep) {
+        TunnelMedia m;
+        synchronized (tunnelMedia) {
+            m = tunnelMedia.remove(ep);
+        }
+        if (m != null) {
+            m.tls.stopConnection();
+        }
     }
 
     /** Sends a message to the server (or the outbound proxy) on the current transport. */
@@ -411,6 +506,9 @@ public class SipHandler extends Thread {
                 return tcpConnection.send(data, data.length);
             }
             if (transport == 2 && tlsTransport != null) {
+                if (tunnel) {
+                    data = PhoneCore.tunnelFrame(data, 0, data.length, false);
+                }
                 if (!tlsTransport.isAlive() && !tlsTransport.connected) {
                     return tlsTransport.startThreadedSend(target.getHostAddress(), targetPort, data, data.length, null, true, 0, serverHost);
                 }
@@ -675,8 +773,9 @@ public class SipHandler extends Thread {
             String oldServer = server;
             int oldTransport = transport;
             readAccount();
-            int wanted = PhoneCore.transport == 1 || PhoneCore.transport == 2 ? PhoneCore.transport : 0;
-            if (!server.equals(oldServer) || wanted != oldTransport || target == null) {
+            int wanted = transportFor(PhoneCore.transport);
+            boolean wantTunnel = PhoneCore.transport >= 3 && PhoneCore.transport <= 5;
+            if (!server.equals(oldServer) || wanted != oldTransport || wantTunnel != tunnel || target == null) {
                 closeTransport();
                 openTransport();
             }
@@ -743,6 +842,15 @@ public class SipHandler extends Thread {
         if (resp == null) {
             if (expires == 0) {
                 unregistered();
+            } else if (PhoneCore.useTunneling == 1 && !tunnel && tunnelAllowed()) {
+                engine.log(3, "EVENT, no answer to REGISTER: usetunneling 1 tries the tunnel (transport 4)");
+                PhoneCore.transport = 4;
+                closeTransport();
+                if (openTransport()) {
+                    startRegister();
+                } else {
+                    registerFailed("No response from server");
+                }
             } else {
                 registerFailed("No response from server");
             }

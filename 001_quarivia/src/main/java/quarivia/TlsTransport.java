@@ -418,7 +418,11 @@ public class TlsTransport extends Thread
                         String sAuthLine = recData.substring(hh+1, recData.indexOf('\r', hh+10)).trim();
                         String sAuthResp = "";
                         if(sAuthLine.toLowerCase(PhoneCore.locale).indexOf("digest") >= 0)
-                            sAuthResp = engine.digestAuth(sAuthLine, "", "CONNECT", engine.proxyUser, engine.proxyPassword); 
+                        {
+                            //digestAuth gives the header's value (basicAuth the whole line); CONNECT's uri is its host:port
+                            sAuthResp = engine.digestAuth(sAuthLine, destination, "CONNECT", engine.proxyUser, engine.proxyPassword); 
+                            if(sAuthResp.length() > 0) sAuthResp = "Proxy-Authorization: " + sAuthResp;
+                        }
                         else
                             sAuthResp = engine.basicAuth(sAuthLine, engine.proxyUser, engine.proxyPassword);
                         if(sAuthResp.length() <= 0)
