@@ -1709,7 +1709,6 @@ public class PhoneCore {
     public int codecIdOf(String a0) { return 0; }
     public String codecNameOf(int a0) { return ""; }
     public void configureIpStack(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {}
-    public String convertPassword(boolean a0, String a1) { return ""; }
     public void createDirectory(String path) {
         if (path == null || path.trim().length() < 1) {
             return;
@@ -2006,8 +2005,6 @@ public class PhoneCore {
     public static String formatLong(long v) {
         return longToStr(v);
     }
-    public int getActiveCallCount() { return 0; }
-    public int getAudioConfig() { return 0; }
     public String getBaseName(String path) {
         return fileNameOf(path);
     }
@@ -2032,7 +2029,6 @@ public class PhoneCore {
             return -1L;
         }
     }
-    public int getLoadValue() { return 0; }
     /** The address of the first non-loopback interface that is up (IPv4 before IPv6); null when none. */
     private static InetAddress firstInterfaceAddress() {
         InetAddress v6 = null;
@@ -2069,7 +2065,6 @@ public class PhoneCore {
         InetAddress a = firstInterfaceAddress();
         return a == null ? "127.0.0.1" : addressToString(a);
     }
-    public int getMixerInfo() { return 0; }
     public int getNetworkQuality() { return 2; }
     public String getProfileKey() { return ""; }
     public int getPushMode() { return 0; }
@@ -2210,7 +2205,6 @@ public class PhoneCore {
         SipHandler h = sipHandler;
         return h != null && !stopping && h.connectedCallCount() > 0;
     }
-    public boolean isCallActive() { return false; }
     public boolean isCustomHost() { return false; }
     /** A host name: dot-separated labels of letters, digits and '-', not an IP address. */
     public boolean isDomainName(String s) {
@@ -2344,7 +2338,6 @@ public class PhoneCore {
         return os.contains("mac") || os.contains("darwin");
     }
     public boolean isProcessAlive(Process a0) { return false; }
-    public boolean isReady() { return false; }
     /** Network use is held back on purpose (blockNetwork, for tests), so send errors are expected. */
     public boolean isRestricted() {
         return blockNetwork > 0;
@@ -2761,7 +2754,6 @@ public class PhoneCore {
     public String readTextFile(String path) {
         return readFile(path);
     }
-    public String refreshMixers() { return ""; }
     /** The list without its first item ("" when there is no separator). */
     public String removeFirstItem(String list, String sep, boolean skipEmpty) {
         if (list == null || sep == null || sep.length() < 1) {
@@ -2972,13 +2964,10 @@ public class PhoneCore {
         writeTextFile(content, path, false);
     }
     public void scheduleTimedJob() {}
-    public void serverAddressChanged() {}
     public static void setHasVideo(boolean a0) {}
-    public void setLocalIp(String a0) {}
     public void setNote(String a0, String a1) {}
     public void setPayloadType(int a0, int a1) {}
     public void setPushState(int a0, int a1) {}
-    public void setServiceApiPorts() {}
     /** Sets (or with a null value clears) a system property; false when not allowed. */
     public static boolean showDeviceSettings() { return false; }
     public static void sleepMillis(long ms) {
@@ -5543,6 +5532,83 @@ public class PhoneCore {
             logException(4, "system proxy", e);
         }
         return null;
+    }
+
+    /** Stored passwords with passwordEncoding > 0 are kept base64-encoded; decode gives back the text. */
+    public String convertPassword(boolean encode, String password) {
+        if (password == null || password.length() < 1) {
+            return "";
+        }
+        try {
+            return encode ? Base64.getEncoder().encodeToString(password.getBytes("UTF-8"))
+                    : new String(Base64.getDecoder().decode(password), "UTF-8");
+        } catch (Throwable e) {
+            return password;
+        }
+    }
+
+    /** The local address to use, as the localip setting gives it ("" leaves it to the engine). */
+    public void setLocalIp(String ip) {
+        localIp = ip == null ? "" : ip.trim();
+    }
+
+    /** The server in the window changed while the engine runs: it registers there. */
+    public void serverAddressChanged() {
+        SipHandler engine = sipHandler;
+        if (engine != null && engine.active && engine.regState != 0) {
+            engine.registerNow();
+        }
+    }
+
+    /** The API ports of a service on Unix: the service set (18522 listen, 18521 connect). */
+    public void setServiceApiPorts() {
+        apiPort = 18522;
+        apiSecondaryPort = 18522;
+        apiConnectPort = 18521;
+    }
+
+    public int getActiveCallCount() {
+        SipHandler engine = sipHandler;
+        return engine == null ? 0 : engine.connectedCallCount();
+    }
+
+    public boolean isCallActive() {
+        SipHandler engine = sipHandler;
+        return engine != null && engine.callInProgress();
+    }
+
+    public boolean isReady() {
+        SipHandler engine = sipHandler;
+        return engine != null && engine.active;
+    }
+
+    /** The system load (1-minute average x 1000), 0 where the system does not tell. */
+    public int getLoadValue() {
+        double load = java.lang.management.ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
+        return load < 0 ? 0 : (int) (load * 1000);
+    }
+
+    /** The names of the sound mixers, CRLF-separated (task 20). */
+    public String refreshMixers() {
+        StringBuilder sb = new StringBuilder();
+        for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            sb.append(info.getName()).append("\r\n");
+        }
+        log(5, "EVENT, mixers: " + sb.toString().replace("\r\n", "; "));
+        return sb.toString();
+    }
+
+    /** How many sound mixers the system has (task 49). */
+    public int getMixerInfo() {
+        return javax.sound.sampled.AudioSystem.getMixerInfo().length;
+    }
+
+    /** 1 when a microphone and a speaker line can be had, 0 when not (task 19). */
+    public int getAudioConfig() {
+        javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+        boolean in = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.TargetDataLine.class, f));
+        boolean out = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, f));
+        return in && out ? 1 : 0;
     }
 
     static class ExternApi {
