@@ -91,6 +91,14 @@ public class Endpoint {
     volatile InetAddress remoteAddr = null;
     volatile int remotePort = 0;
     int remoteVideoPort = 0;
+    /** Video (PhoneCore.videoMLine/startVideo): asked for by addVideo; the negotiated "NAME:pt"; the peer's video payloads, rtpmaps, fmtps and b=AS. */
+    public volatile boolean videoWanted = false;
+    public volatile String videoCodec = "";
+    public List<Integer> remoteVideoPts = new ArrayList<Integer>();
+    public Map<Integer, String> remoteVideoRtpmap = new HashMap<Integer, String>();
+    public Map<Integer, String> remoteVideoFmtp = new HashMap<Integer, String>();
+    public int remoteVideoBandwidth = 0;
+    boolean sdpAnswer = false;
     volatile String remoteDirection = "sendrecv";   // the direction of the peer's last SDP
     volatile boolean remoteNull = false;   // the peer's last SDP had c=0.0.0.0 (old-style hold)
     volatile String codec = "";
@@ -182,6 +190,7 @@ public class Endpoint {
                 pts.add(pt);
             }
             localDirection = direction;
+            sdpAnswer = false;
             return buildSdp(codecs, pts, direction);
         } catch (Throwable e) {
             engine.logException(3, "create offer", e);
@@ -229,6 +238,7 @@ public class Endpoint {
             String want = localHold ? "sendonly" : direction;
             String dir = directionOf(sends(want) && receives(o.direction), receives(want) && sends(o.direction));
             localDirection = dir;
+            sdpAnswer = true;
             return buildSdp(codecs, pts, dir);
         } catch (Throwable e) {
             engine.logException(3, "create answer", e);
@@ -276,6 +286,22 @@ public class Endpoint {
         remoteAddr = addr;
         remotePort = s.port;
         remoteVideoPort = s.videoPort;
+        remoteVideoPts = s.videoPts;
+        remoteVideoRtpmap = s.videoRtpmap;
+        remoteVideoFmtp = s.videoFmtp;
+        remoteVideoBandwidth = s.videoBandwidth;
+        if (s.videoPort <= 0 || s.videoPts.isEmpty()) {
+            videoCodec = "";
+        } else {
+            // the first video payload of ours (an answer of ours then settles it in videoMLine)
+            for (int vp : s.videoPts) {
+                String n = PhoneCore.rtpName(s.videoRtpmap.get(vp));
+                if (n.equals("H264") || n.equals("VP8")) {
+                    videoCodec = n + ":" + vp;
+                    break;
+                }
+            }
+        }
         remoteDirection = s.direction;
         remoteNull = addr != null && addr.isAnyLocalAddress();
         boolean held = remoteNull || s.direction.equals("sendonly") || s.direction.equals("inactive");
@@ -333,6 +359,7 @@ public class Endpoint {
         }
         b.append("a=ptime:").append(FRAME_MS).append("\r\n");
         b.append("a=").append(direction).append("\r\n");
+        b.append(engine.videoMLine(this, sdpAnswer));
         return b.toString();
     }
 
@@ -348,6 +375,10 @@ public class Endpoint {
         String address = "";
         int port = -1;
         int videoPort = 0;
+        List<Integer> videoPts = new ArrayList<Integer>();
+        Map<Integer, String> videoRtpmap = new HashMap<Integer, String>();
+        Map<Integer, String> videoFmtp = new HashMap<Integer, String>();
+        int videoBandwidth = 0;
         String direction = "sendrecv";
         List<Integer> pts = new ArrayList<Integer>();
         Map<Integer, String> rtpmap = new HashMap<Integer, String>();
@@ -383,12 +414,32 @@ public class Endpoint {
                     } else {
                         if (section.equals("video") && s.videoPort == 0 && f.length > 1) {
                             s.videoPort = PhoneCore.strToInt(f[1], 0);
+                            for (int i = 3; i < f.length; i++) {
+                                int pt = PhoneCore.strToInt(f[i], -1);
+                                if (pt >= 0 && pt <= 127) {
+                                    s.videoPts.add(pt);
+                                }
+                            }
+                            section = "video1";
+                            continue;
                         }
                         section = section.equals("audio") ? "other" : section;
                     }
                     continue;
                 }
                 boolean inAudio = section.equals("audio");
+                if (section.equals("video1")) {
+                    if (k == 'b' && v.startsWith("AS:")) {
+                        s.videoBandwidth = PhoneCore.strToInt(v.substring(3).trim(), 0);
+                    } else if (k == 'a' && (v.startsWith("rtpmap:") || v.startsWith("fmtp:"))) {
+                        String[] f = v.substring(v.indexOf(':') + 1).trim().split("\\s+", 2);
+                        int pt = PhoneCore.strToInt(f[0], -1);
+                        if (pt >= 0 && f.length > 1) {
+                            (v.startsWith("rtpmap:") ? s.videoRtpmap : s.videoFmtp).put(pt, f[1].trim());
+                        }
+                    }
+                    continue;
+                }
                 if (k == 'c') {
                     String[] f = v.split("\\s+");
                     String addr = f.length > 2 ? f[2].split("/")[0] : "";
@@ -548,6 +599,8 @@ public class Endpoint {
             rxThread = null;
             if (was) {
                 status = MEDIA_ENDED;
+                lastStat = rtpStatText();
+                engine.sendNotification("RTPSTAT," + lastStat, 341);
                 engine.log(4, "EVENT, media stopped on line " + line + ": sent " + packetsSent + ", received " + packetsReceived + ", lost " + rtpPacketsLost()
                     + (ignored > 0 ? ", ignored " + ignored : ""));
             }
@@ -661,7 +714,7 @@ public class Endpoint {
     void mediaLoop() {
         engine.registerThread("rtp media " + line);
         byte[] enc = new byte[OpusCodec.MAX_PACKET_SIZE + 16];
-        byte[] pkt = new byte[OpusCodec.MAX_PACKET_SIZE + 32];
+        byte[] pkt = new byte[OpusCodec.MAX_PACKET_SIZE + 32 + 4 + 256];
         byte[] pcm = new byte[48000 / 1000 * 120 * 2];
         ChannelListener c = capture;
         try {
@@ -704,6 +757,7 @@ public class Endpoint {
             Arrays.fill(frame, (byte) 0);
         }
         sendFrame(frame, enc, pkt);
+        statTick(frame, rx);
         record(canSend() ? frame : null, rx);
         if (!hear) {
             Arrays.fill(rx, (byte) 0);
@@ -978,15 +1032,22 @@ public class Endpoint {
         seq = (seq + 1) & 0xFFFF;
         put32(pkt, 4, ts);
         put32(pkt, 8, ssrc);
-        System.arraycopy(payload, 0, pkt, 12, n);
+        byte[] x = headerExtension();
+        int h = 12;
+        if (x != null && x.length + n + 12 <= pkt.length) {
+            pkt[0] |= 0x10;
+            System.arraycopy(x, 0, pkt, 12, x.length);
+            h += x.length;
+        }
+        System.arraycopy(payload, 0, pkt, h, n);
         try {
             if (sipHandler.tunnel) {
                 // the tunnel transports: to the tunnel server as a 'g' frame on the call's media connection
-                if (!sipHandler.sendTunnelRtp(this, pkt, 12 + n)) {
+                if (!sipHandler.sendTunnelRtp(this, pkt, h + n)) {
                     return false;
                 }
             } else {
-                s.send(new DatagramPacket(pkt, 12 + n, a, port));
+                s.send(new DatagramPacket(pkt, h + n, a, port));
             }
             packetsSent++;
             return true;
@@ -1084,7 +1145,9 @@ public class Endpoint {
             }
             int off = 12 + 4 * (data[0] & 0x0F);
             if ((data[0] & 0x10) != 0 && off + 4 <= len) {
-                off += 4 + 4 * (((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF));
+                int words = ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
+                receiveExtension(((data[off] & 0xFF) << 8) | (data[off + 1] & 0xFF), Arrays.copyOfRange(data, off + 4, Math.min(len, off + 4 + 4 * words)));
+                off += 4 + 4 * words;
             }
             int end = (data[0] & 0x20) != 0 ? len - (data[len - 1] & 0xFF) : len;
             if (end <= off) {
@@ -1101,6 +1164,8 @@ public class Endpoint {
                 long ext = countReceived(ss, sq);
                 if (audio && ext >= nextPlay) {
                     jitter.put(ext, payload);
+                } else if (audio) {
+                    issues++;   // too late for the jitter buffer
                 }
             }
             if (dtmf) {
@@ -1257,6 +1322,7 @@ public class Endpoint {
             if (jitter.size() > depth * 4 || (!jitter.isEmpty() && jitter.firstKey() - nextPlay > depth * 4)) {
                 while (jitter.size() > depth) {
                     jitter.pollFirstEntry();
+                    issues++;   // dropped: the buffer ran too full
                 }
                 nextPlay = jitter.firstKey();
             }
@@ -1448,6 +1514,197 @@ public class Endpoint {
             l.add(sip.endpoint(line));
         }
         return l;
+    }
+
+    // ---- RTP statistics, VAD, RTP header extensions, ED-137 PTT ----
+
+    /** Mean |sample| of a 20 ms frame (16-bit PCM) from which it counts as voice. */
+    static final int VAD_THRESHOLD = 300;
+    /** Frames (300 ms) that speech is held after the level falls below the threshold. */
+    static final int VAD_HANGOVER = 15;
+    /** ED-137B RTP header extension profile (PTT type, SQU, PTT-id, SCT, VF in its first word). */
+    static final int ED137_PROFILE = 0x0167;
+    /** RFC 8285 one-byte header extension profile. */
+    static final int ONE_BYTE_PROFILE = 0xBEDE;
+    /** The statistics of the last call that ended (API_RTPStat without a call). */
+    static volatile String lastStat = "-1,0,0,0,0";
+    /** RFC 8285 elements (id 1-14 to data) set through the API for every line, and for this line. */
+    static final Map<Integer, byte[]> allLinesExt = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
+    final Map<Integer, byte[]> lineExt = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
+    /** ED-137 PTT type set through the API (0 off, 1-4 on); -1: as the ed137 setting says. */
+    volatile int pttType = -1;
+    volatile int issues = 0;
+    int statFrames = 0, vadFrames = 0;
+    String lastRxExt = "";
+    final Vad vadLocal = new Vad(), vadRemote = new Vad();
+
+    /** Voice activity of one direction: frame level (mean |sample|) against a threshold, with hangover. */
+    static final class Vad {
+        volatile boolean valid, speaking;
+        volatile long avg, max;
+        int hang;
+
+        /** One frame; true when speaking changed. */
+        synchronized boolean frame(byte[] pcm, boolean have) {
+            if (!have) {
+                return false;
+            }
+            long sum = 0;
+            int n = pcm.length / 2;
+            for (int i = 0; i < n; i++) {
+                sum += Math.abs(MediaSettings.get16(pcm, 2 * i));
+            }
+            long level = n > 0 ? sum / n : 0;
+            avg = valid ? avg + (level - avg) / 8 : level;
+            max = Math.max(max, level);
+            valid = true;
+            boolean was = speaking;
+            if (level >= VAD_THRESHOLD) {
+                hang = VAD_HANGOVER;
+                speaking = true;
+            } else if (hang > 0) {
+                hang--;
+            } else {
+                speaking = false;
+            }
+            return was != speaking;
+        }
+
+        String text(String side) {
+            return side + "_vad: " + valid + " " + side + "_avg: " + avg + " " + side + "_max: " + max + " " + side + "_speaking: " + speaking;
+        }
+    }
+
+    /**
+     * Per 20 ms frame: VAD of what is sent and what is received; a VAD notification on each change
+     * and every vadstat_ival ms (1 s when unset) while vadstat asks; RTPSTAT every rtpstat seconds.
+     */
+    void statTick(byte[] sent, byte[] received) {
+        boolean changed = vadLocal.frame(sent, true) | vadRemote.frame(received, packetsReceived > 0);
+        if (engine.vadStat > 0) {
+            long every = engine.vadStatInterval > 0 ? engine.vadStatInterval : 1000;
+            if (changed || ++vadFrames * FRAME_MS >= every) {
+                vadFrames = 0;
+                engine.sendNotification("VAD," + vadText(), 340);
+            }
+        }
+        if (engine.rtpStat > 0 && ++statFrames * FRAME_MS >= engine.rtpStat * 1000L) {
+            statFrames = 0;
+            engine.sendNotification("RTPSTAT," + rtpStatText(), 341);
+        }
+    }
+
+    /** The VAD text of API_VAD and the VAD notification. */
+    public String vadText() {
+        return "line: " + line + " " + vadLocal.text("local") + " " + vadRemote.text("remote");
+    }
+
+    /** quality (-1 unknown, 0 nothing received, 1-5 by loss), sent, received, issues (late or dropped), lost. */
+    public String rtpStatText() {
+        int sent = packetsSent, rec = packetsReceived, lost = rtpPacketsLost();
+        int pc = rtpLossPercent();
+        int q = status != MEDIA_RUNNING && status != MEDIA_ENDED ? -1 : rec == 0 ? 0 : pc < 1 ? 5 : pc < 3 ? 4 : pc < 5 ? 3 : pc < 10 ? 2 : 1;
+        return q + "," + sent + "," + rec + "," + issues + "," + lost;
+    }
+
+    public int rtpLossPercent() {
+        long lost = rtpPacketsLost(), all = lost + packetsReceived;
+        return all > 0 ? (int) (lost * 100 / all) : 0;
+    }
+
+    /**
+     * Sets (data of 1-16 bytes) or removes (null or empty) the RFC 8285 one-byte element id
+     * (1-14) of this line, or of every line (all). False for an id or length out of range.
+     */
+    public boolean setHeaderExtension(int id, byte[] data, boolean all) {
+        return putExtension(all ? allLinesExt : lineExt, id, data);
+    }
+
+    static boolean putExtension(Map<Integer, byte[]> m, int id, byte[] data) {
+        if (id < 1 || id > 14 || (data != null && data.length > 16)) {
+            return false;
+        }
+        if (data == null || data.length == 0) {
+            m.remove(id);
+        } else {
+            m.put(id, data);
+        }
+        return true;
+    }
+
+    /** PTT through the ED-137 header extension: type 0 off, 1 on, 2 coupling, 3 priority, 4 emergency. */
+    public void setPtt(int type) {
+        pttType = type < 0 || type > 4 ? 1 : type;
+    }
+
+    /**
+     * The header extension our RTP carries (profile, length, data), null for none: ED-137 (when
+     * the ed137 setting or the API turned PTT on; PTT type, PTT-id pttid), else the RFC 8285
+     * elements set through the API, else the rtpextraheader setting (rtpextraheader_profile, one-byte by default).
+     */
+    byte[] headerExtension() {
+        int ptt = pttType;
+        if (ptt >= 0 || engine.ed137 > 0) {
+            int type = ptt >= 0 ? ptt : engine.defPtt > 0 && engine.defPtt <= 4 ? engine.defPtt : 0;
+            byte[] b = new byte[4];
+            put32(b, 0, (type & 7) << 29 | (engine.pttId & 0x3F) << 22);
+            return wrapExtension(ED137_PROFILE, b);
+        }
+        if (!allLinesExt.isEmpty() || !lineExt.isEmpty()) {
+            Map<Integer, byte[]> m = new TreeMap<Integer, byte[]>(allLinesExt);
+            m.putAll(lineExt);
+            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+            for (Map.Entry<Integer, byte[]> e : m.entrySet()) {
+                o.write(e.getKey() << 4 | (e.getValue().length - 1));
+                o.write(e.getValue(), 0, e.getValue().length);
+            }
+            return wrapExtension(ONE_BYTE_PROFILE, o.toByteArray());
+        }
+        byte[] x = engine.rtpExtraHeader;
+        if (x != null && x.length > 0) {
+            return wrapExtension(engine.rtpExtraHeaderProfile > 0 ? engine.rtpExtraHeaderProfile & 0xFFFF : ONE_BYTE_PROFILE, x);
+        }
+        return null;
+    }
+
+    static byte[] wrapExtension(int profile, byte[] data) {
+        int words = (data.length + 3) / 4;
+        byte[] b = new byte[4 + 4 * words];
+        b[0] = (byte) (profile >> 8);
+        b[1] = (byte) profile;
+        b[2] = (byte) (words >> 8);
+        b[3] = (byte) words;
+        System.arraycopy(data, 0, b, 4, data.length);
+        return b;
+    }
+
+    /**
+     * A received header extension, reported when it differs from the last one: ED-137 as
+     * RTPT (line, type, SQU, id, SCT, VF, hex), others as RTPE (line, profile, hex) while
+     * rtpextraheadernotify is set.
+     */
+    void receiveExtension(int profile, byte[] data) {
+        String hex = hex(data);
+        String key = profile + ":" + hex;
+        if (key.equals(lastRxExt)) {
+            return;
+        }
+        lastRxExt = key;
+        if (profile == ED137_PROFILE && data.length >= 4) {
+            int w = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+            engine.sendNotification("RTPT," + line + "," + (w >>> 29) + "," + ((w >> 28) & 1) + "," + ((w >> 22) & 0x3F) + ","
+                    + ((w >> 19) & 1) + "," + ((w >> 16) & 1) + "," + hex, 342);
+        } else if (engine.rtpExtraHeaderNotify > 0) {
+            engine.sendNotification("RTPE," + line + "," + profile + "," + hex, 343);
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte v : b) {
+            s.append(String.format("%02x", v & 0xFF));
+        }
+        return s.toString();
     }
 
     // ---- queries ----

@@ -571,7 +571,6 @@ public class PhoneCore {
     public Process keepProcess = null;
     public int keepRecFiles = 0;
     public int keepVideoSdpOnHold = 0;
-    public int keyFrameInterval = 0;
     public String keyStorePassword = "";
     public String keyStoreType = "";
     public static String knownDomain = "";
@@ -857,7 +856,6 @@ public class PhoneCore {
     public static int pushNotificationsDefault = 0;
     public static int pushState = 0;
     public String pushStatusText = "";
-    public static int pushSupportLevel = 0;
     public int pushType = 0;
     public int pwdEncrypted = 0;
     public static int qualityLevel = 0;
@@ -1428,7 +1426,6 @@ public class PhoneCore {
     public boolean wideRange = false;
     public static boolean wideRangeDefault = false;
     public int windowBorder = 0;
-    public WindowHelper windowHelper = null;
     public String workPath = "";
     public int wpapiCache = 0;
     public String wpapiConnectAddress = "";
@@ -1617,7 +1614,6 @@ public class PhoneCore {
     public void applyEd137Settings() {}
     public void applyEncryptionSeries() {}
     public void applyImsSettings() {}
-    public void applyPushNotifications(int a0, int a1) {}
     /** The Proxy-Authorization header line answering a Basic challenge; "" without a user. */
     public String basicAuth(String challenge, String user, String password) {
         if (user == null || user.length() < 1) {
@@ -1704,10 +1700,7 @@ public class PhoneCore {
         return e.length() > 0 ? base + "." + e : base;
     }
     public void checkGeo(boolean a0) {}
-    public void checkVideoDevices(int a0) {}
     public void cleanCodecs() {}
-    public int codecIdOf(String a0) { return 0; }
-    public String codecNameOf(int a0) { return ""; }
     public void configureIpStack(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {}
     public void createDirectory(String path) {
         if (path == null || path.trim().length() < 1) {
@@ -1721,7 +1714,6 @@ public class PhoneCore {
         } catch (Throwable e) {
         }
     }
-    public String createVideoSdp(String a0, int a1, String a2, String a3) { return ""; }
     public int currentLevel() { return 0; }
     public static long currentTime() {
         return now();
@@ -1969,8 +1961,6 @@ public class PhoneCore {
             rest = rest.substring(rest.indexOf(sep) + sep.length());
         }
     }
-    public String fmtpConfig(Endpoint a0, int a1) { return ""; }
-    public String fmtpParams(Endpoint a0, int a1, boolean a2) { return ""; }
     /** "host:port", with an IPv6 address in brackets; only the host when port < 1. */
     public String formatAddress(String host, int port) {
         if (host == null) {
@@ -2067,8 +2057,6 @@ public class PhoneCore {
     }
     public int getNetworkQuality() { return 2; }
     public String getProfileKey() { return ""; }
-    public int getPushMode() { return 0; }
-    public int getPushStatus(boolean a0) { return 0; }
     /** The system property, "" when unset or not readable. */
     public static String getSystemProperty(String key) {
         if (key == null || key.length() < 1) {
@@ -2081,7 +2069,6 @@ public class PhoneCore {
             return "";
         }
     }
-    public String getVideoBinaryPath(boolean a0, boolean a1) { return ""; }
     // ---- "host:port" helpers (an IPv6 address with a port is written in brackets) ----
 
     public boolean hasPort(String addr) {
@@ -2113,7 +2100,6 @@ public class PhoneCore {
         }
         return true;
     }
-    public static boolean hasVideo() { return false; }
     /**
      * A host name to check a TLS certificate against when only an IP address is known: the first
      * name among the configured servers (for 443 the tunnel and HTTP servers first) and the known
@@ -2234,7 +2220,6 @@ public class PhoneCore {
         }
         return letter;
     }
-    public boolean isGatewayAvailable() { return false; }
     // ---- IP addresses (literals only, never a DNS lookup) ----
 
     private static boolean isIpv4Literal(String s) {
@@ -2337,7 +2322,6 @@ public class PhoneCore {
         String os = osName();
         return os.contains("mac") || os.contains("darwin");
     }
-    public boolean isProcessAlive(Process a0) { return false; }
     /** Network use is held back on purpose (blockNetwork, for tests), so send errors are expected. */
     public boolean isRestricted() {
         return blockNetwork > 0;
@@ -2379,7 +2363,6 @@ public class PhoneCore {
     public boolean isValidIp(String s) {
         return isIpAddress(s);
     }
-    public static boolean isVideoAvailable() { return false; }
     /** Video runs through ffmpeg/ffplay, which exist for Windows, Linux and macOS. */
     public static boolean isVideoSupportedOs() {
         String os = osName();
@@ -2409,9 +2392,6 @@ public class PhoneCore {
         }
         return sb.toString();
     }
-    public void killProcesses(String a0) {}
-    public String listDevices(int a0, boolean a1) { return ""; }
-    public void loadVideoDevices() {}
     public static String longToStr(int v) {
         return longToStr((long) v);
     }
@@ -2442,8 +2422,6 @@ public class PhoneCore {
             log(5, "EVENT, address failed: " + a);
         }
     }
-    public int maxBandwidth(Endpoint a0, int a1) { return 0; }
-    public int maxFramerate(Endpoint a0, int a1) { return 0; }
     /** 0 no network (no interface up but loopback), 1 a LAN or Wi-Fi; 2 (mobile data) a desktop JVM cannot see. */
     public int networkType() {
         return firstInterfaceAddress() == null ? 0 : 1;
@@ -2567,7 +2545,6 @@ public class PhoneCore {
             log(5, "EVENT, connection problem " + intToStr(connectionProblems));
         }
     }
-    public String packetizationMode(Endpoint a0, int a1) { return ""; }
     /** true/yes/on/enabled or a non-zero number; false/no/off/disabled or 0; else the default. */
     public boolean parseBool(String s, boolean def) {
         if (s == null) {
@@ -2644,7 +2621,6 @@ public class PhoneCore {
             return def;
         }
     }
-    public boolean parseH264Fmtp(String a0) { return false; }
     // ---- numbers ----
 
     /** The trimmed text as an int, or the default when it is empty or not a number. */
@@ -2674,9 +2650,6 @@ public class PhoneCore {
     public int parsePort(String addr, int def) {
         return portPart(addr, def);
     }
-    public byte[] parseRtpExtraHeader(String a0) { return null; }
-    public int payloadTypeOf(String a0) { return 0; }
-    public String playTypeName(int a0) { return ""; }
     /** The port of "host:port", or the default when there is none. */
     public int portPart(String addr, int def) {
         if (!hasPort(addr)) {
@@ -2685,7 +2658,6 @@ public class PhoneCore {
         String a = addr.trim();
         return parseInt(a.substring(a.lastIndexOf(':') + 1), def);
     }
-    public void postEvent(String a0) {}
     /** The transport can follow a tunnel (HTTP) peer: automatic transport detection allows HTTP. */
     public boolean prefersHttpTransport() {
         return autoTransportDetect && autoTransportHttp;
@@ -2915,7 +2887,6 @@ public class PhoneCore {
     public String resolveHost(String host, int caller) {
         return resolveHost(host, false, true);
     }
-    public String resolvePackageName() { return ""; }
     /** Expands a leading "~" and %NAME% / ${NAME} environment variables. */
     public String resolvePath(String path) {
         if (path == null) {
@@ -2964,10 +2935,6 @@ public class PhoneCore {
         writeTextFile(content, path, false);
     }
     public void scheduleTimedJob() {}
-    public static void setHasVideo(boolean a0) {}
-    public void setNote(String a0, String a1) {}
-    public void setPayloadType(int a0, int a1) {}
-    public void setPushState(int a0, int a1) {}
     /** Sets (or with a null value clears) a system property; false when not allowed. */
     public static boolean showDeviceSettings() { return false; }
     public static void sleepMillis(long ms) {
@@ -3063,7 +3030,6 @@ public class PhoneCore {
         }
         return s.substring(0, ix);
     }
-    public void terminateProcess(Process a0, boolean a1) {}
     public static long tickCount() {
         return now();
     }
@@ -3133,7 +3099,6 @@ public class PhoneCore {
     public String valueToString(String s) {
         return s == null ? "" : s.trim();
     }
-    public int videoQuality(Endpoint a0, int a1) { return 0; }
     /** Waits until the file exists and its size stops changing, at most maxMs. */
     public void waitForFile(String path, long maxMs) {
         if (path == null || path.length() < 1) {
@@ -5609,6 +5574,731 @@ public class PhoneCore {
         boolean in = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.TargetDataLine.class, f));
         boolean out = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, f));
         return in && out ? 1 : 0;
+    }
+
+    // ------------------------------------------------------------------ video (ffmpeg sends, ffplay shows)
+    // A video call: Endpoint puts an m=video line (videoMLine) into its SDP; when the call connects
+    // with a video port on both sides, startVideo runs the AsyncTaskThread tasks START_FFMPEG (RTP
+    // to the peer's video port) and START_FFPLAY (our video port, through an SDP file); endCall
+    // runs stopVideo. Codec strings are "NAME:pt" (e.g. "H264:96"); codec ids are the negative
+    // ids of the tasks (-1020 H264, -1025 VP8, ...).
+
+    static volatile boolean hasVideoFlag = false;
+    public int keyFrameInterval = -1;
+    public WindowHelper windowHelper = new WindowHelper(this);
+    public String videoDevices = "";
+    /** The processes this core started (registered by isProcessAlive): killProcesses ends only these. */
+    final java.util.List<Process> startedProcesses = new java.util.concurrent.CopyOnWriteArrayList<Process>();
+    final java.util.Map<Integer, Integer> videoPayloadTypes = new java.util.concurrent.ConcurrentHashMap<Integer, Integer>();
+    private final java.util.Map<String, String> videoBinaries = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+    public static boolean hasVideo() {
+        return hasVideoFlag;
+    }
+
+    public static void setHasVideo(boolean on) {
+        hasVideoFlag = on;
+    }
+
+    /** Video needs ffmpeg/ffplay, which exist for Windows, Linux and macOS. */
+    public static boolean isVideoAvailable() {
+        return isVideoSupportedOs();
+    }
+
+    /** Video is on for this core: has_video=true or video>=1 in the settings. */
+    public boolean videoEnabled() {
+        String hv = getSetting("has_video", "");
+        if (hv.equalsIgnoreCase("true")) {
+            hasVideoFlag = true;
+        } else if (hv.equalsIgnoreCase("false")) {
+            return false;
+        }
+        return isVideoAvailable() && (hasVideoFlag || getIntSetting("video", 0) > 0);
+    }
+
+    /** Settings: the payload type of a video codec id (loader keys h264_payload, vp8_payload ...). */
+    public void setPayloadType(int pt, int codecId) {
+        if (pt >= 96 && pt <= 127) {
+            videoPayloadTypes.put(codecId, pt);
+        }
+    }
+
+    int videoPt(int codecId, String key, int def) {
+        int pt = getIntSetting(key, 0);
+        if (pt < 96 || pt > 127) {
+            Integer p = videoPayloadTypes.get(codecId);
+            pt = p != null ? p : def;
+        }
+        return pt;
+    }
+
+    /** Our video codecs in preference order as "NAME:pt": H264 and VP8 (video_codec=vp8 puts VP8 first). */
+    public java.util.List<String> videoCodecs() {
+        java.util.List<String> l = new java.util.ArrayList<String>();
+        l.add("H264:" + videoPt(-1020, "h264_payload", h264Payload >= 96 ? h264Payload : 96));
+        l.add("VP8:" + videoPt(-1025, "vp8_payload", vp8Payload >= 96 ? vp8Payload : 97));
+        String pref = getSetting("video_codec", prefVCodec).trim();
+        if (pref.equalsIgnoreCase("vp8")) {
+            java.util.Collections.reverse(l);
+        }
+        return l;
+    }
+
+    /** The codec name of a payload type in a "NAME/90000" rtpmap, upper case. */
+    static String rtpName(String rtpmap) {
+        return rtpmap == null ? "" : rtpmap.split("/")[0].trim().toUpperCase(java.util.Locale.ROOT);
+    }
+
+    /**
+     * The video part of an endpoint's SDP ("" for none). An offer carries our codecs when video is
+     * enabled (or was asked for by addVideo); an answer takes the first offered codec we have, or
+     * refuses the stream with port 0 (RFC 3264 keeps the m-line count).
+     */
+    public String videoMLine(Endpoint ep, boolean answer) {
+        try {
+            boolean want = ep.videoWanted || videoEnabled();
+            if (answer && ep.remoteVideoPts.isEmpty()) {
+                return "";
+            }
+            java.util.List<String> mine = videoCodecs();
+            java.util.List<String> use = new java.util.ArrayList<String>();
+            if (answer) {
+                for (int pt : ep.remoteVideoPts) {
+                    String name = rtpName(ep.remoteVideoRtpmap.get(pt));
+                    for (String c : mine) {
+                        if (c.startsWith(name + ":")) {
+                            use.add(name + ":" + pt);
+                            break;
+                        }
+                    }
+                    if (!use.isEmpty()) {
+                        break;
+                    }
+                }
+                if (!want || use.isEmpty() || ep.remoteVideoPort <= 0 || allocVideoPort(ep) <= 0) {
+                    ep.videoCodec = "";
+                    return "m=video 0 RTP/AVP " + ep.remoteVideoPts.get(0) + "\r\n";
+                }
+            } else {
+                if (!want || allocVideoPort(ep) <= 0) {
+                    return "";
+                }
+                use = mine;
+            }
+            StringBuilder b = new StringBuilder("m=video ").append(ep.videoPort).append(" RTP/AVP");
+            for (String c : use) {
+                b.append(' ').append(payloadTypeOf(c));
+            }
+            b.append("\r\n");
+            if (videoBitrate > 0) {
+                b.append("b=AS:").append(videoBitrate).append("\r\n");
+            }
+            for (String c : use) {
+                int pt = payloadTypeOf(c);
+                b.append("a=rtpmap:").append(pt).append(' ').append(codecNameOf(codecIdOf(c))).append("/90000\r\n");
+                if (codecIdOf(c) == -1020) {
+                    String lvl = profileLevelId.length() > 0 ? profileLevelId : "42e01f";
+                    b.append("a=fmtp:").append(pt).append(" profile-level-id=").append(lvl).append(";packetization-mode=")
+                        .append(videoPacketizationMode.length() > 0 ? videoPacketizationMode : "1").append("\r\n");
+                }
+            }
+            b.append("a=sendrecv\r\n");
+            if (answer) {
+                ep.videoCodec = use.get(0);
+            }
+            return b.toString();
+        } catch (Throwable e) {
+            logException(3, "video sdp", e);
+        }
+        return "";
+    }
+
+    /** An even free UDP port pair for the endpoint's video (video_port as the base when set); the player binds it later. */
+    public synchronized int allocVideoPort(Endpoint ep) {
+        if (ep.videoPort > 0) {
+            return ep.videoPort;
+        }
+        int base = videoPort > 0 ? videoPort & ~1 : 0;
+        java.util.Random r = new java.util.Random();
+        for (int i = 0; i < 50; i++) {
+            int p = base > 0 ? base + 2 * i : 20000 + 2 * r.nextInt(10000);
+            try (java.net.DatagramSocket a = new java.net.DatagramSocket(p); java.net.DatagramSocket b = new java.net.DatagramSocket(p + 1)) {
+                ep.videoPort = p;
+                ep.videoRtcpPort = p + 1;
+                return p;
+            } catch (Exception e) {
+            }
+        }
+        return 0;
+    }
+
+    /** Starts or keeps video of a connected line when both sides have a video port; called by the SIP engine. */
+    public void videoCheck(Endpoint ep) {
+        try {
+            if (ep == null || ep.videoPort <= 0 || ep.remoteVideoPort <= 0 || ep.videoCodec.length() < 1) {
+                return;
+            }
+            if (videoEndpoint == ep && videoActive) {
+                return;
+            }
+            startVideo(ep);
+        } catch (Throwable e) {
+            logException(3, "video check", e);
+        }
+    }
+
+    /** Runs ffmpeg (our stream to the peer) and ffplay (the peer's stream) for a line. */
+    public synchronized void startVideo(Endpoint ep) {
+        if (videoEndpoint != null && videoEndpoint != ep) {
+            stopVideo(videoEndpoint);
+        }
+        videoEndpoint = ep;
+        videoSessionId = ep.callId.length() > 0 ? ep.callId.replace(",", "") : Long.toString(System.currentTimeMillis());
+        videoRecCodec = ep.videoCodec;
+        videoPlayCodec = ep.videoCodec;
+        String ra = ep.recordAddress();
+        videoTargetAddress = hostPart(ra);
+        videoRecPort = portPart(ra, ep.remoteVideoPort);
+        videoTargetPort = ep.videoPort;
+        remoteDisplayName = ep.peerName.length() > 0 ? ep.peerName : ep.peerNumber;
+        if (ffmpegCameraCmd.length() < 1 && cmdVideoRecCamera.length() > 0) {
+            ffmpegCameraCmd = cmdVideoRecCamera;
+        }
+        if (ffmpegScreenCmd.length() < 1 && cmdVideoRecScreen.length() > 0) {
+            ffmpegScreenCmd = cmdVideoRecScreen;
+        }
+        if (ffplayPlayCmd.length() < 1 && cmdVideoPlay.length() > 0) {
+            ffplayPlayCmd = cmdVideoPlay;
+        }
+        String fake = testSourceGraph();
+        if (fake.length() > 0 && videoSource != 4 && cmdVideoRecCamera.length() < 1) {
+            videoSource = 3;
+            ffmpegCameraCmd = "FFMPEGPATH VGENERAL -f lavfi -i " + fake + " -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
+        }
+        createVideoSdp(ep, 2, "", "call");
+        log(4, "EVENT, video on line " + ep.line + ": " + videoRecCodec + " to " + ra + ", playing port " + ep.videoPort);
+        new AsyncTaskThread(this, AsyncTaskThread.START_FFMPEG, ep.line);
+        new AsyncTaskThread(this, AsyncTaskThread.START_FFPLAY, ep.line, 2);
+    }
+
+    /**
+     * The lavfi graph of ffmpeg's test pattern when it is the source: video_fakeinput names one
+     * (e.g. "testsrc" or "testsrc=size=320x240:rate=10"; "none" or "0" turns the fallback off);
+     * unset, it is used where no camera exists.
+     */
+    public String testSourceGraph() {
+        String f = getSetting("video_fakeinput", videoFakeInput).trim();
+        if (f.equalsIgnoreCase("none") || f.equals("0")) {
+            return "";
+        }
+        if (f.length() > 0 && !f.equals("1") && !f.equalsIgnoreCase("true")) {
+            return f;
+        }
+        if (f.length() > 0 || (videoDevice.length() < 1 && listDevices(1, false).length() < 1)) {
+            return "testsrc=size=640x480:rate=VFPS";
+        }
+        return "";
+    }
+
+    /** Stops ffmpeg and ffplay of a line (null: whatever runs), with the VIDEO,STOP notifications. */
+    public synchronized void stopVideo(Endpoint ep) {
+        if (videoEndpoint == null || (ep != null && videoEndpoint != ep)) {
+            return;
+        }
+        int line = videoEndpoint.line;
+        videoEndpoint = null;
+        videoActive = false;
+        new AsyncTaskThread(this, AsyncTaskThread.STOP_FFMPEG, line, 0);
+        new AsyncTaskThread(this, AsyncTaskThread.STOP_FFPLAY, line, 2);
+    }
+
+    /**
+     * Writes the SDP that ffplay reads for the peer's stream (type 2: our video port, the
+     * negotiated codec) into dataPath/videoSdpFile and returns its text. ep null: the current
+     * video endpoint.
+     */
+    public String createVideoSdp(Endpoint ep, int type, String extra, String reason) {
+        try {
+            if (ep == null) {
+                ep = videoEndpoint;
+            }
+            if (ep == null || ep.videoPort <= 0) {
+                log(5, "WARNING, no video sdp (" + reason + "): no video port");
+                return "";
+            }
+            String codec = ep.videoCodec.length() > 0 ? ep.videoCodec : videoPlayCodec;
+            int pt = payloadTypeOf(codec);
+            int id = codecIdOf(codec);
+            String ip = sipHandler != null && sipHandler.localIp != null && sipHandler.localIp.length() > 0 ? sipHandler.localIp : getLocalIp();
+            String net = ip.indexOf(':') >= 0 ? "IP6" : "IP4";
+            StringBuilder b = new StringBuilder();
+            b.append("v=0\r\no=- 0 0 IN ").append(net).append(' ').append(ip).append("\r\ns=quarivia video\r\n");
+            b.append("c=IN ").append(net).append(' ').append(ip).append("\r\nt=0 0\r\n");
+            b.append("m=video ").append(ep.videoPort).append(" RTP/AVP ").append(pt).append("\r\n");
+            b.append("a=rtpmap:").append(pt).append(' ').append(codecNameOf(id)).append("/90000\r\n");
+            String fmtp = fmtpParams(ep, pt, false);
+            if (fmtp.length() > 0) {
+                b.append("a=fmtp:").append(pt).append(' ').append(fmtp).append("\r\n");
+            }
+            b.append(extra == null ? "" : extra);
+            videoSdpFile = "video_play_" + ep.line + ".sdp";
+            saveTextFile(b.toString(), dataPath + pathSeparator + videoSdpFile);
+            return b.toString();
+        } catch (Throwable e) {
+            logException(3, "video sdp file", e);
+        }
+        return "";
+    }
+
+    /** "NAME:pt" or a number gives the payload type; a bare name gives our payload type for it. */
+    public int payloadTypeOf(String codec) {
+        if (codec == null) {
+            return 96;
+        }
+        int c = codec.indexOf(':');
+        if (c >= 0) {
+            return parseInt(codec.substring(c + 1).trim(), 96);
+        }
+        int n = parseInt(codec.trim(), -1);
+        if (n >= 0) {
+            return n;
+        }
+        int id = codecIdOf(codec);
+        return id == -1025 ? videoPt(-1025, "vp8_payload", 97) : videoPt(id, "h264_payload", 96);
+    }
+
+    /** The task's codec id of "NAME[:pt]"; H264 when unknown. */
+    public int codecIdOf(String codec) {
+        String n = codec == null ? "" : codec.split("[:/]")[0].trim().toUpperCase(java.util.Locale.ROOT);
+        switch (n) {
+            case "VP8": return -1025;
+            case "VP9": return -1028;
+            case "H265": case "HEVC": return -1029;
+            case "H263": case "H263-1998": return -1022;
+            case "H261": return -1023;
+            case "THEORA": return -1024;
+            case "MP4V-ES": case "MPEG4": return -1021;
+            case "MPV": return -1027;
+            default: return -1020;
+        }
+    }
+
+    /** The SDP encoding name of a codec id. */
+    public String codecNameOf(int id) {
+        switch (id) {
+            case -1025: return "VP8";
+            case -1028: return "VP9";
+            case -1029: return "H265";
+            case -1022: return "H263-1998";
+            case -1023: return "H261";
+            case -1024: return "THEORA";
+            case -1021: return "MP4V-ES";
+            case -1027: return "MPV";
+            default: return "H264";
+        }
+    }
+
+    /** The peer's fmtp of a video payload type ("" when none; ours for H264 when the peer gave none). */
+    public String fmtpParams(Endpoint ep, int pt, boolean ours) {
+        String f = ep == null || ours ? null : ep.remoteVideoFmtp.get(pt);
+        if (f == null && ep != null && codecIdOf(ep.videoCodec) == -1020) {
+            f = "packetization-mode=" + (videoPacketizationMode.length() > 0 ? videoPacketizationMode : "1");
+        }
+        return f == null ? "" : f.replace(",", ";").trim();
+    }
+
+    static String fmtpValue(String fmtp, String key) {
+        for (String p : fmtp.split(";")) {
+            String[] kv = p.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].trim().equalsIgnoreCase(key)) {
+                return kv[1].trim();
+            }
+        }
+        return "";
+    }
+
+    /** A config parameter of the fmtp (config=, sprop-parameter-sets=), "" when none. */
+    public String fmtpConfig(Endpoint ep, int pt) {
+        String f = fmtpParams(ep, pt, false);
+        String c = fmtpValue(f, "config");
+        if (c.length() < 1) {
+            c = fmtpValue(f, "sprop-parameter-sets");
+        }
+        return c.replace(",", ";");
+    }
+
+    /** The H264 packetization-mode of the peer, "1" when not given. */
+    public String packetizationMode(Endpoint ep, int pt) {
+        String m = fmtpValue(fmtpParams(ep, pt, false), "packetization-mode");
+        return m.length() > 0 ? m : "1";
+    }
+
+    /** Reads profile-level-id into fmtpProfile/fmtpLevel/fmtpPixelFormat; false when absent or unusable. */
+    public boolean parseH264Fmtp(String fmtp) {
+        String id = fmtpValue(fmtp == null ? "" : fmtp, "profile-level-id");
+        if (id.length() != 6) {
+            return false;
+        }
+        try {
+            int idc = Integer.parseInt(id.substring(0, 2), 16);
+            int lvl = Integer.parseInt(id.substring(4, 6), 16);
+            fmtpProfile = idc == 0x42 ? "baseline" : idc == 0x4d ? "main" : idc == 0x64 ? "high" : "";
+            if (fmtpProfile.length() < 1 || lvl < 10) {
+                return false;
+            }
+            fmtpLevel = (lvl / 10) + "." + (lvl % 10);
+            fmtpPixelFormat = "yuv420p";
+            fmtpExtra = "";
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** The quality preset of the tasks (video_quality; 0: their 720p default). */
+    public int videoQuality(Endpoint ep, int pt) {
+        return getIntSetting("video_quality", videoQuality);
+    }
+
+    /** Bandwidth cap in kbit/s: the peer's max-br or b=AS, else video_bitrate; 0 for none. */
+    public int maxBandwidth(Endpoint ep, int pt) {
+        int br = parseInt(fmtpValue(fmtpParams(ep, pt, false), "max-br"), 0);
+        if (br <= 0 && ep != null) {
+            br = ep.remoteVideoBandwidth;
+        }
+        if (br <= 0) {
+            br = getIntSetting("video_bitrate", videoBitrate);
+        }
+        return Math.max(br, 0);
+    }
+
+    /** Frame rate cap: the peer's max-fr / framerate, else video_fps; 0 for none. */
+    public int maxFramerate(Endpoint ep, int pt) {
+        String f = fmtpParams(ep, pt, false);
+        int fr = parseInt(fmtpValue(f, "max-fr"), 0);
+        if (fr <= 0) {
+            fr = parseInt(fmtpValue(f, "framerate"), 0);
+        }
+        if (fr <= 0) {
+            fr = getIntSetting("video_fps", videoFps);
+        }
+        return Math.max(fr, 0);
+    }
+
+    public String playTypeName(int type) {
+        return type == 5 ? "preview" : type == 6 ? "stream" : "play";
+    }
+
+    /**
+     * The ffmpeg (ffmpeg=true) or ffplay binary: the configured path (video_recorder_path /
+     * video_player_path, ffmpegexename / ffplayexename) when it exists, else the first on the
+     * PATH or in the app folder; the bare name when none is found (exec searches the PATH).
+     * refresh looks again.
+     */
+    public String getVideoBinaryPath(boolean ffmpeg, boolean refresh) {
+        String name = ffmpeg ? "ffmpeg" : "ffplay";
+        String cached = videoBinaries.get(name);
+        if (cached != null && !refresh) {
+            return cached;
+        }
+        String exe = isWindows() ? ".exe" : "";
+        java.util.List<String> tries = new java.util.ArrayList<String>();
+        String set = ffmpeg ? videoRecorderPath : videoPlayerPath;
+        String exeName = ffmpeg ? ffmpegExeName : ffplayExeName;
+        if (set.length() > 0) {
+            tries.add(set);
+        }
+        if (exeName.length() > 0) {
+            tries.add(exeName);
+        }
+        String path = System.getenv("PATH");
+        for (String d : (path == null ? "" : path).split(java.io.File.pathSeparator)) {
+            if (d.length() > 0) {
+                tries.add(d + java.io.File.separator + name + exe);
+            }
+        }
+        tries.add(appPath + name + exe);
+        String found = "";
+        for (String t : tries) {
+            java.io.File f = new java.io.File(t);
+            if (f.isFile() && f.canExecute()) {
+                found = f.getAbsolutePath();
+                break;
+            }
+        }
+        if (found.length() < 1) {
+            log(3, "WARNING, " + name + " not found (PATH or settings)");
+            videoBinaries.put(name, name + exe);
+            return name + exe;
+        }
+        log(5, "EVENT, " + name + " at " + found);
+        videoBinaries.put(name, found);
+        return found;
+    }
+
+    /** true when the binary was found as a file. */
+    public boolean hasVideoBinary(boolean ffmpeg) {
+        return new java.io.File(getVideoBinaryPath(ffmpeg, false)).isFile();
+    }
+
+    /** Cameras (kind 1) as CRLF lines: /dev/video* on Linux, ffmpeg's dshow/avfoundation list elsewhere. */
+    public String listDevices(int kind, boolean refresh) {
+        if (!refresh && videoDevices.length() > 0) {
+            return videoDevices;
+        }
+        StringBuilder b = new StringBuilder();
+        try {
+            if (isLinux()) {
+                java.io.File[] fs = new java.io.File("/dev").listFiles((d, n) -> n.matches("video[0-9]+"));
+                if (fs != null) {
+                    java.util.Arrays.sort(fs);
+                    for (java.io.File f : fs) {
+                        b.append(f.getPath()).append("\r\n");
+                    }
+                }
+            } else if (hasVideoBinary(true)) {
+                String[] cmd = isWindows() ? new String[] { getVideoBinaryPath(true, false), "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy" }
+                        : new String[] { getVideoBinaryPath(true, false), "-hide_banner", "-f", "avfoundation", "-list_devices", "true", "-i", "" };
+                Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+                boolean video = !isWindows();
+                for (String l : out.split("\r?\n")) {
+                    if (l.contains("video devices")) {
+                        video = true;
+                    } else if (l.contains("audio devices")) {
+                        video = false;
+                    }
+                    int q = l.indexOf('"');
+                    if (isWindows() && q >= 0 && l.contains("(video)")) {
+                        b.append(l.substring(q + 1, l.indexOf('"', q + 1))).append("\r\n");
+                    } else if (video && l.matches(".*\\[[0-9]+\\] .*") && !isWindows()) {
+                        b.append(l.replaceFirst(".*\\[[0-9]+\\] ", "")).append("\r\n");
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            logException(4, "list video devices", e);
+        }
+        videoDevices = b.toString();
+        return videoDevices;
+    }
+
+    public void loadVideoDevices() {
+        String l = listDevices(1, true);
+        log(4, "EVENT, video devices: " + (l.length() > 0 ? replaceSeparators(l, "\r\n", ",", true) : "none (ffmpeg's test pattern is the source)"));
+    }
+
+    /** At start-up (and on demand): looks the binaries up and lists the cameras once when video is on. */
+    public void checkVideoDevices(int mode) {
+        if (!videoEnabled() || videoDeviceTask != null) {
+            return;
+        }
+        getVideoBinaryPath(true, mode > 0);
+        getVideoBinaryPath(false, mode > 0);
+        videoDeviceTask = new AsyncTaskThread(this, AsyncTaskThread.GET_VIDEO_DEVICES);
+    }
+
+    /** Null-safe; a process seen here is remembered as one of ours (killProcesses ends only those). */
+    public boolean isProcessAlive(Process p) {
+        if (p == null) {
+            return false;
+        }
+        if (!startedProcesses.contains(p)) {
+            startedProcesses.removeIf(x -> !x.isAlive());
+            startedProcesses.add(p);
+        }
+        return p.isAlive();
+    }
+
+    /** Ends a process and its children: TERM, then KILL after 1 s (at once with force). */
+    public void terminateProcess(Process p, boolean force) {
+        if (p == null) {
+            return;
+        }
+        try {
+            java.util.List<ProcessHandle> kids = new java.util.ArrayList<ProcessHandle>();
+            p.descendants().forEach(kids::add);
+            if (force) {
+                p.destroyForcibly();
+            } else {
+                p.destroy();
+                if (!p.waitFor(1000, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    p.destroyForcibly();
+                }
+            }
+            for (ProcessHandle k : kids) {
+                k.destroyForcibly();
+            }
+            p.waitFor(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (Throwable e) {
+            logException(4, "terminate process", e);
+        }
+        startedProcesses.remove(p);
+    }
+
+    /** The last resort of the stop tasks: ends the still running processes of this core whose command names name. */
+    public void killProcesses(String name) {
+        for (Process p : startedProcesses) {
+            try {
+                String cmd = p.info().command().orElse("");
+                if (p.isAlive() && cmd.length() > 0 && new java.io.File(cmd).getName().startsWith(name)) {
+                    log(4, "EVENT, ending leftover " + name + " process " + p.pid());
+                    terminateProcess(p, true);
+                } else if (!p.isAlive()) {
+                    startedProcesses.remove(p);
+                }
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ push notifications (job 18)
+
+    /** Push through a gateway (fcmgateway) is what this platform supports: level 1. */
+    public static int pushSupportLevel = 1;
+
+    /**
+     * The push mode now in force: pushState (0 off, 1 on, 2 direct, 3 through the gateway), 0
+     * while push is unsupported.
+     */
+    public int getPushMode() {
+        return pushSupportLevel < 1 ? 0 : pushState;
+    }
+
+    /**
+     * The raw push status: 0 off; the idle status (12, 13, 23) while the phone rests in push idle;
+     * else 10 + the mode (11-13) once the gateway took the registration, the mode (1-3) before.
+     * forceCheck only logs (nothing here is cached).
+     */
+    public int getPushStatus(boolean forceCheck) {
+        int mode = getPushMode();
+        if (mode == 0) {
+            return 0;
+        }
+        if (idleStatus == 12 || idleStatus == 13 || idleStatus == 23) {
+            return idleStatus;
+        }
+        return fcmSent > 0 && mode >= 2 ? 10 + mode : mode;
+    }
+
+    /** Sets the push state (origin only goes to the log); turning it off forgets the gateway registration. */
+    public void setPushState(int state, int origin) {
+        if (state != pushState) {
+            log(4, "EVENT, push state " + pushState + " -> " + state + " (" + origin + ")");
+        }
+        pushState = state;
+        if (state == 0) {
+            fcmSent = 0;
+            pushStatusText = "off";
+        }
+    }
+
+    /** True when a push gateway address is set (fcmgateway). */
+    public boolean isGatewayAvailable() {
+        return fcmGateway.trim().length() > 0;
+    }
+
+    /** The application id registered with the gateway: packagename, else "". */
+    public String resolvePackageName() {
+        return packageName == null ? "" : packageName.trim();
+    }
+
+    /** A note kept in the settings store (saved with the settings). */
+    public void setNote(String key, String value) {
+        putSetting(key, value == null ? "" : value);
+    }
+
+    /** An EVENT line for the log and the caller (notification). */
+    public void postEvent(String text) {
+        log(4, text);
+        sendNotification(text, 350);
+    }
+
+    /**
+     * The pushnotifications setting (origin 7 the loader): 0-3 sets the push state, unless push
+     * is locked and the value is not 0. A running stack in gateway mode registers at once.
+     */
+    public void applyPushNotifications(int value, int origin) {
+        if (value < 0 || value > 3 || (value != 0 && pushLocked)) {
+            return;
+        }
+        int old = getPushMode();
+        setPushState(value, origin);
+        if (old == 0 && getPushMode() >= 2 && isGatewayAvailable() && sipHandler != null && sipHandler.isAlive()) {
+            sipHandler.runTask(34, null, -1, "", "");
+        }
+    }
+
+    /**
+     * Task 34: registers this phone with the push gateway (fcmgateway: host:port or an http URL;
+     * "/register" is added when no path is given) by an HTTP POST of one form-encoded line:
+     * clientid, packagename, user (the SIP URI), address (the phone's SIP address), mode. On
+     * "OK" fcmSent counts up and an "EVENT,push registered ..." notification follows; otherwise
+     * a WARNING event. Runs on the calling thread.
+     */
+    public boolean registerWithPushGateway() {
+        String gw = fcmGateway.trim();
+        if (gw.length() < 1) {
+            return false;
+        }
+        String url = gw.startsWith("http://") || gw.startsWith("https://") ? gw : "http://" + gw;
+        if (url.indexOf('/', url.indexOf("//") + 2) < 0) {
+            url += "/register";
+        }
+        try {
+            String body = "clientid=" + java.net.URLEncoder.encode(fcmClientId, "UTF-8")
+                    + "&packagename=" + java.net.URLEncoder.encode(resolvePackageName(), "UTF-8")
+                    + "&user=" + java.net.URLEncoder.encode(api == null ? "" : api.API_GetMySIPURI(false), "UTF-8")
+                    + "&address=" + java.net.URLEncoder.encode(api == null ? "" : api.API_GetAddress(), "UTF-8")
+                    + "&mode=" + getPushMode();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+            int code = c.getResponseCode();
+            String answer = code == 200 ? new String(c.getInputStream().readAllBytes(), "UTF-8").trim() : "";
+            c.disconnect();
+            if (code == 200 && answer.startsWith("OK")) {
+                fcmSent++;
+                pushStatusText = "registered with " + gw;
+                postEvent("EVENT,push registered with gateway " + gw);
+                return true;
+            }
+            pushStatusText = "gateway answered " + code + " " + answer;
+        } catch (Throwable e) {
+            pushStatusText = "gateway not reached: " + e;
+        }
+        postEvent("WARNING,push " + pushStatusText);
+        return false;
+    }
+
+    // ------------------------------------------------------------------ RTP extra header (job 19)
+
+    /**
+     * The rtpextraheader setting: the header extension's data as hex (spaces, ':' and '-' between
+     * bytes allowed, an optional 0x), sent as it is after the profile word. null when it is not hex.
+     */
+    public byte[] parseRtpExtraHeader(String text) {
+        if (text == null) {
+            return null;
+        }
+        String h = text.trim().replaceAll("[\\s:\\-]", "");
+        if (h.startsWith("0x") || h.startsWith("0X")) {
+            h = h.substring(2);
+        }
+        if (h.length() < 2 || h.length() % 2 != 0 || !h.matches("[0-9a-fA-F]+")) {
+            log(3, "WARNING, rtpextraheader is not hex: " + text);
+            return null;
+        }
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 
     static class ExternApi {

@@ -50,20 +50,11 @@ public class QuariVia extends javax.swing.JPanel {
     public Wpapi wpapi = null;
     public boolean wpthreadrunning = false;
     public boolean wrongserveraddress = false;
-    public boolean API_AddVideo(int a0, int a1, int a2) { return false; }
-    public boolean API_ED137PTT(int a0, int a1, int a2) { return false; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public int API_HiddenLine() { return -1; }
-    public boolean API_RTPHeaderExtension(int a0, int a1, String a2) { return false; }
-    public boolean API_RTPHeaderExtension(int a0, int a1, int a2) { return false; }
-    public String API_RTPStat(int a0) { return ""; }
     public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
     public void API_SetAChange() {}
     public void API_SetBChange() {}
-    public boolean API_StopVideo(int a0, int a1) { return false; }
-    public String API_VAD() { return ""; }
-    public String API_VAD(int a0) { return ""; }
-    public void API_VideoAccept(int a0, int a1, boolean a2) {}
     public boolean API_VideoDisplayAccept() { return false; }
     public String API_VideoGetCodec() { return ""; }
     public String API_VideoGetCointainer() { return ""; }
@@ -1543,6 +1534,131 @@ public class QuariVia extends javax.swing.JPanel {
         return common.whitelist;
     }
 
+    // ------------------------------------------------------------------ API: video
+    /**
+     * Adds video to a connected call (line <= 0: the current line): when video is already
+     * negotiated it (re)starts ffmpeg/ffplay, otherwise a re-INVITE offers an m=video line and the
+     * answer starts them. what/card are accepted for the SDK signature (one camera source).
+     */
+    public boolean API_AddVideo(int line, int what, int card) {
+        SipHandler sip = common == null ? null : common.sipHandler;
+        final Endpoint ep = sip == null ? null : sip.endpoint(line);
+        if (ep == null || ep.callState != 4) {
+            return false;
+        }
+        ep.videoWanted = true;
+        if (ep.videoCodec.length() > 0 && ep.remoteVideoPort > 0 && ep.videoPort > 0) {
+            common.videoCheck(ep);
+        } else {
+            sip.post(() -> sip.sendReinvite(ep));
+        }
+        return true;
+    }
+
+    /** Stops ffmpeg and ffplay of a line (line <= 0: whatever runs); the SDP stays as negotiated. */
+    public boolean API_StopVideo(int line, int card) {
+        if (common == null) {
+            return false;
+        }
+        Endpoint ep = line > 0 && common.sipHandler != null ? common.sipHandler.endpoint(line) : null;
+        if (ep != null) {
+            ep.videoWanted = false;
+        }
+        common.stopVideo(ep);
+        return true;
+    }
+
+    /** Answers the user's choice on a peer's video: yes starts it (as API_AddVideo), no stops it. */
+    public void API_VideoAccept(int line, int what, boolean yes) {
+        if (yes) {
+            API_AddVideo(line, what, 0);
+        } else {
+            API_StopVideo(line, 0);
+        }
+    }
+
+    /** The window's Video button: video on the current call. */
+    public void jButton30_actionPerformed() {
+        if (!API_AddVideo(-1, 1, 0) && common != null) {
+            common.log(3, "WARNING, video: no call in progress");
+        }
+    }
+
+    /** The window's Stop video button. */
+    public void jButton31_actionPerformed() {
+        API_StopVideo(-1, 0);
+    }
+
+    // ------------------------------------------------------------------ API: RTP statistics, VAD, header extensions, ED-137 (job 19)
+
+    /** "quality,sent,rec,issues,loss" of a line (<= 0 the current one); of the last call when none runs. */
+    public String API_RTPStat(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep != null && ep.status != 0 ? ep.rtpStatText() : Endpoint.lastStat;
+    }
+
+    /** The VAD text of the current line, "" without a call. */
+    public String API_VAD() {
+        return API_VAD(-1);
+    }
+
+    /** The VAD text of a line (<= 0 the current one): "line: N local_vad: B local_avg: N ...", "" without a call. */
+    public String API_VAD(int line) {
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep == null ? "" : ep.vadText();
+    }
+
+    /**
+     * Sets the RFC 8285 one-byte header extension element ext (1-14) in the RTP we send: value
+     * > 0 as its data (1-4 bytes, big-endian, as few as hold it), 0 or less removes it. line -1
+     * or -2: every line (also the next calls), else that line (0 the current one).
+     */
+    public boolean API_RTPHeaderExtension(int ext, int line, int value) {
+        if (value <= 0) {
+            return API_RTPHeaderExtension(ext, line, "");
+        }
+        int n = value < 0x100 ? 1 : value < 0x10000 ? 2 : value < 0x1000000 ? 3 : 4;
+        StringBuilder h = new StringBuilder();
+        for (int i = n - 1; i >= 0; i--) {
+            h.append(String.format("%02x", (value >> (8 * i)) & 0xFF));
+        }
+        return API_RTPHeaderExtension(ext, line, h.toString());
+    }
+
+    /** As above with the data as hex (1-16 bytes, as rtpextraheader); "" or "0" removes the element. */
+    public boolean API_RTPHeaderExtension(int ext, int line, String data) {
+        if (common != null) {
+            common.log(5, "EVENT,apicall RTPHeaderExtension " + ext + " " + line + " " + data);
+        }
+        String d = data == null ? "" : data.trim();
+        byte[] b = d.length() < 1 || d.equals("0") ? null : common == null ? null : common.parseRtpExtraHeader(d);
+        if (b == null && d.length() > 0 && !d.equals("0")) {
+            return false;
+        }
+        if (line == -1 || line == -2) {
+            return Endpoint.putExtension(Endpoint.allLinesExt, ext, b);
+        }
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(line);
+        return ep != null && ep.setHeaderExtension(ext, b, false);
+    }
+
+    /**
+     * ED-137 PTT on a line (-2 every line with a call, <= 0 the current one): enable 0 off,
+     * otherwise on with PTT type index (1 normal, 2 coupling, 3 priority, 4 emergency; others 1).
+     * The state goes in the ED-137 RTP header extension of every packet sent (PTT-id: pttid).
+     */
+    public boolean API_ED137PTT(int index, int line, int enable) {
+        if (common != null) {
+            common.log(5, "EVENT,apicall ED137PTT " + index + " " + line + " " + enable);
+        }
+        boolean any = false;
+        for (Endpoint ep : Endpoint.linesOf(mainthread, line)) {
+            ep.setPtt(enable == 0 ? 0 : index >= 1 && index <= 4 ? index : 1);
+            any = true;
+        }
+        return any;
+    }
+
     // ------------------------------------------------------------------ API: configuration
 
     public boolean API_SetParameter(String key, String value) {
@@ -2120,6 +2236,8 @@ public class QuariVia extends javax.swing.JPanel {
         jButton19.addActionListener(e -> onHangup());
         jButton16.addActionListener(e -> showLogFrame());
         jButton29.addActionListener(e -> showLogFrame());
+        jButton30.addActionListener(e -> jButton30_actionPerformed());
+        jButton31.addActionListener(e -> jButton31_actionPerformed());
         jButton14.addActionListener(e -> toggleAccountFields());
         jCheckBox1.addActionListener(e -> {
             if (common != null) {

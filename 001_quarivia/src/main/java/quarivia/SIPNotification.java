@@ -2739,10 +2739,10 @@ public class SIPNotification
 			notification_type = NOTIFICATION_RTPSTAT;
 			this.notification_string = notification_string1;	
 			quality_orig = PhoneCore.parseInt(parts[1], QUALITY_UNKNOWN);
-			sent = PhoneCore.parseLong(parts[1], 0);
-			rec = PhoneCore.parseLong(parts[1], 0);
-			issues = PhoneCore.parseLong(parts[1], 0);
-			loss = PhoneCore.parseLong(parts[1], 0);
+			sent = PhoneCore.parseLong(parts[2], 0);
+			rec = PhoneCore.parseLong(parts[3], 0);
+			issues = PhoneCore.parseLong(parts[4], 0);
+			loss = PhoneCore.parseLong(parts[5], 0);
 			quality = quality_orig;
 			if ((quality < QUALITY_UNKNOWN) || (quality > QUALITY_HIGHEST)) quality = QUALITY_UNKNOWN;
 		}

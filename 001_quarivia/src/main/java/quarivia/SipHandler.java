@@ -79,6 +79,7 @@ public class SipHandler extends Thread {
     @Override
     public void run() {
         engine.registerThread("SipHandler");
+        engine.startTime = (int) (System.currentTimeMillis() / 1000L);
         initLines();
         engine.subscriber = new Subscriber(this);
         engine.hasSubscriber = true;
@@ -1047,7 +1048,7 @@ public class SipHandler extends Thread {
         engine.sendNotification("STATUS," + ep.line + "," + text + "," + ep.peerNumber + "," + username + ","
                 + (ep.incoming ? 2 : 1) + "," + engine.escape(ep.peerName) + "," + ep.callId + ",1," + (regState == 2 ? 2 : 0) + ","
                 + (ep.callState == 4 ? 2 : ep.callState == 5 ? 0 : 1) + "," + ep.muteState() + "," + ep.holdState() + ",0,0,,"
-                + ep.rtpPacketsSent() + "," + ep.rtpPacketsReceived() + "," + ep.rtpPacketsLost() + ",0", 320);
+                + ep.rtpPacketsSent() + "," + ep.rtpPacketsReceived() + "," + ep.rtpPacketsLost() + "," + ep.rtpLossPercent(), 320);
     }
 
     void ring(int line, boolean on, boolean outgoing) {
@@ -1235,6 +1236,7 @@ public class SipHandler extends Thread {
 
     void startMedia(Endpoint ep) {
         new AsyncTaskThread(engine, AsyncTaskThread.START_MEDIA, ep, 0);
+        engine.videoCheck(ep);
     }
 
     /** The SIP URI inside a name-addr or addr-spec header value. */
@@ -1276,6 +1278,7 @@ public class SipHandler extends Thread {
         }
         ring(ep.line, false, !ep.incoming);
         ep.stopMedia();
+        engine.stopVideo(ep);
         lastCall = ep;
         lineStatus(ep, "Call Finished");
         long duration = ep.connectTime > 0 ? (ep.endTime - ep.connectTime) / 1000 : 0;
@@ -1557,6 +1560,9 @@ public class SipHandler extends Thread {
         }
         String answer = req.body.length() > 0 ? ep.createAnswer(req.body) : ep.createOffer();
         answerInvite(ep, answer == null ? 488 : 200, answer);
+        if (answer != null) {
+            engine.videoCheck(ep);
+        }
     }
 
     void onAck(SipMessage req) {
@@ -1671,8 +1677,8 @@ public class SipHandler extends Thread {
                 return;
             }
             sendAck(ep, cseqOf(resp));
-            if (resp.body.length() > 0) {
-                ep.setRemoteSdp(resp.body);
+            if (resp.body.length() > 0 && ep.setRemoteSdp(resp.body)) {
+                engine.videoCheck(ep);
             }
         });
     }
@@ -2060,7 +2066,16 @@ public class SipHandler extends Thread {
         });
     }
 
-    public void runTask(int task, String text, int line, String a3, String a4) {}
+    /** Tasks the API starts: 34 registers the phone with the push gateway (on a thread of its own: it waits for HTTP). */
+    public void runTask(int task, String text, int line, String a3, String a4) {
+        if (task == 34) {
+            Thread t = new Thread(engine::registerWithPushGateway, "push gateway");
+            t.setDaemon(true);
+            t.start();
+        } else {
+            engine.log(5, "EVENT, task " + task + " not handled");
+        }
+    }
 
     // ------------------------------------------------------------------ helpers
 

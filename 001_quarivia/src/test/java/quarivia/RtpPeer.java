@@ -22,6 +22,8 @@ final class RtpPeer implements AutoCloseable {
         final boolean marker;
         final long ts;
         final byte[] payload;
+        /** The header extension (profile, length, data), null when the X bit is not set. */
+        byte[] ext;
 
         Packet(long at, int pt, boolean marker, long ts, byte[] payload) {
             this.at = at;
@@ -63,11 +65,19 @@ final class RtpPeer implements AutoCloseable {
                 continue;
             }
             int off = 12 + 4 * (buf[0] & 0x0F);
+            byte[] ext = null;
+            if ((buf[0] & 0x10) != 0 && off + 4 <= len) {
+                int end = Math.min(len, off + 4 + 4 * (((buf[off + 2] & 0xFF) << 8) | (buf[off + 3] & 0xFF)));
+                ext = java.util.Arrays.copyOfRange(buf, off, end);
+                off = end;
+            }
             long ts = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
             byte[] payload = java.util.Arrays.copyOfRange(buf, Math.min(off, len), len);
             phone = p.getSocketAddress();
             synchronized (packets) {
-                packets.add(new Packet(System.currentTimeMillis(), buf[1] & 0x7F, (buf[1] & 0x80) != 0, ts, payload));
+                Packet k = new Packet(System.currentTimeMillis(), buf[1] & 0x7F, (buf[1] & 0x80) != 0, ts, payload);
+                k.ext = ext;
+                packets.add(k);
             }
         }
     }
