@@ -87,6 +87,12 @@ public class Endpoint {
 
     // negotiated media
     DatagramSocket socket = null;
+    /** SIPREC: the recording server's address and its ports for what we send and what we receive. */
+    volatile InetAddress siprecAddr = null;
+    volatile int siprecPortOut = 0, siprecPortIn = 0;
+    public String siprecCallId = "", siprecTag = "", siprecUri = "";
+    public java.net.InetSocketAddress siprecDest = null;
+    public int siprecCseq = 1;
     int localPort = 0;
     volatile InetAddress remoteAddr = null;
     volatile int remotePort = 0;
@@ -1048,6 +1054,9 @@ public class Endpoint {
                 }
             } else {
                 s.send(new DatagramPacket(pkt, h + n, a, port));
+                if (siprecAddr != null && siprecPortOut > 0) {
+                    s.send(new DatagramPacket(pkt, h + n, siprecAddr, siprecPortOut));
+                }
             }
             packetsSent++;
             return true;
@@ -1142,6 +1151,10 @@ public class Endpoint {
             if (!audio && !dtmf) {
                 ignored++;
                 return false;
+            }
+            DatagramSocket s = socket;
+            if (audio && siprecAddr != null && siprecPortIn > 0 && s != null) {
+                s.send(new DatagramPacket(data, len, siprecAddr, siprecPortIn));
             }
             int off = 12 + 4 * (data[0] & 0x0F);
             if ((data[0] & 0x10) != 0 && off + 4 <= len) {

@@ -174,7 +174,7 @@ public class SipHandler extends Thread {
                 transactions.remove(t.branch);
                 t.handler.onResponse(null);
             } else if (t.retransmit && t.nextSend > 0 && now >= t.nextSend) {
-                sendRaw(t.request.toString());
+                sendTo(t.dest, t.request.toString());
                 t.interval = Math.min(t.interval * 2, T2);
                 t.nextSend = now + t.interval;
             }
@@ -655,8 +655,28 @@ public class SipHandler extends Thread {
 
     // ------------------------------------------------------------------ messages out
 
+    /** Sends a message to dest over UDP, or to the server when dest is null or the transport is a stream. */
+    boolean sendTo(InetSocketAddress dest, String text) {
+        if (dest == null || udpSocket == null) {
+            return sendRaw(text);
+        }
+        try {
+            byte[] data = text.getBytes("UTF-8");
+            udpSocket.send(new DatagramPacket(data, data.length, dest));
+            return true;
+        } catch (Throwable e) {
+            engine.logException(3, "sip send to " + dest, e);
+            return false;
+        }
+    }
+
     /** Starts a client transaction: the request is sent and, over UDP, sent again until answered. */
     void startTransaction(SipMessage req, ResponseHandler handler) {
+        startTransaction(req, handler, null);
+    }
+
+    /** A client transaction whose request goes to dest (UDP) instead of the server when dest is given. */
+    void startTransaction(SipMessage req, ResponseHandler handler, InetSocketAddress dest) {
         Transaction t = new Transaction();
         t.request = req;
         t.branch = req.branch();
@@ -666,8 +686,9 @@ public class SipHandler extends Thread {
         t.interval = T1;
         t.nextSend = System.currentTimeMillis() + T1;
         t.deadline = System.currentTimeMillis() + TRANSACTION_TIMEOUT;
+        t.dest = dest;
         transactions.put(t.branch, t);
-        sendRaw(req.toString());
+        sendTo(dest, req.toString());
     }
 
     /** A new request inside or outside a dialog, with Via, Max-Forwards and User-Agent. */
@@ -812,6 +833,11 @@ public class SipHandler extends Thread {
     /** Sends REGISTER with the given expiry (0 unregisters); the last challenge answers in advance. */
     void sendRegister(int expires) {
         authTries = 0;
+        if (expires > 0 && regState == 2) {
+            // A refresh: the account stays registered while it is answered.
+            sendRegisterRequest(expires);
+            return;
+        }
         regState = expires == 0 ? 4 : 1;
         engine.registering = expires > 0;
         if (expires > 0) {
@@ -1190,6 +1216,7 @@ public class SipHandler extends Thread {
             startMedia(ep);
             lineStatus(ep, "In Call");
             referProgress(ep);
+            startSiprec(ep);
         }
     }
 
@@ -1277,6 +1304,7 @@ public class SipHandler extends Thread {
             ep.retransmitUntil = 0;
         }
         ring(ep.line, false, !ep.incoming);
+        stopSiprec(ep);
         ep.stopMedia();
         engine.stopVideo(ep);
         lastCall = ep;
@@ -1509,6 +1537,7 @@ public class SipHandler extends Thread {
                 startMedia(ep);
             }
             lineStatus(ep, "In Call");
+            startSiprec(ep);
         });
         return true;
     }
@@ -2050,6 +2079,93 @@ public class SipHandler extends Thread {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>" + ussd + "</ussd-string>\r\n</ussd-data>\r\n";
     }
 
+    // ------------------------------------------------------------------ SIPREC
+
+    /**
+     * SIPREC (RFC 7866) as the recording client: with siprec_src set, a connected call is sent to
+     * the recording server siprec_srs_uri in a session of its own (two send-only streams: label 1
+     * what we send, label 2 what we receive, and the recording metadata); its RTP is copied there.
+     */
+    void startSiprec(Endpoint ep) {
+        if (engine.siprecSrc < 1 || engine.siprecSrsUri.trim().length() < 1 || ep.siprecCallId.length() > 0 || ep.socket == null) {
+            return;
+        }
+        ep.siprecUri = toUri(engine.siprecSrsUri.trim());
+        String hostport = ep.siprecUri.replaceFirst("^sips?:([^@]*@)?", "").replaceFirst(";.*", "");
+        try {
+            ep.siprecDest = new InetSocketAddress(InetAddress.getByName(engine.hostPart(hostport)), engine.portPart(hostport, 5060));
+        } catch (Throwable e) {
+            engine.logException(3, "siprec server " + hostport, e);
+            return;
+        }
+        ep.siprecCallId = newCallId();
+        ep.siprecTag = newTag();
+        String session = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
+        int pt = ep.sendPt;
+        String codec = ep.codecName();
+        String media = "m=audio " + ep.socket.getLocalPort() + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + ep.mediaConfig.codecDetails(pt) + "\r\n";
+        String sdp = "v=0\r\no=- " + session.hashCode() + " 1 IN IP4 " + localIp + "\r\ns=siprec\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n"
+                + media + "a=label:1\r\na=sendonly\r\n" + media + "a=label:2\r\na=sendonly\r\n";
+        String local = aor(), remote = ep.remoteUri;
+        String metadata = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<recording xmlns=\"urn:ietf:params:xml:ns:recording:1\">\r\n"
+                + "<datamode>complete</datamode>\r\n<session session_id=\"" + session + "\"><sipSessionID>" + ep.callId + "</sipSessionID></session>\r\n"
+                + "<participant participant_id=\"p1\"><nameID aor=\"" + local + "\"><name>" + displayName + "</name></nameID></participant>\r\n"
+                + "<participant participant_id=\"p2\"><nameID aor=\"" + remote + "\"><name>" + ep.peerName + "</name></nameID></participant>\r\n"
+                + "<stream stream_id=\"s1\" session_id=\"" + session + "\"><label>1</label></stream>\r\n"
+                + "<stream stream_id=\"s2\" session_id=\"" + session + "\"><label>2</label></stream>\r\n</recording>\r\n";
+        SipMessage inv = newRequest("INVITE", ep.siprecUri, "<" + aor() + ">;tag=" + ep.siprecTag, "<" + ep.siprecUri + ">", ep.siprecCallId, ep.siprecCseq);
+        inv.add("Contact", contactUri() + ";+sip.src");
+        inv.add("Require", "siprec");
+        inv.add("Content-Type", "multipart/mixed;boundary=qvsiprec");
+        inv.body = "--qvsiprec\r\nContent-Type: application/sdp\r\n\r\n" + sdp + "--qvsiprec\r\nContent-Type: application/rs-metadata+xml\r\n"
+                + "Content-Disposition: recording-session\r\n\r\n" + metadata + "--qvsiprec--\r\n";
+        startTransaction(inv, resp -> {
+            if (resp == null || resp.status < 200) {
+                return;
+            }
+            if (resp.status >= 300) {
+                sendTo(ep.siprecDest, ackFor(inv, resp).toString());
+                engine.log(3, "WARNING, recording server refused: " + resp.status + " " + resp.reason);
+                return;
+            }
+            ep.siprecTag = ep.siprecTag + ";" + SipMessage.param(resp.header("To"), "tag");
+            SipMessage ack = newRequest("ACK", uriOf(resp.header("Contact")).length() > 0 ? uriOf(resp.header("Contact")) : ep.siprecUri,
+                    "<" + aor() + ">;tag=" + ep.siprecTag.split(";")[0], resp.header("To"), ep.siprecCallId, ep.siprecCseq);
+            sendTo(ep.siprecDest, ack.toString());
+            String addr = "";
+            List<Integer> ports = new ArrayList<Integer>();
+            for (String l : resp.body.split("\r?\n")) {
+                if (l.startsWith("c=IN IP4 ") && addr.length() < 1) {
+                    addr = l.substring(9).trim();
+                } else if (l.startsWith("m=audio ")) {
+                    ports.add(PhoneCore.parseInt(l.split(" ")[1], 0));
+                }
+            }
+            try {
+                ep.siprecPortOut = ports.size() > 0 ? ports.get(0) : 0;
+                ep.siprecPortIn = ports.size() > 1 ? ports.get(1) : 0;
+                ep.siprecAddr = InetAddress.getByName(addr.length() > 0 ? addr : target.getHostAddress());
+            } catch (Throwable e) {
+                engine.logException(3, "siprec address", e);
+            }
+            engine.sendNotification("SRS," + ep.line + "," + session + "," + ep.callId + ",p1," + username + "," + local + "," + engine.escape(displayName)
+                    + ",p2," + ep.peerNumber + "," + remote + "," + engine.escape(ep.peerName) + "," + codec, 350);
+        }, ep.siprecDest);
+    }
+
+    /** Ends the recording session of a call. */
+    void stopSiprec(Endpoint ep) {
+        if (ep.siprecAddr == null) {
+            return;
+        }
+        ep.siprecAddr = null;
+        String[] tags = ep.siprecTag.split(";");
+        SipMessage bye = newRequest("BYE", ep.siprecUri, "<" + aor() + ">;tag=" + tags[0], "<" + ep.siprecUri + ">" + (tags.length > 1 ? ";tag=" + tags[1] : ""),
+                ep.siprecCallId, ++ep.siprecCseq);
+        startTransaction(bye, resp -> {
+        }, ep.siprecDest);
+    }
+
     public void preInit() {}
 
     public void raiseEvent(int event, String text, int line, String a3, String a4) {}
@@ -2086,6 +2202,8 @@ public class SipHandler extends Thread {
 
     static final class Transaction {
         SipMessage request;
+        /** Where the request goes when not to the server (UDP only), else null. */
+        InetSocketAddress dest;
         String branch;
         ResponseHandler handler;
         boolean invite;

@@ -189,4 +189,30 @@ public class PushRtpTest {
         assertEquals("10ab00ff", Endpoint.hex(h.quariVia.common.parseRtpExtraHeader("0x10:AB 00-ff")));
         assertNull(h.quariVia.common.parseRtpExtraHeader("xyz"));
     }
+
+    @Test
+    public void siprecSendsBothDirectionsToTheRecordingServer() throws Exception {
+        // siprec_src 1 is what the loader leaves without a licence level (values above 1 are gated)
+        rtp = new RtpPeer();
+        try (RtpPeer sent = new RtpPeer(); RtpPeer received = new RtpPeer()) {
+            SippPeer srs = SippPeer.launch("uas_srs.xml", "u1", 0, null, "-m", "1", "-key", "p1", Integer.toString(sent.port),
+                    "-key", "p2", Integer.toString(received.port));
+            try {
+                sipp = SippPeer.launch("uas_rtp.xml", "u1", 0, null, "-m", "1");
+                phone = TestPhone.start(sipp.port, "siprec_src", "1", "siprec_srs_uri", "srs@127.0.0.1:" + srs.port);
+                int line = phone.callAndAwaitAnswer(Integer.toString(rtp.port));
+                rtp.sendTone(440);
+                assertTrue("no SRS notification" + phone.why(), phone.await(5, () -> !phone.fields("SRS", 0).isEmpty()));
+                String[] f = phone.fields("SRS", 0).get(0);
+                assertEquals(Integer.toString(line), f[2]);
+                assertEquals(phone.sdk.lineToCallId(line), f[4]);
+                phone.pause(1000);
+                assertTrue(sent.since(0).size() >= 20 && received.since(0).size() >= 20);
+                assertTrue(phone.sdk.hangupById(line));
+                assertEquals(phone.why(), 0, srs.waitFor(10));
+            } finally {
+                srs.stop();
+            }
+        }
+    }
 }
