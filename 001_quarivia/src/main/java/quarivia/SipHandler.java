@@ -1222,19 +1222,24 @@ public class SipHandler extends Thread {
 
     /** The ACK of a non-2xx final response: same branch and Request-URI as the INVITE. */
     static SipMessage ackFor(SipMessage inv, SipMessage resp) {
-        SipMessage ack = new SipMessage();
-        ack.method = "ACK";
-        ack.uri = inv.uri;
-        ack.add("Via", inv.header("Via"));
-        ack.add("Max-Forwards", "70");
-        ack.add("From", inv.header("From"));
-        ack.add("To", resp.header("To"));
-        ack.add("Call-ID", inv.header("Call-ID"));
-        ack.add("CSeq", inv.header("CSeq").split(" ")[0] + " ACK");
+        return sameTransaction(inv, "ACK", resp.header("To"));
+    }
+
+    /** An ACK or CANCEL in the INVITE's transaction: its Via, Request-URI, From, Call-ID, CSeq number and Route. */
+    static SipMessage sameTransaction(SipMessage inv, String method, String to) {
+        SipMessage m = new SipMessage();
+        m.method = method;
+        m.uri = inv.uri;
+        m.add("Via", inv.header("Via"));
+        m.add("Max-Forwards", "70");
+        m.add("From", inv.header("From"));
+        m.add("To", to);
+        m.add("Call-ID", inv.header("Call-ID"));
+        m.add("CSeq", inv.header("CSeq").split(" ")[0] + " " + method);
         for (String r : inv.headers("Route")) {
-            ack.add("Route", r);
+            m.add("Route", r);
         }
-        return ack;
+        return m;
     }
 
     /** A request inside the dialog of ep (ACK, BYE, re-INVITE ...). */
@@ -1352,18 +1357,7 @@ public class SipHandler extends Thread {
     }
 
     void sendCancel(Endpoint ep, SipMessage inv) {
-        SipMessage cancel = new SipMessage();
-        cancel.method = "CANCEL";
-        cancel.uri = inv.uri;
-        cancel.add("Via", inv.header("Via"));
-        cancel.add("Max-Forwards", "70");
-        cancel.add("From", inv.header("From"));
-        cancel.add("To", inv.header("To"));
-        cancel.add("Call-ID", inv.header("Call-ID"));
-        cancel.add("CSeq", inv.header("CSeq").split(" ")[0] + " CANCEL");
-        for (String r : inv.headers("Route")) {
-            cancel.add("Route", r);
-        }
+        SipMessage cancel = sameTransaction(inv, "CANCEL", inv.header("To"));
         // The CANCEL has the INVITE's branch: its transaction is found by the method as well.
         Transaction t = new Transaction();
         t.request = cancel;
