@@ -130,14 +130,14 @@ public class SIPNotification
 		common = core;
 	}
 
+	/** The empty fields that pad a short line; joinFrom stops at the first of them. */
+	static final String PAD = new String("");
+
 	/**
 	 * Turns a notification line into its class by the type word in the first field. Short lines
 	 * are padded with empty fields, since each Parse reads its positions without a length check.
 	 * An unknown type word gives an INVALID notification.
 	 */
-	/** The empty fields that pad a short line; joinFrom stops at the first of them. */
-	static final String PAD = new String("");
-
 	public static SIPNotification parse(String notification)
 	{
 		if (notification == null)
