@@ -41,7 +41,6 @@ public class CallTest {
     private static final String PASSWORD = "s3cret-1001";
     private static final int TONE_HZ = 440;
 
-    private static File soundIn;
     private static File soundOut;
 
     private SipStackHandle sdk;
@@ -52,12 +51,7 @@ public class CallTest {
 
     @BeforeClass
     public static void sound() throws Exception {
-        File dir = Files.createTempDirectory("callsound").toFile();
-        soundIn = new File(dir, "mic-440hz.wav");
-        soundOut = new File(dir, "speaker.wav");
-        writeTone(soundIn, TONE_HZ, 8000, 2.0);
-        System.setProperty("quarivia.sound.in", soundIn.getAbsolutePath());
-        System.setProperty("quarivia.sound.out", soundOut.getAbsolutePath());
+        soundOut = TestSupport.toneSoundDevice("callsound", TONE_HZ);
     }
 
     @Before

@@ -2,8 +2,6 @@ package quarivia;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,11 +31,7 @@ public class InCallTest {
 
     @BeforeClass
     public static void microphone() throws Exception {
-        File dir = Files.createTempDirectory("incallsound").toFile();
-        File mic = new File(dir, "mic-440hz.wav");
-        CallTest.writeTone(mic, MIC_HZ, 8000, 2.0);
-        System.setProperty("quarivia.sound.in", mic.getAbsolutePath());
-        System.setProperty("quarivia.sound.out", new File(dir, "speaker.wav").getAbsolutePath());
+        TestSupport.toneSoundDevice("incallsound", MIC_HZ);
     }
 
     @Before

@@ -39,11 +39,7 @@ public class RecordingTest {
 
     @BeforeClass
     public static void sound() throws Exception {
-        File dir = Files.createTempDirectory("recsound").toFile();
-        File in = new File(dir, "mic-440hz.wav");
-        CallTest.writeTone(in, TONE_HZ, 8000, 2.0);
-        System.setProperty("quarivia.sound.in", in.getAbsolutePath());
-        System.setProperty("quarivia.sound.out", new File(dir, "speaker.wav").getAbsolutePath());
+        TestSupport.toneSoundDevice("recsound", TONE_HZ);
     }
 
     @Before
