@@ -519,11 +519,16 @@ public class Endpoint {
 
     // ---- media start / stop ----
 
-    /** Binds the RTP socket: an even port from rtpport (or the next even ones), else a free even port in 10000-20000. */
+    /** Binds the RTP socket (openRtpSocket: an even port from rtpport or the next even ones, else a free even port in 10000-20000). */
     boolean bindSocket() {
         if (socket != null && !socket.isClosed()) {
             return true;
         }
+        socket = openRtpSocket();
+        return socket != null;
+    }
+
+    DatagramSocket openRtpSocket() {
         int base = engine.rtpPort > 0 ? engine.rtpPort & ~1 : 0;
         for (int i = 0; i < 50; i++) {
             int p = base > 0 ? base + 2 * i : 10000 + 2 * random.nextInt(5000);
@@ -531,15 +536,15 @@ public class Endpoint {
                 break;
             }
             try {
-                socket = new DatagramSocket(p);
+                DatagramSocket s = new DatagramSocket(p);
                 localPort = p;
                 engine.log(5, "EVENT, rtp port " + p + " on line " + line);
-                return true;
+                return s;
             } catch (SocketException e) {
             }
         }
         engine.log(2, "ERROR, no free rtp port (rtpport " + engine.rtpPort + ")");
-        return false;
+        return null;
     }
 
     /**
@@ -613,6 +618,7 @@ public class Endpoint {
         }
         join(rx);
         stopRecording("call ended");
+        stopRecordingSession();
     }
 
     /** Opens the codec, the playback line and the capture, and starts the media thread. */
@@ -861,22 +867,22 @@ public class Endpoint {
         if (a == null) {
             return false;
         }
-        finishRecording(a, reason, user);
+        finishRecording(a, reason, user ? "USER" : "AUTO");
         if (b != null) {
-            finishRecording(b, reason, user);
+            finishRecording(b, reason, user ? "USER" : "AUTO");
         }
         return true;
     }
 
-    void finishRecording(WavWriter w, String reason, boolean user) {
+    void finishRecording(WavWriter w, String reason, String source) {
         try {
             long bytes = w.close();
             long ms = bytes * 1000L / (2L * w.channels * w.rate);
             engine.log(4, "EVENT, recording of line " + line + " saved: " + w.path + " (" + (ms / 1000) + "." + (ms % 1000 / 100) + " s, " + reason + ")");
-            engine.recordingSaved(this, w.path, (ms / 1000) + "." + (ms % 1000 / 100) + " s recorded", user);
+            engine.recordingSaved(this, w.path, (ms / 1000) + "." + (ms % 1000 / 100) + " s recorded", source);
         } catch (Throwable e) {
             engine.logException(2, "save recording " + w.path, e);
-            engine.sendNotification("VREC," + line + ",4,1," + engine.escape(w.path) + "," + engine.escape("cannot save the file: " + e.getMessage()) + "," + (user ? "USER" : "AUTO"), 253);
+            engine.sendNotification("VREC," + line + ",4," + ("SIPREC".equals(source) ? 5 : 1) + "," + engine.escape(w.path) + "," + engine.escape("cannot save the file: " + e.getMessage()) + "," + source, 253);
         }
     }
 
@@ -991,6 +997,130 @@ public class Endpoint {
             b[off + 1] = (byte) (v >> 8);
             b[off + 2] = (byte) (v >> 16);
             b[off + 3] = (byte) (v >> 24);
+        }
+    }
+
+    // ---- SIPREC recording server: the streams of a recording session ----
+
+    /** The line answered a recording session whose line status is not shown (siprec_srs_hide). */
+    public boolean srsHidden = false;
+    final List<SrsStream> srsStreams = new ArrayList<SrsStream>();
+
+    /**
+     * The answer to a recording session's SDP: each audio stream of the offer is received
+     * (recvonly, its label kept) on an RTP port of its own in the first of its codecs that we
+     * have, and stored in NAME_LABEL.wav in the recording folder (VREC stage 1, type 5 siprec);
+     * other m-lines are refused (port 0). null when a stream has no codec of ours or no port or
+     * file can be had.
+     */
+    public synchronized String answerRecordingSession(String offer) {
+        String[] sections = offer.split("\r?\n(?=m=)");
+        String ip = sipHandler.localIp != null && sipHandler.localIp.length() > 0 ? sipHandler.localIp : engine.getLocalIp();
+        StringBuilder b = new StringBuilder("v=0\r\no=- " + sessionId + " 1 IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n");
+        String base = engine.changeExtension(engine.recordingPath(this, ""), "");
+        try {
+            for (int i = 1; i < sections.length; i++) {
+                Sdp o = Sdp.parse(sections[0] + "\r\n" + sections[i]);
+                if (o.port < 0) {
+                    b.append(sections[i].split("\r?\n")[0].replaceFirst("^(m=\\S+) \\d+", "$1 0")).append("\r\n");
+                    continue;
+                }
+                String label = engine.between(sections[i], "a=label:", "\n").trim();
+                label = label.length() > 0 ? label : Integer.toString(i);
+                int pt = -1;
+                for (int p : o.pts) {
+                    if (o.codecOfPt(p) != null && !o.codecOfPt(p).equals(MediaSettings.TELEPHONE_EVENT)) {
+                        pt = p;
+                        break;
+                    }
+                }
+                DatagramSocket s = pt >= 0 ? openRtpSocket() : null;
+                if (s == null) {
+                    engine.log(3, "WARNING, recording session stream " + label + " on line " + line + ": " + (pt < 0 ? "no codec of ours" : "no rtp port"));
+                    stopRecordingSession();
+                    return null;
+                }
+                SrsStream st = new SrsStream(s, o.codecOfPt(pt), pt, base + "_" + label + ".wav");
+                srsStreams.add(st);
+                codec = codec.length() > 0 ? codec : st.codec;
+                b.append("m=audio ").append(s.getLocalPort()).append(" RTP/AVP ").append(pt).append("\r\na=rtpmap:").append(pt).append(' ')
+                        .append(MediaSettings.rtpmapOf(st.codec)).append("\r\na=label:").append(label).append("\r\na=recvonly\r\n");
+            }
+        } catch (Throwable e) {
+            engine.logException(3, "recording session on line " + line, e);
+            stopRecordingSession();
+            return null;
+        }
+        for (SrsStream st : srsStreams) {
+            st.start();
+            engine.sendNotification("VREC," + line + ",1,5," + engine.escape(st.wav.path) + ",recording,SIPREC", 257);
+        }
+        return b.toString();
+    }
+
+    /** Ends the streams of the recording session: each file is closed and saved (VREC stage 3, and the upload). */
+    void stopRecordingSession() {
+        List<SrsStream> all;
+        synchronized (this) {
+            all = new ArrayList<SrsStream>(srsStreams);
+            srsStreams.clear();
+        }
+        for (SrsStream st : all) {
+            st.socket.close();
+            join(st);
+            if (st.opus != null) {
+                st.opus.release();
+            }
+            finishRecording(st.wav, "recording session ended", "SIPREC");
+        }
+    }
+
+    /** One stream of a recording session: its RTP socket, codec and WAV file, and the thread that stores the codec's packets as they come. */
+    final class SrsStream extends Thread {
+        final DatagramSocket socket;
+        final String codec;
+        final int pt;
+        final OpusCodec opus;
+        final WavWriter wav;
+
+        SrsStream(DatagramSocket socket, String codec, int pt, String path) throws IOException {
+            super("siprec stream " + line);
+            setDaemon(true);
+            this.socket = socket;
+            this.codec = codec;
+            this.pt = pt;
+            opus = codec.equals(MediaSettings.OPUS) ? new OpusCodec() : null;
+            if (opus != null && !opus.init(engine, false, MediaSettings.OPUS_TYPE)) {
+                socket.close();
+                throw new IOException("the opus decoder did not open");
+            }
+            wav = new WavWriter(path, opus != null ? opus.sampleRate : 8000, 1);
+        }
+
+        public void run() {
+            byte[] buf = new byte[2048], pcm = new byte[48000 / 1000 * 120 * 2];
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            while (!socket.isClosed()) {
+                try {
+                    p.setLength(buf.length);
+                    socket.receive(p);
+                    int len = p.getLength(), off = 12 + 4 * (buf[0] & 0x0F);
+                    if ((buf[0] & 0x10) != 0 && off + 4 <= len) {
+                        off += 4 + 4 * (((buf[off + 2] & 0xFF) << 8) | (buf[off + 3] & 0xFF));
+                    }
+                    int end = (buf[0] & 0x20) != 0 ? len - (buf[len - 1] & 0xFF) : len;
+                    if (len < 12 || (buf[1] & 0x7F) != pt || end <= off) {
+                        continue;
+                    }
+                    int n = opus != null ? opus.decode(Arrays.copyOfRange(buf, off, end), end - off, pcm, pcm.length)
+                            : MediaSettings.decodeG711(codec.equals(MediaSettings.PCMA), buf, off, Math.min(end - off, pcm.length / 2), pcm);
+                    wav.write(pcm, Math.max(n, 0));
+                } catch (SocketException e) {
+                    break;
+                } catch (Throwable e) {
+                    engine.logException(4, "recording session stream on line " + line, e);
+                }
+            }
         }
     }
 

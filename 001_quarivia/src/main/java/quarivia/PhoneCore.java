@@ -4174,11 +4174,11 @@ public class PhoneCore {
     }
 
     /**
-     * A recording file of ep is complete: VREC stage 3 (saved, type 1 file), and its upload when an
-     * FTP or HTTP address is set.
+     * A recording file of ep is complete: VREC stage 3 (saved; type 1 file, 5 for a stream of a
+     * recording session, source SIPREC), and its upload when an FTP or HTTP address is set.
      */
-    public void recordingSaved(Endpoint ep, String path, String detail, boolean user) {
-        sendNotification("VREC," + intToStr(ep.line) + ",3,1," + escape(path) + "," + escape(detail) + "," + (user ? "USER" : "AUTO"), 255);
+    public void recordingSaved(Endpoint ep, String path, String detail, String source) {
+        sendNotification("VREC," + intToStr(ep.line) + ",3," + ("SIPREC".equals(source) ? 5 : 1) + "," + escape(path) + "," + escape(detail) + "," + source, 255);
         String me = ep.sipHandler != null ? ep.sipHandler.username : getSetting("username", "");
         uploadRecording(path, ep.callId, me, ep.incoming ? ep.peerNumber : me, ep.incoming ? me : ep.peerNumber, false);
     }

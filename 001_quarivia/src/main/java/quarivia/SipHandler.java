@@ -1071,6 +1071,9 @@ public class SipHandler extends Thread {
 
     /** The STATUS notification of a line. */
     void lineStatus(Endpoint ep, String text) {
+        if (ep.srsHidden) {
+            return;
+        }
         engine.sendNotification("STATUS," + ep.line + "," + text + "," + ep.peerNumber + "," + username + ","
                 + (ep.incoming ? 2 : 1) + "," + engine.escape(ep.peerName) + "," + ep.callId + ",1," + (regState == 2 ? 2 : 0) + ","
                 + (ep.callState == 4 ? 2 : ep.callState == 5 ? 0 : 1) + "," + ep.muteState() + "," + ep.holdState() + ",0,0,,"
@@ -1427,6 +1430,10 @@ public class SipHandler extends Thread {
         ep.startTime = System.currentTimeMillis();
         ep.lastReceivedInvite = req.toString();
         ep.pendingInvite = req;
+        if (engine.siprecSrs >= 1 && req.header("Require").contains("siprec")) {
+            acceptRecordingSession(ep, req);
+            return;
+        }
         if (endpoint(-1) == null || endpoint(-1).callState == 5 || endpoint(-1).callState == 0) {
             currentLine = l;
         }
@@ -1518,14 +1525,9 @@ public class SipHandler extends Thread {
             SipMessage req = (SipMessage) ep.pendingInvite;
             String answer = req.body.length() > 0 ? ep.createAnswer(req.body) : ep.createOffer();
             ring(ep.line, false, false);
-            if (answer == null) {
-                answerInvite(ep, 488, null);
-                endCall(ep, 3, "488 Not Acceptable Here");
+            if (!connect(ep, answer)) {
                 return;
             }
-            answerInvite(ep, 200, answer);
-            ep.callState = 4;
-            ep.connectTime = System.currentTimeMillis();
             currentLine = ep.line;
             if (req.body.length() > 0) {
                 startMedia(ep);
@@ -1533,6 +1535,19 @@ public class SipHandler extends Thread {
             lineStatus(ep, "In Call");
             startSiprec(ep);
         });
+        return true;
+    }
+
+    /** Answers the pending INVITE of ep with 200 and the answer SDP (488 and the end of the call when null); true when connected. */
+    boolean connect(Endpoint ep, String answer) {
+        if (answer == null) {
+            answerInvite(ep, 488, null);
+            endCall(ep, 3, "488 Not Acceptable Here");
+            return false;
+        }
+        answerInvite(ep, 200, answer);
+        ep.callState = 4;
+        ep.connectTime = System.currentTimeMillis();
         return true;
     }
 
@@ -2158,6 +2173,49 @@ public class SipHandler extends Thread {
                 ep.siprecCallId, ++ep.siprecCseq);
         startTransaction(bye, resp -> {
         }, ep.siprecDest);
+    }
+
+    /**
+     * SIPREC as the recording server (siprec_srs): a recording session (Require: siprec, its SDP
+     * and rs-metadata in a multipart body) is answered at once, receive-only, each stream stored
+     * in a WAV file of its own (Endpoint.answerRecordingSession); the SRS notification names the
+     * recorded call and its first two participants. With siprec_srs_hide the line shows no status.
+     */
+    void acceptRecordingSession(Endpoint ep, SipMessage req) {
+        ep.srsHidden = engine.siprecSrsHide >= 1;
+        String meta = bodyPart(req, "application/rs-metadata+xml");
+        String answer = ep.answerRecordingSession(bodyPart(req, "application/sdp"));
+        if (!connect(ep, answer)) {
+            return;
+        }
+        lineStatus(ep, "In Call");
+        String recorded = engine.between(meta, "<sipSessionID>", "</sipSessionID>");
+        StringBuilder people = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<participant\\s[^>]*participant_id=\"([^\"]*)\"(.*?)</participant>", java.util.regex.Pattern.DOTALL).matcher(meta);
+        for (int i = 0; i < 2; i++) {
+            boolean found = m.find();
+            String aor = found ? engine.between(m.group(2), "aor=\"", "\"") : "";
+            people.append(',').append(found ? m.group(1) : "").append(',').append(userOf(aor)).append(',').append(aor).append(',')
+                    .append(engine.escape(found ? engine.between(m.group(2), "<name>", "</name>") : ""));
+        }
+        engine.sendNotification("SRS," + ep.line + "," + engine.between(meta, "session_id=\"", "\"") + "," + (recorded.length() > 0 ? recorded : ep.callId)
+                + people + "," + ep.codecName(), 351);
+    }
+
+    /** The part of a body with this content type (the body itself when it is of that type), "" when none. */
+    static String bodyPart(SipMessage m, String type) {
+        String ct = m.header("Content-Type");
+        if (ct.toLowerCase().startsWith(type)) {
+            return m.body;
+        }
+        String boundary = SipMessage.param(ct, "boundary");
+        for (String part : boundary.length() > 0 ? m.body.split("--" + java.util.regex.Pattern.quote(boundary)) : new String[0]) {
+            String[] hb = part.split("\r?\n\r?\n", 2);
+            if (hb.length > 1 && hb[0].toLowerCase().matches("(?s).*content-type:\\s*" + java.util.regex.Pattern.quote(type) + ".*")) {
+                return hb[1];
+            }
+        }
+        return "";
     }
 
     public void preInit() {}

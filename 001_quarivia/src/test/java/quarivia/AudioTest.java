@@ -101,7 +101,7 @@ public class AudioTest {
     }
 
     /** The samples of a 16-bit mono WAV at 8 kHz (as the phone plays PCMU), read to the end of the file. */
-    private static double[] samples(File f) throws Exception {
+    static double[] samples(File f) throws Exception {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(f + " is not 8 kHz", 8000, b.getInt(24));
         assertEquals(f + " is not mono", 1, b.getShort(22));

@@ -3,12 +3,16 @@ package quarivia;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +121,7 @@ public class PushRtpTest {
     public void job19_rtpStatVadAndHeaderExtensionsDuringACall() throws Exception {
         rtp = new RtpPeer();
         sipp = SippPeer.launch("uas_rtp.xml", "u1", 0, null, "-m", "1");
-        phone = TestPhone.start(sipp.port, "rtpstat", "1", "vadstat", "1");
+        phone = TestPhone.start(sipp.port, "rtpstat", "1", "vadstat", "1", "rtpextraheadernotify", "1");
         phone.sipp = sipp;
         SipStackHandle sdk = phone.sdk;
         int line = phone.callAndAwaitAnswer(Integer.toString(rtp.port));
@@ -155,6 +159,15 @@ public class PushRtpTest {
         long t2 = System.currentTimeMillis();
         phone.pause(300);
         assertEquals("01 67 00 01 20 00 00 00", hex(rtp.since(t2).get(0).ext));
+        // received: ED-137 (type 3 priority, SQU, PTT-id 5) as RTPT, another profile as RTPE
+        rtp.sendExt = new byte[] {0x01, 0x67, 0, 1, 0x71, 0x40, 0, 0};
+        assertTrue("no RTPT" + phone.why(), phone.await(3, () -> !phone.fields("RTPT", 0).isEmpty()));
+        String[] rtpt = phone.fields("RTPT", 0).get(0);
+        SIPNotification.RTPT ptt = (SIPNotification.RTPT) sdk.parseNotification(String.join(",", Arrays.copyOfRange(rtpt, 1, rtpt.length)));
+        assertEquals(String.join(",", rtpt), "3 true 5", ptt.getType() + " " + ptt.getSQU() + " " + ptt.getID());
+        rtp.sendExt = new byte[] {(byte) 0xbe, (byte) 0xde, 0, 1, 0x50, (byte) 0xcd, 0, 0};
+        assertTrue("no RTPE" + phone.why(), phone.await(3, () -> phone.fields("RTPE", 0).size() == 1));
+        assertEquals("48862,50cd0000", String.join(",", Arrays.copyOfRange(phone.fields("RTPE", 0).get(0), 3, 5)));
 
         assertTrue(sdk.hangupById(line));
         assertEquals(phone.why(), 0, sipp.waitFor(10));
@@ -214,5 +227,43 @@ public class PushRtpTest {
                 srs.stop();
             }
         }
+    }
+
+    @Test
+    public void siprecRecordingServerStoresEachStream() throws Exception {
+        // siprec_srs 1 is what the loader leaves without a licence level; siprec_srs_hide: no line status
+        int sippPort = SippPeer.freePort(), phonePort = SippPeer.freePort();
+        phone = TestPhone.start(sippPort, "signalingport", Integer.toString(phonePort), "siprec_srs", "1", "siprec_srs_hide", "1");
+        sipp = SippPeer.launch("uac_srs.xml", "u1", sippPort, "127.0.0.1:" + phonePort, "-s", TestPhone.USER, "-m", "1");
+        phone.sipp = sipp;
+        assertTrue("no SRS notification" + phone.why(), phone.await(10, () -> !phone.fields("SRS", 0).isEmpty()));
+        String[] f = phone.fields("SRS", 0).get(0);
+        SIPNotification.SRS n = (SIPNotification.SRS) phone.sdk.parseNotification(String.join(",", Arrays.copyOfRange(f, 1, f.length)));
+        assertEquals("c2Vzc2lvbjE= call-4711@pbx pa alice sip:alice@example.org Alice A pb bob Bob B PCMU", n.getSessionID() + " " + n.getCallID() + " "
+                + n.getSIPSessionID1() + " " + n.getUserID1() + " " + n.getAOR1() + " " + n.getName1() + " " + n.getSIPSessionID2() + " "
+                + n.getUserID2() + " " + n.getName2() + " " + n.getCodec());
+        // 440 Hz to the first stream of the phone's answer, 1000 Hz to the second
+        assertTrue(phone.why(), phone.await(5, () -> sipp.receivedMessage("SIP/2.0 200").contains("a=recvonly")));
+        Matcher ports = Pattern.compile("m=audio (\\d+)").matcher(sipp.receivedMessage("SIP/2.0 200"));
+        try (RtpPeer one = new RtpPeer(); RtpPeer two = new RtpPeer()) {
+            assertTrue(ports.find());
+            one.sendTone(440, new InetSocketAddress("127.0.0.1", Integer.parseInt(ports.group(1))));
+            assertTrue(ports.find());
+            two.sendTone(1000, new InetSocketAddress("127.0.0.1", Integer.parseInt(ports.group(1))));
+            assertEquals(phone.why(), 0, sipp.waitFor(10));
+        }
+        assertTrue(phone.why(), phone.await(5, () -> phone.fields("VREC", 0).stream().filter(v -> v[3].equals("3")).count() == 2));
+        int[] hz = {440, 1000};
+        int i = 0;
+        for (String[] v : phone.fields("VREC", 0)) {
+            if (v[3].equals("3")) {
+                assertTrue(String.join(",", v), v[4].equals("5") && v[5].endsWith("_" + (i + 1) + ".wav") && v[7].equals("SIPREC"));
+                double[] s = AudioTest.samples(new File(v[5]));
+                double heard = RtpPeer.amplitude(s, 8000, hz[i]), other = RtpPeer.amplitude(s, 8000, hz[1 - i]);
+                assertTrue(v[5] + ": " + heard + " / " + other, s.length > 8000 && heard > 4000 && other < 500);
+                i++;
+            }
+        }
+        assertEquals("the session is hidden" + phone.why(), -1, phone.statusLine("In Call", null, 0));
     }
 }

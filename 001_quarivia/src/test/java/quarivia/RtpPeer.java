@@ -40,6 +40,8 @@ final class RtpPeer implements AutoCloseable {
     private volatile SocketAddress phone;
     private volatile boolean open = true;
     private volatile int toneHz;
+    /** A header extension (profile, length, data) the tone packets carry, null for none. */
+    volatile byte[] sendExt;
     private final Thread receiver;
     private Thread sender;
 
@@ -93,18 +95,20 @@ final class RtpPeer implements AutoCloseable {
             long ts = 0;
             long n = 0;
             long next = System.nanoTime();
-            byte[] pkt = new byte[12 + 160];
             while (open) {
                 SocketAddress to = phone;
+                byte[] ext = sendExt == null ? new byte[0] : sendExt;
+                byte[] pkt = new byte[12 + ext.length + 160];
                 if (to != null) {
-                    pkt[0] = (byte) 0x80;
+                    pkt[0] = (byte) (ext.length > 0 ? 0x90 : 0x80);
+                    System.arraycopy(ext, 0, pkt, 12, ext.length);
                     pkt[1] = (byte) (seq == 0 ? 0x80 : 0);
                     pkt[2] = (byte) (seq >> 8);
                     pkt[3] = (byte) seq;
                     put32(pkt, 4, (int) ts);
                     put32(pkt, 8, 0x51A7E);
                     for (int i = 0; i < 160; i++, n++) {
-                        pkt[12 + i] = linearToUlaw((int) Math.round(8000 * Math.sin(2 * Math.PI * toneHz * n / 8000.0)));
+                        pkt[12 + ext.length + i] = linearToUlaw((int) Math.round(8000 * Math.sin(2 * Math.PI * toneHz * n / 8000.0)));
                     }
                     try {
                         socket.send(new DatagramPacket(pkt, pkt.length, to));
@@ -127,6 +131,12 @@ final class RtpPeer implements AutoCloseable {
         }, "rtp peer tone " + port);
         sender.setDaemon(true);
         sender.start();
+    }
+
+    /** Sends the tone as sendTone does, to this address from the start (for a phone that sends no RTP). */
+    void sendTone(int hz, SocketAddress to) {
+        phone = to;
+        sendTone(hz);
     }
 
     /** The packets received from time from (ms) on. */
