@@ -106,34 +106,17 @@ public class CallTest {
 
     /** Polls notifications until cond holds or seconds pass; true when it held. */
     private boolean await(int seconds, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            notes.append(sdk.poll());
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        return TestPhone.await(seconds, () -> notes.append(sdk.poll()), cond);
     }
 
     private List<SIPNotification> polled() {
-        List<SIPNotification> list = new ArrayList<SIPNotification>();
-        for (String line : notes.toString().split("\r\n")) {
-            if (line.startsWith("WPNOTIFICATION,")) {
-                list.add(sdk.parseNotification(line.substring("WPNOTIFICATION,".length())));
-            }
-        }
-        return list;
+        return TestPhone.parsed(sdk, notes);
     }
 
     /** The line field of the first STATUS notification with exactly this text, null when none came. */
     private String statusField(String text) {
-        for (String line : notes.toString().split("\r\n")) {
-            String[] f = line.split(",", -1);
-            if (f.length > 3 && f[0].equals("WPNOTIFICATION") && f[1].equals("STATUS") && f[3].equals(text)) {
+        for (String[] f : TestPhone.fields(notes, "STATUS", 0)) {
+            if (f.length > 3 && f[3].equals(text)) {
                 return f[2];
             }
         }

@@ -54,17 +54,7 @@ public class ContactsTest {
     }
 
     private boolean await(double seconds, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (true) {
-            notes.append(sdk.poll());
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        return TestPhone.await(seconds, () -> notes.append(sdk.poll()), cond);
     }
 
     @Test

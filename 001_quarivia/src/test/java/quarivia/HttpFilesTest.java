@@ -60,14 +60,7 @@ public class HttpFilesTest {
     }
 
     private static boolean await(int seconds, java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
-        return true;
+        return TestPhone.await(seconds, null, cond);
     }
 
     // ------------------------------------------------------------------ job 16: HTTP

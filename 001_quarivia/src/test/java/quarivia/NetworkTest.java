@@ -97,19 +97,11 @@ public class NetworkTest {
 
     /** Polls notifications until cond holds or seconds pass; true when it held. */
     private boolean await(double seconds, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (true) {
+        return TestPhone.await(seconds, () -> {
             if (sdk != null) {
                 notes.append(sdk.poll());
             }
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        }, cond);
     }
 
     private String why() {

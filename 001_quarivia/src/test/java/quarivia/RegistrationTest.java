@@ -73,17 +73,7 @@ public class RegistrationTest {
 
     /** Polls notifications until cond holds or seconds pass; true when it held. */
     private boolean await(int seconds, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            notes.append(sdk.poll());
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        return TestPhone.await(seconds, () -> notes.append(sdk.poll()), cond);
     }
 
     /** The status (0 registering, 1 registered, 2 failed, 3 unregistered) of each REGISTER notification. */
@@ -98,24 +88,12 @@ public class RegistrationTest {
     }
 
     private List<SIPNotification> polled() {
-        List<SIPNotification> list = new ArrayList<SIPNotification>();
-        for (String line : notes.toString().split("\r\n")) {
-            if (line.startsWith("WPNOTIFICATION,")) {
-                list.add(sdk.parseNotification(line.substring("WPNOTIFICATION,".length())));
-            }
-        }
-        return list;
+        return TestPhone.parsed(sdk, notes);
     }
 
     /** True when a STATUS notification with exactly this text was polled. */
     private boolean hasStatus(String text) {
-        for (String line : notes.toString().split("\r\n")) {
-            String[] f = line.split(",", -1);
-            if (f.length > 3 && f[0].equals("WPNOTIFICATION") && f[1].equals("STATUS") && f[3].equals(text)) {
-                return true;
-            }
-        }
-        return false;
+        return TestPhone.fields(notes, "STATUS", 0).stream().anyMatch(f -> f.length > 3 && f[3].equals(text));
     }
 
     private String why() {

@@ -41,9 +41,16 @@ final class TestPhone {
 
     /** Polls notifications until cond holds or seconds pass; true when it held. */
     boolean await(double seconds, BooleanSupplier cond) throws InterruptedException {
+        return await(seconds, () -> notes.append(sdk.poll()), cond);
+    }
+
+    /** Runs poll (null: nothing) and checks cond every 50 ms until cond holds or seconds pass; true when it held. */
+    static boolean await(double seconds, Runnable poll, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (true) {
-            notes.append(sdk.poll());
+            if (poll != null) {
+                poll.run();
+            }
             if (cond.getAsBoolean()) {
                 return true;
             }
@@ -70,6 +77,11 @@ final class TestPhone {
 
     /** The fields of the notification lines of this type (e.g. "STATUS", "DTMF", "CDR"), from char offset from of notes. */
     java.util.List<String[]> fields(String type, int from) {
+        return fields(notes, type, from);
+    }
+
+    /** The fields of the notification lines of this type in polled notes (one per line, each after "WPNOTIFICATION,"), from char offset from. */
+    static java.util.List<String[]> fields(StringBuilder notes, String type, int from) {
         java.util.List<String[]> l = new java.util.ArrayList<String[]>();
         for (String line : notes.substring(Math.min(from, notes.length())).split("\r\n")) {
             String[] f = line.split(",", -1);
@@ -78,6 +90,17 @@ final class TestPhone {
             }
         }
         return l;
+    }
+
+    /** The polled notes, each notification parsed by sdk. */
+    static java.util.List<SIPNotification> parsed(SipStackHandle sdk, StringBuilder notes) {
+        java.util.List<SIPNotification> list = new java.util.ArrayList<SIPNotification>();
+        for (String line : notes.toString().split("\r\n")) {
+            if (line.startsWith("WPNOTIFICATION,")) {
+                list.add(sdk.parseNotification(line.substring("WPNOTIFICATION,".length())));
+            }
+        }
+        return list;
     }
 
     /** The line of the first STATUS with this text (and, when not null, this peer), from offset from; -1 when none. */

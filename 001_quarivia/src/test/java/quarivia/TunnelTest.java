@@ -126,18 +126,10 @@ public class TunnelTest {
 
     /** Polls notifications and logs until cond holds or seconds pass; true when it held. */
     private boolean await(int seconds, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
+        return TestPhone.await(seconds, () -> {
             notes.append(sdk.poll());
             logs.append(sdk.drainLogs());
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        }, cond);
     }
 
     /** The line of the first STATUS notification with exactly this text, -1 when none came. */
