@@ -3666,9 +3666,15 @@ public class PhoneCore {
                 recentLogs.removeFirst();
             }
             try {
-                if (logWriter == null && logPath.length() > 0) {
+                File file = new File(logPath + LOG_FILE);
+                boolean full = maxLogSize > 0 && file.length() + line.length() > maxLogSize;
+                if ((logWriter == null || full) && logPath.length() > 0 && canLogToFile > 0) {
+                    if (logWriter != null) {
+                        logWriter.close();
+                    }
                     createDirectory(logPath);
-                    logWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logPath + LOG_FILE, true), "UTF-8"));
+                    // A full log starts over.
+                    logWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, !full), "UTF-8"));
                 }
                 if (logWriter != null) {
                     logWriter.write(line);
@@ -3731,7 +3737,7 @@ public class PhoneCore {
     }
 
     public void logWarning(String text) {
-        log(2, "WARNING, " + text);
+        log(2, text.startsWith("WARNING") ? text : "WARNING, " + text);
     }
 
     public void showWarning(String text) {

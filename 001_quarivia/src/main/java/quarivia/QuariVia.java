@@ -98,7 +98,9 @@ public class QuariVia extends javax.swing.JPanel {
         } catch (Throwable e) {
             common.logException(2, "stop", e);
         }
-        modulestatus = 9;
+        if (initDone) {
+            modulestatus = 9;
+        }
         common.sendNotification("STOP,api", 2);
         synchronized (this) {
             terminated = true;
@@ -203,6 +205,9 @@ public class QuariVia extends javax.swing.JPanel {
             return false;
         }
         terminated = false;
+        if (maintimer != null) {
+            maintimer.start();
+        }
         if (modulestatus < 3) {
             modulestatus = 3;
         }
@@ -1738,6 +1743,9 @@ public class QuariVia extends javax.swing.JPanel {
 
     /** As API_DelSettings, with id as the reason logged. */
     public boolean API_DelSettings(int id) {
+        for (javax.swing.text.JTextComponent f : new javax.swing.text.JTextComponent[] {field_server, field_username, field_password, field_authusername, field_displayname, field_callto}) {
+            f.setText("");
+        }
         return common.resetSettings(0, id);
     }
 
@@ -1998,6 +2006,11 @@ public class QuariVia extends javax.swing.JPanel {
         }
         try {
             new SettingsLoader(this, common).onInit();
+            // The stored "Save settings" choice stands over the tick the layout code sets.
+            String save = common.getStoredValue("savesettings");
+            if (save.length() > 0) {
+                jCheckBox1.setSelected(isTrue(save));
+            }
         } catch (Throwable t) {
             logError(1, "phone.init", t);
         }
@@ -2543,10 +2556,6 @@ public class QuariVia extends javax.swing.JPanel {
                 }
                 SetFieldPwd(pwd);
             }
-            String save = common.getStoredValue("savesettings");
-            if (save.length() > 0) {
-                jCheckBox1.setSelected(isTrue(save));
-            }
         } catch (Throwable t) {
             logError(2, "phone.loadsettings", t);
         }
@@ -2565,7 +2574,7 @@ public class QuariVia extends javax.swing.JPanel {
      */
     public void SaveAllSettings() {
         PhoneCore core = common;
-        if (core == null) {
+        if (core == null || !initDone) {
             return;
         }
         try {

@@ -84,6 +84,29 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void aStopBeforeTheStartLeavesTheSettingsToBeLoaded() throws Exception {
+        TestSupport.write(new File(workdir, "wpcfg.ini"), "a=cfg\r\n");
+        TestSupport.write(new File(workdir, PhoneCore.STORED_SETTINGS_FILE), "b=stored\n");
+        QuariVia.commandline = "\r\nc=cmd\r\n";
+        SipStackHandle sdk = start();
+        sdk.stop(false);
+        sdk.startStack();
+        assertEquals("cfg", sdk.getParameter("a"));
+        assertEquals("stored", sdk.getParameter("b"));
+        assertEquals("cmd", sdk.getParameter("c"));
+    }
+
+    @Test
+    public void aStopAfterDeleteSettingsDoesNotStoreTheAccountAgain() throws Exception {
+        SipStackHandle sdk = start();
+        sdk.setParameter("username", "1003");
+        sdk.startStack();
+        assertTrue(sdk.deleteSettings());
+        sdk.stop(false);
+        assertFalse(TestSupport.read(new File(workdir, PhoneCore.STORED_SETTINGS_FILE)).contains("username="));
+    }
+
+    @Test
     public void lineParametersFallBackToTheGlobalValue() {
         SipStackHandle sdk = start();
         sdk.setParameter("codec", "PCMU");

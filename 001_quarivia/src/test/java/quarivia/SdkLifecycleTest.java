@@ -31,6 +31,16 @@ public class SdkLifecycleTest {
     }
 
     @Test
+    public void theTickRunsAgainAfterARestart() throws Exception {
+        SipStackHandle sdk = new SipStackHandle();
+        sdk.startStack();
+        assertTrue(sdk.restart());
+        sdk.quariVia.asynccfgsave = 1;
+        assertTrue("no delayed settings save", TestPhone.await(5, null, () -> sdk.quariVia.asynccfgsave == 0));
+        sdk.stop(false);
+    }
+
+    @Test
     public void requestStopEndsTheStackFromAnotherThread() {
         SipStackHandle sdk = new SipStackHandle();
         sdk.startStack();

@@ -71,4 +71,16 @@ public class WindowTest {
         assertEquals("1001", again.GetFieldUsername());
         again.DoStop(0);
     }
+
+    @Test
+    public void anUntickedSaveSettingsStaysUnticked() throws Exception {
+        workdir = TestSupport.newWorkdir();
+        final QuariVia panel = startWindow("serveraddress=127.0.0.1", "username=1001", "password=x");
+        assertTrue(panel.jCheckBox1.isSelected());
+        SwingUtilities.invokeAndWait(() -> panel.jCheckBox1.doClick());
+        panel.DoStop(0);
+        QuariVia again = startWindow();
+        assertFalse(again.jCheckBox1.isSelected());
+        again.DoStop(0);
+    }
 }
