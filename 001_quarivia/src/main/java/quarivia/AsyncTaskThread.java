@@ -1434,13 +1434,13 @@ public class AsyncTaskThread extends Thread
                         }                  
                     }
                     
-                    // -g sets the key frame interval; -1 leaves ffmpeg's default.
+                    // -g (an output option, after the input) sets the key frame interval; -1 leaves ffmpeg's default.
                     if (core.keyFrameInterval > -1){
                         if (core.keyFrameInterval < 0){
                             ffmpegparams = ffmpegparams + " -g 60"; 
                         }
                         else {
-                            ffmpegparams = ffmpegparams + " -g " + PhoneCore.numberToStr(core.keyFrameInterval);                     
+                            rtp = rtp + " -g " + PhoneCore.numberToStr(core.keyFrameInterval);                     
                         }
                     }                                       
                     

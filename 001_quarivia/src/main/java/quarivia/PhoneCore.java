@@ -1279,7 +1279,6 @@ public class PhoneCore {
     public String videoHtmlPageNameRec = "";
     public String videoIp = "";
     public int videoJitter = 0;
-    public int videoKeyframes = 0;
     public int videoLaunchType = 0;
     public int videoLeft = 0;
     public String videoLevel = "";
@@ -4554,9 +4553,8 @@ public class PhoneCore {
      * or an answer that is one address alone, becomes provisionResult, which the loader takes as
      * the server. On success the key is stored as lastopcode. full: provisioning forced (state 3
      * or more); light: the periodic check; both only go to the log, as does mode. Then the contact
-     * list (loadcontacts 4: "contacts.txt" from ftp_contacts, else ftp_addr) and the user's profile
-     * picture (profilepic_download_url: "USERNAME.jpg") are downloaded into the work directory in
-     * the background.
+     * list (loadcontacts 4: "contacts.txt" from ftp_contacts, else ftp_addr) is downloaded into the
+     * work directory and read into the contacts (as setContacts takes them).
      */
     public void provisionDevice(String key, boolean full, boolean light, int mode) {
         provisionResult = "";
@@ -4596,13 +4594,8 @@ public class PhoneCore {
         if (contacts.length() < 1) {
             contacts = decrypt(ftpAddr).trim();
         }
-        if (loadContacts >= 4 && contacts.length() > 0) {
-            downloadFile(contacts, "contacts.txt", workPath + "contacts.txt", false);
-        }
-        String pic = decrypt(profilePicDownloadUrl).trim();
-        String user = normalizeUploadName(getSetting("username", ""));
-        if (pic.length() > 0 && user.length() > 0) {
-            downloadFile(pic, user + ".jpg", workPath + user + ".jpg", false);
+        if (loadContacts >= 4 && contacts.length() > 0 && downloadFile(contacts, "contacts.txt", workPath + "contacts.txt", true)) {
+            setContactList(readFile(workPath + "contacts.txt"));
         }
     }
 

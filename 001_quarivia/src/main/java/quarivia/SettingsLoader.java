@@ -3586,7 +3586,7 @@ public class SettingsLoader {
                     settings.videoDownloadLin = settings.getStringSetting("video_download_lin", settings.videoDownloadLin);
                     settings.videoDownloadOsx = settings.getStringSetting("video_download_osx", settings.videoDownloadOsx);
 
-                    settings.videoKeyframes = settings.getIntSetting("video_keyframes", settings.videoKeyframes);
+                    settings.keyFrameInterval = settings.getIntSetting("video_keyframes", settings.keyFrameInterval);
                     settings.videoBorder = settings.getIntSetting("video_border", settings.videoBorder);
                     settings.videoAlwaysOnTop = settings.getIntSetting("video_alwaysontop", settings.videoAlwaysOnTop);
                     settings.videoPreviewAlwaysOnTop = settings.getIntSetting("video_preview_alwaysontop", settings.videoPreviewAlwaysOnTop);

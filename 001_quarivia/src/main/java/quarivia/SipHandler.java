@@ -90,6 +90,9 @@ public class SipHandler extends Thread {
             } else {
                 engine.sendNotification("START,sip", 302);
                 engine.sendNotification("STATUS,-1,Ready", 303);
+                if (engine.getPushMode() >= 2 && engine.isGatewayAvailable()) {
+                    runTask(34, null, -1, "", "");
+                }
                 if (frame != null && frame.auto_register >= 1) {
                     startRegister();
                 }

@@ -2782,7 +2782,8 @@ public class SipStackHandle {
 
 			// Client id and package name are persisted only when non-empty and changed. An empty
 			// or dropped value never clears the stored one.
-			if (clientid.length() > 0 && !clientid.equals(PhoneCore.fcmClientId)) {
+			boolean newClientId = clientid.length() > 0 && !clientid.equals(PhoneCore.fcmClientId);
+			if (newClientId) {
 				PhoneCore.fcmClientId = clientid;
 				quariVia.API_SetParameter("fcmclientid", clientid);
 			}
@@ -2810,7 +2811,7 @@ public class SipStackHandle {
 
 			// Registration is started only for a running stack (startTime set, main thread
 			// present, idle status below 10) whose push mode was 0 before this call. Calls that
-			// keep push on do not register again.
+			// keep push on register with the gateway again only with a new client id.
 			if (status > 0) {
 				if (quariVia.common.startTime != 0 && quariVia.mainthread != null
 						&& (quariVia.common.idleStatus < 10)) {
@@ -2830,7 +2831,7 @@ public class SipStackHandle {
 					// Gateway start covers states 1 and 3 when the new mode is 2 or higher, a
 					// gateway is reachable, and the main thread is not stopping. With state 1 and
 					// mode 3, both this path and the direct register above run.
-					if ((status == 1 || status == 3) && oldStatus == 0
+					if ((status == 1 || status == 3) && (oldStatus == 0 || newClientId)
 							&& (orig >= 2) && quariVia.common.isGatewayAvailable()
 							&& !quariVia.mainthread.stopping) {
 						if (quariVia.common.logLevel >= 5) {

@@ -192,15 +192,16 @@ public class HttpFilesTest {
         assertTrue(new File(ftp.dir, "prov").mkdir());
         TestSupport.write(new File(ftp.dir, "prov/acme.ini"), "serveraddress=127.0.0.1:5097\nprovtest=ftp\n");
         assertTrue(new File(ftp.dir, "book").mkdir());
-        TestSupport.write(new File(ftp.dir, "book/contacts.txt"), "Alice,1002\nBob,1003\n");
+        TestSupport.write(new File(ftp.dir, "book/contacts.txt"), "1002,1003\n1004\n");
         start("serveraddress", "acme", "autoprovisioning", "1", "ftp_autoprovisioning", ftp.url() + "/prov",
                 "loadcontacts", "2", "ftp_contacts", ftp.url() + "/book");
         assertEquals("ftp", sdk.getParameter("provtest"));
         assertEquals("127.0.0.1:5097", sdk.quariVia.GetFieldServer());
-        // the contact list (loadcontacts with ftp_contacts) comes with it
+        // the contact list (loadcontacts with ftp_contacts) comes with it and becomes the contacts
         File contacts = new File(workdir, "contacts.txt");
-        assertTrue(await(10, () -> contacts.length() == 20));
-        assertEquals("Alice,1002\nBob,1003\n", sdk.loadFile("contacts.txt"));
+        assertTrue(await(10, () -> contacts.length() == 15));
+        assertEquals("1002,1003\n1004\n", sdk.loadFile("contacts.txt"));
+        assertEquals("1002,1003,1004", sdk.getContacts());
     }
 
     /** The server contact check (task 5): the contact list goes to the server's HTTP API (http_addr), its answer comes as SERVERCONTACTS. */

@@ -74,20 +74,26 @@ public class PushRtpTest {
 
     // ------------------------------------------------------------------ job 18
 
-    @Test
-    public void job18_pushRegistrationReachesTheGateway() throws Exception {
-        int port = SippPeer.freeMediaPort();
+    /** Starts the push gateway stand-in on port and waits until it listens; its log file. */
+    private File startGateway(int port) throws Exception {
         File log = File.createTempFile("pushgateway", ".log");
         gateway = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/PushGateway.java",
                 Integer.toString(port), log.getPath()).inheritIO().start();
-        phone = TestPhone.start(SippPeer.freeMediaPort());
-        assertTrue("the gateway stand-in did not start", phone.await(20, () -> {
+        assertTrue("the gateway stand-in did not start", TestPhone.await(20, null, () -> {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 return true;
             } catch (Exception e) {
                 return false;
             }
         }));
+        return log;
+    }
+
+    @Test
+    public void job18_pushRegistrationReachesTheGateway() throws Exception {
+        int port = SippPeer.freeMediaPort();
+        File log = startGateway(port);
+        phone = TestPhone.start(SippPeer.freeMediaPort());
         SipStackHandle sdk = phone.sdk;
         assertEquals(0, sdk.getPushNotifications());
         assertTrue(sdk.setPushNotifications(1, "token-4711", "org.example.phone;", "127.0.0.1:" + port));
@@ -101,6 +107,20 @@ public class PushRtpTest {
         // off again: the state falls to 0
         assertTrue(sdk.setPushNotifications(0, "", "", ""));
         assertEquals(0, sdk.getPushNotifications());
+    }
+
+    /** Push set before the start registers once the engine runs; a new client id while on registers again. */
+    @Test
+    public void pushSetBeforeStartRegistersAndANewClientIdAgain() throws Exception {
+        int port = SippPeer.freeMediaPort();
+        File log = startGateway(port);
+        phone = TestPhone.start(SippPeer.freeMediaPort(), "pushnotifications", "3", "fcmgateway", "127.0.0.1:" + port,
+                "fcmclientid", "token-4711", "packagename", "org.example.phone");
+        assertTrue("nothing registered at the start" + phone.why(), phone.await(10, () -> phone.sdk.getPushNotificationsEx(true) == 13));
+        assertTrue(phone.sdk.setPushNotifications(3, "token-4712", "", ""));
+        assertTrue(phone.why(), phone.await(10, () -> phone.notes.toString().split("EVENT,push registered").length == 3));
+        String sent = TestSupport.read(log);
+        assertTrue(sent, sent.matches("/register clientid=token-4711 .*\n/register clientid=token-4712 .*\n"));
     }
 
     // ------------------------------------------------------------------ job 19
