@@ -3861,7 +3861,7 @@ public class PhoneCore {
         }
         if (line.startsWith("CHAT,") && api != null) {
             SIPNotification.Chat chat = (SIPNotification.Chat) SIPNotification.parse(line);
-            api.ShowChat(chat.getPeer(), chat.getText());
+            api.ShowChat(chat.getPeer(), chat.getMsg());
         }
         Wpapi wpapiServer = api != null ? api.wpapi : null;
         if (wpapiServer != null) {

@@ -51,7 +51,14 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean wpthreadrunning = false;
     public boolean wrongserveraddress = false;
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
-    public int API_HiddenLine() { return -1; }
+    public int API_HiddenLine() {
+        for (Endpoint ep : mainthread == null ? new Endpoint[0] : mainthread.lines) {
+            if (ep != null && ep.srsHidden && ep.callState != 5) {
+                return ep.line;
+            }
+        }
+        return -1;
+    }
     public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
     public void API_SetAChange() {}
     public void API_SetBChange() {}
@@ -662,8 +669,10 @@ public class QuariVia extends javax.swing.JPanel {
         return what == 1 ? ep.peerName : what == 2 ? ep.remoteUri : ep.peerNumber;
     }
 
+    /** True when the ringing call's offer has a video stream with a port above 0. */
     public boolean API_IsIncomingVideo() {
-        return false;
+        Endpoint ep = mainthread == null ? null : mainthread.endpoint(-1);
+        return ep != null && ep.callState == 3 && Endpoint.Sdp.parse(ep.lastReceivedInvite).videoPort > 0;
     }
 
     public boolean API_Hangup() {

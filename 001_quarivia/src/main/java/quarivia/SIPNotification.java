@@ -1909,7 +1909,8 @@ public class SIPNotification
 		
 		/**
 		 * "in" and "out" are matched case-insensitively, and anything else gives
-		 * DIRECTION_UNKNOWN. The message is joined from parts[3] on.
+		 * DIRECTION_UNKNOWN. The message is joined from parts[3] on; a "_BASE64_" prefix (the
+		 * engine's, to keep the message's line breaks in one line) is decoded.
 		 */
 		protected void Parse(String notification_string1, String[] parts)
 		{
@@ -1918,6 +1919,7 @@ public class SIPNotification
 			direction_text = parts[1];
 			address = parts[2];
 			message = common.joinFrom(parts, 3);
+			if (message.startsWith("_BASE64_"))message = Base64Codec.decode(message.substring(8));
 			if (direction_text.equalsIgnoreCase("in"))direction = DIRECTION_IN;
 			else if (direction_text.equalsIgnoreCase("out"))direction = DIRECTION_OUT;
 			else direction = DIRECTION_UNKNOWN;

@@ -488,8 +488,16 @@ public class SipHandler extends Thread {
         }
     }
 
+    /** With sipmsgnotifications on: the SIP notification of a message sent ("out") or received ("in"), in base64 to stay one line. */
+    void sipNotification(String direction, String host, int port, String text) {
+        if (engine.sipMsgNotifications > 0 && text.trim().length() > 0) {
+            engine.sendNotification("SIP," + direction + "," + hostPort(host, port) + ",_BASE64_" + Base64Codec.encode(text), 352);
+        }
+    }
+
     /** Sends a message to the server (or the outbound proxy) on the current transport. */
     boolean sendRaw(String text) {
+        sipNotification("out", target == null ? "" : target.getHostAddress(), targetPort, text);
         try {
             byte[] data = text.getBytes("UTF-8");
             int cid = text.indexOf("\r\nCall-ID: ");
@@ -572,6 +580,7 @@ public class SipHandler extends Thread {
         if (text.trim().length() < 1) {
             return;
         }
+        sipNotification("in", addr, port, text);
         SipMessage m = SipMessage.parse(text);
         if (m == null) {
             engine.log(4, "WARNING, unparsable sip message from " + addr);
@@ -660,6 +669,7 @@ public class SipHandler extends Thread {
         if (dest == null || udpSocket == null) {
             return sendRaw(text);
         }
+        sipNotification("out", dest.getAddress().getHostAddress(), dest.getPort(), text);
         try {
             byte[] data = text.getBytes("UTF-8");
             udpSocket.send(new DatagramPacket(data, data.length, dest));
@@ -1596,10 +1606,14 @@ public class SipHandler extends Thread {
         if (contact.length() > 0) {
             ep.remoteTarget = contact;
         }
+        boolean held = ep.isRemoteHold();
         String answer = req.body.length() > 0 ? ep.createAnswer(req.body) : ep.createOffer();
         answerInvite(ep, answer == null ? 488 : 200, answer);
         if (answer != null) {
             engine.videoCheck(ep);
+        }
+        if (ep.isRemoteHold() != held) {
+            lineStatus(ep, ep.holdState() > 0 ? "Hold" : "In Call");
         }
     }
 
@@ -2045,6 +2059,9 @@ public class SipHandler extends Thread {
                 sendMessageRequest(m, line, peer, id, report, tries + 1);
                 return;
             }
+            if (m.header("Content-Type").contains("ussd") && (resp == null || resp.status >= 200)) {
+                engine.sendNotification("USSD," + Math.max(line, 0) + "," + (resp != null && resp.status < 300 ? 1 : 0) + "," + ussdText(m.body), 353);
+            }
             if (!report || (resp != null && resp.status < 200)) {
                 return;
             }
@@ -2070,10 +2087,10 @@ public class SipHandler extends Thread {
             String state = req.body.replaceAll("(?s).*<state>\\s*([a-z]*)\\s*</state>.*", "$1");
             engine.sendNotification("CHATCOMPOSING," + line + "," + peer + "," + (state.equals("active") ? 1 : 2), 343);
         } else if (type.contains("ussd")) {
-            String text = req.body.replaceAll("(?s).*<ussd-string>(.*)</ussd-string>.*", "$1").trim();
-            engine.sendNotification("USSD," + line + ",1," + text, 344);
+            engine.sendNotification("USSD," + line + ",2," + ussdText(req.body), 344);
         } else {
-            engine.sendNotification("CHAT," + line + "," + (PhoneCore.protocolLevel > 0 ? req.header("Call-ID") + "," : "") + peer + "," + req.body, 345);
+            String text = req.body.matches("(?s).*[,\r\n].*") ? "_BASE64_" + Base64Codec.encode(req.body) : req.body;
+            engine.sendNotification("CHAT," + line + "," + (PhoneCore.protocolLevel > 0 ? req.header("Call-ID") + "," : "") + peer + "," + text, 345);
         }
     }
 
@@ -2086,6 +2103,11 @@ public class SipHandler extends Thread {
     /** A USSD string as 3GPP TS 24.390 carries it. */
     static String ussdBody(String ussd) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>" + ussd + "</ussd-string>\r\n</ussd-data>\r\n";
+    }
+
+    /** The USSD string of such a body. */
+    static String ussdText(String body) {
+        return body.replaceAll("(?s).*<ussd-string>(.*)</ussd-string>.*", "$1").trim();
     }
 
     // ------------------------------------------------------------------ SIPREC

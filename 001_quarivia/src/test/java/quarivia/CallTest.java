@@ -282,6 +282,15 @@ public class CallTest {
     }
 
     @Test
+    public void rule_incomingVideoOfferIsSeenWhileItRings() throws Exception {
+        callFromSipp("uac_video.xml", "-s", USER);
+        int line = awaitIncoming();
+        assertTrue(sdk.isIncomingVideo());
+        assertTrue(sdk.reject(line));
+        assertEquals(why(), 0, sipp.waitFor(10));
+    }
+
+    @Test
     public void rule_forwardAnswers302WithTheTarget() throws Exception {
         callFromSipp("uac_refused.xml", "-s", USER);
         int line = awaitIncoming();

@@ -186,6 +186,22 @@ public class InCallTest {
         assertEquals(phone.why(), 0, sipp.waitFor(10));
     }
 
+    /** sipp holds the phone (a=sendonly) and resumes (a=sendrecv): a STATUS with hold state 3, then 0. */
+    @Test
+    public void rule_peerHoldAndResumeGiveStatus() throws Exception {
+        start("uas_held.xml", 1);
+        int line = phone.callAndAwaitAnswer("1002");
+        int from = phone.notes.length();
+        assertTrue(phone.why(), phone.await(5, () -> phone.statusLine("In Call", null, from) > 0));
+        List<String> seen = new java.util.ArrayList<String>();
+        for (String[] f : phone.fields("STATUS", from)) {
+            seen.add(f[3] + " " + f[13]);
+        }
+        assertEquals(phone.why(), "[Hold 3, In Call 0]", seen.toString());
+        assertTrue(phone.sdk.hangupById(line));
+        assertEquals(phone.why(), 0, sipp.waitFor(10));
+    }
+
     /**
      * The phone follows a REFER it receives: sipp answers, then refers the phone to
      * sip:1003@<sipp itself>; the phone answers 202, calls the target on another line (through

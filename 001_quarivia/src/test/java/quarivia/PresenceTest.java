@@ -135,6 +135,53 @@ public class PresenceTest {
         assertEquals("Away", phone.sdk.getParameter("lastpresence"));
     }
 
+    // ------------------------------------------------------------------ messages (uas_message.xml)
+
+    /** sipp answers the phone's MESSAGE and sends one of this content type and text back. */
+    private void exchange(String type, String text, String... settings) throws Exception {
+        sipp = SippPeer.start("uas_message.xml", "u1", "ctype", type, "text", text);
+        start(sipp.port, settings);
+    }
+
+    @Test
+    public void chatTextWithCommasArrivesWhole() throws Exception {
+        exchange("text/plain", "Hello B, this is A");
+        assertTrue(phone.sdk.sendChat("2001", "Hi"));
+        awaitSipp();
+        assertTrue("no CHAT" + phone.why(), phone.await(5, () -> polled("CHAT").size() == 1));
+        // sipp ends its body with a line break
+        assertEquals("Hello B, this is A", ((SIPNotification.Chat) polled("CHAT").get(0)).getMsg().trim());
+    }
+
+    @Test
+    public void ussdReceivedIsReportedAndTheSenderHearsItWasSent() throws Exception {
+        exchange("application/vnd.3gpp.ussd+xml", "<ussd-data><ussd-string>Balance: 5</ussd-string></ussd-data>");
+        assertTrue(phone.sdk.sendUssd(-1, "2001", "*100#"));
+        awaitSipp();
+        assertTrue("no 2 USSD" + phone.why(), phone.await(5, () -> polled("USSD").size() == 2));
+        java.util.Set<String> seen = new java.util.TreeSet<String>();
+        for (SIPNotification n : polled("USSD")) {
+            seen.add(((SIPNotification.USSD) n).getStatus() + " " + ((SIPNotification.USSD) n).getText());
+        }
+        assertEquals("[1 *100#, 2 Balance: 5]", seen.toString());
+    }
+
+    @Test
+    public void sipMessagesSentAndReceivedAreNotified() throws Exception {
+        exchange("text/plain", "ok", "sipmsgnotifications", "1");
+        assertTrue(phone.sdk.sendChat("2001", "Hi"));
+        awaitSipp();
+        String at = " 127.0.0.1:" + sipp.port + " ";
+        java.util.List<String> seen = new java.util.ArrayList<String>();
+        phone.await(5, () -> polled("SIP").size() >= 4);
+        for (SIPNotification n : polled("SIP")) {
+            SIPNotification.SIP s = (SIPNotification.SIP) n;
+            String m = s.getMessage();
+            seen.add(s.getDirectionText() + at + m.substring(0, m.indexOf(' ')) + "|" + m.substring(m.indexOf("\r\n\r\n") + 4).trim());
+        }
+        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("out" + at + "MESSAGE|Hi", "in" + at + "SIP/2.0|", "in" + at + "MESSAGE|ok", "out" + at + "SIP/2.0|")));
+    }
+
     @Test
     public void aWatcherGetsOurPresence() throws Exception {
         int sippPort = SippPeer.freePort();

@@ -238,6 +238,7 @@ public class PushRtpTest {
         phone.sipp = sipp;
         assertTrue("no SRS notification" + phone.why(), phone.await(10, () -> !phone.fields("SRS", 0).isEmpty()));
         String[] f = phone.fields("SRS", 0).get(0);
+        assertEquals(Integer.parseInt(f[2]), phone.sdk.getHiddenLine());
         SIPNotification.SRS n = (SIPNotification.SRS) phone.sdk.parseNotification(String.join(",", Arrays.copyOfRange(f, 1, f.length)));
         assertEquals("c2Vzc2lvbjE= call-4711@pbx pa alice sip:alice@example.org Alice A pb bob Bob B PCMU", n.getSessionID() + " " + n.getCallID() + " "
                 + n.getSIPSessionID1() + " " + n.getUserID1() + " " + n.getAOR1() + " " + n.getName1() + " " + n.getSIPSessionID2() + " "
@@ -265,5 +266,6 @@ public class PushRtpTest {
             }
         }
         assertEquals("the session is hidden" + phone.why(), -1, phone.statusLine("In Call", null, 0));
+        assertEquals(-1, phone.sdk.getHiddenLine());
     }
 }
