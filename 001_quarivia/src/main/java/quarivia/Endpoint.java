@@ -72,6 +72,8 @@ public class Endpoint {
     public long startTime = 0, connectTime = 0, endTime = 0;   // ms
     public int discParty = 0;      // 0 unknown, 1 local, 2 remote, 3 error
     public String discReason = "";
+    /** The text of the line's last STATUS. */
+    public String statusText = "";
     public String lastSentInvite = "", lastReceivedInvite = "";
     public Object pendingInvite = null;   // the lead keeps its own request object here
     public String forwardTo = "", lastAck = "", lastResponse = "";

@@ -331,7 +331,7 @@ public class QuariVia extends javax.swing.JPanel {
 
     public boolean API_Unregister(String username, String password, int line, int proto) {
         SipHandler engine = mainthread;
-        if (engine == null) {
+        if (engine == null || username != null && username.length() > 0 && !username.equals(engine.username)) {
             return false;
         }
         engine.unregister();
@@ -390,7 +390,8 @@ public class QuariVia extends javax.swing.JPanel {
 
     /** The status text of a line; -1 (or no call on it) gives the phone's status. */
     public String API_GetStatus(int line) {
-        return common.globalStatusText;
+        Endpoint ep = line > 0 && mainthread != null ? mainthread.endpoint(line) : null;
+        return ep != null && ep.callState >= 1 && ep.callState <= 4 ? ep.statusText : common.globalStatusText;
     }
 
     public String API_GetStatus(int line, int card) {

@@ -240,8 +240,13 @@ public class SipHandler extends Thread {
             }
             tlsTransport = new TlsTransport(this);
             localIp = localAddressTowards(target);
-            // The TLS transport connects on its first send; the port is known after that.
-            localPort = 5061;
+            // Connected before the first request (as TCP is), so that Via and Contact carry the connection's port.
+            tlsTransport.startThreadedSend(target.getHostAddress(), targetPort, null, 0, null, true, 0, serverHost);
+            long end = System.currentTimeMillis() + 5000;
+            while (!tlsTransport.isSocketReady() && System.currentTimeMillis() < end) {
+                PhoneCore.sleepMs(20);
+            }
+            localPort = tlsTransport.localPort > 0 ? tlsTransport.localPort : 5061;
             return true;
         }
         return openUdp(target);
@@ -363,8 +368,8 @@ public class SipHandler extends Thread {
             udpSocket.setSoTimeout(50);
         } catch (SocketException e) {
         }
-        localPort = udpSocket.getLocalPort();
         localIp = towards != null ? localAddressTowards(towards) : engine.getLocalIp();
+        localPort = udpSocket.getLocalPort();
         engine.localPort = localPort;
         usePublicAddress();
         engine.log(4, "EVENT, sip udp on " + localIp + ":" + localPort);
@@ -488,7 +493,11 @@ public class SipHandler extends Thread {
         }
     }
 
-    /** Sends a message to the server (or the outbound proxy) on the current transport. */
+    /**
+     * Sends a message on the current transport: a request to the server (or the outbound proxy),
+     * else to its Request-URI's host; a response over UDP to its top Via (RFC 3261 18.2.2), on a
+     * stream the connection it came in on. A response is kept to answer a retransmission.
+     */
     boolean sendRaw(String text) {
         try {
             byte[] data = text.getBytes("UTF-8");
@@ -497,10 +506,15 @@ public class SipHandler extends Thread {
                 int end = text.indexOf("\r\n", cid + 2);
                 lastSentByCall.put(text.substring(cid + 11, end).trim(), text);
             }
-            if (engine.logLevel >= 5 && text.length() > 4) {
-                engine.log(5, "EVENT, sip out to " + (target == null ? "" : target.getHostAddress()) + ":" + targetPort + "\r\n" + text);
+            SipMessage m = SipMessage.parse(text);
+            InetSocketAddress dest = destinationOf(m);
+            if (m != null && !m.isRequest()) {
+                lastResponses.put(m.transactionKey(), text);
             }
-            if (target == null) {
+            if (engine.logLevel >= 5 && text.length() > 4) {
+                engine.log(5, "EVENT, sip out to " + (dest == null ? "" : hostPort(dest.getHostString(), dest.getPort())) + "\r\n" + text);
+            }
+            if (dest == null) {
                 return false;
             }
             if (transport == 1 && tcpConnection != null) {
@@ -516,13 +530,27 @@ public class SipHandler extends Thread {
                 return tlsTransport.sendBuffer(target.getHostAddress(), targetPort, data, data.length, null, true);
             }
             if (udpSocket != null) {
-                udpSocket.send(new DatagramPacket(data, data.length, target, targetPort));
+                udpSocket.send(new DatagramPacket(data, data.length, dest));
                 return true;
             }
         } catch (Throwable e) {
             engine.logException(3, "sip send", e);
         }
         return false;
+    }
+
+    /** Where a message goes: a response to its top Via's received and rport, else sent-by; a request to the target, or without one to its Request-URI's host. */
+    InetSocketAddress destinationOf(SipMessage m) {
+        if (m != null && !m.isRequest()) {
+            String via = m.header("Via").split(",")[0], sentBy = via.replaceFirst("^\\S+\\s+", "").replaceFirst(";.*", "").trim();
+            String received = SipMessage.param(via, "received");
+            return new InetSocketAddress(received.length() > 0 ? received : engine.hostPart(sentBy), PhoneCore.parseInt(SipMessage.param(via, "rport"), engine.portPart(sentBy, 5060)));
+        }
+        if (target != null || m == null) {
+            return target == null ? null : new InetSocketAddress(target, targetPort);
+        }
+        String hostport = m.uri.replaceFirst("^sips?:([^@]*@)?", "").replaceFirst("[;?].*", "");
+        return new InetSocketAddress(engine.hostPart(hostport), engine.portPart(hostport, 5060));
     }
 
     /**
@@ -583,6 +611,12 @@ public class SipHandler extends Thread {
         lastReceivedByCall.put(m.header("Call-ID"), text);
         if (m.isRequest()) {
             lastFromPeer.put(userOf(uriOf(m.header("From"))), text);
+            String again = lastResponses.get(m.transactionKey());
+            if (again != null) {
+                // A retransmission: the last answer goes again (RFC 3261 17.2.2).
+                sendRaw(again);
+                return;
+            }
         }
         if (!m.isRequest()) {
             String method = m.header("CSeq").trim().replaceFirst("^\\d+\\s*", "");
@@ -696,7 +730,7 @@ public class SipHandler extends Thread {
         SipMessage m = new SipMessage();
         m.method = method;
         m.uri = uri;
-        m.add("Via", "SIP/2.0/" + transportName() + " " + hostPort(localIp, localPort) + ";branch=" + newBranch() + (engine.useRport >= 0 ? ";rport" : ""));
+        m.add("Via", newVia());
         m.add("Max-Forwards", "70");
         m.add("From", from);
         m.add("To", to);
@@ -704,6 +738,11 @@ public class SipHandler extends Thread {
         m.add("CSeq", cseq + " " + method);
         m.add("User-Agent", userAgent());
         return m;
+    }
+
+    /** Our Via with a new branch. */
+    String newVia() {
+        return "SIP/2.0/" + transportName() + " " + hostPort(localIp, localPort) + ";branch=" + newBranch() + (engine.useRport >= 0 ? ";rport" : "");
     }
 
     String transportName() {
@@ -1071,6 +1110,7 @@ public class SipHandler extends Thread {
 
     /** The STATUS notification of a line. */
     void lineStatus(Endpoint ep, String text) {
+        ep.statusText = text;
         if (ep.srsHidden) {
             return;
         }
@@ -1123,11 +1163,11 @@ public class SipHandler extends Thread {
         ep.peerNumber = number;
         ep.startTime = System.currentTimeMillis();
         ep.localCseq = 1;
-        sendInvite(ep, ep.createOffer(), "");
+        sendInvite(ep, ep.createOffer());
         lineStatus(ep, "Calling...");
     }
 
-    void sendInvite(Endpoint ep, String sdp, String authorization) {
+    void sendInvite(Endpoint ep, String sdp) {
         String from = (displayName.length() > 0 ? "\"" + displayName + "\" " : "") + "<" + ep.localUri + ">;tag=" + ep.localTag;
         SipMessage inv = newRequest("INVITE", ep.remoteTarget, from, "<" + ep.remoteUri + ">" + (ep.remoteTag.length() > 0 ? ";tag=" + ep.remoteTag : ""), ep.callId, ep.localCseq);
         for (String r : ep.routeSet) {
@@ -1135,9 +1175,6 @@ public class SipHandler extends Thread {
         }
         inv.add("Contact", contactUri());
         inv.add("Allow", ALLOW);
-        if (authorization.length() > 0) {
-            inv.add(ep.inviteAuthProxy ? "Proxy-Authorization" : "Authorization", authorization);
-        }
         addUui(inv, ep.line);
         addPendingHeaders(inv, ep.line);
         inv.add("Content-Type", "application/sdp");
@@ -1185,8 +1222,13 @@ public class SipHandler extends Thread {
             ep.inviteAuthTries++;
             ep.inviteAuthProxy = resp.status == 407;
             String challenge = resp.header(resp.status == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-            ep.localCseq++;
-            sendInvite(ep, inv.body, engine.digestAuth(challenge, ep.remoteTarget, "INVITE", authUsername, password, engine.passwordHash, 1));
+            // The same INVITE (its custom headers and SDP) in a new transaction, with the credentials.
+            inv.set("Via", newVia());
+            inv.set("CSeq", ++ep.localCseq + " INVITE");
+            inv.set(ep.inviteAuthProxy ? "Proxy-Authorization" : "Authorization",
+                    engine.digestAuth(challenge, ep.remoteTarget, "INVITE", authUsername, password, engine.passwordHash, 1));
+            ep.lastSentInvite = inv.toString();
+            startTransaction(inv, again -> onInviteResponse(ep, inv, again));
             return;
         }
         if (resp.status >= 300) {
@@ -1379,13 +1421,6 @@ public class SipHandler extends Thread {
     void onInvite(SipMessage req) {
         Endpoint ep = byCallId(req.header("Call-ID"));
         if (ep != null) {
-            if (ep.remoteTag.equals(SipMessage.param(req.header("From"), "tag")) && ep.incoming && ep.remoteCseq == cseqOf(req)) {
-                // A retransmission of the INVITE: the last answer goes again.
-                if (ep.lastResponse.length() > 0) {
-                    sendRaw(ep.lastResponse);
-                }
-                return;
-            }
             onReinvite(ep, req);
             return;
         }
@@ -1893,6 +1928,12 @@ public class SipHandler extends Thread {
     final Map<String, String> lastFromPeer = new HashMap<String, String>();
     final Map<String, String> lastReceivedByCall = new HashMap<String, String>();
     final Map<String, String> lastSentByCall = new HashMap<String, String>();
+    /** The last response sent in each server transaction (SipMessage.transactionKey), the latest 100. */
+    final Map<String, String> lastResponses = new LinkedHashMap<String, String>() {
+        protected boolean removeEldestEntry(Map.Entry<String, String> e) {
+            return size() > 100;
+        }
+    };
     /** Chat messages sent, to number the CHATREPORT ids. */
     int chatCounter = 0;
 
@@ -2378,6 +2419,11 @@ public class SipHandler extends Thread {
         /** The branch of the top Via. */
         String branch() {
             return param(header("Via"), "branch");
+        }
+
+        /** A request's server transaction: its branch, CSeq and Call-ID (a response's, of the request it answers). */
+        String transactionKey() {
+            return branch() + " " + header("CSeq") + " " + header("Call-ID");
         }
 
         /** The value of ;name=value in a header value, "" when absent. */

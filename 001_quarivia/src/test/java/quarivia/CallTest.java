@@ -307,11 +307,13 @@ public class CallTest {
     public void rule_inviteChallengedWith401IsSentAgainWithCredentials() throws Exception {
         sipp = SippPeer.launch("uas_auth.xml", "u1", 0, null, "-key", "authuser", USER, "-key", "authpass", PASSWORD);
         stack(sipp.port, 0);
+        assertTrue(sdk.setSipHeader(1, "X-Custom-A: val"));
         assertTrue(sdk.call(-1, "1002"));
         assertTrue("no STATUS In Call" + why(), await(10, () -> hasStatus("In Call")));
         assertTrue(sdk.hangupById(statusLine("In Call")));
         assertEquals("sipp: the digest was wrong or no BYE came" + why(), 0, sipp.waitFor(10));
         assertEquals(why(), 2, sipp.received("INVITE"));
+        assertEquals("both INVITEs carry the header" + why(), 2, sipp.messages().split("\nX-Custom-A: val").length - 1);
         assertEquals(awaitCdr(5).toString(), 1, cdr().getDiscParty());
     }
 
@@ -328,6 +330,34 @@ public class CallTest {
         SIPNotification.CDR cdr = awaitCdr(5);
         assertEquals(cdr.toString(), 1, cdr.getDiscParty());
         assertEquals(cdr.toString(), 0, cdr.getDuration());
+    }
+
+    /** RFC 3261 18.2.2: the answers go to the caller's Via, not to the server (here not sipp). */
+    @Test
+    public void rule_answersGoToTheCallerNotTheServer() throws Exception {
+        int phonePort = SippPeer.freePort();
+        stack(SippPeer.freePort(), phonePort);
+        sipp = SippPeer.launch("uac_refused.xml", "u1", 0, "127.0.0.1:" + phonePort, "-s", USER);
+        assertTrue(sdk.reject(awaitIncoming()));
+        assertEquals("sipp: no 486" + why(), 0, sipp.waitFor(10));
+    }
+
+    @Test
+    public void rule_retransmittedMessageIsAnsweredAgainAndNotifiedOnce() throws Exception {
+        callFromSipp("uac_message_again.xml", "-nr");
+        assertEquals("sipp: a MESSAGE not answered" + why(), 0, sipp.waitFor(10));
+        await(1, () -> false);
+        assertEquals(why(), 1, TestPhone.fields(notes, "CHAT", 0).size());
+    }
+
+    @Test
+    public void rule_withoutServerACallGoesToTheHostDialled() throws Exception {
+        sipp = SippPeer.launch("uas", "u1", 0, null);
+        TestPhone phone = TestPhone.start(0, "serveraddress", "");
+        sdk = phone.sdk;
+        phone.sipp = sipp;
+        assertTrue(sdk.hangupById(phone.callAndAwaitAnswer("1002@127.0.0.1:" + sipp.port)));
+        assertEquals(phone.why(), 0, sipp.waitFor(10));
     }
 
     /** What every test here relies on: with register=false nothing goes to the server unasked. */

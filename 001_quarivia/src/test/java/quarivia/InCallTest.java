@@ -62,6 +62,14 @@ public class InCallTest {
         phone.sipp = sipp;
     }
 
+    @Test
+    public void rule_statusTextAndIdAreThoseOfTheLine() throws Exception {
+        start("uas", 1);
+        int line = phone.callAndAwaitAnswer("1002");
+        assertEquals("In Call", phone.sdk.getStatusText(line));
+        assertEquals(SIPNotification.Status.STATUS_CALL_SPEAKING, phone.sdk.getStatusId(line));
+    }
+
     // ------------------------------------------------------------------ job 8
 
     @Test

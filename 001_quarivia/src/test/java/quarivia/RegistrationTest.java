@@ -110,7 +110,8 @@ public class RegistrationTest {
         assertTrue("REGISTER notifications " + states + why(), states.indexOf(0) >= 0 && states.indexOf(0) < states.indexOf(1));
         assertTrue(why(), hasStatus("Registering...") && hasStatus("Registered"));
 
-        assertTrue(sdk.unregister());
+        assertFalse("another user's unregister", sdk.unregisterByUser("9999"));
+        assertTrue(sdk.unregisterByUser(USER));
         assertEquals("sipp: the digest or the unregister's expiry 0 was wrong" + why(), 0, sipp.waitFor(10));
         assertTrue("no REGISTER notification with status 3" + why(), await(5, () -> registerStates().contains(3)));
         assertFalse(sdk.isRegistered());
@@ -167,6 +168,11 @@ public class RegistrationTest {
                 await(10, sdk::isRegistered));
         assertTrue(tls.requests().get(0), tls.requests().get(0).startsWith("REGISTER ")
                 && tls.requests().get(0).toUpperCase(Locale.ROOT).contains("SIP/2.0/TLS"));
+        // the unregister names the Contact that was registered, the connection's port
+        assertTrue(sdk.unregister());
+        assertTrue(why(), await(5, () -> registerStates().contains(3)));
+        List<String> sent = tls.requests();
+        assertEquals(TlsRegistrar.header(sent.get(0), "contact", "m") + ";expires=0", TlsRegistrar.header(sent.get(sent.size() - 1), "contact", "m"));
     }
 
     /**
