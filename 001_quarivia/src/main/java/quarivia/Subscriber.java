@@ -417,7 +417,7 @@ public class Subscriber {
 
     /** Sends a PRESENCE notification and keeps it as the peer's last one. */
     void presence(String peer, String status, String details, String display, String email) {
-        String name = display.indexOf(',') >= 0 ? "_BASE64_" + Base64.getEncoder().encodeToString(display.getBytes(java.nio.charset.StandardCharsets.UTF_8)) : display;
+        String name = display.indexOf(',') >= 0 ? "_BASE64_" + Base64Codec.encode(display) : display;
         String line = "PRESENCE," + peer + "," + status + "," + engine.escape(details) + "," + name + "," + engine.escape(email);
         PRESENCE_LINES.put(numberKey(peer), line);
         engine.sendNotification(line, 400);
