@@ -511,12 +511,10 @@ public class SipHandler extends Thread {
     boolean sendRaw(String text) {
         try {
             byte[] data = text.getBytes("UTF-8");
-            int cid = text.indexOf("\r\nCall-ID: ");
-            if (cid > 0) {
-                int end = text.indexOf("\r\n", cid + 2);
-                lastSentByCall.put(text.substring(cid + 11, end).trim(), text);
-            }
             SipMessage m = SipMessage.parse(text);
+            if (m != null && m.header("Call-ID").length() > 0) {
+                lastSentByCall.put(m.header("Call-ID").trim(), text);
+            }
             InetSocketAddress dest = destinationOf(m);
             sipNotification("out", dest == null ? "" : dest.getHostString(), dest == null ? 0 : dest.getPort(), text);
             if (m != null && !m.isRequest()) {
