@@ -398,6 +398,8 @@ public class PhoneCore {
     public static String fcmClientId = "";
     public static String fcmGateway = "";
     public static int fcmSent = 0;
+    /** The last registration the push gateway took (its form line); "" while push is off. */
+    String pushRegistration = "";
     public static int featureLevel = 0;
     public String ffmpegCameraCmd = "";
     public Object ffmpegCheckLock = new Object();
@@ -6189,6 +6191,7 @@ public class PhoneCore {
         pushState = state;
         if (state == 0) {
             fcmSent = 0;
+            pushRegistration = "";
             pushStatusText = "off";
         }
     }
@@ -6234,9 +6237,10 @@ public class PhoneCore {
      * "/register" is added when no path is given) by an HTTP POST of one form-encoded line:
      * clientid, packagename, user (the SIP URI), address (the phone's SIP address), mode. On
      * "OK" fcmSent counts up and an "EVENT,push registered ..." notification follows; otherwise
-     * a WARNING event. Runs on the calling thread.
+     * a WARNING event. A registration the same as the last one taken (while push stayed on) is
+     * not sent again: push switched on while the engine starts asks twice. Runs on the calling thread.
      */
-    public boolean registerWithPushGateway() {
+    public synchronized boolean registerWithPushGateway() {
         String gw = fcmGateway.trim();
         if (gw.length() < 1) {
             return false;
@@ -6251,6 +6255,9 @@ public class PhoneCore {
                     + "&user=" + java.net.URLEncoder.encode(api == null ? "" : api.API_GetMySIPURI(false), "UTF-8")
                     + "&address=" + java.net.URLEncoder.encode(api == null ? "" : api.API_GetAddress(), "UTF-8")
                     + "&mode=" + getPushMode();
+            if (body.equals(pushRegistration)) {
+                return true;
+            }
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
@@ -6263,6 +6270,7 @@ public class PhoneCore {
             c.disconnect();
             if (code == 200 && answer.startsWith("OK")) {
                 fcmSent++;
+                pushRegistration = body;
                 pushStatusText = "registered with " + gw;
                 postEvent("EVENT,push registered with gateway " + gw);
                 return true;
