@@ -746,9 +746,10 @@ public class AsyncTaskThread extends Thread
                         answer_ = "noneexists";
                     }
                     
-                    // The full reply is sent out; only the stored answer and the log are cut to
-                    // 100 chars.
+                    // The full reply is sent out and checked; only the stored answer and the log
+                    // are cut to 100 chars.
                     core.sendNotification("SERVERCONTACTS," + answer_,241);                    
+                    String fullAnswer = answer_;
 
                     if (answer_.length() > 100){
                         answer_ = answer_.substring(0,100);
@@ -760,8 +761,7 @@ public class AsyncTaskThread extends Thread
                         core.log(5, "EVENT,api req answer is " + answer_);                    
                     }
                     
-                    // The check runs on the stored answer, which is at most 100 chars here.
-                    handleContactList(answer);               
+                    handleContactList(fullAnswer);               
                     break;
                 }
                 case USER_LICENSE_KEY_INPUT:
@@ -1256,7 +1256,7 @@ public class AsyncTaskThread extends Thread
                     
                     core.writeTextFile(param1Str,param2Str,flag);
                     
-                    synchronized (core.pendingFileWrites){
+                    synchronized (core){
                         core.pendingFileWrites = core.replaceText(core.pendingFileWrites, "," + param2Str + ",", "");
                     }
                     
@@ -1271,7 +1271,7 @@ public class AsyncTaskThread extends Thread
                     
                     core.writeBinaryFile(buffer,param1,param1Str);                    
                     
-                    synchronized (core.pendingFileWrites){
+                    synchronized (core){
                         core.pendingFileWrites = core.replaceText(core.pendingFileWrites, "," + param1Str + ",", "");
                     }
                     
@@ -1860,8 +1860,11 @@ public class AsyncTaskThread extends Thread
 
                         if (core.logLevel >= 5){
                             core.log(5, "EVENT,ffmpeg video recording started");
-                            // The stream readers are started only from log level 5 upward, and
-                            // they are what detect that ffmpeg has exited.
+                        }
+
+                        // The stream readers drain ffmpeg's output, and they are what detect that
+                        // ffmpeg has exited.
+                        if (core.logLevel > 1 || !loglevel.equalsIgnoreCase("quiet")){
                             new AsyncTaskThread(core,FFMPEG_STDOUT,param1);
                             new AsyncTaskThread(core,FFMPEG_STDERR,param1);
                         }
@@ -3997,10 +4000,10 @@ public class AsyncTaskThread extends Thread
             
             if(core != null && core.logLevel >= 5){
                 if (taskType == WRITE_TEXT_FILE){
-                    core.log(5, "EVENT,async task " + nameOf(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.tickCount()-tickStart) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(flag) +" pi2: " + PhoneCore.intToStr(param1) + " pi1: " + PhoneCore.intToStr(param1) + " p1: " + param2Str + ")");                                                            
+                    core.log(5, "EVENT,async task " + nameOf(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.tickCount()-tickStart) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(flag) +" pi2: " + PhoneCore.intToStr(param2) + " pi1: " + PhoneCore.intToStr(param1) + " p1: " + param2Str + ")");                                                            
                 }
                 else {
-                    core.log(5, "EVENT,async task " + nameOf(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.tickCount()-tickStart) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(flag) +" pi1: " + PhoneCore.intToStr(param1) + " pi2: " + PhoneCore.intToStr(param1) + " p1: " + param1Str + " p2: " + param2Str + ")");                                            
+                    core.log(5, "EVENT,async task " + nameOf(taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.tickCount()-tickStart) + " msec with " + PhoneCore.intToStr(result) + " " + answer + " (pb: " + PhoneCore.boolToStr(flag) +" pi1: " + PhoneCore.intToStr(param1) + " pi2: " + PhoneCore.intToStr(param2) + " p1: " + param1Str + " p2: " + param2Str + ")");                                            
                 }
             }
 

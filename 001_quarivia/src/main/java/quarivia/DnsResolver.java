@@ -14,7 +14,9 @@ public class DnsResolver extends Thread {
    public void run() {
       try {
          this.phone.registerThread("DNS");
-         this.phone.dnsThreadCount++;
+         synchronized (this.phone) {
+            this.phone.dnsThreadCount++;
+         }
 
          // The inner catch lets the counter below be decremented even when resolveHost throws.
          try {
@@ -23,7 +25,9 @@ public class DnsResolver extends Thread {
             this.phone.logError(2, "DNSThread", e);
          }
 
-         this.phone.dnsThreadCount--;
+         synchronized (this.phone) {
+            this.phone.dnsThreadCount--;
+         }
       } catch (Throwable e) {
          PhoneCore.logFatal("FATALCATCH: g4v43wrfcw");
       }

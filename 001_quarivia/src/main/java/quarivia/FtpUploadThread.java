@@ -272,12 +272,12 @@ public class FtpUploadThread extends Thread {
                     if (target.indexOf("SERVER") >= 0) {
                         target = phone.replaceToken(target, "SERVER", phone.addressOf(phone.getParameter(5343)));
                     }
-                    // The counter advances on every upload but is substituted into the upload
-                    // name, which has already been placed in the target, so it does not change the
-                    // URL used.
+                    // The counter advances on every upload and is substituted into the upload name
+                    // and into the target, which already holds the name.
                     PhoneCore.uploadCounter += 1;
                     if (uploadName.indexOf("COUNTER") >= 0) {
                         uploadName = phone.replaceToken(uploadName, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
+                        target = phone.replaceToken(target, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
                     }
                     // Each call field replaces its token only when non-empty, so empty fields
                     // leave the token text in the URL. CALLER is replaced before CALLED, yet
@@ -359,7 +359,7 @@ public class FtpUploadThread extends Thread {
                             stage = 99003;
                             if (bufbw == null)
                             {
-                                phone.sendStatus("VREC,-1,4,2," + target2 + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
+                                phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
                                 phone.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + target2 + " from file: " + filePath + " (" + uploadName + ")");
                             }
                             else
@@ -379,13 +379,9 @@ public class FtpUploadThread extends Thread {
                                     stage = 113;
                                 }
                                 stage = 12;
-                                try
-                                {
-                                    // A failed flush is ignored; success is judged only by whether
-                                    // any bytes were read and written.
-                                    bufbw.flush();
-                                }
-                                catch (Throwable localThrowable1) {}
+                                // A failed flush is an upload error like a failed write; after it,
+                                // success is judged by whether any bytes were read and written.
+                                bufbw.flush();
                                 if (read > 0)
                                 {
                                     uploadOk = true;

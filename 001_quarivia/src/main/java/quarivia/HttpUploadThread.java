@@ -360,6 +360,31 @@ public class HttpUploadThread extends Thread
 							
 							connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		                    
+		                    // Chunked streaming (modes 3 and 4) takes effect only when set before the
+		                    // output stream is opened, since that connects.
+		                    if (phone.httpUploadMode == 3 || phone.httpUploadMode == 4)
+		                    {
+		                    	boolean useChunked = true;
+		                    	
+		                    	long xlen = -2L;
+		                    	
+		                    	if (phone.httpUploadMode == 3)
+		                    	{
+		                    		xlen = phone.getFileSize(filePath);
+		                    		if (xlen < 5242880L) { useChunked = false; }
+		                    	}
+		                    	
+		                    	if (useChunked)
+		                    	{
+		                    		phone.log(5, "EVENT, http set chuned streaming " + PhoneCore.longToString(xlen));
+		                    		((HttpURLConnection)connection).setChunkedStreamingMode(1024 * 1024);
+		                    	}
+		                    	else
+		                    	{
+		                    		phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.longToString(xlen));
+		                    	}
+		                    }
+		                    
 		                    phase = 65003;
 							output = connection.getOutputStream();
 							
@@ -457,28 +482,6 @@ public class HttpUploadThread extends Thread
 								phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneCore.longToString(xlen));
 							}
 						}
-						else if (phone.httpUploadMode == 3 || phone.httpUploadMode == 4)
-						{
-							boolean useChunked = true;
-							
-							long xlen = -2L;
-							
-							if (phone.httpUploadMode == 3)
-							{
-								xlen = phone.getFileSize(filePath);								
-								if (xlen < 5242880L) { useChunked = false; }
-							}
-							
-							if (useChunked)
-							{
-								phone.log(5, "EVENT, http set chuned streaming " + PhoneCore.longToString(xlen));
-								((HttpURLConnection)connection).setChunkedStreamingMode(1024 * 1024);
-							}
-							else
-							{
-								phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.longToString(xlen));
-							}
-						}
 					}
 					catch (Throwable e)
 					{
@@ -522,14 +525,14 @@ public class HttpUploadThread extends Thread
 					try
 					{
 						// Reading the response code is what completes the request. If it throws,
-						// errorCode keeps its initial 200, and the outcome is decided by bytes
-						// alone.
+						// the upload failed: the error goes on to the handler below.
 						errorCode = ((HttpURLConnection)connection).getResponseCode();
 						phone.log(5, "EVENT, http response: " + PhoneCore.intToString(errorCode));
 					}
 					catch (Throwable e)
 					{
 						phone.logException(4, "http upload cannot obtain response code", e);
+						throw e;
 					}
 					
 					phase = 6011;

@@ -350,7 +350,7 @@ public class NatCheck extends Thread {
 				if (stopped || owner.stopping || (PhoneCore.currentTime() - now) > 10000) break; // overall time limit
 				if (adp != null) {
 					apstep=17;
-					if (adp.getLength()>0) { owner.lastPacketTime=PhoneCore.currentTime(); owner.packetTimeoutCount=0; }
+					if (adp.getLength()>0 && adp.getLength()<latecatch.length) { owner.lastPacketTime=PhoneCore.currentTime(); owner.packetTimeoutCount=0; }
 
 					// A timed-out receive leaves the packet length at the full 1600 bytes, so it
 					// is skipped here. Replies over 1550 bytes are skipped too.
@@ -370,10 +370,9 @@ public class NatCheck extends Thread {
 							apstep=19;
 
 							// The reply text is read as "... is ADDR:PORT;k1= X;k2=...". A reply
-							// with " is " but no ':' or ';' after it makes substring throw, and
-							// the outer catch then ends the whole check before state 2 is set.
+							// with " is " but no ':' and then ';' after it is not read.
 							int u = s.indexOf(" is ");
-							if (u > 0) {
+							if (u > 0 && s.indexOf(':', u) > 0 && s.indexOf(';', u) > s.indexOf(':', u)) {
 
 								apstep=20;
 								String monuse = s.substring(u + 4);

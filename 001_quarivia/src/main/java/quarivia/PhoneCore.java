@@ -4396,7 +4396,9 @@ public class PhoneCore {
         if (path.length() < 1) {
             return false;
         }
-        pendingFileWrites = pendingFileWrites + "," + path + ",";
+        synchronized (this) {
+            pendingFileWrites = pendingFileWrites + "," + path + ",";
+        }
         AsyncTaskThread t = new AsyncTaskThread(this);
         if (raw) {
             t.taskType = AsyncTaskThread.WRITE_BINARY_FILE;

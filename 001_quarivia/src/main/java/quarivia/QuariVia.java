@@ -771,7 +771,7 @@ public class QuariVia extends javax.swing.JPanel {
 
     /**
      * card: 0 both directions, 1 outgoing (the microphone), 2 incoming (the speaker); any other
-     * value (muteWithDelay passes its delay here) both. The line's STATUS shows the new state.
+     * value both. The line's STATUS shows the new state.
      */
     public boolean API_MuteEx(int line, boolean mute, int card) {
         SipHandler engine = mainthread;

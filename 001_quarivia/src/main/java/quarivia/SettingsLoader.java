@@ -1357,7 +1357,7 @@ public class SettingsLoader {
 				if(settings.autoRegister<1)
 					settings.autoRegister=1;
 				}
-				else if( (user!=null)&&(password!=null)&&(user.length()>0)&&(password.length()>0) && ( !user.equals("USERNAME")||(!password.equals("PASSWORD"))))
+				else if( (user!=null)&&(password!=null)&&(user.length()>0)&&(password.length()>0) && ( !user.equals("USERNAME")&&(!password.equals("PASSWORD"))))
 				{
 					if (frame.auto_register<1)
 						frame.auto_register=1;
@@ -4311,7 +4311,7 @@ public class SettingsLoader {
             } else if (lookandfeel.equalsIgnoreCase("windows")) {
               UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
             } else if (lookandfeel.equalsIgnoreCase("mac")) {
-              UIManager.setLookAndFeel("javax.swing.plaf.mac.MacLookAndFeel");
+              UIManager.setLookAndFeel("com.apple.laf.AquaLookAndFeel");
             } else if (lookandfeel.equalsIgnoreCase("platform")) {
               UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             } else if (lookandfeel.equalsIgnoreCase("system")) {
@@ -4392,10 +4392,10 @@ public class SettingsLoader {
           String color_edit_foreground = settings.getString("color_edit_foreground", "");
           frame.color_edit_foreground = color_edit_foreground;
           if (color_edit_foreground.length()>0) {
-            frame.field_username.setForeground(settings.parseColor(color_edit_foreground, frame.field_username.getBackground()));
-            frame.field_server.setForeground(settings.parseColor(color_edit_foreground, frame.field_server.getBackground()));
-            frame.field_password.setForeground(settings.parseColor(color_edit_foreground, frame.field_password.getBackground()));
-            frame.field_callto.setForeground(settings.parseColor(color_edit_foreground, frame.field_callto.getBackground()));
+            frame.field_username.setForeground(settings.parseColor(color_edit_foreground, frame.field_username.getForeground()));
+            frame.field_server.setForeground(settings.parseColor(color_edit_foreground, frame.field_server.getForeground()));
+            frame.field_password.setForeground(settings.parseColor(color_edit_foreground, frame.field_password.getForeground()));
+            frame.field_callto.setForeground(settings.parseColor(color_edit_foreground, frame.field_callto.getForeground()));
           }
         } catch (Throwable t) {
         }
@@ -4799,7 +4799,7 @@ public class SettingsLoader {
             }
 
             // hide buttons
-            if (PhoneCore.textMessaging != -1 && PhoneCore.textMessaging <= 4) {
+            if (PhoneCore.textMessaging != -1 && PhoneCore.textMessaging < 4) {
                 frame.jButton15.setVisible(false);
                 frame.jButton13.setVisible(false);
             } else if (PhoneCore.textMessaging == 4 || PhoneCore.textMessaging == 5) {
@@ -5174,7 +5174,7 @@ public class SettingsLoader {
 			// a placeholder.
 			if (server.length() < 1)
 				frame.wrongserveraddress = true;
-			else if (server.equalsIgnoreCase("YOURSIPDOMAIN.COM") || server.equalsIgnoreCase("serveraddress") || server.equalsIgnoreCase("YOURSIPDOMAIN") || server.equalsIgnoreCase("mydomain.com") || server.indexOf("ENTER ") == 0 || server.indexOf("SERVERADDRESS") == 0)
+			else if (server.equalsIgnoreCase("YOURSIPDOMAIN.COM") || server.equalsIgnoreCase("serveraddress") || server.equalsIgnoreCase("YOURSIPDOMAIN") || server.equalsIgnoreCase("mydomain.com") || server.indexOf("ENTER ") == 0 || server.indexOf("SERVERADDRESS") == 0 || server.equalsIgnoreCase("SERVER_ADDRESS") || server.equalsIgnoreCase("VOIPSERVER") || server.equalsIgnoreCase("SIPSERVER"))
 			{
 				frame.wrongserveraddress = true;
 				server = "";

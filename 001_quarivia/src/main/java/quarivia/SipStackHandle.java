@@ -1021,7 +1021,8 @@ public class SipStackHandle {
 		if (quariVia == null) {
 			return false;
 		} else {
-			return (quariVia.API_MuteEx(line, mute, delay));
+			PhoneCore.sleepMillis(delay);
+			return (quariVia.API_MuteEx(line, mute, 0));
 		}
 	}
 
@@ -2698,7 +2699,7 @@ public class SipStackHandle {
 			// With no push support, the current status text is posted as an event so the caller
 			// still gets feedback, and nothing is changed.
 			if (PhoneCore.pushSupportLevel < 1) {
-				quariVia.common.postEvent("EVENT,push " + core.pushStatusText);
+				quariVia.common.postEvent("EVENT,push " + quariVia.common.pushStatusText);
 				return (false);
 			}
 
@@ -2724,7 +2725,7 @@ public class SipStackHandle {
 				return (false);
 			}
 
-			core.pushConfigured = true;
+			quariVia.common.pushConfigured = true;
 			if (clientid == null)
 				clientid = "";
 			if (packagename == null)
@@ -2796,7 +2797,7 @@ public class SipStackHandle {
 			// The note is written before setPushState, so PhoneCore.pushState still holds the old
 			// state for the "from" part.
 			if (PhoneCore.pushState != status) {
-				core.setNote("note_lastpushapiset",
+				quariVia.common.setNote("note_lastpushapiset",
 						"from " + PhoneCore.stateToString(PhoneCore.pushState) + " to " + PhoneCore.stateToString(status) + "  "
 								+ PhoneCore.currentTimeText());
 			}

@@ -334,7 +334,7 @@ public class TlsTransport extends Thread
             String sWWWAuth = "";
             int timeout = 7000;
 
-            String destination = engine.formatAddress(serverAddr, engine.tlsPort);
+            String destination = engine.formatAddress(serverAddr, serverPort);
             String request  = "";
 
             proxyIp = engine.proxyAddressFor("", destination);
@@ -717,19 +717,8 @@ public class TlsTransport extends Thread
                     a = 1113;
                     sock = new Socket(p);
                     a = 1114;
-                    InetSocketAddress proxyAddress = (InetSocketAddress)p.address();
-                    a = 1115; 
-                    if(proxyAddress != null)
-                    {
-                        a = 1116; 
-                        ip2 = engine.addressToString(proxyAddress);
-                        port2 = proxyAddress.getPort();
-                        if(port2 < 1 || ip2.length() < 1)
-                        {
-                            ip2 = ip;
-                            port2 = port;
-                        }
-                    }
+                    // ip2 and port2 stay the server's: the proxy only carries the connection, and
+                    // the TLS layer names and validates the server.
                 }	
                 sock.connect(new InetSocketAddress(ip, port), engine.randomInt(6000, 25000));
 				
@@ -2148,7 +2137,7 @@ public class TlsTransport extends Thread
             }
             if(decodedLen < 1) 
             {
-                if(recvLen > 1500)
+                if(recvLen > 1500 && int1 < 0)
                 {
                     if(engine.logLevel >= 3)
                         engine.log(3, "ERROR, tls no valid packet found (" + PhoneCore.toStr(recvLen) + " " + PhoneCore.toStr(decodedLen) + " " + PhoneCore.toStr(int1) + " " + PhoneCore.toStr(engine.transport) + ")");

@@ -284,9 +284,9 @@ public class OpusCodec extends Thread
 				return 0;
 			}
 
-			// in_len is in bytes and the encoder takes 16-bit samples, so 640 bytes gives 320
-			// samples.
-			int nRet = encoder.encode(in_buffer, 0, in_len/2, out_buffer, 0, MAX_PACKET_SIZE);
+			// in_len is in bytes and the encoder takes 16-bit samples per channel, so 640 bytes
+			// gives 320 samples in mono.
+			int nRet = encoder.encode(in_buffer, 0, in_len/2/channels, out_buffer, 0, MAX_PACKET_SIZE);
 
 			if (out_buffer == null) nRet = 0;
 
@@ -344,10 +344,10 @@ public class OpusCodec extends Thread
 				nFec = 0;
 
 			int nRet=0;
-			// max_len comes in as bytes and is passed on as a sample count, for example 640 bytes
-			// gives 320 samples; 0 or less falls back to 16000 samples.
+			// max_len comes in as bytes and is passed on as a sample count per channel, for
+			// example 640 bytes gives 320 samples in mono; 0 or less falls back to 16000 samples.
 			if (max_len < 1) max_len = 16000;
-			else max_len /= 2;
+			else max_len /= 2 * channels;
 
 			if (nFec > 0)
 			{
@@ -369,7 +369,7 @@ public class OpusCodec extends Thread
 
 				// get also stored data
 				int nTemp = decoder.decode(in_buffer, 0, in_len, out_buffer, nNotFec, max_len, false);
-				nRet = nNotFec;
+				nRet = nNotFec/2;
 				if (nTemp > 0) // add to out buffer
 					nRet += nTemp;
 			}
@@ -455,9 +455,8 @@ public class OpusCodec extends Thread
 				}
 
 				// Once the rate has been checked (mismatchCount negative) or a reopen is already
-				// flagged (pendingSampleRate negative), silent frames no longer count toward a
-				// reopen.
-				if (mismatchCount < 0 || pendingSampleRate < 0)
+				// flagged (pendingSampleRate set), silent frames no longer count toward a reopen.
+				if (mismatchCount < 0 || pendingSampleRate > 0)
 					return nRet;
 
 				// not ok. reopening will be beneficial ?

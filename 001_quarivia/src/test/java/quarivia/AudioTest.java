@@ -13,6 +13,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import selnerio.OpusCodec;
+
 /**
  * Job 15, audio devices and volume, through SipStackHandle, with the stand-in sound device
  * (stubs/sound, "Stub sound device") on the test classpath: its speaker writes what the phone
@@ -54,6 +56,34 @@ public class AudioTest {
         if (rtp != null) {
             rtp.close();
         }
+    }
+
+    /**
+     * Opus: a packet decoded with FEC gives the lost frame and its own, 640 bytes each (16 kHz,
+     * 20 ms); a stereo frame is encoded with the frame size of one channel.
+     */
+    @Test
+    public void rule_opusFecDecodeAndStereoEncode() throws Exception {
+        PhoneCore core = new PhoneCore();
+        core.opusFec = 1;
+        OpusCodec enc = new OpusCodec(), dec = new OpusCodec();
+        assertTrue(enc.init(core, true, MediaSettings.OPUS_TYPE) && dec.init(core, false, MediaSettings.OPUS_TYPE));
+        byte[] pcm = new byte[1280];
+        ByteBuffer b = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 640; i++) {
+            b.putShort(2 * i, (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * (i / 2) / 16000.0)));
+        }
+        byte[] packet = new byte[OpusCodec.MAX_PACKET_SIZE], out = new byte[4000];
+        int n = 0;
+        for (int i = 0; i < 5; i++) {
+            n = enc.encode(pcm, 640, packet);
+            assertEquals(640, dec.decode(Arrays.copyOf(packet, n), n, out, 640));
+        }
+        assertEquals(1280, dec.decodeWithFec(Arrays.copyOf(packet, n), n, out, 1, 640));
+        core.stereo = true;
+        OpusCodec stereo = new OpusCodec();
+        assertTrue(stereo.init(core, true, MediaSettings.OPUS_TYPE));
+        assertTrue("stereo frame not encoded", stereo.encode(pcm, 1280, packet) > 2);
     }
 
     @Test

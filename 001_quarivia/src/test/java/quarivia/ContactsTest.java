@@ -133,13 +133,15 @@ public class ContactsTest {
     @Test
     public void numExistsAsksTheServerApi() throws Exception {
         final StringBuilder asked = new StringBuilder();
+        // over 100 characters, with 1003 after them
+        final String reply = "1002:1," + "9000:1,".repeat(15) + "1003:1";
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/api", ex -> {
             byte[] in = ex.getRequestBody().readAllBytes();
             synchronized (asked) {
                 asked.append(ex.getRequestMethod()).append(' ').append(new String(in, "UTF-8"));
             }
-            byte[] out = "1002:1,1005:1".getBytes("UTF-8");
+            byte[] out = reply.getBytes("UTF-8");
             ex.sendResponseHeaders(200, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -148,14 +150,14 @@ public class ContactsTest {
         http.start();
         start("http_addr", "http://127.0.0.1:" + http.getAddress().getPort() + "/api");
         assertFalse("nothing to ask without contacts", sdk.numExists());
-        assertTrue(sdk.setContacts("1002,1003"));
+        assertTrue(sdk.setContacts("1002,1003,1004"));
         assertTrue(sdk.numExists());
-        assertTrue("no SERVERCONTACTS" + notes, await(10, () -> notes.indexOf("SERVERCONTACTS,1002:1,1005:1") >= 0));
-        assertEquals("POST op=numexists&username=1001&contacts=1002%2C1003", asked.toString());
+        assertTrue("no SERVERCONTACTS" + notes, await(10, () -> notes.indexOf("SERVERCONTACTS," + reply) >= 0));
+        assertEquals("POST op=numexists&username=1001&contacts=1002%2C1003%2C1004", asked.toString());
         PhoneCore core = sdk.quariVia.common;
         assertTrue("existing " + core.existingContacts, await(5, () -> core.missingContacts.length() > 0));
-        assertEquals(",1002,", core.existingContacts);
-        assertEquals(",1003,", core.missingContacts);
+        assertEquals(",1002,1003,", core.existingContacts);
+        assertEquals(",1004,", core.missingContacts);
     }
 
     @Test

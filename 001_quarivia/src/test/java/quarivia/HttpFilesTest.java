@@ -152,6 +152,49 @@ public class HttpFilesTest {
         assertEquals("", sdk.loadFileRemoteSync("missing.txt"));
     }
 
+    /** httpuploadmode 4: the upload goes out in chunks. */
+    @Test
+    public void rule_uploadModeFourSendsChunks() throws Exception {
+        start("http_addr", http.url("/files"), "httpuploadmode", "4");
+        assertTrue(sdk.saveFileRemote("chunked.txt", "sent in chunks"));
+        assertTrue(await(10, () -> http.files.containsKey("/files/chunked.txt")));
+        assertEquals("sent in chunks", new String(http.files.get("/files/chunked.txt"), StandardCharsets.UTF_8));
+        assertEquals("chunked", http.requests("/files").get(0).header("transfer-encoding").toLowerCase());
+    }
+
+    /** A server that takes the upload and closes without an answer: the upload failed (VREC stage 4). */
+    @Test
+    public void rule_uploadWithoutAnAnswerFails() throws Exception {
+        try (java.net.ServerSocket mute = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                while (!mute.isClosed()) {
+                    try (java.net.Socket s = mute.accept()) {
+                        s.setSoTimeout(500);
+                        while (s.getInputStream().read(new byte[4096]) > 0) {
+                            // read all, answer nothing
+                        }
+                    } catch (java.net.SocketTimeoutException e) {
+                        // all read: closed unanswered
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            start("http_addr", "http://127.0.0.1:" + mute.getLocalPort() + "/files");
+            StringBuilder seen = new StringBuilder();
+            assertTrue(sdk.saveFileRemote("lost.txt", "never answered"));
+            assertTrue("no upload result: " + seen, await(30, () -> {
+                for (SIPNotification n; (n = sdk.getNotification()) != null;) {
+                    seen.append(n).append('\n');
+                }
+                return seen.indexOf("VREC,-1,4,3,") >= 0 || seen.indexOf("VREC,-1,3,3,") >= 0;
+            }));
+            assertTrue(seen.toString(), seen.indexOf("VREC,-1,4,3,") >= 0);
+        }
+    }
+
     @Test
     public void job16_remoteFileOverFtp() throws Exception {
         ftp = FtpPeer.start();

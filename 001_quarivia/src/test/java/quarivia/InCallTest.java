@@ -130,6 +130,13 @@ public class InCallTest {
         assertEquals(0, sdk.isMuted(line));
         phone.pause(300);
         long[] again = listen(1000);
+        // muteWithDelay: both directions, after the delay (ms)
+        assertTrue(sdk.muteWithDelay(line, true, 2));
+        assertEquals(4, sdk.isMuted(line));
+        long t = System.currentTimeMillis();
+        assertTrue(sdk.muteWithDelay(line, false, 300));
+        assertTrue("no delay", System.currentTimeMillis() - t >= 300);
+        assertEquals(0, sdk.isMuted(line));
 
         double before = rtp.level(MIC_HZ, talking[0], talking[1]);
         double during = rtp.level(MIC_HZ, muted[0], muted[1]);

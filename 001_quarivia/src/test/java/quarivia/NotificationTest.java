@@ -63,5 +63,8 @@ public class NotificationTest {
         assertEquals(1, cdr.getLine());
         SIPNotification.Log log = (SIPNotification.Log) sdk.parseNotification("LOG,EVENT,a text, with commas");
         assertTrue(log.toString().endsWith("with commas"));
+        // a presence text that holds a keyword is mapped by it
+        SIPNotification.Presence busy = (SIPNotification.Presence) sdk.parseNotification("PRESENCE,1002,Busy on the phone,,Bob,");
+        assertEquals(SIPNotification.Presence.PRESENCE_BUSY, busy.getStatus());
     }
 }

@@ -159,6 +159,7 @@ public class RegistrationTest {
     public void tlsRegistersFromBehindTheLicenceGate() throws Exception {
         tls = new TlsRegistrar(java.nio.file.Files.createTempDirectory("tlspeer").toFile());
         stack("127.0.0.1:" + tls.port, PASSWORD).setParameter("transport", "tls");
+        sdk.setParameter("loglevel", "5");
         sdk.quariVia.init(); // runs the settings loader once; startStack will not run it again
         assertEquals("below licence level 40 the loader turns TLS into TCP", 1, PhoneCore.transport);
         PhoneCore.transport = 2; // the engine driven with TLS directly, no licence level raised
@@ -173,6 +174,14 @@ public class RegistrationTest {
         assertTrue(why(), await(5, () -> registerStates().contains(3)));
         List<String> sent = tls.requests();
         assertEquals(TlsRegistrar.header(sent.get(0), "contact", "m") + ";expires=0", TlsRegistrar.header(sent.get(sent.size() - 1), "contact", "m"));
+
+        // a message of over 1500 bytes whose body comes in a later read is delivered whole
+        TlsTransport t = new TlsTransport(sdk.core.sipHandler);
+        byte[] big = ("SIP/2.0 200 OK\r\nVia: SIP/2.0/TLS 127.0.0.1:5061;branch=z9hG4bKbig\r\nFrom: <sip:a@b>;tag=1\r\nTo: <sip:a@b>;tag=2\r\n"
+                + "Call-ID: big-body\r\nCSeq: 1 OPTIONS\r\nContent-Length: 2000\r\n\r\n" + "x".repeat(2000)).getBytes("ISO-8859-1");
+        t.parseStream(java.util.Arrays.copyOfRange(big, 0, 1700), 1700);
+        t.parseStream(java.util.Arrays.copyOfRange(big, 1700, big.length), big.length - 1700);
+        assertTrue("the long message was dropped", await(5, () -> sdk.core.recentLog().contains("Call-ID: big-body")));
     }
 
     /**

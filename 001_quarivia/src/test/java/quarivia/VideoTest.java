@@ -71,17 +71,21 @@ public class VideoTest {
         return n;
     }
 
-    @Test
-    public void videoCallSendsFfmpegRtpToThePeerUntilHangup() throws Exception {
+    /** A video call to sipp (uas_video.xml) with this ffmpeg test source and log level: its line. */
+    int videoCall(String source, String loglevel) throws Exception {
         assumeTrue("sipp is not installed", SippPeer.available());
-        PhoneCore probe = new PhoneCore();
-        assumeTrue("ffmpeg is not installed", probe.hasVideoBinary(true));
+        assumeTrue("ffmpeg is not installed", new PhoneCore().hasVideoBinary(true));
         audio = fiveDigitPort();
         video = fiveDigitPort();
         sipp = SippPeer.start("uas_video.xml", "u1");
-        phone = TestPhone.start(sipp.port, "has_video", "true", "video_fakeinput", "testsrc=size=320x240:rate=10", "loglevel", "5");
+        phone = TestPhone.start(sipp.port, "has_video", "true", "video_fakeinput", source, "loglevel", loglevel);
         phone.sipp = sipp;
-        int line = phone.callAndAwaitAnswer(audio.getLocalPort() + "" + video.getLocalPort());
+        return phone.callAndAwaitAnswer(audio.getLocalPort() + "" + video.getLocalPort());
+    }
+
+    @Test
+    public void videoCallSendsFfmpegRtpToThePeerUntilHangup() throws Exception {
+        int line = videoCall("testsrc=size=320x240:rate=10", "5");
 
         int during = 0;
         for (int i = 0; i < 20 && during < 5; i++) {
@@ -102,6 +106,15 @@ public class VideoTest {
         }
         assertEquals("RTP still arrives after hang-up" + phone.why(), 0, rtpPackets(96, 1500));
         assertTrue("ffmpeg/ffplay still run", phone.await(3, () -> phone.sdk.core.startedProcesses.stream().noneMatch(Process::isAlive)));
+    }
+
+    /** Below log level 5 ffmpeg's output is still read, and an ffmpeg that ends by itself is noticed. */
+    @Test
+    public void rule_ffmpegThatEndsIsNoticedBelowLogLevelFive() throws Exception {
+        int line = videoCall("testsrc=size=320x240:rate=10:duration=1", "3");
+        assertTrue("no VIDEO,START" + phone.why(), phone.await(5, () -> phone.notes.indexOf("VIDEO,START,3," + line + ",") >= 0));
+        assertTrue("ffmpeg's end went unnoticed" + phone.why(), phone.await(10, () -> phone.notes.indexOf("VIDEO,STOP,3," + line + ",") >= 0));
+        assertTrue(phone.sdk.hangupById(line));
     }
 
     @Test
