@@ -16,7 +16,7 @@ import org.junit.Test;
 import selnerio.OpusCodec;
 
 /**
- * Job 15, audio devices and volume, through SipStackHandle, with the stand-in sound device
+ * Audio devices and volume, through SipStackHandle, with the stand-in sound device
  * (stubs/sound, "Stub sound device") on the test classpath: its speaker writes what the phone
  * plays to the WAV file named by quarivia.sound.out. In a call with sipp (uas_rtp.xml), the test's
  * RTP socket (RtpPeer) sends the phone a 440 Hz tone, which the phone plays there.
@@ -63,7 +63,7 @@ public class AudioTest {
      * 20 ms); a stereo frame is encoded with the frame size of one channel.
      */
     @Test
-    public void rule_opusFecDecodeAndStereoEncode() throws Exception {
+    public void opusFecDecodeAndStereoEncode() throws Exception {
         PhoneCore core = new PhoneCore();
         core.opusFec = 1;
         OpusCodec enc = new OpusCodec(), dec = new OpusCodec();
@@ -87,7 +87,7 @@ public class AudioTest {
     }
 
     @Test
-    public void job15_deviceIsChosenAndSpeakerVolumeScalesThePlayedAudio() throws Exception {
+    public void deviceIsChosenAndSpeakerVolumeScalesThePlayedAudio() throws Exception {
         rtp = new RtpPeer();
         sipp = SippPeer.launch("uas_rtp.xml", "u1", 0, null);
         phone = TestPhone.start(sipp.port);

@@ -25,15 +25,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5, 6 and 7: calls through SipStackHandle, the way an SDK user makes them, against sipp
+ * Calls through SipStackHandle, the way an SDK user makes them, against sipp
  * (its built-in uas/uac scenarios, and the small ones in src/test/resources/sipp). The phone
  * registers nowhere (register=false): its server address is sipp's, so what it sends goes there.
  * Audio goes through the stand-in sound device (stubs/sound, a javax.sound MixerProvider on the
  * test classpath): capture reads the WAV named by quarivia.sound.in, playback writes the one
  * named by quarivia.sound.out.
  *
- * The tests run in name order: job 5 first, so that nothing else has played into the playback
- * file before its tone check.
+ * The tests run in name order: anOutgoingCallCarriesAudioBothWays first, so that nothing else
+ * has played into the playback file before its tone check.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CallTest {
@@ -163,10 +163,10 @@ public class CallTest {
         return line;
     }
 
-    // ------------------------------------------------------------------ job 5
+    // ------------------------------------------------------------------ outgoing call
 
     @Test
-    public void job5_outgoingCallCarriesAudioBothWays() throws Exception {
+    public void anOutgoingCallCarriesAudioBothWays() throws Exception {
         sipp = SippPeer.launch("uas", "u1", 0, null, "-rtp_echo");
         stack(sipp.port, 0);
         assertTrue(sdk.call(-1, "1002"));
@@ -222,10 +222,10 @@ public class CallTest {
         return most;
     }
 
-    // ------------------------------------------------------------------ job 6
+    // ------------------------------------------------------------------ incoming call
 
     @Test
-    public void job6_incomingCallIsAcceptedAndEndedByTheCaller() throws Exception {
+    public void incomingCallIsAcceptedAndEndedByTheCaller() throws Exception {
         callFromSipp("uac", "-s", USER, "-d", "1500");
         int line = awaitIncoming();
         assertEquals("sipp", sdk.getCallerIdById(line));
@@ -241,10 +241,10 @@ public class CallTest {
         assertTrue(why(), hasStatus("Call Finished"));
     }
 
-    // ------------------------------------------------------------------ job 7
+    // ------------------------------------------------------------------ hang-up and disconnect reasons
 
     @Test
-    public void job7_remoteBusyEndsTheCallWithItsReason() throws Exception {
+    public void remoteBusyEndsTheCallWithItsReason() throws Exception {
         sipp = SippPeer.launch("uas_busy.xml", "u1", 0, null);
         stack(sipp.port, 0);
         assertTrue(sdk.call(-1, "1002"));
@@ -259,7 +259,7 @@ public class CallTest {
     // ------------------------------------------------------------------ rules
 
     @Test
-    public void rule_localRejectAnswers486() throws Exception {
+    public void localRejectAnswers486() throws Exception {
         callFromSipp("uac_refused.xml", "-s", USER);
         int line = awaitIncoming();
         assertEquals("Alice Caller (2001)", sdk.getIncomingDisplay(line));
@@ -271,7 +271,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_rejectExAnswersTheGivenCode() throws Exception {
+    public void rejectExAnswersTheGivenCode() throws Exception {
         callFromSipp("uac_refused.xml", "-s", USER);
         int line = awaitIncoming();
         assertTrue(sdk.rejectEx(line, "603"));
@@ -282,7 +282,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_incomingVideoOfferIsSeenWhileItRings() throws Exception {
+    public void incomingVideoOfferIsSeenWhileItRings() throws Exception {
         callFromSipp("uac_video.xml", "-s", USER);
         int line = awaitIncoming();
         assertTrue(sdk.isIncomingVideo());
@@ -291,7 +291,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_forwardAnswers302WithTheTarget() throws Exception {
+    public void forwardAnswers302WithTheTarget() throws Exception {
         callFromSipp("uac_refused.xml", "-s", USER);
         int line = awaitIncoming();
         assertTrue(sdk.forward(line, "1003"));
@@ -302,7 +302,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_callerCancelsWhileItRings() throws Exception {
+    public void callerCancelsWhileItRings() throws Exception {
         callFromSipp("uac_cancel.xml", "-s", USER);
         awaitIncoming();
         SIPNotification.CDR cdr = awaitCdr(10);
@@ -313,7 +313,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_inviteChallengedWith401IsSentAgainWithCredentials() throws Exception {
+    public void inviteChallengedWith401IsSentAgainWithCredentials() throws Exception {
         sipp = SippPeer.launch("uas_auth.xml", "u1", 0, null, "-key", "authuser", USER, "-key", "authpass", PASSWORD);
         stack(sipp.port, 0);
         assertTrue(sdk.setSipHeader(1, "X-Custom-A: val"));
@@ -327,7 +327,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_ownUnansweredCallIsCancelled() throws Exception {
+    public void ownUnansweredCallIsCancelled() throws Exception {
         sipp = SippPeer.launch("uas_cancelled.xml", "u1", 0, null);
         stack(sipp.port, 0);
         assertTrue(sdk.call(-1, "1002"));
@@ -343,7 +343,7 @@ public class CallTest {
 
     /** RFC 3261 18.2.2: the answers go to the caller's Via, not to the server (here not sipp). */
     @Test
-    public void rule_answersGoToTheCallerNotTheServer() throws Exception {
+    public void answersGoToTheCallerNotTheServer() throws Exception {
         int phonePort = SippPeer.freePort();
         stack(SippPeer.freePort(), phonePort);
         sipp = SippPeer.launch("uac_refused.xml", "u1", 0, "127.0.0.1:" + phonePort, "-s", USER);
@@ -352,7 +352,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_retransmittedMessageIsAnsweredAgainAndNotifiedOnce() throws Exception {
+    public void retransmittedMessageIsAnsweredAgainAndNotifiedOnce() throws Exception {
         callFromSipp("uac_message_again.xml", "-nr");
         assertEquals("sipp: a MESSAGE not answered" + why(), 0, sipp.waitFor(10));
         await(1, () -> false);
@@ -360,7 +360,7 @@ public class CallTest {
     }
 
     @Test
-    public void rule_withoutServerACallGoesToTheHostDialled() throws Exception {
+    public void withoutServerACallGoesToTheHostDialled() throws Exception {
         sipp = SippPeer.launch("uas", "u1", 0, null);
         TestPhone phone = TestPhone.start(0, "serveraddress", "");
         sdk = phone.sdk;
@@ -371,7 +371,7 @@ public class CallTest {
 
     /** What every test here relies on: with register=false nothing goes to the server unasked. */
     @Test
-    public void rule_registerFalseSendsNoRegister() throws Exception {
+    public void registerFalseSendsNoRegister() throws Exception {
         try (java.net.DatagramSocket server = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
             stack(server.getLocalPort(), 0);
             server.setSoTimeout(200);
@@ -392,7 +392,7 @@ public class CallTest {
         }
     }
 
-    // ------------------------------------------------------------------ the window (job 5)
+    // ------------------------------------------------------------------ the window
 
     @Test
     public void window_callButtonCallsAndHangupEnds() throws Exception {

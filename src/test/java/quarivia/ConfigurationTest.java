@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: where settings come from and which source wins. */
+/** Where settings come from and which source wins. */
 public class ConfigurationTest {
     private File workdir;
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 12: contacts, blacklist and whitelist through SipStackHandle, kept in the settings store;
+ * Contacts, blacklist and whitelist through SipStackHandle, kept in the settings store;
  * the server contact check (task 5) against a small HTTP server of the test's own.
  */
 public class ContactsTest {
@@ -58,7 +58,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void job12_contactsAreKeptAndSurviveARestart() throws Exception {
+    public void contactsAreKeptAndSurviveARestart() throws Exception {
         start();
         assertTrue(sdk.setContact("Alice Smith", "sip:alice@example.test"));
         assertTrue(sdk.setContactPhone("alice", "+36 1 234 5678"));

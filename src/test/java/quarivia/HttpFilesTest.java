@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 16 and 25 through SipStackHandle: HTTP requests (synchronous, and asynchronous with an
+ * Through SipStackHandle: HTTP requests (synchronous, and asynchronous with an
  * ANSWER notification), files saved and loaded (locally, and remotely over HTTP and FTP), and
  * auto-provisioning from the address the settings give. The servers are the test's own: TestHttp
  * (com.sun.net.httpserver) and FtpPeer (pyftpdlib; those tests are skipped without it).
@@ -63,10 +63,10 @@ public class HttpFilesTest {
         return TestPhone.await(seconds, null, cond);
     }
 
-    // ------------------------------------------------------------------ job 16: HTTP
+    // ------------------------------------------------------------------ HTTP
 
     @Test
-    public void job16_httpRequestIsAnswered() throws Exception {
+    public void httpRequestIsAnswered() throws Exception {
         start();
         http.answer("/hello", "hello, world 42");
         assertEquals("hello, world 42", sdk.httpRequest(http.url("/hello"), ""));
@@ -86,7 +86,7 @@ public class HttpFilesTest {
     }
 
     @Test
-    public void job16_httpRequestAsyncGivesAnAnswerNotification() throws Exception {
+    public void httpRequestAsyncGivesAnAnswerNotification() throws Exception {
         start();
         http.answer("/balance", "balance: 12,50 EUR");
         while (sdk.getNotification() != null) {
@@ -109,10 +109,10 @@ public class HttpFilesTest {
         assertEquals(http.url("/balance"), answer.getRequest());
     }
 
-    // ------------------------------------------------------------------ job 16: files
+    // ------------------------------------------------------------------ files
 
     @Test
-    public void job16_fileIsSavedAndLoaded() throws Exception {
+    public void fileIsSavedAndLoaded() throws Exception {
         start();
         String text = "Grüße, line 1\nline 2\n";
         assertTrue(sdk.saveFile("notes/a.txt", text));
@@ -137,7 +137,7 @@ public class HttpFilesTest {
     }
 
     @Test
-    public void job16_remoteFileOverHttp() throws Exception {
+    public void remoteFileOverHttp() throws Exception {
         start("http_addr", http.url("/files"));
         assertTrue(sdk.saveFileRemote("remote.txt", "remote text, saved"));
         assertTrue(await(10, () -> http.files.containsKey("/files/remote.txt")));
@@ -154,7 +154,7 @@ public class HttpFilesTest {
 
     /** httpuploadmode 4: the upload goes out in chunks. */
     @Test
-    public void rule_uploadModeFourSendsChunks() throws Exception {
+    public void uploadModeFourSendsChunks() throws Exception {
         start("http_addr", http.url("/files"), "httpuploadmode", "4");
         assertTrue(sdk.saveFileRemote("chunked.txt", "sent in chunks"));
         assertTrue(await(10, () -> http.files.containsKey("/files/chunked.txt")));
@@ -164,7 +164,7 @@ public class HttpFilesTest {
 
     /** A server that takes the upload and closes without an answer: the upload failed (VREC stage 4). */
     @Test
-    public void rule_uploadWithoutAnAnswerFails() throws Exception {
+    public void uploadWithoutAnAnswerFails() throws Exception {
         try (java.net.ServerSocket mute = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
             Thread t = new Thread(() -> {
                 while (!mute.isClosed()) {
@@ -196,7 +196,7 @@ public class HttpFilesTest {
     }
 
     @Test
-    public void job16_remoteFileOverFtp() throws Exception {
+    public void remoteFileOverFtp() throws Exception {
         ftp = FtpPeer.start();
         start("ftp_addr", ftp.url());
         assertTrue(sdk.saveFileRemote("ftp.txt", "over ftp"));
@@ -211,14 +211,14 @@ public class HttpFilesTest {
         assertEquals("from the server", sdk.loadFile("down.txt"));
     }
 
-    // ------------------------------------------------------------------ job 25: provisioning
+    // ------------------------------------------------------------------ provisioning
 
     /**
      * A server given as a bare key ("acme") with autoprovisioning on: the configuration for the
      * key comes from the provisioning address and is applied; its server fills the server field.
      */
     @Test
-    public void job25_provisioningAnswerIsApplied() throws Exception {
+    public void provisioningAnswerIsApplied() throws Exception {
         http.answer("/prov/acme.ini", "# provisioned\r\nserveraddress=127.0.0.1:5098\r\ndisplayname=Provisioned Phone\r\nprovtest=42\r\n");
         start("serveraddress", "acme", "autoprovisioning", "1", "ftp_autoprovisioning", http.url("/prov/FILENAME"));
         assertEquals(1, http.requests("/prov/").size());
@@ -230,7 +230,7 @@ public class HttpFilesTest {
     }
 
     @Test
-    public void job25_provisioningOverFtp() throws Exception {
+    public void provisioningOverFtp() throws Exception {
         ftp = FtpPeer.start();
         assertTrue(new File(ftp.dir, "prov").mkdir());
         TestSupport.write(new File(ftp.dir, "prov/acme.ini"), "serveraddress=127.0.0.1:5097\nprovtest=ftp\n");
@@ -249,7 +249,7 @@ public class HttpFilesTest {
 
     /** The server contact check (task 5): the contact list goes to the server's HTTP API (http_addr), its answer comes as SERVERCONTACTS. */
     @Test
-    public void job25_serverContactCheck() throws Exception {
+    public void serverContactCheck() throws Exception {
         start("http_addr", http.url("/echo"));
         while (sdk.getNotification() != null) {
             // drop the start-up notifications
@@ -268,7 +268,7 @@ public class HttpFilesTest {
 
     /** Without a provisioning address nothing is asked, and the server stays as given. */
     @Test
-    public void rule_noProvisioningAddressLeavesTheServer() throws Exception {
+    public void noProvisioningAddressLeavesTheServer() throws Exception {
         start("serveraddress", "acme", "autoprovisioning", "1");
         assertEquals("acme", sdk.quariVia.GetFieldServer());
         assertEquals("", sdk.getParameter("lastopcode"));

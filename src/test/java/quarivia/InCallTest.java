@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8, in-call control, through SipStackHandle as an SDK user calls it, against sipp.
+ * In-call control, through SipStackHandle as an SDK user calls it, against sipp.
  *
  * The phone registers nowhere (register=false) and has sipp's address as its server. sipp plays
  * the called party with the scenarios in src/test/resources/sipp, which check the SIP they get;
@@ -63,17 +63,17 @@ public class InCallTest {
     }
 
     @Test
-    public void rule_statusTextAndIdAreThoseOfTheLine() throws Exception {
+    public void statusTextAndIdAreThoseOfTheLine() throws Exception {
         start("uas", 1);
         int line = phone.callAndAwaitAnswer("1002");
         assertEquals("In Call", phone.sdk.getStatusText(line));
         assertEquals(SIPNotification.Status.STATUS_CALL_SPEAKING, phone.sdk.getStatusId(line));
     }
 
-    // ------------------------------------------------------------------ job 8
+    // ------------------------------------------------------------------ in-call control
 
     @Test
-    public void job8_holdUnholdDtmfAndTransferReachThePeer() throws Exception {
+    public void holdUnholdDtmfAndTransferReachThePeer() throws Exception {
         rtp = new RtpPeer();
         start("uas_incall.xml", 1);
         SipStackHandle sdk = phone.sdk;
@@ -115,7 +115,7 @@ public class InCallTest {
     }
 
     @Test
-    public void rule_muteSendsSilenceWhileRtpGoesOn() throws Exception {
+    public void muteSendsSilenceWhileRtpGoesOn() throws Exception {
         rtp = new RtpPeer();
         start("uas_rtp.xml", 1);
         SipStackHandle sdk = phone.sdk;
@@ -152,7 +152,7 @@ public class InCallTest {
     }
 
     @Test
-    public void rule_dtmfModeInfoSendsDigitsAsSipInfo() throws Exception {
+    public void dtmfModeInfoSendsDigitsAsSipInfo() throws Exception {
         rtp = new RtpPeer();
         start("uas_info.xml", 1, "dtmfmode", "2");
         SipStackHandle sdk = phone.sdk;
@@ -173,7 +173,7 @@ public class InCallTest {
      * the other way round: the phone mixes the lines' audio.
      */
     @Test
-    public void rule_conferenceMixesTheLines() throws Exception {
+    public void conferenceMixesTheLines() throws Exception {
         rtp = new RtpPeer();
         rtp2 = new RtpPeer();
         start("uas_rtp.xml", 2);
@@ -203,7 +203,7 @@ public class InCallTest {
 
     /** sipp holds the phone (a=sendonly) and resumes (a=sendrecv): a STATUS with hold state 3, then 0. */
     @Test
-    public void rule_peerHoldAndResumeGiveStatus() throws Exception {
+    public void peerHoldAndResumeGiveStatus() throws Exception {
         start("uas_held.xml", 1);
         int line = phone.callAndAwaitAnswer("1002");
         int from = phone.notes.length();
@@ -223,7 +223,7 @@ public class InCallTest {
      * its server, sipp, as every request it makes), reports by NOTIFY and leaves the first call.
      */
     @Test
-    public void rule_incomingReferIsFollowed() throws Exception {
+    public void incomingReferIsFollowed() throws Exception {
         start("uas_refer.xml", 2);
         SipStackHandle sdk = phone.sdk;
         int line = phone.callAndAwaitAnswer("1002");

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 24, the licence check in force, through SipStackHandle: a key cannot be verified here, so
+ * The licence check in force, through SipStackHandle: a key cannot be verified here, so
  * a key given at start or while running ends in "License verification failed" (licenseState 1)
  * and no licence level rises. The modal "Invalid license" dialogs are counted and closed.
  */
@@ -62,7 +62,7 @@ public class LicenceTest {
     }
 
     @Test
-    public void job24_keyAtStartFailsAndRaisesNoLevel() throws Exception {
+    public void keyAtStartFailsAndRaisesNoLevel() throws Exception {
         sdk = new SipStackHandle();
         assertTrue(sdk.initStack());
         sdk.setParameter("serveraddress", "127.0.0.1:5999");
@@ -80,7 +80,7 @@ public class LicenceTest {
     }
 
     @Test
-    public void job24_keySetWhileRunningFailsThroughTask6() throws Exception {
+    public void keySetWhileRunningFailsThroughTask6() throws Exception {
         phone = TestPhone.start(SippPeer.freeMediaPort());
         QuariVia q = phone.sdk.quariVia;
         assertEquals(0, q.common.licenseState);

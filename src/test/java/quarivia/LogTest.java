@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: log lines reach drainLogs and the log file, as the log level allows. */
+/** Log lines reach drainLogs and the log file, as the log level allows. */
 public class LogTest {
     private static File workdir;
 

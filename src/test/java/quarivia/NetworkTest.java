@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 21 (issue 8): network discovery through SipStackHandle. The NAT check against the
+ * Network discovery through SipStackHandle. The NAT check against the
  * stand-in responder (stubs/NatResponder.java) and its rules; DNS SRV and A lookups through
  * Debian's dnsmasq; the local address task; port knocking against the stand-in listener
  * (stubs/PortKnockListener.java); the server address change task; registering again when the

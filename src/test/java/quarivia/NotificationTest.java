@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: notifications reach the caller by poll, getNotification or a listener. */
+/** Notifications reach the caller by poll, getNotification or a listener. */
 public class NotificationTest {
 
     @BeforeClass

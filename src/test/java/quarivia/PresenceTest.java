@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 11: presence, BLF and voicemail through SipStackHandle against sipp (the scenarios
+ * Presence, BLF and voicemail through SipStackHandle against sipp (the scenarios
  * subscribe_*.xml, publish.xml and uac_subscribe*.xml in src/test/resources/sipp). The phone
  * registers nowhere: its server address is sipp's, so its SUBSCRIBE and PUBLISH go there.
  */
@@ -53,7 +53,7 @@ public class PresenceTest {
     }
 
     @Test
-    public void job11_presenceSubscriptionGivesPresenceNotifications() throws Exception {
+    public void presenceSubscriptionGivesPresenceNotifications() throws Exception {
         sipp = SippPeer.start("subscribe_presence.xml", "u1");
         start(sipp.port);
         assertTrue(phone.sdk.checkPresence("1002"));

@@ -20,9 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 18 (push notification settings, against the push gateway stand-in stubs/PushGateway.java)
- * and job 19 (RTP statistics, VAD, RTP header extensions, ED-137 PTT, during a call with sipp
- * whose media goes to an RtpPeer), through SipStackHandle. The microphone is the stand-in sound
+ * Push notification settings (against the push gateway stand-in stubs/PushGateway.java) and RTP
+ * statistics, VAD, RTP header extensions, ED-137 PTT (during a call with sipp whose media goes to
+ * an RtpPeer), through SipStackHandle. The microphone is the stand-in sound
  * device looping 1 s of a 440 Hz tone and 1 s of silence.
  */
 public class PushRtpTest {
@@ -72,7 +72,7 @@ public class PushRtpTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 18
+    // ------------------------------------------------------------------ push notification settings
 
     /** Starts the push gateway stand-in on port and waits until it listens; its log file. */
     private File startGateway(int port) throws Exception {
@@ -90,7 +90,7 @@ public class PushRtpTest {
     }
 
     @Test
-    public void job18_pushRegistrationReachesTheGateway() throws Exception {
+    public void pushRegistrationReachesTheGateway() throws Exception {
         int port = SippPeer.freeMediaPort();
         File log = startGateway(port);
         phone = TestPhone.start(SippPeer.freeMediaPort());
@@ -123,7 +123,7 @@ public class PushRtpTest {
         assertTrue(sent, sent.matches("/register clientid=token-4711 .*\n/register clientid=token-4712 .*\n"));
     }
 
-    // ------------------------------------------------------------------ job 19
+    // ------------------------------------------------------------------ RTP statistics and extensions
 
     /** The local_speaking / remote_speaking values seen in API_VAD every 50 ms for ms. */
     private List<String> vad(int line, long ms) throws InterruptedException {
@@ -138,7 +138,7 @@ public class PushRtpTest {
     }
 
     @Test
-    public void job19_rtpStatVadAndHeaderExtensionsDuringACall() throws Exception {
+    public void rtpStatVadAndHeaderExtensionsDuringACall() throws Exception {
         rtp = new RtpPeer();
         sipp = SippPeer.launch("uas_rtp.xml", "u1", 0, null, "-m", "1");
         phone = TestPhone.start(sipp.port, "rtpstat", "1", "vadstat", "1", "rtpextraheadernotify", "1");
@@ -214,7 +214,7 @@ public class PushRtpTest {
     // ------------------------------------------------------------------ rules
 
     @Test
-    public void rule_rtpStatFieldsAndExtraHeaderHex() {
+    public void rtpStatFieldsAndExtraHeaderHex() {
         SipStackHandle h = new SipStackHandle();
         assertTrue(h.initStack());
         SIPNotification.RTPStat s = (SIPNotification.RTPStat) h.parseNotification("RTPSTAT,4,100,98,3,2");

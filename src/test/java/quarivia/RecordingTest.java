@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14: call recording and its upload, through SipStackHandle. A call to sipp (its built-in uas
+ * Call recording and its upload, through SipStackHandle. A call to sipp (its built-in uas
  * with -rtp_echo, as in CallTest) carries a 440 Hz tone from the stand-in microphone and back; the
  * recording goes to a WAV file in the work directory and from there to an HTTP receiver
  * (TestHttp) and an FTP server (FtpPeer: pyftpdlib; those tests are skipped without it).
@@ -147,10 +147,10 @@ public class RecordingTest {
         return mono;
     }
 
-    // ------------------------------------------------------------------ job 14
+    // ------------------------------------------------------------------ call recording and its upload
 
     @Test
-    public void job14_recordedCallArrivesWholeOverHttpAndFtp() throws Exception {
+    public void recordedCallArrivesWholeOverHttpAndFtp() throws Exception {
         ftp = FtpPeer.start();
         start("voicerecformat", "1", "keeprecfiles", "1", "voicerecupload", ftp.url() + "/FILENAME " + http.url("/rec/FILENAME"));
         SIPNotification.Vrec saved = recordedCall(3);
@@ -193,7 +193,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void job14_recordingIsStoppedAndStartedThroughTheApi() throws Exception {
+    public void recordingIsStoppedAndStartedThroughTheApi() throws Exception {
         File folder = Files.createTempDirectory("recordings").toFile();
         start("voicerecformat", "0", "storagedir", folder.getPath());
         int line = phone.callAndAwaitAnswer("1002");
@@ -234,7 +234,7 @@ public class RecordingTest {
 
     /** CALLID, USER, CALLED and THEFILE in the addresses; the call's details in the X- headers. */
     @Test
-    public void rule_placeholdersFillTheUploadAddresses() throws Exception {
+    public void placeholdersFillTheUploadAddresses() throws Exception {
         ftp = FtpPeer.start();
         start("keeprecfiles", "1", "voicerecftp_addr", ftp.url() + "/CALLED-FILENAME", "voicerechttp_addr", http.url("/up/CALLID/USER/THEFILE"));
         SIPNotification.Vrec saved = recordedCall(1.5);
@@ -264,7 +264,7 @@ public class RecordingTest {
      * runs the list again, and after that success (keeprecfiles 0) the local file is removed.
      */
     @Test
-    public void rule_failedUploadIsRetriedFromTheList() throws Exception {
+    public void failedUploadIsRetriedFromTheList() throws Exception {
         http.status("/flaky/", 503);
         start("uploadretry", "1", "keeprecfiles", "0", "voicerechttp_addr", http.url("/flaky/FILENAME"));
         File rec = new File(recordedCall(1.5).getPath());
@@ -292,7 +292,7 @@ public class RecordingTest {
      * recFilesClear forgets the list and keeps the file, recFilesDel deletes the recording.
      */
     @Test
-    public void rule_failureIsReportedAndTheListClearedAndDeleted() throws Exception {
+    public void failureIsReportedAndTheListClearedAndDeleted() throws Exception {
         int closed = SippPeer.freePort();
         start("uploadretry", "1", "keeprecfiles", "1", "voicerecftp_addr", "ftp://user:pass@127.0.0.1:" + closed + "/FILENAME");
         File rec = new File(recordedCall(1.5).getPath());
@@ -311,7 +311,7 @@ public class RecordingTest {
 
     /** voicerecformat 2: two mono files, what is sent and what is received, both uploaded. */
     @Test
-    public void rule_twoFilesLayout() throws Exception {
+    public void twoFilesLayout() throws Exception {
         start("voicerecformat", "2", "keeprecfiles", "1", "voicerechttp_addr", http.url("/two/FILENAME"));
         File out = new File(recordedCall(2.5).getPath());
         assertTrue(out.getName(), out.getName().endsWith("_out.wav"));

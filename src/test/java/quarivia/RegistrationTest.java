@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: registration through SipStackHandle, the way an SDK user does it, against sipp as the
+ * Registration through SipStackHandle, the way an SDK user does it, against sipp as the
  * registrar (scenarios in src/test/resources/sipp, which check the digest with verifyauth and
  * the unregister's expiry 0) and, for TLS, against a small SSLServerSocket registrar.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the SDK lifecycle through SipStackHandle. */
+/** The SDK lifecycle through SipStackHandle. */
 public class SdkLifecycleTest {
 
     @BeforeClass

@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 22: the tunnel transports through SipStackHandle, against the tunnel stand-in
+ * The tunnel transports through SipStackHandle, against the tunnel stand-in
  * (stubs/TunnelServer.java, started as a child process) with sipp behind it as the SIP server.
  * Like TLS (RegistrationTest), the tunnel sits behind the licence gate: the loader runs once, then
  * the engine is driven with transport 3, 4 or 5 set directly, no licence level raised. The phone

@@ -110,7 +110,7 @@ public class VideoTest {
 
     /** Below log level 5 ffmpeg's output is still read, and an ffmpeg that ends by itself is noticed. */
     @Test
-    public void rule_ffmpegThatEndsIsNoticedBelowLogLevelFive() throws Exception {
+    public void ffmpegThatEndsIsNoticedBelowLogLevelFive() throws Exception {
         int line = videoCall("testsrc=size=320x240:rate=10:duration=1", "3");
         assertTrue("no VIDEO,START" + phone.why(), phone.await(5, () -> phone.notes.indexOf("VIDEO,START,3," + line + ",") >= 0));
         assertTrue("ffmpeg's end went unnoticed" + phone.why(), phone.await(10, () -> phone.notes.indexOf("VIDEO,STOP,3," + line + ",") >= 0));
@@ -118,7 +118,7 @@ public class VideoTest {
     }
 
     @Test
-    public void rule_sdpAndCommandLineBuilding() throws Exception {
+    public void sdpAndCommandLineBuilding() throws Exception {
         PhoneCore core = new PhoneCore();
         // codec strings "NAME:pt" and the task's codec ids
         assertEquals(96, core.payloadTypeOf("H264:96"));

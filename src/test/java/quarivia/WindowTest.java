@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the window as QuariVia.main starts it (needs a display, e.g. xvfb-run). */
+/** The window as QuariVia.main starts it (needs a display, e.g. xvfb-run). */
 public class WindowTest {
     private static File workdir;
 

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 23: the remote-control API (Wpapi) driven as a program drives it: a socket to the port the
+ * The remote-control API (Wpapi) driven as a program drives it: a socket to the port the
  * settings name, request lines, "OK,"/"ERROR," replies and the notifications pushed as
  * "WPNOTIFICATION," lines. The phone registers nowhere (register=false); the call goes to sipp's
  * built-in uas (skipped without sipp).
@@ -191,7 +191,7 @@ public class WpapiTest {
     // ------------------------------------------------------------------ tests
 
     @Test
-    public void job23_tcpClientSetsParametersCallsSippAndSeesTheStatus() throws Exception {
+    public void tcpClientSetsParametersCallsSippAndSeesTheStatus() throws Exception {
         sipp = SippPeer.launch("uas", "u1", 0, null);
         int apiPort = SippPeer.freePort();
         startPhone(sipp.port, "wpapilistenport", Integer.toString(apiPort));
@@ -211,7 +211,7 @@ public class WpapiTest {
     }
 
     @Test
-    public void rule_argumentsAreConvertedAndMistakesAnsweredWithError() throws Exception {
+    public void argumentsAreConvertedAndMistakesAnsweredWithError() throws Exception {
         int apiPort = SippPeer.freePort();
         startPhone(SippPeer.freePort(), "wpapilistenport", Integer.toString(apiPort));
         conn = new Conn(connect(apiPort, false));
@@ -243,7 +243,7 @@ public class WpapiTest {
     }
 
     @Test
-    public void rule_tlsServerTakesTheSameRequests() throws Exception {
+    public void tlsServerTakesTheSameRequests() throws Exception {
         int tlsPort = SippPeer.freePort();
         startPhone(SippPeer.freePort(), "wpapilistenporttls", Integer.toString(tlsPort));
         conn = new Conn(connect(tlsPort, true));
@@ -258,7 +258,7 @@ public class WpapiTest {
     }
 
     @Test
-    public void rule_clientModeConnectsOutAndUdpTakesRequests() throws Exception {
+    public void clientModeConnectsOutAndUdpTakesRequests() throws Exception {
         int udpPort = SippPeer.freePort();
         try (ServerSocket controller = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
                 DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
