@@ -188,10 +188,8 @@ class SockSender extends Thread {
         try {
             PhoneCore.initThread("socksender");
             this.setName("socksender");
-            int counter = 0;
             int step = 1;
             this.running = true;
-            Object item = null;
             int state = 0;
             long batchMillis = 0L;
             this.currentItemMillis = 0L;

@@ -67,7 +67,7 @@ public class TlsTransport extends Thread
     byte[] threadData = null;
     int threadLen = 0;
     Endpoint threadEndpoint = null;
-    boolean threadFlag = false;
+    boolean threadIsSip = false;
     int threadParam = 0;
     boolean threadInitDone = false;
     boolean sentAny = false;
@@ -192,19 +192,19 @@ public class TlsTransport extends Thread
         catch(Throwable e){ }
     }
     
-    String sendRequest(String addr, int port, String url, int timeout)
+    String sendRequest(String addr, int port, String requestText, int timeout)
     {
         String ret = "";
         try
         {
-            byte fullreq[] = PhoneCore.toBytes(url);
+            byte requestBytes[] = PhoneCore.toBytes(requestText);
             boolean connClosed = false;		
             try
             {
                 if(engine.logLevel > 3)
-                    engine.log(4, "EVENT, tls tls req " + PhoneCore.toStr(url.length()) + " bytes\r\n" + url.replaceAll("(?im)^((proxy-)?authorization:).*$", "$1 ***"));
+                    engine.log(4, "EVENT, tls tls req " + PhoneCore.toStr(requestText.length()) + " bytes\r\n" + requestText.replaceAll("(?im)^((proxy-)?authorization:).*$", "$1 ***"));
                 
-                byte[] temp = new byte[9000];
+                byte[] readBuffer = new byte[9000];
                 if(socket == null || inputStream == null || outputStream == null || socket.isConnected() == false)
                 {
                     if(port < 7) port = 5061;
@@ -249,16 +249,16 @@ public class TlsTransport extends Thread
                     closeStreams();
                     return "";
                 }
-                outputStream.write(fullreq, 0, fullreq.length);
+                outputStream.write(requestBytes, 0, requestBytes.length);
                 sentData = true;
                 if(addrMode == 0)
                     addrMode = engine.addressFamily(addr, addrMode);
                 
-                long firstTm = PhoneCore.now();
+                long readStart = PhoneCore.now();
                 for(int j = 0; j < 100; j++)
                 {
                     if(stopped) break;
-                    int readLen = inputStream.read(temp, 0, temp.length-3);
+                    int readLen = inputStream.read(readBuffer, 0, readBuffer.length-3);
                     if(readLen == -1)
                     {
                         engine.log(4, "EVENT, tls tcp read eof j");
@@ -266,10 +266,10 @@ public class TlsTransport extends Thread
                     }
                     else if(readLen > 0)
                     {
-                        temp[readLen] = 0;
+                        readBuffer[readLen] = 0;
                         engine.lastReceiveTime = PhoneCore.now();
                         engine.networkUnreachable = 0;
-                        ret += PhoneCore.bytesToString(temp, 0, readLen);
+                        ret += PhoneCore.bytesToString(readBuffer, 0, readLen);
                         if(connClosed)
                         {
                             engine.log(4, "EVENT, tls tls close request2");
@@ -290,7 +290,7 @@ public class TlsTransport extends Thread
                             engine.log(4, "EVENT, tls tls read eof");
                         break;
                     }
-                    if(PhoneCore.now()-firstTm > timeout)
+                    if(PhoneCore.now()-readStart > timeout)
                     {
                         if(ret.length() < 1)
                             engine.log(4, "EVENT, tls tls read timeout");
@@ -331,7 +331,6 @@ public class TlsTransport extends Thread
         {
             String proxyIp = "";
             int proxyPort = 0;
-            String sWWWAuth = "";
             int timeout = 7000;
 
             String destination = engine.formatAddress(serverAddr, serverPort);
@@ -352,15 +351,14 @@ public class TlsTransport extends Thread
             request += "\r\n";
             
             boolean succ = false;
-            sWWWAuth = "";
             String recData = sendRequest(proxyIp, proxyPort, request, timeout);
-            int hh = recData.indexOf("HTTP/1.0 200");
-            if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.1 200");
-            if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.0 202");
-            if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.1 202");
-            if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.0 200");
+            int matchPos = recData.indexOf("HTTP/1.0 200");
+            if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.1 200");
+            if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.0 202");
+            if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.1 202");
+            if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.0 200");
             
-            if(hh >= 0 && hh <= 5) //if at start or next line from start
+            if(matchPos >= 0 && matchPos <= 5) //if at start or next line from start
             {
                 succ = true;
                 if(engine.proxyWaitLevel > 10) engine.proxyWaitLevel = 10;
@@ -369,18 +367,18 @@ public class TlsTransport extends Thread
             if(succ == false)
             {
                 //retry with auth
-                int pauth = 0;
+                int authTried = 0;
                 for(int i = 0; i < 3; i++)
                 {
                     if(stopped) break;
                     
-                    hh = recData.toLowerCase(PhoneCore.locale).indexOf("\nproxy-authenticate:");
-                    if(hh < 1) hh = recData.toLowerCase(PhoneCore.locale).indexOf("\nwww-authenticate:");
-                    if(hh >= 1)
+                    matchPos = recData.toLowerCase(PhoneCore.locale).indexOf("\nproxy-authenticate:");
+                    if(matchPos < 1) matchPos = recData.toLowerCase(PhoneCore.locale).indexOf("\nwww-authenticate:");
+                    if(matchPos >= 1)
                     {
                         engine.log(3, "WARNING,tls proxyconnect auth try");
                         
-                        if(pauth != 0 || engine.proxyPassword.length() < 1 || engine.proxyUser.length() < 1)
+                        if(authTried != 0 || engine.proxyPassword.length() < 1 || engine.proxyUser.length() < 1)
                         {   
                             //user auth
                             if(engine.canAskProxyAuth())
@@ -388,7 +386,7 @@ public class TlsTransport extends Thread
                                 if(engine.proxyWaitLevel > 18) engine.proxyWaitLevel = 18;
                                 settings.asyncneedproxyauthui = 1;
                                 
-                                for(int z = 0; z < 2800; z++)
+                                for(int j = 0; j < 2800; j++)
                                 {
                                     PhoneCore.sleepMs(100);
                                     if(settings.asyncneedproxyauthui == 0)
@@ -415,7 +413,7 @@ public class TlsTransport extends Thread
                             break;
                         }
                         
-                        String sAuthLine = recData.substring(hh+1, recData.indexOf('\r', hh+10)).trim();
+                        String sAuthLine = recData.substring(matchPos+1, recData.indexOf('\r', matchPos+10)).trim();
                         String sAuthResp = "";
                         if(sAuthLine.toLowerCase(PhoneCore.locale).indexOf("digest") >= 0)
                         {
@@ -440,13 +438,13 @@ public class TlsTransport extends Thread
                         closeStreams();
                         
                         recData = sendRequest(proxyIp, proxyPort, request, timeout);
-                        hh = recData.indexOf("HTTP/1.0 200");
-                        if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.1 200");
-                        if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.0 202");
-                        if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.1 202");
-                        if(hh < 0 || hh > 5) hh = recData.indexOf("HTTP/1.0 200");
+                        matchPos = recData.indexOf("HTTP/1.0 200");
+                        if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.1 200");
+                        if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.0 202");
+                        if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.1 202");
+                        if(matchPos < 0 || matchPos > 5) matchPos = recData.indexOf("HTTP/1.0 200");
                         
-                        if(hh >= 0 && hh <= 5) 
+                        if(matchPos >= 0 && matchPos <= 5) 
                         {
                             engine.proxyAuthHeader = sAuthResp;
                             succ = true;
@@ -456,7 +454,7 @@ public class TlsTransport extends Thread
                         }
                         else
                             engine.log(3, "WARNING,tls proxyconnect auth failed " + PhoneCore.toStr(i));
-                        pauth = 1;
+                        authTried = 1;
                     }
                     else
                     {
@@ -524,7 +522,6 @@ public class TlsTransport extends Thread
             if(engine.logLevel >= 5)
                 engine.log(5, "EVENT, TLS connect to " + engine.formatAddress(ip, port) + " " + domainName);
             
-            int a2 = 4;
             a = 5;
             KeyManagerFactory factory = null;
             KeyManager[] clientCertKeyManager = null;
@@ -685,27 +682,27 @@ public class TlsTransport extends Thread
             if(engine.tlsValidation >= 4 || (p != null && p != Proxy.NO_PROXY))
             {
                 a = 1112;
-                String ip2 = ip;
-                int port2 = port;
+                String peerHost = ip;
+                int peerPort = port;
 				
                 if(p == null || p == Proxy.NO_PROXY)
                 {
                     engine.log(5, "EVENT, TLS using domain validation for " + engine.formatAddress(ip, port) + " (" + domainName + ")");
                     sock = new Socket();
-                    if(engine.isIpAddress(ip2))
+                    if(engine.isIpAddress(peerHost))
                     {
-                        String tmpip = ip2;
-                        if(domainName.length() > 0) ip2 = domainName;
-                        if(engine.isIpAddress(ip2))
+                        String givenIp = peerHost;
+                        if(domainName.length() > 0) peerHost = domainName;
+                        if(engine.isIpAddress(peerHost))
                         {
-                            if(engine.isAcceptedHostName(ip2))
+                            if(engine.isAcceptedHostName(peerHost))
                             {
                                 //take the passed name
                             }
                             else
                             {
-                                ip2 = engine.hostForPort(443);
-                                if(engine.isIpAddress(ip2)) ip2 = tmpip;
+                                peerHost = engine.hostForPort(443);
+                                if(engine.isIpAddress(peerHost)) peerHost = givenIp;
                             }
                         }
                     }	
@@ -717,12 +714,12 @@ public class TlsTransport extends Thread
                     a = 1113;
                     sock = new Socket(p);
                     a = 1114;
-                    // ip2 and port2 stay the server's: the proxy only carries the connection, and
+                    // peerHost and peerPort stay the server's: the proxy only carries the connection, and
                     // the TLS layer names and validates the server.
                 }	
                 sock.connect(new InetSocketAddress(ip, port), engine.randomInt(6000, 25000));
 				
-                socket = (SSLSocket) socketFactory.createSocket(sock, ip2, port2, true);
+                socket = (SSLSocket) socketFactory.createSocket(sock, peerHost, peerPort, true);
             }
             else	
             {
@@ -740,28 +737,28 @@ public class TlsTransport extends Thread
                     a = 3411;
                     Object params = paramClass.newInstance();
                     a = 3412;
-                    Class[] ayy = new Class[1];
-                    ayy[0] = new String().getClass();
+                    Class[] algorithmTypes = new Class[1];
+                    algorithmTypes[0] = new String().getClass();
                     a = 3413;
-                    Method m1 = paramClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", ayy);
+                    Method m1 = paramClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", algorithmTypes);
                     a = 3414;
-                    Object[] aa = new Object[1];
-                    aa[0] = "HTTPS";
+                    Object[] algorithmArgs = new Object[1];
+                    algorithmArgs[0] = "HTTPS";
                     a = 3415;
-                    m1.invoke(params, aa);
+                    m1.invoke(params, algorithmArgs);
 
                     a = 3416;
                     Class socketClass = Class.forName("javax.net.ssl.SSLSocket");
                     a = 3417;
-                    Class[] args2 = new Class[1];
-                    args2[0] = paramClass;
+                    Class[] paramTypes = new Class[1];
+                    paramTypes[0] = paramClass;
                     a = 3418;
-                    Method m2 = socketClass.getDeclaredMethod("setSSLParameters", args2);
+                    Method m2 = socketClass.getDeclaredMethod("setSSLParameters", paramTypes);
                     a = 3419;
-                    Object[] aa2 = new Object[1];
-                    aa2[0] = params;    
+                    Object[] paramArgs = new Object[1];
+                    paramArgs[0] = params;    
                     a = 3420;
-                    m2.invoke(socket, aa2);
+                    m2.invoke(socket, paramArgs);
                     a = 3421;
                     engine.log(5, "EVENT, domain validation successfully set");			
                 }	
@@ -869,7 +866,6 @@ public class TlsTransport extends Thread
     {
         reset();
         int retry = 0;
-        int loop = 100;
         int firstRetry = retry;	
         int proxyFail = 0;
         int allowHttpCapability = 1;	
@@ -916,24 +912,24 @@ public class TlsTransport extends Thread
         recvKey = 0;
         firstSend = true;
         reconnectReason = 0;
-        String ip2 = serverAddr;
-        int port2 = serverPort;
+        String dialAddr = serverAddr;
+        int dialPort = serverPort;
         step = 101;
 
         if(engine.transport == 5) 
         {
             step = 102;
-            ip2 = engine.proxyAddressFor(engine.httpProxyAddress, serverAddr);
-            port2 = engine.proxyPortFor(engine.httpProxyPort, serverAddr);
-            if(port2 < 1 || ip2.length() < 1)
+            dialAddr = engine.proxyAddressFor(engine.httpProxyAddress, serverAddr);
+            dialPort = engine.proxyPortFor(engine.httpProxyPort, serverAddr);
+            if(dialPort < 1 || dialAddr.length() < 1)
             {
-                ip2 = serverAddr;
-                port2 = serverPort;
+                dialAddr = serverAddr;
+                dialPort = serverPort;
             }
         }
         step = 103;
         int connectVariant = 0;
-        for(int z = firstRetry; z < firstRetry + 60; z += 2)
+        for(int i = firstRetry; i < firstRetry + 60; i += 2)
         {
             try
             {
@@ -942,9 +938,9 @@ public class TlsTransport extends Thread
                 if(stopped)break;
                 if(sentData == false && retry > 1 && (retry%2) == 0)
                 {
-                    String sip = engine.alternativeAddress(ip2);
+                    String sip = engine.alternativeAddress(dialAddr);
                     if(sip.length() > 0)
-                        ip2 = sip;	
+                        dialAddr = sip;	
                 }
                 if(tlsVersionOverride.length() < 1 && retry > 1 && (retry%3) == 0)
                 {
@@ -959,20 +955,20 @@ public class TlsTransport extends Thread
                     step = 105;
                     engine.log(3, "EVENT,tls proxy switch to direct tls");
                     engine.transport = 4;
-                    ip2 = serverAddr;
-                    port2 = serverPort;
+                    dialAddr = serverAddr;
+                    dialPort = serverPort;
                 }	
                 step = 106;
                 closeStreams();
 
-                if(port2 < 7) 
+                if(dialPort < 7) 
                 {
                     if(engine.logLevel >= 5) engine.log(5, "EVENT,auto set tls port to 5061");
-                    port2 = 5061;
+                    dialPort = 5061;
                 }
 
                 if(engine.logLevel >= 5)
-                    engine.log(3, "EVENT,tls connecting to " + engine.formatAddress(ip2, port2)  + " " + domainName + " from " + PhoneCore.toStr(firstRetry) + " (retry: " + PhoneCore.toStr(retry) + ", allowmultiple: " + PhoneCore.toStr(engine.allowMultiple) + ")");
+                    engine.log(3, "EVENT,tls connecting to " + engine.formatAddress(dialAddr, dialPort)  + " " + domainName + " from " + PhoneCore.toStr(firstRetry) + " (retry: " + PhoneCore.toStr(retry) + ", allowmultiple: " + PhoneCore.toStr(engine.allowMultiple) + ")");
                 step = 107;
                 lastConnectMode = -1;
                 boolean succ = false;
@@ -989,7 +985,7 @@ public class TlsTransport extends Thread
                 else if(connectMode == 2)
                 {
                     connectVariant = 53;
-                    succ = connectTo(ip2, port2);
+                    succ = connectTo(dialAddr, dialPort);
                 }
                 else if(engine.transport == 5 && (retry % 2) == 0)
                 {
@@ -1012,13 +1008,13 @@ public class TlsTransport extends Thread
                             if(retry > (13 + proxyFail) && retry < (16 + proxyFail))
                             {
                                 connectVariant = 5; 
-                                succ = connectTo(ip2, port2); 
+                                succ = connectTo(dialAddr, dialPort); 
                                 lastConnectMode = 2;
                             }
                             else if(retry > (30 + proxyFail) && (retry - proxyFail)%7 == 0)
                             {
                                 connectVariant = 27; 
-                                succ = connectTo(ip2, port2); 
+                                succ = connectTo(dialAddr, dialPort); 
                                 lastConnectMode = 2;
                             }
                             else if(retry > (20 + proxyFail) && (retry - proxyFail)%5 == 0)
@@ -1043,7 +1039,7 @@ public class TlsTransport extends Thread
                         else if(allowHttpCapability == 1)
                         {
                             connectVariant = 4; 
-                            succ = connectTo(ip2, port2);
+                            succ = connectTo(dialAddr, dialPort);
                             lastConnectMode = 2;
                         }
                     }
@@ -1086,13 +1082,13 @@ public class TlsTransport extends Thread
                         if(retry > (13 + proxyFail) && retry < (16 + proxyFail))
                         {
                             connectVariant = 12;
-                            succ = connectTo(ip2, port2);	
+                            succ = connectTo(dialAddr, dialPort);	
                             lastConnectMode = 2;
                         }
                         else if(retry > (25 + proxyFail) && (retry - proxyFail)%5 == 0)
                         {
                             connectVariant = 30;
-                            succ = connectTo(ip2, port2);	
+                            succ = connectTo(dialAddr, dialPort);	
                             lastConnectMode = 2;
                         }
                         else if(retry > (20 + proxyFail) && (retry - proxyFail)%5 == 0)
@@ -1110,7 +1106,7 @@ public class TlsTransport extends Thread
                         else
                         {
                             connectVariant = 13; 
-                            succ = connectTo(ip2, port2);	
+                            succ = connectTo(dialAddr, dialPort);	
                             lastConnectMode = 2;
                         }
                     }
@@ -1140,13 +1136,13 @@ public class TlsTransport extends Thread
                         if(retry > (14 + proxyFail) && retry < (17 + proxyFail))
                         {
                             connectVariant = 17;
-                            succ = connectTo(ip2, port2);	
+                            succ = connectTo(dialAddr, dialPort);	
                             lastConnectMode = 2;
                         }
                         else if(retry > (30 + proxyFail) && (retry - proxyFail)%7 == 0)
                         {
                             connectVariant = 41;
-                            succ = connectTo(ip2, port2); 
+                            succ = connectTo(dialAddr, dialPort); 
                             lastConnectMode = 2;
                         }
                         else if(retry > (20 + proxyFail) && (retry - proxyFail)%5 == 0)
@@ -1164,7 +1160,7 @@ public class TlsTransport extends Thread
                         else
                         {
                             connectVariant = 18;
-                            succ = connectTo(ip2, port2); 
+                            succ = connectTo(dialAddr, dialPort); 
                             lastConnectMode = 2;
                         }
                     }
@@ -1179,23 +1175,23 @@ public class TlsTransport extends Thread
                 if(socket == null) continue;
                 if(succ == false && engine.tlsValidation >= 4)
                 {
-                    engine.log(1, "ERROR,tls failed to init with domain validation to " + engine.formatAddress(ip2, port2)  + " (" + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(connectVariant) + ")");
+                    engine.log(1, "ERROR,tls failed to init with domain validation to " + engine.formatAddress(dialAddr, dialPort)  + " (" + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(connectVariant) + ")");
                     localPort = -1;
-                    engine.markAddressFailed(ip2);
+                    engine.markAddressFailed(dialAddr);
                     return localPort;
                 }
                 else if(socket.isConnected())
                 {
                     if(succ == false)
-                        engine.log(4, "EVENT,tls socket connected with noinit to " + engine.formatAddress(ip2, port2) + " (" + PhoneCore.toStr(connectMode) + ")");	
+                        engine.log(4, "EVENT,tls socket connected with noinit to " + engine.formatAddress(dialAddr, dialPort) + " (" + PhoneCore.toStr(connectMode) + ")");	
                 }
                 else
                 {                             
                     if(engine.tlsValidation >= 4)
                     {
-                        engine.log(1, "ERROR,tls failed to connect with domain validation to " + engine.formatAddress(ip2, port2) + " (" + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(connectVariant) + ")");
+                        engine.log(1, "ERROR,tls failed to connect with domain validation to " + engine.formatAddress(dialAddr, dialPort) + " (" + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(connectVariant) + ")");
                         localPort = -1;
-                        engine.markAddressFailed(ip2);
+                        engine.markAddressFailed(dialAddr);
                         return localPort;
                     }
                     
@@ -1203,24 +1199,24 @@ public class TlsTransport extends Thread
                     int contimeout = 12000;
                     if(engine.useShortConnectTimeout())
                     {                                   
-                        if(engine.wasReachable(engine.formatAddress(ip2, port2)) == false)
+                        if(engine.wasReachable(engine.formatAddress(dialAddr, dialPort)) == false)
                             contimeout = 4500;
                     }
-                    engine.log(4, "EVENT,tls socket connecting to " + engine.formatAddress(ip2, port2)  + " " + PhoneCore.boolToString(succ) + " " + PhoneCore.toStr(contimeout) + "...");
+                    engine.log(4, "EVENT,tls socket connecting to " + engine.formatAddress(dialAddr, dialPort)  + " " + PhoneCore.boolToString(succ) + " " + PhoneCore.toStr(contimeout) + "...");
 
-                    socket.connect(new InetSocketAddress(ip2, port2), contimeout); 
+                    socket.connect(new InetSocketAddress(dialAddr, dialPort), contimeout); 
                        
                     step = 110;
                     if(socket.isConnected() == false)
                     {
-                        engine.log(5, "WARNING,tls failed to connect to " + engine.formatAddress(ip2, port2)  + " (" + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(connectVariant) + ")");
+                        engine.log(5, "WARNING,tls failed to connect to " + engine.formatAddress(dialAddr, dialPort)  + " (" + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(connectVariant) + ")");
                         engine.onConnectionProblem();
                         continue;
                     }
                 }
                 step = 104520;
 
-                engine.log(4, "EVENT,tls socket connected to " + engine.formatAddress(ip2, port2) + " (proxy: " + PhoneCore.toStr(connectVariant) + " " + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(lastConnectMode) + " " + PhoneCore.toStr(engine.transport) + ")");
+                engine.log(4, "EVENT,tls socket connected to " + engine.formatAddress(dialAddr, dialPort) + " (proxy: " + PhoneCore.toStr(connectVariant) + " " + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(lastConnectMode) + " " + PhoneCore.toStr(engine.transport) + ")");
 
                 if(engine.tlsValidation > 1)
                 {
@@ -1237,14 +1233,13 @@ public class TlsTransport extends Thread
                         step = 104523;
                         localPort = -1;
                         socket.close();
-                        engine.markAddressFailed(ip2);
+                        engine.markAddressFailed(dialAddr);
                         return localPort;
                     }
                     else
                         engine.log(4, "WARNING,TLS session securing failed");
                 }
 
-                int a2 = 115581;
                 step = 111;
                 inputStream = socket.getInputStream();
                 step = 1111;
@@ -1258,20 +1253,20 @@ public class TlsTransport extends Thread
                     {
                         if(socket == null)
                         {
-                            engine.markAddressFailed(ip2);
+                            engine.markAddressFailed(dialAddr);
                             continue;
                         }
                     }
                     else
                     {
-                        engine.markAddressFailed(ip2);
+                        engine.markAddressFailed(dialAddr);
                         continue;
                     }
                 }
 
                 if(inputStream == null || outputStream == null)
                 {
-                    engine.markAddressFailed(ip2);
+                    engine.markAddressFailed(dialAddr);
                     continue;
                 }
 
@@ -1313,7 +1308,7 @@ public class TlsTransport extends Thread
             catch(Throwable e)
             {
                 engine.logException(3, "tls init (proxy: " + PhoneCore.toStr(connectVariant) + " " + PhoneCore.toStr(connectMode) + " " + PhoneCore.toStr(lastConnectMode) + " " + PhoneCore.toStr(engine.transport) + " oop: " + PhoneCore.toStr(step) + " rtry: " + PhoneCore.toStr(retry) + ")", e);
-                engine.markAddressFailed(ip2);
+                engine.markAddressFailed(dialAddr);
                 needReconnect = true;
                 try
                 {
@@ -1373,7 +1368,7 @@ public class TlsTransport extends Thread
         if(ep == null) return;
         if(lastEndpoint != ep)
             lastEndpoint = ep;
-        if(rtpEndpoint == null || (rtpEndpoint != ep && ep.status >= 7 && ep.status < 15))
+        if(rtpEndpoint == null || (rtpEndpoint != ep && ep.status >= Endpoint.MEDIA_RUNNING && ep.status < Endpoint.MEDIA_ENDED))
             rtpEndpoint = ep;
     }	
     
@@ -1391,7 +1386,7 @@ public class TlsTransport extends Thread
                 threadLen = len;	
             }
             threadEndpoint = ep;
-            threadFlag = sip;
+            threadIsSip = sip;
             threadParam = param;
             start();
             return true;
@@ -1420,7 +1415,7 @@ public class TlsTransport extends Thread
                         engine.tlsFailureScore--;
                         return true;		
                     }
-                    else if(sendBuffer(threadAddr, threadPort, threadData, threadLen, threadEndpoint, threadFlag))
+                    else if(sendBuffer(threadAddr, threadPort, threadData, threadLen, threadEndpoint, threadIsSip))
                     {
                         engine.tlsFailureScore -= 3;
                         return true;
@@ -1446,10 +1441,10 @@ public class TlsTransport extends Thread
     
     public boolean sendBuffer(String addr, int port, byte[] buff, int len, Endpoint ep, boolean sip)
     {
-        int z = 0;
+        int step = 0;
         try
         {
-            z = 1;
+            step = 1;
             if(engine.tlsPort > 0 && (engine.transport == 4 || engine.transport == 5)) port = engine.tlsPort;
             if(len < 1 || len > maxPacket || buff == null || port < 1)
             {
@@ -1466,7 +1461,7 @@ public class TlsTransport extends Thread
                 addr = engine.extractBetween(addr, "[", "]");
             if(localPort < 1 || connected == false || socket == null)
             {
-                z = 2888;
+                step = 2888;
                 if(engine.shuttingDown) return false;
                 if(lastWarnTime == 0 || (PhoneCore.now() - lastWarnTime) > 5000)
                 {
@@ -1490,7 +1485,7 @@ public class TlsTransport extends Thread
             }
             else if( (reconnectCount < 5 && engine.keepConnection == false && (port != serverPort || addr.equals(serverAddr) == false) && engine.transport != 3) || (addr.equals(serverAddr) == false && engine.transport == 3 && sip == false) )
             {
-                z = 2;
+                step = 2;
                 if(lastWarnTime == 0 || (PhoneCore.now() - lastWarnTime) > 5000)
                 {
                     reconnectCount++;
@@ -1504,7 +1499,7 @@ public class TlsTransport extends Thread
             }
             else if(engine.logLevel >= 5 && engine.transport != 3 && sip == false && (port != serverPort || addr.equals(serverAddr) == false))
                 engine.log(5, "EVENT,(warn) tls should connect from " + engine.formatAddress(serverAddr, serverPort)  + " to " + engine.formatAddress(addr, port)  + " old addr: " + addr + ", old port: " + PhoneCore.toStr(port) + ", cc: " + PhoneCore.toStr(reconnectCount) + " " + PhoneCore.boolToString(engine.keepConnection));
-            z = 3;	
+            step = 3;	
             setEndpoint(ep);
             
             if((engine.transport == 4 || engine.transport == 5) && PhoneCore.xorMode >= 1)
@@ -1517,22 +1512,22 @@ public class TlsTransport extends Thread
                 if(firstSend)
                 {       
                     firstSend = false;
-                    byte tmp[] = new byte[1024];
-                    int len2 = engine.buildHandshake(tmp, engine.sessionKey, false, false, true);
-                    engine.log(5, "EVENT,tls send first packet " + PhoneCore.toStr(len2));
-                    outputStream.write(tmp, 0, len2);
+                    byte handshakeBuf[] = new byte[1024];
+                    int handshakeLen = engine.buildHandshake(handshakeBuf, engine.sessionKey, false, false, true);
+                    engine.log(5, "EVENT,tls send first packet " + PhoneCore.toStr(handshakeLen));
+                    outputStream.write(handshakeBuf, 0, handshakeLen);
                     sentData = true;
                     outputStream.flush();
                     PhoneCore.sleepMs(0);
                     PhoneCore.sleepMs(1);
                 }
-                for(int z2 = 0; z2 < len; z2++)
-                    buff[z2] ^= xorKey;
+                for(int xorPos = 0; xorPos < len; xorPos++)
+                    buff[xorPos] ^= xorKey;
             }
             
-            z = 14;
+            step = 14;
             outputStream.write(buff, 0, len);
-            z = 15;
+            step = 15;
             sentData = true;
             if(addrMode == 0)
                 addrMode = engine.addressFamily(addr, addrMode);
@@ -1542,7 +1537,7 @@ public class TlsTransport extends Thread
         }
         catch(Throwable e)
         {
-            engine.logError(2, "tls send buff (" + PhoneCore.toStr(len) + ") to " + engine.formatAddress(addr, port)  + "  " + PhoneCore.toStr(z) , e);
+            engine.logError(2, "tls send buff (" + PhoneCore.toStr(len) + ") to " + engine.formatAddress(addr, port)  + "  " + PhoneCore.toStr(step) , e);
             engine.lastNetworkErrorTime = PhoneCore.now();
             if(sentData == false && addr.equalsIgnoreCase(serverAddr))
                 engine.markAddressFailed(serverAddr);
@@ -1590,9 +1585,9 @@ public class TlsTransport extends Thread
             if(stopped) return;
             engine.registerThread("TTLS");
 
-            byte temp[] = new byte[maxPacket + 350];
+            byte readBuffer[] = new byte[maxPacket + 350];
             int errors = 0;
-            int lastcall = 0;
+            int reportedState = 0;
             engine.markIdle("tcp333");
             if(checkThreadedInit() == false)
             {
@@ -1635,23 +1630,23 @@ public class TlsTransport extends Thread
                             sleep(LOOP_INTERVAL);
                         continue;
                     }
-                    else if(lastcall != 1 && engine.isActive())
+                    else if(reportedState != 1 && engine.isActive())
                     {
-                        lastcall = 1;
+                        reportedState = 1;
                         engine.markActive("tcp1"); 
                         sentAny = false;
                     }
-                    else if(lastcall != 3 && engine.canMonitor() && sentAny && engine.keepConnection && (engine.transport == 3 || engine.transport == 4 || engine.transport == 5))
+                    else if(reportedState != 3 && engine.canMonitor() && sentAny && engine.keepConnection && (engine.transport == 3 || engine.transport == 4 || engine.transport == 5))
                     {
-                        lastcall = 3;
+                        reportedState = 3;
                         engine.markMonitoring("tcp2"); 
                     }
-                    else if(lastcall == 1 && sentAny && engine.isActive() == false)
+                    else if(reportedState == 1 && sentAny && engine.isActive() == false)
                     {
-                        lastcall = 2;
+                        reportedState = 2;
                         engine.markIdle("tcp3");
                     }
-                    int count = inputStream.read(temp, 0, maxPacket);
+                    int count = inputStream.read(readBuffer, 0, maxPacket);
                     if(count == -1)
                     {
                         reconnectReason = 1;
@@ -1673,93 +1668,87 @@ public class TlsTransport extends Thread
                         else		
                         {	
                             timeoutCount = 0;
-                            int tmp = 0;
-                            if(count > 6 && recvKey < 1 && engine.handshakeType(temp, count) > 0)
+                            if(count > 6 && recvKey < 1 && engine.handshakeType(readBuffer, count) > 0)
                             {     
                                 if(engine.transport == 4 || engine.transport == 5)
                                 {
-                                    if(engine.handshakeType(temp, count) == 3) 
+                                    if(engine.handshakeType(readBuffer, count) == 3) 
                                     {
                                         if(PhoneCore.keyOffset <= 1)
-                                            recvKey = (byte)(temp[0] + 7);       
+                                            recvKey = (byte)(readBuffer[0] + 7);       
                                         else
-                                            recvKey = (byte)(temp[0] + PhoneCore.keyOffset);
+                                            recvKey = (byte)(readBuffer[0] + PhoneCore.keyOffset);
                                     }
                                     else
-                                        recvKey = temp[0];
+                                        recvKey = readBuffer[0];
                                     engine.log(5, "EVENT,reckk = " + PhoneCore.toStr(recvKey)); 
                                 }
-                                tmp = 0;
                                 if(xorKey < 1)
                                 { 
                                     xorKey = engine.sessionKey;
                                     engine.log(5, "EVENT,sendk2 " + PhoneCore.toStr(xorKey)); 
                                 }
-                                int len2 = engine.buildHandshake(temp, engine.sessionKey, false, false, true);
-                                outputStream.write(temp, 0, len2);
+                                int handshakeLen = engine.buildHandshake(readBuffer, engine.sessionKey, false, false, true);
+                                outputStream.write(readBuffer, 0, handshakeLen);
                             }
                             else 
                             {
                                 if(recvKey > 0 && (engine.transport == 4 || engine.transport == 5))
                                 {
-                                    for(int z = 0; z < count; z++)
-                                        temp[z] ^= recvKey;
+                                    for(int i = 0; i < count; i++)
+                                        readBuffer[i] ^= recvKey;
                                 }
-                                if(temp[0] == 0 && temp[1] == 0 && temp[2] == 0)
+                                if(readBuffer[0] == 0 && readBuffer[1] == 0 && readBuffer[2] == 0)
                                 {
-                                    tmp = 0;
+                                    // three zero bytes: nothing to do
        					        }
-                                else if(count > 6 && recvKey < 1 && engine.handshakeType(temp, count) > 0)
+                                else if(count > 6 && recvKey < 1 && engine.handshakeType(readBuffer, count) > 0)
                                 {                  
                                     if(engine.transport == 4 || engine.transport == 5)
                                     {
-                                        if(engine.handshakeType(temp, count) == 3)  
+                                        if(engine.handshakeType(readBuffer, count) == 3)  
                                         {
                                             if(PhoneCore.keyOffset <= 1)
-                                                recvKey = (byte)(temp[0] + 7);       
+                                                recvKey = (byte)(readBuffer[0] + 7);       
                                             else
-                                                recvKey = (byte)(temp[0] + PhoneCore.keyOffset);
+                                                recvKey = (byte)(readBuffer[0] + PhoneCore.keyOffset);
                                         }
                                         else
-                                            recvKey = temp[0];
+                                            recvKey = readBuffer[0];
                                         engine.log(5, "EVENT,reckk2 = " + PhoneCore.toStr(recvKey)); 
                                     }
-                                    tmp = 0;
                                     if(xorKey < 1)
                                     { 
                                         xorKey = engine.sessionKey;
                                         engine.log(5, "EVENT,sendk3 " + PhoneCore.toStr(xorKey)); 
                                     }
-                                    int len2 = engine.buildHandshake(temp, engine.sessionKey, false, false, true);
-                                    outputStream.write(temp, 0, len2);
+                                    int handshakeLen = engine.buildHandshake(readBuffer, engine.sessionKey, false, false, true);
+                                    outputStream.write(readBuffer, 0, handshakeLen);
                                 }
-                                else if(count == 11 && temp[4] ==  32 && temp[5] == 13 && temp[6] == 10 && temp[0] == 'D' && temp[1] == 'a' && temp[2] == '6' && temp[3] == 'A' && temp[7] == 'D' && temp[8] == 'a' && temp[9] == '6' && temp[10] == 'A')
+                                else if(count == 11 && readBuffer[4] ==  32 && readBuffer[5] == 13 && readBuffer[6] == 10 && readBuffer[0] == 'D' && readBuffer[1] == 'a' && readBuffer[2] == '6' && readBuffer[3] == 'A' && readBuffer[7] == 'D' && readBuffer[8] == 'a' && readBuffer[9] == '6' && readBuffer[10] == 'A')
                                 {
                                     String s2 = "  \r\n";
-                                    tmp = 0;
-                                    byte tmp2[] = PhoneCore.toBytes(s2);
-                                    outputStream.write(tmp2, 0, tmp2.length);
+                                    byte keepAliveReply[] = PhoneCore.toBytes(s2);
+                                    outputStream.write(keepAliveReply, 0, keepAliveReply.length);
                                 }
-                                else if(count == 3 && (engine.transport == 4 || engine.transport == 5) && temp[0] ==  32 && temp[1] == 13 && temp[2] == 10)
+                                else if(count == 3 && (engine.transport == 4 || engine.transport == 5) && readBuffer[0] ==  32 && readBuffer[1] == 13 && readBuffer[2] == 10)
                                 {
                                     String s2 = "  \r\n";
-                                    tmp = 0;
-                                    byte tmp2[] = PhoneCore.toBytes(s2);
-                                    outputStream.write(tmp2, 0, tmp2.length);
+                                    byte keepAliveReply[] = PhoneCore.toBytes(s2);
+                                    outputStream.write(keepAliveReply, 0, keepAliveReply.length);
                                 }
-                                else if(count == 4 && (engine.transport == 4 || engine.transport == 5) && temp[0] ==  13 && temp[1] == 10 && temp[2] == 13 && temp[3] == 10)
+                                else if(count == 4 && (engine.transport == 4 || engine.transport == 5) && readBuffer[0] ==  13 && readBuffer[1] == 10 && readBuffer[2] == 13 && readBuffer[3] == 10)
                                 {
                                     String s2 = "\r\n";
-                                    tmp = 0;
-                                    byte tmp2[] = PhoneCore.toBytes(s2);
-                                    outputStream.write(tmp2, 0, tmp2.length);
+                                    byte keepAliveReply[] = PhoneCore.toBytes(s2);
+                                    outputStream.write(keepAliveReply, 0, keepAliveReply.length);
                                 }
                                 else if(count > 0)
                                 {
                                     if(engine.transport < 3)
-                                        parseStream(temp, count);
+                                        parseStream(readBuffer, count);
                                     else
-                                        parseReceived(temp, count);
+                                        parseReceived(readBuffer, count);
                                 }
                                 errors = 0;	
                             }
@@ -1817,69 +1806,69 @@ public class TlsTransport extends Thread
         catch(Throwable e) { }		
     }
     
-    public boolean parseReceived(byte[] prev, int count2)
+    public boolean parseReceived(byte[] receivedData, int receivedLen)
     {
-        int z = 0;
+        int step = 0;
         try 
         {
-            z = 1;
-            if(count2 == 1 && prev[0] == 'T')
+            step = 1;
+            if(receivedLen == 1 && receivedData[0] == 'T')
                 return true;
             else if(engine.logLevel > 5)
             {
-                String tmp = "";
-                tmp = PhoneCore.bytesToText(prev, 0, count2);
-                engine.log(6, "EVENT, tls rec " + PhoneCore.toStr(count2) + " (" + PhoneCore.toStr(recvLen) + ") bytes\r\n" + tmp);
+                String receivedText = "";
+                receivedText = PhoneCore.bytesToText(receivedData, 0, receivedLen);
+                engine.log(6, "EVENT, tls rec " + PhoneCore.toStr(receivedLen) + " (" + PhoneCore.toStr(recvLen) + ") bytes\r\n" + receivedText);
             }
-            if(count2  < 1 || count2  >= maxPacket)
+            if(receivedLen  < 1 || receivedLen  >= maxPacket)
             {
-                engine.log(4, "WARNING, tls dropping 10 " + PhoneCore.toStr(count2));
+                engine.log(4, "WARNING, tls dropping 10 " + PhoneCore.toStr(receivedLen));
                 return false;
             }
             else if(PhoneCore.now() - lastRecvTime > 8000 && lastRecvTime != 0)
                 recvLen = 0;
             lastRecvTime = PhoneCore.now();	
-            if(count2 + recvLen >= maxPacket)
+            if(receivedLen + recvLen >= maxPacket)
             {
-                engine.log(4, "WARNING, tls dropping 110 " + PhoneCore.toStr(count2) + " " + PhoneCore.toStr(recvLen));
+                engine.log(4, "WARNING, tls dropping 110 " + PhoneCore.toStr(receivedLen) + " " + PhoneCore.toStr(recvLen));
                 recvLen = 0;
             }
-            recvLen = engine.decode(recvBuffer, recvLen, prev, count2);	
+            recvLen = engine.decode(recvBuffer, recvLen, receivedData, receivedLen);	
             if(recvLen < 1)
                 return false;
 
             int last = 0;
-            boolean isreq = true;
-            int cl = 1;  
-            for(int z2 = 0; z2 <= recvLen; z2++)
+            boolean fourByteMarker = true;
+            int frameResult = 1;  
+            for(int scanPos = 0; scanPos <= recvLen; scanPos++)
             {
-                if(((recvBuffer[z2] == 'D' && recvBuffer[z2+1] == 'a' && recvBuffer[z2+2] == '6' && recvBuffer[z2+3] == 'A') || ((recvBuffer[z2+0] == 46 || recvBuffer[z2+0] == engine.frameMarker)  && recvBuffer[z2+2] == (recvBuffer[z2+1] ^ engine.frameKey1) && recvBuffer[z2+3] == (recvBuffer[z2+1] ^ engine.frameKey2) && recvBuffer[z2+4] == (recvBuffer[z2+1] ^ engine.frameKey3) && recvBuffer[z2+5] == (recvBuffer[z2+1] ^ engine.frameKey4)))) //detect new message
+                if(((recvBuffer[scanPos] == 'D' && recvBuffer[scanPos+1] == 'a' && recvBuffer[scanPos+2] == '6' && recvBuffer[scanPos+3] == 'A') || ((recvBuffer[scanPos+0] == 46 || recvBuffer[scanPos+0] == engine.frameMarker)  && recvBuffer[scanPos+2] == (recvBuffer[scanPos+1] ^ engine.frameKey1) && recvBuffer[scanPos+3] == (recvBuffer[scanPos+1] ^ engine.frameKey2) && recvBuffer[scanPos+4] == (recvBuffer[scanPos+1] ^ engine.frameKey3) && recvBuffer[scanPos+5] == (recvBuffer[scanPos+1] ^ engine.frameKey4)))) //detect new message
                 {
-                    if(recvBuffer[z2] == 'D') isreq = true;
-                    else isreq = false;
-                    if(z2 - last < 3000 && z2 - last > 1)
+                    if(recvBuffer[scanPos] == 'D') fourByteMarker = true;
+                    else fourByteMarker = false;
+                    if(scanPos - last < 3000 && scanPos - last > 1)
                     {
                         if(recvBuffer[last] == 103)
                         {
-                            System.arraycopy(recvBuffer, last + 1, parseBuffer, 0, z2 - last - 1);
-                            cl = handleInbound(parseBuffer, z2-last-1, true);
+                            System.arraycopy(recvBuffer, last + 1, parseBuffer, 0, scanPos - last - 1);
+                            frameResult = handleInbound(parseBuffer, scanPos-last-1, true);
                         }
                         else
                         {
-                            System.arraycopy(recvBuffer, last, parseBuffer, 0, z2 - last);
-                            cl = handleInbound(parseBuffer, z2-last, false);
+                            System.arraycopy(recvBuffer, last, parseBuffer, 0, scanPos - last);
+                            frameResult = handleInbound(parseBuffer, scanPos-last, false);
                         }
                     }
 
-                    if(isreq == false)
+                    if(fourByteMarker == false)
                     {
-                        last = z2 + 6;       
-                        z2 += 5;
+                        last = scanPos + 6;       
+                        scanPos += 5;
                     }
                     else
                     {
-                        last = z2 + 4;
-                        z2 += 3;
+                        last = scanPos + 4;
+                        scanPos += 3;
                     }
                 }
             }	
@@ -1894,17 +1883,17 @@ public class TlsTransport extends Thread
         }
         catch(Throwable e)
         {
-            engine.logError(2, "tls parse received " + PhoneCore.toStr(z), e);
+            engine.logError(2, "tls parse received " + PhoneCore.toStr(step), e);
         }
         return false;
     }
     
     public int handleInbound(byte[] src, int length, boolean udp)
     {
-        int z = 0;
+        int step = 0;
         try
         {
-            z = 13;
+            step = 13;
             boolean success = false;
             if(engine.blockNetwork > 0 && engine.blockNetwork != 2)
             {
@@ -1919,27 +1908,27 @@ public class TlsTransport extends Thread
 
             if(udp)
             {
-                z = 14;   
+                step = 14;   
                 if(rtpEndpoint != null)
                 {
                     if(src[0] == 'C' && src[1] == 'C'  && src[2] == ':')
                         return 3;
                     else if(src[0] == 'J' && src[1] == 'U')
                     {
-                        for(int z2 = 2; z2 < count; z2++)
+                        for(int commaPos = 2; commaPos < count; commaPos++)
                         {
-                            if(src[z2] == ',')
+                            if(src[commaPos] == ',')
                             {
                                 if(engine.logLevel > 5)
                                     engine.log(6, "EVENT, tls rtp rec8 " + PhoneCore.toStr(count) + " bytes");
-                                int len3 = count - z2 - 1;
-                                System.arraycopy(src, z2+1, scratchBuffer, 0, len3);
-                                int len2 = engine.decode(src, 0, scratchBuffer, len3);
+                                int rtpPayloadLen = count - commaPos - 1;
+                                System.arraycopy(src, commaPos+1, scratchBuffer, 0, rtpPayloadLen);
+                                int rtpLen = engine.decode(src, 0, scratchBuffer, rtpPayloadLen);
                                 if(src[0] == 'C' && src[1] == 'C'  && src[2] == ':')
                                 {
                                     return 3;
                                 }
-                                if(rtpEndpoint.receiveRtp(serverAddr, serverPort, src, len2, -1, null, false))
+                                if(rtpEndpoint.receiveRtp(serverAddr, serverPort, src, rtpLen, -1, null, false))
                                 {
                                     return 3;
                                 }
@@ -1950,7 +1939,7 @@ public class TlsTransport extends Thread
                     }
                     else
                     {
-                        z = 15;
+                        step = 15;
                         if(engine.logLevel > 5)
                             engine.log(6, "EVENT, tls rtp rec3 " + PhoneCore.toStr(count) + " bytes");
                         success = rtpEndpoint.receiveRtp(serverAddr, serverPort, src, count, -1, null, false);
@@ -1958,14 +1947,14 @@ public class TlsTransport extends Thread
                 }
                 else
                 {
-                    z = 16;
+                    step = 16;
                     if(engine.logLevel >= 4)
                         engine.log(4, "ERROR, no lastrtpep found5");
                 }
             }
             else if(sipHandler != null)
             {
-                z = 17;
+                step = 17;
                 engine.firstConnectTime = 1;
                 success = sipHandler.processPacket(serverAddr, serverPort, src, count, localPort, 2, null, null, this);
                 sentAny = true;
@@ -1976,40 +1965,39 @@ public class TlsTransport extends Thread
         }
         catch(Throwable e)
         {
-            engine.logError(2, "tls parse received innerseconf " + PhoneCore.toStr(z), e);
+            engine.logError(2, "tls parse received innerseconf " + PhoneCore.toStr(step), e);
         }
         return 0;
     }
     
-    public boolean parseStream(byte[] prev, int count2)
+    public boolean parseStream(byte[] receivedData, int receivedLen)
     {
-        int z = 0;
+        int step = 0;
         try
         {
-            z = 1;
-            if(count2 >= 1 && count2  < maxPacket)
+            step = 1;
+            if(receivedLen >= 1 && receivedLen  < maxPacket)
             {
                 if(PhoneCore.now() - lastRecvTime > 8000)
                     recvLen = 0;
                 lastRecvTime = PhoneCore.now();	
-                if(count2 + recvLen >= maxPacket)
+                if(receivedLen + recvLen >= maxPacket)
                     recvLen = 0;
-                System.arraycopy(prev, 0, recvBuffer, recvLen, count2);
-                recvLen += count2;
+                System.arraycopy(receivedData, 0, recvBuffer, recvLen, receivedLen);
+                recvLen += receivedLen;
                 recvBuffer[recvLen] = 0;
                 if(recvLen < 20)
                     return true;
 
-                long ttlsstart = 0;
+                long parseStart = 0;
                 if(engine.logLevel > 4)
-                    ttlsstart = PhoneCore.now();  
+                    parseStart = PhoneCore.now();  
 
-                int lastParseCount = 2;
                 int parseAttempts = 0;
                 int parseRet = 0;
 
-                z = 6;  
-                for(int z2 = 0; z2 < 60; z2++)
+                step = 6;  
+                for(int parsePass = 0; parsePass < 60; parsePass++)
                 {
                     parseAttempts++;
                     if(parseAttempts > 80)break;
@@ -2022,28 +2010,28 @@ public class TlsTransport extends Thread
                     engine.log(4, "WARNING, (tls) recv too many loops");
                     recvLen = 0;
                 }
-                if(engine.logLevel > 4 && (PhoneCore.now() - ttlsstart) > 180)
+                if(engine.logLevel > 4 && (PhoneCore.now() - parseStart) > 180)
                 {
-                    engine.log(4, "WARNING, (tls) parsing time was " + PhoneCore.formatLong(PhoneCore.now() - ttlsstart) + " msec for " + PhoneCore.formatInt(count2) + " bytes in " + PhoneCore.formatInt(parseAttempts) + " loops, ret: " + PhoneCore.formatInt(parseRet));
+                    engine.log(4, "WARNING, (tls) parsing time was " + PhoneCore.formatLong(PhoneCore.now() - parseStart) + " msec for " + PhoneCore.formatInt(receivedLen) + " bytes in " + PhoneCore.formatInt(parseAttempts) + " loops, ret: " + PhoneCore.formatInt(parseRet));
                 }
             }
             return false;
         }
         catch(Throwable e)
         {
-            engine.logError(2, "tls parse received" + PhoneCore.toStr(z), e);
+            engine.logError(2, "tls parse received" + PhoneCore.toStr(step), e);
         }
         return false;
     }	
     
     public int parseFramedMessage()
     {
-        int z = 0;
+        int step = 0;
         try
         {
             decodedLen = 0;
             
-            z = 1;
+            step = 1;
             
             if(engine.transport == 0 && engine.prefersHttpTransport() || engine.transport == 4 || engine.transport == 5)
             {
@@ -2056,37 +2044,37 @@ public class TlsTransport extends Thread
                     engine.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test)");
                return 1;
             }
-            z = 3;   
+            step = 3;   
 
-            int int1 = -1;
-            int int1Topos = -1;
-            for(int i2 = 1; i2 < recvLen - 4; i2++)
+            int contentLength = -1;
+            int lengthLineEnd = -1;
+            for(int headerPos = 1; headerPos < recvLen - 4; headerPos++)
             {
-                if((recvBuffer[i2] == 108 && recvBuffer[i2-1] == 10 && recvBuffer[i2+1] == 58) || (i2 < recvLen - 17 && (recvBuffer[i2] == 'c' || recvBuffer[i2] == 'C') && (recvBuffer[i2+1] == 'o' || recvBuffer[i2+1] == 'O') && (recvBuffer[i2+2] == 'n' || recvBuffer[i2+2] == 'N') && (recvBuffer[i2+3] == 't' || recvBuffer[i2+3] == 'T') && (recvBuffer[i2+4] == 'e' || recvBuffer[i2+4] == 'E') && (recvBuffer[i2+5] == 'n' || recvBuffer[i2+5] == 'N') && (recvBuffer[i2+6] == 't' || recvBuffer[i2+6] == 'T') && recvBuffer[i2+7] == '-' && (recvBuffer[i2+8] == 'l' || recvBuffer[i2+8]== 'L') && (recvBuffer[i2+9] == 'e' || recvBuffer[i2+9] == 'E') && (recvBuffer[i2+10] == 'n' || recvBuffer[i2+10] == 'N') && (recvBuffer[i2+11] == 'g' || recvBuffer[i2+11] == 'G') && (recvBuffer[i2+12] == 't' || recvBuffer[i2+12] == 'T') && (recvBuffer[i2+13] == 'h' || recvBuffer[i2+13] == 'H') && recvBuffer[i2+14] == ':'))
+                if((recvBuffer[headerPos] == 108 && recvBuffer[headerPos-1] == 10 && recvBuffer[headerPos+1] == 58) || (headerPos < recvLen - 17 && (recvBuffer[headerPos] == 'c' || recvBuffer[headerPos] == 'C') && (recvBuffer[headerPos+1] == 'o' || recvBuffer[headerPos+1] == 'O') && (recvBuffer[headerPos+2] == 'n' || recvBuffer[headerPos+2] == 'N') && (recvBuffer[headerPos+3] == 't' || recvBuffer[headerPos+3] == 'T') && (recvBuffer[headerPos+4] == 'e' || recvBuffer[headerPos+4] == 'E') && (recvBuffer[headerPos+5] == 'n' || recvBuffer[headerPos+5] == 'N') && (recvBuffer[headerPos+6] == 't' || recvBuffer[headerPos+6] == 'T') && recvBuffer[headerPos+7] == '-' && (recvBuffer[headerPos+8] == 'l' || recvBuffer[headerPos+8]== 'L') && (recvBuffer[headerPos+9] == 'e' || recvBuffer[headerPos+9] == 'E') && (recvBuffer[headerPos+10] == 'n' || recvBuffer[headerPos+10] == 'N') && (recvBuffer[headerPos+11] == 'g' || recvBuffer[headerPos+11] == 'G') && (recvBuffer[headerPos+12] == 't' || recvBuffer[headerPos+12] == 'T') && (recvBuffer[headerPos+13] == 'h' || recvBuffer[headerPos+13] == 'H') && recvBuffer[headerPos+14] == ':'))
                 {
-                    z = 4;   
+                    step = 4;   
 
-                    String int1header = "";
+                    String lengthText = "";
 
-                    int i3 = 0;
-                    int mul = 0;
-                    if(recvBuffer[i2] == 108) mul = 2;
-                    else mul = 15;
-                    for(int i4 = i2 + mul; i4 < recvLen; i4++)
+                    int valueChars = 0;
+                    int valueOffset = 0;
+                    if(recvBuffer[headerPos] == 108) valueOffset = 2;
+                    else valueOffset = 15;
+                    for(int valueEnd = headerPos + valueOffset; valueEnd < recvLen; valueEnd++)
                     {
-                        i3++;
-                        if(recvBuffer[i4] == '\r' || recvBuffer[i4] == '\n' || i3 > 6)
+                        valueChars++;
+                        if(recvBuffer[valueEnd] == '\r' || recvBuffer[valueEnd] == '\n' || valueChars > 6)
                         {
-                            z = 5;   
+                            step = 5;   
 
-                            int1header = PhoneCore.bytesToText(recvBuffer, i2+mul, i4-i2-mul).trim();
-                            int1 = -1;
-                            int1Topos = i4;
-                            if(int1header.length() > 0) int1 = PhoneCore.parseInt(int1header, -1);
-                            if(int1  < 0 || int1  >= maxPacket)
+                            lengthText = PhoneCore.bytesToText(recvBuffer, headerPos+valueOffset, valueEnd-headerPos-valueOffset).trim();
+                            contentLength = -1;
+                            lengthLineEnd = valueEnd;
+                            if(lengthText.length() > 0) contentLength = PhoneCore.parseInt(lengthText, -1);
+                            if(contentLength  < 0 || contentLength  >= maxPacket)
                             {
                                 recvLen = 0;
-                                int1 = -1;
+                                contentLength = -1;
                             }
                             break;
                         }
@@ -2094,42 +2082,42 @@ public class TlsTransport extends Thread
                     break;
                 }
             }
-            if(int1 > 0 || (int1 == 0 && engine.transport < 3))
+            if(contentLength > 0 || (contentLength == 0 && engine.transport < 3))
             {
-                z = 6;   
-                if(int1Topos < 0) int1Topos = 0;
-                int cmax = 0;
-                for(int i4 = int1Topos; i4 < recvLen - 3; i4++)
+                step = 6;   
+                if(lengthLineEnd < 0) lengthLineEnd = 0;
+                int scanCount = 0;
+                for(int blankLinePos = lengthLineEnd; blankLinePos < recvLen - 3; blankLinePos++)
                 {
-                    cmax++;
-	    	        if(cmax > 1500) break; //infinite loop guard
-                    if(recvBuffer[i4] == 13 && recvBuffer[i4+1] == 10 && recvBuffer[i4+2] == 13 && recvBuffer[i4+3] == 10)
+                    scanCount++;
+	    	        if(scanCount > 1500) break; //infinite loop guard
+                    if(recvBuffer[blankLinePos] == 13 && recvBuffer[blankLinePos+1] == 10 && recvBuffer[blankLinePos+2] == 13 && recvBuffer[blankLinePos+3] == 10)
                     {
-                        z = 7;
-                        int i5 = i4 + 4;
-                        if(recvLen - i5 >= int1)
+                        step = 7;
+                        int bodyStart = blankLinePos + 4;
+                        if(recvLen - bodyStart >= contentLength)
                         {
                             if(engine.transport == 3)
                             {
-                                System.arraycopy(recvBuffer, i5, decodedBuffer, 0, int1);
-                                decodedLen = int1;
+                                System.arraycopy(recvBuffer, bodyStart, decodedBuffer, 0, contentLength);
+                                decodedLen = contentLength;
                             }
                             else
                             {
-                                System.arraycopy(recvBuffer, 0, decodedBuffer, 0, int1+i5);
-                                decodedLen = int1+i5;
+                                System.arraycopy(recvBuffer, 0, decodedBuffer, 0, contentLength+bodyStart);
+                                decodedLen = contentLength+bodyStart;
                             }
 
-                            int i6 = recvLen - (i5+int1);    
+                            int remaining = recvLen - (bodyStart+contentLength);    
 
-                            if(i6 < 0)
+                            if(remaining < 0)
                             {
-                                engine.log(3, "ERROR, tls minus remainings (" + PhoneCore.toStr(i6) + ")");
-                                i6 = 0;
+                                engine.log(3, "ERROR, tls minus remainings (" + PhoneCore.toStr(remaining) + ")");
+                                remaining = 0;
                             }
-                            if(i6 > 0)
-                                System.arraycopy(recvBuffer, i5+int1, recvBuffer, 0, i6);
-                            recvLen = i6;
+                            if(remaining > 0)
+                                System.arraycopy(recvBuffer, bodyStart+contentLength, recvBuffer, 0, remaining);
+                            recvLen = remaining;
                         }
                         break;
                     }
@@ -2137,47 +2125,47 @@ public class TlsTransport extends Thread
             }
             if(decodedLen < 1) 
             {
-                if(recvLen > 1500 && int1 < 0)
+                if(recvLen > 1500 && contentLength < 0)
                 {
                     if(engine.logLevel >= 3)
-                        engine.log(3, "ERROR, tls no valid packet found (" + PhoneCore.toStr(recvLen) + " " + PhoneCore.toStr(decodedLen) + " " + PhoneCore.toStr(int1) + " " + PhoneCore.toStr(engine.transport) + ")");
+                        engine.log(3, "ERROR, tls no valid packet found (" + PhoneCore.toStr(recvLen) + " " + PhoneCore.toStr(decodedLen) + " " + PhoneCore.toStr(contentLength) + " " + PhoneCore.toStr(engine.transport) + ")");
                     recvLen = 0;
                     return 0;
                 }
                 else
                 {
                     if(engine.logLevel >= 9)
-                        engine.log(9, "EVENT,tls wait for more data (" + PhoneCore.toStr(recvLen) + " " + PhoneCore.toStr(decodedLen) + " " + PhoneCore.toStr(int1) + " " + PhoneCore.toStr(engine.transport) + ")");
+                        engine.log(9, "EVENT,tls wait for more data (" + PhoneCore.toStr(recvLen) + " " + PhoneCore.toStr(decodedLen) + " " + PhoneCore.toStr(contentLength) + " " + PhoneCore.toStr(engine.transport) + ")");
                     return 1;
                 }
             }
             if(engine.transport == 3)
             {   
-                z = 9;
+                step = 9;
                 decodedLen = engine.decode(scratchBuffer, 0, decodedBuffer, decodedLen);
                 System.arraycopy(scratchBuffer, 0, decodedBuffer, 0, decodedLen);
 	    	    if(decodedLen < 1)
                     return 2;
             }
-            z = 11;
+            step = 11;
             if(decodedLen < 1)
             {
                 recvLen = 0;
                 engine.log(3, "ERROR, tls no currbufflen");
                 return 0;
             }
-            boolean isrtp = false;
+            boolean isRtp = false;
             if(engine.transport == 3 && decodedBuffer[0] == 103)
             {	
-                z = 12;
-                isrtp = true;
+                step = 12;
+                isRtp = true;
                 System.arraycopy(decodedBuffer, 1, decodedBuffer, 0, decodedLen-1);
                 decodedLen = decodedLen - 1;    
             }
 
-            z = 13;
+            step = 13;
             boolean success = false;    
-            if(isrtp)
+            if(isRtp)
             {
                 if(rtpEndpoint != null)
                     success = rtpEndpoint.receiveRtp(serverAddr, serverPort, decodedBuffer, decodedLen, -1, null, false);
@@ -2194,17 +2182,17 @@ public class TlsTransport extends Thread
         }
         catch(Throwable e)
         {
-            engine.logError(2, "tls parse received inner" + PhoneCore.toStr(z), e);
+            engine.logError(2, "tls parse received inner" + PhoneCore.toStr(step), e);
         }
         return 0;
     }	
     
-    int getPort()
+    int getAddressFamily()
     {
-        return resolvePort(0, false);
+        return addressFamilyOf(0, false);
     }
     
-    int resolvePort(int defaultMode, boolean preferLastAddr)
+    int addressFamilyOf(int defaultMode, boolean skipLastAddr)
     {
         if(addrMode == 1 || addrMode == 2)
             return addrMode;
@@ -2212,7 +2200,7 @@ public class TlsTransport extends Thread
             return engine.addressFamily(targetAddr, defaultMode);
         else if(serverAddr.length() > 0)
             return engine.addressFamily(serverAddr, defaultMode);
-        else if(preferLastAddr == false && lastAddr.length() > 0)
+        else if(skipLastAddr == false && lastAddr.length() > 0)
             return engine.addressFamily(lastAddr, defaultMode);
         return defaultMode;
     }   
