@@ -100,7 +100,7 @@ public class AsyncTaskThread extends Thread
      * Lazily created monitor that waiters block on. cleanup() notifies it, so a waiter wakes as
      * soon as the task ends and does not sit out its whole timeout.
      */
-    Object data = null;
+    Object doneMonitor = null;
     byte[] buffer = null;
     
     /**
@@ -355,7 +355,7 @@ public class AsyncTaskThread extends Thread
     void attach(PhoneCore owner){
         this.setName("MAsyncTask");
         core = owner;
-        data = null;        
+        doneMonitor = null;        
     }
 
     /**
@@ -366,7 +366,7 @@ public class AsyncTaskThread extends Thread
         this.setName("MAsyncTask");
         core = owner;
         taskType = task;
-        data = null;        
+        doneMonitor = null;        
         start();
     }
 
@@ -474,9 +474,9 @@ public class AsyncTaskThread extends Thread
         try {
             boolean alreadyStopped = stopped;        
             stopped = true;           
-            if (data != null){
-                synchronized (data) {
-                    data.notifyAll();
+            if (doneMonitor != null){
+                synchronized (doneMonitor) {
+                    doneMonitor.notifyAll();
                 }
             }
             running = false;            
@@ -484,7 +484,7 @@ public class AsyncTaskThread extends Thread
             // If someone was waiting and the task ends normally while still alive, it stays
             // registered as background work and lingers up to 5 s. The sleep breaks off as soon as
             // the stop flag, already set above, is seen.
-            if (data != null && !alreadyStopped && !core.shuttingDown && isAlive()){
+            if (doneMonitor != null && !alreadyStopped && !core.shuttingDown && isAlive()){
                 core.beginBackgroundWork("MAsyncTask_"+ nameOf(taskType)); 
                 sleepUnlessStopped(5000);
             }
@@ -583,8 +583,8 @@ public class AsyncTaskThread extends Thread
             long i = 0;
             
             // The monitor is created on first wait; cleanup() notifies it when the task ends.
-            if (data == null){
-                data = new Object();
+            if (doneMonitor == null){
+                doneMonitor = new Object();
             }
             
             for (i = 0; i < sleepCount; i++){
@@ -597,13 +597,13 @@ public class AsyncTaskThread extends Thread
                 }
                 
                 // Guards against the monitor being cleared while waiting.
-                if (data == null){
+                if (doneMonitor == null){
                     break;    
                 }
                 
-                synchronized (data) {
+                synchronized (doneMonitor) {
                     didWait = true;
-                    data.wait(100);
+                    doneMonitor.wait(100);
                 }
             }
             
@@ -1165,7 +1165,6 @@ public class AsyncTaskThread extends Thread
 
                 case REFRESH_MIXERS:
                 {
-                    String milist = "";                                        
                             
                     // result becomes 1 only when the mixer refresh returns a non-empty list.
                     if (core.refreshMixers().length() > 0){
@@ -1293,7 +1292,7 @@ public class AsyncTaskThread extends Thread
                         try {
                             core.ffmpegStdout.close();
                             
-                        } catch (Throwable tt) {
+                        } catch (Throwable t) {
                             
                         }
                         
@@ -1304,7 +1303,7 @@ public class AsyncTaskThread extends Thread
                         try {
                             core.ffmpegStderr.close();
                             
-                        } catch (Throwable tt) {
+                        } catch (Throwable t) {
                             
                         }
                         
@@ -1317,7 +1316,7 @@ public class AsyncTaskThread extends Thread
                                 core.terminateProcess(core.ffmpegProcess,true);
                             }
                             
-                        } catch (Throwable tt) {
+                        } catch (Throwable t) {
                             
                         }
                         
@@ -1393,8 +1392,8 @@ public class AsyncTaskThread extends Thread
                     int crf = 10;
                     int qscale = 1000;
                     int bandwidth = 2000;
-                    int mbw = 1280;
-                    int mbh = 720;
+                    int frameWidth = 1280;
+                    int frameHeight = 720;
                     String suffix = "-2";
                     String loglevel = "warning";
                     String codecname = "h264";
@@ -1501,8 +1500,8 @@ public class AsyncTaskThread extends Thread
                     if (level >= 1 && level != 7 && level != 8 && level != 9){
                         if (level <= 2){
                             bandwidth = 192;
-                            mbw = 176;
-                            mbh = 144;
+                            frameWidth = 176;
+                            frameHeight = 144;
                             framerate = 5;
                             crf = 40;
                             qscale = 20;
@@ -1512,8 +1511,8 @@ public class AsyncTaskThread extends Thread
                         }
                         else if (level <= 4){
                             bandwidth = 192;
-                            mbw = 320;
-                            mbh = 240;
+                            frameWidth = 320;
+                            frameHeight = 240;
                             framerate = 10;
                             crf = 38;
                             qscale = 18;
@@ -1523,8 +1522,8 @@ public class AsyncTaskThread extends Thread
                         }
                         else if (level < 9){
                             bandwidth = 800;
-                            mbw = 640;
-                            mbh = 480;
+                            frameWidth = 640;
+                            frameHeight = 480;
                             framerate = 18;
                             crf = 35;
                             qscale = 16;
@@ -1534,8 +1533,8 @@ public class AsyncTaskThread extends Thread
                         }
                         else if (level <= 10){
                             bandwidth = 3000;
-                            mbw = 1600;
-                            mbh = 1200;
+                            frameWidth = 1600;
+                            frameHeight = 1200;
                             framerate = 25;
                             crf = 24;
                             qscale = 10;
@@ -1545,8 +1544,8 @@ public class AsyncTaskThread extends Thread
                         }                    
                         else if (level <= 12){
                             bandwidth = 5000;
-                            mbw = 1920;
-                            mbh = 1080;
+                            frameWidth = 1920;
+                            frameHeight = 1080;
                             framerate = 30;
                             crf = 22;
                             qscale = 8;
@@ -1556,8 +1555,8 @@ public class AsyncTaskThread extends Thread
                         }
                         else if (level <= 17){
                             bandwidth = 8000;
-                            mbw = 2560;
-                            mbh = 1440;
+                            frameWidth = 2560;
+                            frameHeight = 1440;
                             framerate = 30;
                             crf = 20;
                             qscale = 6;
@@ -1567,8 +1566,8 @@ public class AsyncTaskThread extends Thread
                         }
                         else {
                             bandwidth = 11000;
-                            mbw = 3840;
-                            mbh = 2160;
+                            frameWidth = 3840;
+                            frameHeight = 2160;
                             framerate = 30;
                             crf = 18;
                             qscale = 4;
@@ -1579,8 +1578,8 @@ public class AsyncTaskThread extends Thread
                     }
                     else {
                         bandwidth = 2000;
-                        mbw = 1280;
-                        mbh = 720;
+                        frameWidth = 1280;
+                        frameHeight = 720;
                         framerate = 24;
                         crf = 28;
                         qscale = 14;
@@ -1641,13 +1640,13 @@ public class AsyncTaskThread extends Thread
                     }
 
                     if (core.maxWidth > 0){
-                        mbw = core.maxWidth;
+                        frameWidth = core.maxWidth;
                     }
 
                     // A fixed height switches the scale expression from "-2", which keeps the
                     // aspect ratio, to min(height, input height).
                     if (core.maxHeight > 0){
-                        mbh = core.maxHeight;
+                        frameHeight = core.maxHeight;
                         suffix = "'min(VHEIGH,ih)'";
                     }
                   
@@ -1751,9 +1750,9 @@ public class AsyncTaskThread extends Thread
                             .replace("VQSCALE", PhoneCore.intToStr(qscale))
                             .replace("VBANDWIDTH", PhoneCore.intToStr(bandwidth))
                             .replace("VBUFFSIZE", PhoneCore.intToStr(bandwidth * 2))
-                            .replace("VWIDTH", PhoneCore.intToStr(mbw))
+                            .replace("VWIDTH", PhoneCore.intToStr(frameWidth))
                             .replace("VHEIGHSTR", suffix)
-                            .replace("VHEIGH", PhoneCore.intToStr(mbh))
+                            .replace("VHEIGH", PhoneCore.intToStr(frameHeight))
                             .replace("LOGLEVEL", loglevel);
 
                     core.log(5, "EVENT,ffmpeg video cmd: " + fullCmd);
@@ -1793,8 +1792,8 @@ public class AsyncTaskThread extends Thread
                     vdata = vdata + PhoneCore.intToStr(core.maxBandwidth(core.videoEndpoint, payloadType)) + ",";
                     vdata = vdata + PhoneCore.intToStr(framerate) + ",";
                     vdata = vdata + PhoneCore.intToStr(core.maxFramerate(core.videoEndpoint, payloadType)) + ",";
-                    vdata = vdata + PhoneCore.intToStr(mbw) + ",";
-                    vdata = vdata + PhoneCore.intToStr(mbh) + ",";   
+                    vdata = vdata + PhoneCore.intToStr(frameWidth) + ",";
+                    vdata = vdata + PhoneCore.intToStr(frameHeight) + ",";   
                     vdata = vdata + core.fmtpParams(core.videoEndpoint, payloadType, false) + ",";   
                     vdata = vdata + encoderprofile + ",";   
                     vdata = vdata + enccoderpixelfmt + ",";   
@@ -1876,7 +1875,7 @@ public class AsyncTaskThread extends Thread
                             try {
                                 core.ffmpegProcess.destroy();
 
-                            } catch (Throwable tt) {
+                            } catch (Throwable t) {
                                 
                             }
                             
@@ -1927,7 +1926,7 @@ public class AsyncTaskThread extends Thread
                                 try {
                                     core.previewStdout.close();
 
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -1938,7 +1937,7 @@ public class AsyncTaskThread extends Thread
                                 try {
                                     core.previewStderr.close();
 
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -1950,7 +1949,7 @@ public class AsyncTaskThread extends Thread
                                     if (core.isProcessAlive(core.previewProcess)){     
                                         core.terminateProcess(core.previewProcess,true);
                                     }
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -1966,7 +1965,7 @@ public class AsyncTaskThread extends Thread
                                 try {
                                     core.streamStdout.close();
 
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -1977,7 +1976,7 @@ public class AsyncTaskThread extends Thread
                                 try {
                                     core.streamStderr.close();
 
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -1989,7 +1988,7 @@ public class AsyncTaskThread extends Thread
                                     if (core.isProcessAlive(core.streamProcess)){     
                                         core.terminateProcess(core.streamProcess,true);
                                     }
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -2005,7 +2004,7 @@ public class AsyncTaskThread extends Thread
                                 try {
                                     core.playStdout.close();
 
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -2016,7 +2015,7 @@ public class AsyncTaskThread extends Thread
                                 try {
                                     core.playStderr.close();
 
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -2028,7 +2027,7 @@ public class AsyncTaskThread extends Thread
                                     if (core.isProcessAlive(core.playProcess)){     
                                         core.terminateProcess(core.playProcess,true);
                                     }
-                                } catch (Throwable tt) {
+                                } catch (Throwable t) {
                                     
                                 }
 
@@ -2056,7 +2055,7 @@ public class AsyncTaskThread extends Thread
                                 core.videoEndpoint.videoReceiver.stop();
                                 core.videoEndpoint.videoReceiver = null;    
                                 
-                            } catch (Throwable tt) {
+                            } catch (Throwable t) {
                                 
                             }
                         }
@@ -2064,7 +2063,7 @@ public class AsyncTaskThread extends Thread
                         
                     String device = core.videoDevice;
                     String loglevel = "warning";
-                    String targetparams = "";
+                    String sdpPath = "";
                     String cmd = "";
 
                     if (core.logLevel > 10){
@@ -2127,15 +2126,15 @@ public class AsyncTaskThread extends Thread
 
                         // The window title is stored, so a later stop can close the window by
                         // title.
-                        String ffplaypath = core.getAppTitle() + " -Local video preview direct";
+                        String windowTitle = core.getAppTitle() + " -Local video preview direct";
                 
                         if (core.previewTitle.length() > 0){
-                            ffplaypath = core.previewTitle;
+                            windowTitle = core.previewTitle;
                         }
                         
-                        core.previewWindow = ffplaypath;
+                        core.previewWindow = windowTitle;
                         
-                        cmd = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay " + PhoneCore.numberToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + ffplaypath + "\" -an -preset ultrafast -tune zerolatency";
+                        cmd = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay " + PhoneCore.numberToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + windowTitle + "\" -an -preset ultrafast -tune zerolatency";
                         
                         if (core.ffplayPreviewCmd.length() > 0){
                             cmd = core.ffplayPreviewCmd;
@@ -2159,18 +2158,18 @@ public class AsyncTaskThread extends Thread
                     else if (param2 == 6)
                     {                        
                         // rtp preview of the own recording stream
-                        targetparams = core.dataPath + core.pathSeparator + "video_rec.sdp";
+                        sdpPath = core.dataPath + core.pathSeparator + "video_rec.sdp";
                                 
                         // Waits up to 30 × 100 ms for the recorder of this endpoint to write its
                         // SDP, then up to 1 s more if the file is still missing.
-                        if (core.recordingEndpoint != core.videoEndpoint || !core.fileExists(targetparams)){
+                        if (core.recordingEndpoint != core.videoEndpoint || !core.fileExists(sdpPath)){
                             
                             if (core.logLevel >= 9){                                
                                 if (core.recordingEndpoint != core.videoEndpoint){
                                     core.log(9, "EVENT,wait for ffmpeg process A");
                                 }
                                 
-                                if (!core.fileExists(targetparams)){
+                                if (!core.fileExists(sdpPath)){
                                     core.log(9, "EVENT,wait for ffmpeg process B");
                                 }
                                 
@@ -2180,12 +2179,12 @@ public class AsyncTaskThread extends Thread
                             for (int i = 0; i < 30; i++){
                                 sleepUnlessStopped(100);                            
 
-                                if (core.recordingEndpoint == core.videoEndpoint && core.fileExists(targetparams)){
+                                if (core.recordingEndpoint == core.videoEndpoint && core.fileExists(sdpPath)){
                                     break;
                                 }
                             }
 
-                            if (!core.fileExists(targetparams)){
+                            if (!core.fileExists(sdpPath)){
                                 sleepUnlessStopped(1000);
                             }
                             
@@ -2196,8 +2195,8 @@ public class AsyncTaskThread extends Thread
                        
                         String sdp = "";
 
-                        if (core.fileExists(targetparams)){
-                            sdp = core.readTextFile(targetparams);   
+                        if (core.fileExists(sdpPath)){
+                            sdp = core.readTextFile(sdpPath);   
                         }
                         else if (core.fileExists("video_rec.sdp")){                                
                             sdp = core.readTextFile("video_rec.sdp");   
@@ -2207,7 +2206,7 @@ public class AsyncTaskThread extends Thread
                         if (sdp.length() < 10){                    
 
                             if (core.logLevel >= 5){ 
-                                core.log(5, "WARNING,ffplay preview stream failed because no sdp found: " + targetparams);
+                                core.log(5, "WARNING,ffplay preview stream failed because no sdp found: " + sdpPath);
                             }    
                             
                             break;
@@ -2245,71 +2244,71 @@ public class AsyncTaskThread extends Thread
                         // saved as a separate file, so the recorder's own SDP stays untouched.
                         sdp = core.replaceLineValue(sdp,"\nm=video "," RTP",PhoneCore.numberToStr(core.previewStreamPort));
                         sdp = core.replaceLineValue(sdp,"\nc=IN IP4 ", "\r", core.videoTargetAddress);
-                        targetparams = core.dataPath + core.pathSeparator + "video_preview.sdp";                        
+                        sdpPath = core.dataPath + core.pathSeparator + "video_preview.sdp";                        
                         
                         // own SDP file with the preview port
-                        core.saveTextFile(sdp, targetparams);
+                        core.saveTextFile(sdp, sdpPath);
                         
-                        if (!core.fileExists(targetparams)){
-                            core.log(5, "WARNING,ffplay preview stream failed because no sdp2 found: " + targetparams);
+                        if (!core.fileExists(sdpPath)){
+                            core.log(5, "WARNING,ffplay preview stream failed because no sdp2 found: " + sdpPath);
                             break;
                         }
                         
                         device = "rtp";
-                        String ffplaypath = core.getAppTitle() + " -Local video preview stream";
+                        String windowTitle = core.getAppTitle() + " -Local video preview stream";
                             
                         if (core.streamTitle.length() > 0){
-                            ffplaypath = core.streamTitle;
+                            windowTitle = core.streamTitle;
                         }
                         
-                        core.streamWindow = ffplaypath;
+                        core.streamWindow = windowTitle;
                         
-                        cmd = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.numberToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + ffplaypath + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.toDecimalStr(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";                       
+                        cmd = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.numberToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + windowTitle + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.toDecimalStr(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";                       
                         
                         if (core.ffplayStreamCmd.length() > 0){
                             cmd = core.ffplayStreamCmd;
                         }
                         
-                        cmd = cmd.replace("SDPFILE",targetparams);                       
+                        cmd = cmd.replace("SDPFILE",sdpPath);                       
                     }
                     else //ffplay incoming stream
                     {                                                                                                                                                           
                         device = "rtp";
-                        targetparams = core.dataPath + core.pathSeparator + core.videoSdpFile;                                        
+                        sdpPath = core.dataPath + core.pathSeparator + core.videoSdpFile;                                        
                         
                         // A missing SDP is created once; if it is still missing, playback is given
                         // up.
-                        if (targetparams.length() < 2 || !core.fileExists(targetparams)){
+                        if (sdpPath.length() < 2 || !core.fileExists(sdpPath)){
                             core.createVideoSdp(null, 2,"","play_selfcamera");
-                            targetparams = core.dataPath + core.pathSeparator + core.videoSdpFile;                                        
+                            sdpPath = core.dataPath + core.pathSeparator + core.videoSdpFile;                                        
 
-                            if (targetparams.length() < 2 || !core.fileExists(targetparams)){
+                            if (sdpPath.length() < 2 || !core.fileExists(sdpPath)){
                                 core.log(5, "WARNING,ffplay failed because no sdp found");
                                 break;
                             }
                         }
                         
-                        String ffplaypath = core.getAppTitle() +  " -Remote video";
+                        String windowTitle = core.getAppTitle() +  " -Remote video";
                         
                         if (core.remoteDisplayName.length() > 0){
                             // The remote name is cleaned before it goes into the quoted window
                             // title.
-                            ffplaypath = ffplaypath + " from: " + windowTitleText(core.remoteDisplayName);
+                            windowTitle = windowTitle + " from: " + windowTitleText(core.remoteDisplayName);
                         }
 
                         if (core.playTitle.length() > 0){
-                            ffplaypath = core.playTitle;
+                            windowTitle = core.playTitle;
                         } 
                         
-                        core.playWindow = ffplaypath; 
+                        core.playWindow = windowTitle; 
                         
-                        cmd = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.numberToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + ffplaypath + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.toDecimalStr(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";                        
+                        cmd = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneCore.numberToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + windowTitle + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneCore.toDecimalStr(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";                        
                         
                         if (core.ffplayPlayCmd.length() > 0){
                             cmd = core.ffplayPlayCmd;
                         }                               
                         
-                        cmd = cmd.replace("SDPFILE",targetparams);  
+                        cmd = cmd.replace("SDPFILE",sdpPath);  
                     }
                                                 
                     String extraParams = "";
@@ -2318,35 +2317,33 @@ public class AsyncTaskThread extends Thread
                         extraParams = extraParams + "-noborder ";                                        
                     }
                     
-                    // The names do not match their contents: ccy holds the width, cleft the
-                    // height, ctop the left position and cright the top position. Values of 0 or
-                    // below are left out of the command.
-                    int ccx = core.playAlwaysOnTop;
+                    // Values of 0 or below are left out of the command.
+                    int onTop = core.playAlwaysOnTop;
 
                     if (param2 >= 5){
-                        ccx = core.previewAlwaysOnTop;
+                        onTop = core.previewAlwaysOnTop;
                     }
 
-                    int ccy = core.playWidth;
-                    int cleft = core.playHeight;
-                    int ctop = core.playLeft;
-                    int cright = core.playTop;
+                    int winWidth = core.playWidth;
+                    int winHeight = core.playHeight;
+                    int winLeft = core.playLeft;
+                    int winTop = core.playTop;
                     
                     if (param2 >= 5){
-                        ccy = core.previewWidth;
-                        cleft = core.previewHeight;
+                        winWidth = core.previewWidth;
+                        winHeight = core.previewHeight;
                         
                         // A preview size of -1 means unset and defaults to 480x360.
-                        if (ccy == -1){
-                            ccy = 480;
+                        if (winWidth == -1){
+                            winWidth = 480;
                         }
 
-                        if (cleft == -1){
-                            cleft = 360;
+                        if (winHeight == -1){
+                            winHeight = 360;
                         }
 
-                        ctop = core.previewLeft;
-                        cright = core.previewTop;
+                        winLeft = core.previewLeft;
+                        winTop = core.previewTop;
                     }
                     
                     // With no position set for either window, the preview goes to x = 1 and
@@ -2354,36 +2351,36 @@ public class AsyncTaskThread extends Thread
                     if (core.autoWindowPosition != 0){
                         if (core.playLeft == -1 && core.previewLeft == -1){
                             if (param2 >= 5){
-                                ctop = 1;
+                                winLeft = 1;
                             }
                             else {
-                                ctop = 482;
+                                winLeft = 482;
                             }
                         }
 
                         if (core.playTop == -1 && core.previewTop == -1 && core.playLeft == -1 && core.previewLeft == -1){
-                            cright = 28;
+                            winTop = 28;
                         }
                     }
                     
-                    if (ccx > 0){
+                    if (onTop > 0){
                         extraParams = extraParams + "-alwaysontop ";                                        
                     }
                     
-                    if (ccy > 0){
-                        extraParams = extraParams + "-x " + PhoneCore.numberToStr(ccy) + " ";                                        
+                    if (winWidth > 0){
+                        extraParams = extraParams + "-x " + PhoneCore.numberToStr(winWidth) + " ";                                        
                     }
                     
-                    if (cleft > 0){                        
-                        extraParams = extraParams + "-y " + PhoneCore.numberToStr(cleft) + " ";                                        
+                    if (winHeight > 0){                        
+                        extraParams = extraParams + "-y " + PhoneCore.numberToStr(winHeight) + " ";                                        
                     }
 
-                    if (ctop > 0){
-                        extraParams = extraParams + "-left " + PhoneCore.numberToStr(ctop) + " ";                                        
+                    if (winLeft > 0){
+                        extraParams = extraParams + "-left " + PhoneCore.numberToStr(winLeft) + " ";                                        
                     }
                     
-                    if (cright > 0){
-                        extraParams = extraParams + "-top " + PhoneCore.numberToStr(cright) + " ";                                        
+                    if (winTop > 0){
+                        extraParams = extraParams + "-top " + PhoneCore.numberToStr(winTop) + " ";                                        
                     }                 
                     
                     // FFPLAYPATH is replaced last, so placeholders are never read out of the
@@ -2424,16 +2421,16 @@ public class AsyncTaskThread extends Thread
                         }
                     }
 
-                    String jitsiDevs = "";
+                    String playCodecDetails = "";
                         
                     if (core.videoEndpoint != null){                        
-                        jitsiDevs = core.videoEndpoint.mediaConfig.codecDetails(payloadType);            
+                        playCodecDetails = core.videoEndpoint.mediaConfig.codecDetails(payloadType);            
                     }                                                  
                     
-                    int tmpport = -1;
+                    int endpointLine = -1;
                         
                     if (core.videoEndpoint != null){                        
-                        tmpport = core.videoEndpoint.line;  
+                        endpointLine = core.videoEndpoint.line;  
                     }
 
                     // Every remote playback is reported as type 2; only playback sends the
@@ -2444,7 +2441,7 @@ public class AsyncTaskThread extends Thread
                     
                     vdata = "VIDEO,START,";
                     vdata = vdata + PhoneCore.intToStr(param2) + ",";                    
-                    vdata = vdata + PhoneCore.intToStr(tmpport) + ",";
+                    vdata = vdata + PhoneCore.intToStr(endpointLine) + ",";
                     vdata = vdata + core.videoSessionId + ",";
                     vdata = vdata + targetaddress + ",";
                     vdata = vdata + PhoneCore.intToStr(targetport) + ",";                    
@@ -2455,8 +2452,8 @@ public class AsyncTaskThread extends Thread
                     vdata = vdata + "" + ",";
                     vdata = vdata + PhoneCore.intToStr(core.maxFramerate(core.videoEndpoint, payloadType))  + ",";
                     vdata = vdata + "" + ",";             
-                    vdata = vdata + PhoneCore.intToStr(ccy) + ",";
-                    vdata = vdata + PhoneCore.intToStr(cleft) + ",";   
+                    vdata = vdata + PhoneCore.intToStr(winWidth) + ",";
+                    vdata = vdata + PhoneCore.intToStr(winHeight) + ",";   
                     vdata = vdata + core.fmtpParams(core.videoEndpoint, payloadType, false) + ",";   
                     vdata = vdata + encoderprofile + ",";   
                     vdata = vdata + enccoderpixelfmt + ",";   
@@ -2483,7 +2480,7 @@ public class AsyncTaskThread extends Thread
                     }
                     
                     vdata = vdata + device + ",";
-                    vdata = vdata + jitsiDevs + ",";                                                                      
+                    vdata = vdata + playCodecDetails + ",";                                                                      
                                                  
                     if (param2 < 5){
                         core.sendNotification(vdata, 243);
@@ -2782,12 +2779,12 @@ public class AsyncTaskThread extends Thread
                     }  
                     
                     if (ffmpegstdout != null){                        
-                        new AsyncTaskThread(core,50,ffmpegstdout);                        
+                        new AsyncTaskThread(core,STOP_BUFFERED_READER,ffmpegstdout);                        
                         ffmpegstdout = null;
                     }
                     
                     if (ffmpegstde != null){                        
-                        new AsyncTaskThread(core,50,ffmpegstde);                        
+                        new AsyncTaskThread(core,STOP_BUFFERED_READER,ffmpegstde);                        
                         ffmpegstde = null;
                     }
                     
@@ -2878,9 +2875,9 @@ public class AsyncTaskThread extends Thread
                     
                     if (core.isProcessAlive(tmpProcess)){
                         try {  
-                            // 36 is STOP_FFPLAY2, the backup stopper, which starts before the quit
+                            // The backup stopper starts before the quit
                             // keys are written.
-                            new AsyncTaskThread(core,36,param1,param2);
+                            new AsyncTaskThread(core,STOP_FFPLAY2,param1,param2);
                             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(tmpProcess.getOutputStream()));
                             
                             if (bw != null){
@@ -3271,14 +3268,14 @@ public class AsyncTaskThread extends Thread
                             // The field is read again on each pass, so a stopper that clears it
                             // ends the loop.
                             while (!stopped && !core.closing && isAlive() && core.ffmpegStdout != null && core.isProcessAlive(core.ffmpegProcess)) {                             
-                                String strTmp2 = core.ffmpegStdout.readLine();  
+                                String outputLine = core.ffmpegStdout.readLine();  
 
-                                if (strTmp2 == null){
+                                if (outputLine == null){
                                     break;
                                 }
 
                                 if (core.logLevel >= 7){
-                                    core.log(7, "EVENT,ffmpeg: " + strTmp2);
+                                    core.log(7, "EVENT,ffmpeg: " + outputLine);
                                 }
                             }
                         }catch (Throwable t)
@@ -3326,14 +3323,14 @@ public class AsyncTaskThread extends Thread
                         
                         try {                        
                             while (!stopped && !core.closing && isAlive() && core.ffmpegStderr != null && core.isProcessAlive(core.ffmpegProcess)) {                             
-                                String strTmp2 = core.ffmpegStderr.readLine();  
+                                String outputLine = core.ffmpegStderr.readLine();  
 
-                                if (strTmp2 == null){
+                                if (outputLine == null){
                                     break;
                                 }
 
                                 if (core.logLevel >= 7){                                    
-                                    core.log(7, "EVENT,ffmpege: " + strTmp2);
+                                    core.log(7, "EVENT,ffmpege: " + outputLine);
                                 }
                             }
                         }catch (Throwable t)
@@ -3429,14 +3426,14 @@ public class AsyncTaskThread extends Thread
                                         break;
                                     }
                                     
-                                    String strTmp2 = ffplaystdout.readLine();  
+                                    String outputLine = ffplaystdout.readLine();  
 
-                                    if (strTmp2 == null){
+                                    if (outputLine == null){
                                         break;
                                     }
 
                                     if (core.logLevel >= 7){                                    
-                                        core.log(7, "EVENT,ffplay (" + core.playTypeName(param2) + "): " + strTmp2);
+                                        core.log(7, "EVENT,ffplay (" + core.playTypeName(param2) + "): " + outputLine);
                                     }
                                 }
                             }catch (Throwable t)
@@ -3600,14 +3597,14 @@ public class AsyncTaskThread extends Thread
                                         break;
                                     }
                                     
-                                    String strTmp2 = ffplaystde.readLine();  
+                                    String outputLine = ffplaystde.readLine();  
 
-                                    if (strTmp2 == null){
+                                    if (outputLine == null){
                                         break;
                                     }
 
                                     if (core.logLevel >= 7){ 
-                                        core.log(7, "EVENT,ffplay (" + core.playTypeName(param2) + "_e): " + strTmp2);
+                                        core.log(7, "EVENT,ffplay (" + core.playTypeName(param2) + "_e): " + outputLine);
                                     }
                                 }
                             }catch (Throwable t)
@@ -3964,9 +3961,9 @@ public class AsyncTaskThread extends Thread
 
                     if (payload != null){
                         try {
-                            AudioClip acm = (AudioClip) payload;
+                            AudioClip audioClip = (AudioClip) payload;
                             
-                            if (acm != null){  
+                            if (audioClip != null){  
                                 
                                 // A normal stop registers the clip and starts a watchdog, so the
                                 // current clip is still cleared if stop() hangs.
@@ -3975,7 +3972,7 @@ public class AsyncTaskThread extends Thread
                                     new AsyncTaskThread(core,STOP_AUDIO_CLIP,payload,5);
                                 }
                                 
-                                acm.stop();
+                                audioClip.stop();
                                 core.currentAudioClip = null;
                             }
 
@@ -4114,8 +4111,8 @@ public class AsyncTaskThread extends Thread
 
             ssh.quariVia.API_Stop(PhoneCore.stopReason);
 
-        } catch (Throwable tt){
-            core.logException(2, "SIPStack FullStop", tt);
+        } catch (Throwable t){
+            core.logException(2, "SIPStack FullStop", t);
         }
     }
 
@@ -4130,8 +4127,8 @@ public class AsyncTaskThread extends Thread
 
             ssh.quariVia.API_Stop(PhoneCore.stopReason);
 
-        } catch (Throwable tt){
-            core.logException(2, "SIPStack Stop", tt);
+        } catch (Throwable t){
+            core.logException(2, "SIPStack Stop", t);
         }
     }    
 
