@@ -223,10 +223,10 @@ public class SIPNotification
 		 * This is the same positional layout as the others: line at parts[1], text at parts[2].
 		 * The type is left at TYPE_UNKNOWN.
 		 */
-		protected void Parse2(String notification_string1, String[] parts)
+		protected void Parse2(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_INVALID;		
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);				
 			text = parts[2];					
 		}
@@ -440,9 +440,9 @@ public class SIPNotification
 		{
 			switch(endpointtype)
 			{
-				case 0:return "unknown";
-				case 1:return "out";
-				case 2:return "in";
+				case DIRECTION_UNKNOWN:return "unknown";
+				case DIRECTION_OUT:return "out";
+				case DIRECTION_IN:return "in";
 				default: return "other"+PhoneCore.intText(endpointtype);
 			}
 		}
@@ -450,9 +450,9 @@ public class SIPNotification
 		{
 			switch(online)
 			{
-				case -1:return "unknown";
-				case 0:return "offline";
-				case 1:return "online";
+				case NETWORK_STATE_UNKNOWN:return "unknown";
+				case NETWORK_STATE_OFFLINE:return "offline";
+				case NETWORK_STATE_ONLINE:return "online";
 				default: return "other"+PhoneCore.intText(online);
 			}
 		}
@@ -460,17 +460,17 @@ public class SIPNotification
 		{
 			// Any raw value of 7 or more reports as "failed" with the number appended. The switch
 			// below handles only 0 to 6 and negative values.
-			if (registered_orig >= 7) return "failed"+PhoneCore.intText(registered_orig);
+			if (registered_orig >= REGISTER_STATE_FAILED) return "failed"+PhoneCore.intText(registered_orig);
 			switch(registered_orig)
 			{
-				case 0:return "unknown";
-				case 1:return "not needed";
-				case 2:return "registered";
-				case 3:return "working-yes";
-				case 4:return "working";
-				case 5:return "working-no";
-				case 6:return "unregistered";
-				case 7:return "failed";
+				case REGISTER_STATE_UNKNOWN:return "unknown";
+				case REGISTER_STATE_NOTNEEDED:return "not needed";
+				case REGISTER_STATE_YES:return "registered";
+				case REGISTER_STATE_WORKING_YES:return "working-yes";
+				case REGISTER_STATE_WORKING_UNKNOWN:return "working";
+				case REGISTER_STATE_WORKING_NO:return "working-no";
+				case REGISTER_STATE_UNREGISTERED:return "unregistered";
+				case REGISTER_STATE_FAILED:return "failed";
 				default: return "other"+PhoneCore.intText(registered_orig);
 			}
 		}
@@ -478,10 +478,10 @@ public class SIPNotification
 		{
 			switch(incall)
 			{
-				case -1:return "unknown";
-				case 0:return "no";
-				case 1:return "connecting";
-				case 2:return "connected";
+				case CALL_STATE_UNKNOWN:return "unknown";
+				case CALL_STATE_NO:return "no";
+				case CALL_STATE_CONNECTING:return "connecting";
+				case CALL_STATE_CONNECTED:return "connected";
 				default: return "other"+PhoneCore.intText(incall);
 			}
 		}
@@ -489,11 +489,11 @@ public class SIPNotification
 		{
 			switch(mute)
 			{
-				case 0:return "no";
-				case 1:return "unknown";
-				case 2:return "playback muted";
-				case 3:return "record muted";
-				case 4:return "muted";
+				case MUTE_STATE_NO:return "no";
+				case MUTE_STATE_UNKNOWN:return "unknown";
+				case MUTE_STATE_PLAY:return "playback muted";
+				case MUTE_STATE_REC:return "record muted";
+				case MUTE_STATE_BOTH:return "muted";
 				default: return "other"+PhoneCore.intText(mute);
 			}
 		}
@@ -501,11 +501,11 @@ public class SIPNotification
 		{
 			switch(hold)
 			{
-				case 0:return "sendrecv";
-				case 1:return "unknown";
-				case 2:return "sendonly";
-				case 3:return "recvonly";
-				case 4:return "inactive";
+				case HOLD_STATE_NO:return "sendrecv";
+				case HOLD_STATE_UNKNOWN:return "unknown";
+				case HOLD_STATE_SENDONLY:return "sendonly";
+				case HOLD_STATE_RECVONLY:return "recvonly";
+				case HOLD_STATE_BOTH:return "inactive";
 				default: return "other"+PhoneCore.intText(hold);
 			}
 		}
@@ -513,11 +513,11 @@ public class SIPNotification
 		{
 			switch(encrypted)
 			{
-				case -1:return "unknown";
-				case 0:return "no";
-				case 1:return "yes (weak)";
-				case 2:return "yes";
-				case 3:return "yes (strong)";
+				case ENCRYPTION_STATE_UNKNOWN:return "unknown";
+				case ENCRYPTION_STATE_NO:return "no";
+				case ENCRYPTION_STATE_YES_WEAK:return "yes (weak)";
+				case ENCRYPTION_STATE_YES:return "yes";
+				case ENCRYPTION_STATE_YES_STRONG:return "yes (strong)";
 				default: return "other"+PhoneCore.intText(encrypted);
 			}
 		}
@@ -525,13 +525,13 @@ public class SIPNotification
 		{
 			switch(video)
 			{
-				case -1:return "unknown";
-				case 0:return "no";
-				case 1:return "initialized";
-				case 2:return "offered";
-				case 3:return "ready";
-				case 4:return "started";
-				case 5:return "streaming";
+				case VIDEO_STATE_UNKNOWN:return "unknown";
+				case VIDEO_STATE_NO:return "no";
+				case VIDEO_STATE_INITIALIZED:return "initialized";
+				case VIDEO_STATE_OFFERED:return "offered";
+				case VIDEO_STATE_RTPREADY:return "ready";
+				case VIDEO_STATE_STARTED:return "started";
+				case VIDEO_STATE_STREAMING:return "streaming";
 				default: return "other"+PhoneCore.intText(video);
 			}
 		}
@@ -539,11 +539,11 @@ public class SIPNotification
 		{
 			switch(video_hold)
 			{
-				case 0:return "sendrecv";
-				case 1:return "unknown";
-				case 2:return "sendonly";
-				case 3:return "recvonly";
-				case 4:return "inactive";
+				case HOLD_STATE_NO:return "sendrecv";
+				case HOLD_STATE_UNKNOWN:return "unknown";
+				case HOLD_STATE_SENDONLY:return "sendonly";
+				case HOLD_STATE_RECVONLY:return "recvonly";
+				case HOLD_STATE_BOTH:return "inactive";
 				default: return "other"+PhoneCore.intText(hold);
 			}
 		}
@@ -552,10 +552,10 @@ public class SIPNotification
 		 * through parts[16] must exist, and parts[0] is never read. common must be non-null
 		 * because between and joinFrom are called on it.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_STATUS;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 			statustext = parts[2];
 			// The first matching branch wins, so the exact, case-insensitive texts above are
@@ -660,10 +660,10 @@ public class SIPNotification
 			
 			peername = parts[3];
 			localname = parts[4];
-			endpointtype = PhoneCore.parseInt(parts[5], 0);
+			endpointtype = PhoneCore.parseInt(parts[5], DIRECTION_UNKNOWN);
 			// A missing or unparsable direction gives 0. Any number outside 0..2 is also forced to
 			// DIRECTION_UNKNOWN, so getEndpointType returns only declared values.
-			if ((endpointtype < 0) || (endpointtype > 2)) endpointtype = DIRECTION_UNKNOWN;
+			if ((endpointtype < DIRECTION_UNKNOWN) || (endpointtype > DIRECTION_IN)) endpointtype = DIRECTION_UNKNOWN;
 			peerdisplayname = parts[6];
 			callid = parts[7];
 			// Brackets are handed to common.between only when the call id is longer than one
@@ -673,7 +673,7 @@ public class SIPNotification
 			{
 				callid = common.between(callid,"[","]");
 			}
-			online = PhoneCore.parseInt(parts[8], -1);
+			online = PhoneCore.parseInt(parts[8], NETWORK_STATE_UNKNOWN);
 			// After this clamp, online always holds -1, 0 or 1. A value that does not parse takes
 			// the -1 default.
 			if ((online < NETWORK_STATE_UNKNOWN) || (online > NETWORK_STATE_ONLINE)) online = NETWORK_STATE_UNKNOWN;
@@ -766,10 +766,10 @@ public class SIPNotification
 		/**
 		 * The peers list is taken as one raw field and not split here.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_GROUP;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 			peers = parts[2];	
 		}
@@ -845,10 +845,10 @@ public class SIPNotification
 		{
 			switch(discparty)
 			{
-				case 0:return "not set";
-				case 1:return "local";
-				case 2:return "remote";
-				case 3:return "unknown";
+				case DISCBY_NOTSET:return "not set";
+				case DISCBY_LOCAL:return "local";
+				case DISCBY_REMOTE:return "remote";
+				case DISCBY_UNKNOWN:return "unknown";
 				default: return discparty_orig;
 			}
 		}
@@ -858,10 +858,10 @@ public class SIPNotification
 		 * returns the field as received. Non-numeric text gives 0, shown as "not set". connecttime
 		 * and duration fall back to 0.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_CDR;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 			peername = parts[2];
 			caller = parts[3];
@@ -870,7 +870,7 @@ public class SIPNotification
 			connecttime = PhoneCore.parseLong(parts[6], 0);
 			duration = PhoneCore.parseLong(parts[7], 0);
 			discparty_orig = parts[8];
-			discparty = PhoneCore.parseInt(discparty_orig, 0);
+			discparty = PhoneCore.parseInt(discparty_orig, DISCBY_NOTSET);
 			discreason = parts[9];
 		}
 	}
@@ -893,10 +893,10 @@ public class SIPNotification
 		/**
 		 * Only the line number is carried, and it is -1 when it does not parse.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_LINE;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 		}
 	}
@@ -938,10 +938,10 @@ public class SIPNotification
 		 * An unrecognised type word is logged as TYPE_EVENT while typetext keeps the word. The
 		 * text is everything from parts[2] on.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_LOG;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			typetext = parts[1];
 			if (typetext.equalsIgnoreCase("EVENT")) type = TYPE_EVENT;
 			else if (typetext.equalsIgnoreCase("WARNING")) type = TYPE_WARNING;
@@ -1002,10 +1002,10 @@ public class SIPNotification
 		 * has falls back to false and count to 0 when the fields do not parse. message is joined
 		 * from parts[5] on, so it may contain the separator.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_MWI;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			has = common.parseBoolOr(parts[1], false);
 			vmnumber = parts[2];
 			to = parts[3];
@@ -1039,10 +1039,10 @@ public class SIPNotification
 			return displayname;
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_NEWUSER;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			username = parts[1];
 			displayname = common.joinFrom(parts, 2);
 			// The Base64 test looks at the joined remainder from parts[2] onward, so an encoded
@@ -1099,10 +1099,10 @@ public class SIPNotification
 		 * "hello", "world"} gives typetext "EVENT" and text built from parts[1] onward. A known
 		 * type word gives text from parts[2] onward.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_EVENT;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			typetext = parts[1];
 			boolean typeerror = false;
 			if (typetext.equalsIgnoreCase("EVENT")) type = TYPE_EVENT;
@@ -1168,10 +1168,10 @@ public class SIPNotification
 		 * parts[2]. The free text is everything from parts[4] on, so it may contain the separator.
 		 * An unrecognised type word gives INFO_UNKNOWN, but typetext keeps the word as received.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_INFO;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			typetext = parts[1];
 			line = PhoneCore.parseInt(parts[2], -1);
 			peername = parts[3];
@@ -1205,10 +1205,10 @@ public class SIPNotification
 			return msg;
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_DTMF;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 			msg = parts[2];
 		}
@@ -1250,10 +1250,10 @@ public class SIPNotification
 			return text;
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_USSD;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 			statustext = parts[2];
 			text = common.joinFrom(parts, 3);
@@ -1283,10 +1283,10 @@ public class SIPNotification
 		/**
 		 * Only parts[1] is taken, so any further fields are dropped from the text.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_POPUP;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			text = parts[1];
 		}
 	}
@@ -1339,10 +1339,10 @@ public class SIPNotification
 		{
 			return email;
 		}
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_PRESENCE;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			peername = parts[1];
 			statustext = parts[2];
 			details = parts[3];
@@ -1531,10 +1531,10 @@ public class SIPNotification
 		 * Status and direction words are matched case-insensitively. Unrecognised words give
 		 * STATUS_UNKNOWN and DIR_UNDEFINED, while the text fields keep what was received.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_BLF;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			peerusrname = parts[1];
 			directiontext = parts[2];
 			statustext = parts[3];
@@ -1585,10 +1585,10 @@ public class SIPNotification
 			return answer;
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_ANSWER;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			text = common.joinFrom(parts, 1);	
 			// answer is the trimmed text after "RESULT:", cut at the first REQUEST marker. The
 			// more specific markers are tried first: ", REQUEST:", then ", REQUEST", then
@@ -1713,15 +1713,15 @@ public class SIPNotification
 		 * A missing or unparsable line gives 0 here, not -1. status and fcm are not range-checked,
 		 * and main defaults to true when the field does not parse.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_REGISTER;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], 0);
-			status = PhoneCore.parseInt(parts[2], 0);
+			status = PhoneCore.parseInt(parts[2], STATUS_INPROGRESS);
 			text = parts[3];
 			main = common.parseBoolOr(parts[4], true);
-			fcm = PhoneCore.parseInt(parts[5], 0);
+			fcm = PhoneCore.parseInt(parts[5], FCM_NO);
 			user = parts[6];
 			reason = common.joinFrom(parts, 7);
 		}
@@ -1779,10 +1779,10 @@ public class SIPNotification
 		 * type_orig keeps the received number for getTypeText, while type is clamped to 0..2. For
 		 * example, a raw 5 gives getType 0 and the text "unknown" plus intText(5).
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_BLOCK;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			type_orig = PhoneCore.parseInt(parts[1], TYPE_UNKNOWN);
 			message = common.joinFrom(parts, 2);
 			type = type_orig;
@@ -1810,10 +1810,10 @@ public class SIPNotification
 		/**
 		 * Everything after the type slot is joined back into one text.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_CREDIT;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			text = common.joinFrom(parts, 1);
 		}
 	}
@@ -1838,10 +1838,10 @@ public class SIPNotification
 		/**
 		 * Everything after the type slot is joined back into one text.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_RATING;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			text = common.joinFrom(parts, 1);
 		}
 	}
@@ -1866,10 +1866,10 @@ public class SIPNotification
 		/**
 		 * Everything after the type slot is joined back into one text.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_SERVERCONTACTS;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			text = common.joinFrom(parts, 1);
 		}
 	}
@@ -1915,10 +1915,10 @@ public class SIPNotification
 		 * DIRECTION_UNKNOWN. The message is joined from parts[3] on; a "_BASE64_" prefix (the
 		 * engine's, to keep the message's line breaks in one line) is decoded.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_SIP;
-			this.notification_string = notification_string1;
+			this.notification_string = rawNotification;
 			direction_text = parts[1];
 			address = parts[2];
 			message = common.joinFrom(parts, 3);
@@ -1985,10 +1985,10 @@ public class SIPNotification
 		 * Positions are fixed: the line is at parts[1] and the peer and text come after the
 		 * optional id. The array needs 4 entries, or 5 when protocolLevel is above zero.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_CHAT;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			line = PhoneCore.parseInt(parts[1], -1);
 			int add = 0;
 			// newer protocol levels carry a message id right after the line
@@ -2039,12 +2039,12 @@ public class SIPNotification
 			if (msg.startsWith("MULTIPART:"))
 			{
 				msg = msg.substring(10);
-				String pt = common.substringBefore(msg, ":", false).trim();
+				String multipartField = common.substringBefore(msg, ":", false).trim();
 				msg = common.substringAfter(msg, ":", false).trim();
-				String ct = common.substringBefore(pt, "/", false).trim();
-				String tt = common.substringAfter(pt, "/", false).trim();
-				multipart_current = PhoneCore.parseInt(ct, -1);
-				multipart_total = PhoneCore.parseInt(tt, 0);
+				String partNumberText = common.substringBefore(multipartField, "/", false).trim();
+				String partCountText = common.substringAfter(multipartField, "/", false).trim();
+				multipart_current = PhoneCore.parseInt(partNumberText, -1);
+				multipart_total = PhoneCore.parseInt(partCountText, 0);
 			}
 		}
 	}
@@ -2102,13 +2102,13 @@ public class SIPNotification
 			return id; 
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_CHATREPORT;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			line = PhoneCore.parseInt(parts[1], -1);
 			peername = parts[2];
-			status = PhoneCore.parseInt(parts[3], -1);
+			status = PhoneCore.parseInt(parts[3], STATUS_UNKNOWN);
 			statustext = parts[4];
 			group = parts[5];
 			md5 = parts[6];
@@ -2161,10 +2161,10 @@ public class SIPNotification
 			}
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_CHATCOMPOSING;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			line = PhoneCore.parseInt(parts[1], -1);
 			peername = parts[2];
 			statustext_orig = parts[3];
@@ -2205,10 +2205,10 @@ public class SIPNotification
 			}
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_START;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			whattext_orig = parts[1];
 			// Either the word or the number is accepted. Any other number, or text that does not
 			// parse, falls back to START_API, so what is always 0 or 1 after Parse.
@@ -2253,10 +2253,10 @@ public class SIPNotification
 			}
 		}
 
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_STOP;
-			this.notification_string = notification_string1;			
+			this.notification_string = rawNotification;			
 			whattext_orig = parts[1];
 			// This follows the same rule as Start: "api", "sip", 0 or 1 are accepted, and
 			// everything else becomes STOP_API.
@@ -2292,10 +2292,10 @@ public class SIPNotification
 		/**
 		 * Only parts[1] becomes the reason. Later fields are ignored.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_SHOULDRESET;
-			this.notification_string = notification_string1;			
+			this.notification_string = rawNotification;			
 			reason = parts[1];
 		}	
 	}
@@ -2397,10 +2397,10 @@ public class SIPNotification
 			return source_text;
 		}
 		
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_VREC;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			line = PhoneCore.parseInt(parts[1], -1);
 			stage_orig = PhoneCore.parseInt(parts[2], STAGE_UNKNWON);
 			type_orig = PhoneCore.parseInt(parts[3], TYPE_UNKNOWN);
@@ -2447,10 +2447,10 @@ public class SIPNotification
 		/**
 		 * The call id is kept as received. Brackets are stripped only by Status.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_PLAYREADY;
-			this.notification_string = notification_string1;			
+			this.notification_string = rawNotification;			
 			line = PhoneCore.parseInt(parts[1], -1);
 			callid = parts[2];
 		}
@@ -2527,10 +2527,10 @@ public class SIPNotification
 			return remote_speaking;
 		}
 
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_VAD;
-			this.notification_string = notification_string1;	
+			this.notification_string = rawNotification;	
 			// parts[1] holds space-separated "key: value" pairs. The trailing space is added so
 			// the last value also ends in the " " delimiter that common.between looks for. For
 			// example, "line: 2 local_vad: true local_avg: 120" gives line 2, local_vad true and
@@ -2581,10 +2581,10 @@ public class SIPNotification
 		/**
 		 * profile falls back to 0. The extension is joined from parts[3] on.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_RTPE;
-			this.notification_string = notification_string1;				
+			this.notification_string = rawNotification;				
 			line = PhoneCore.parseInt(parts[1], -1);
 			profile = PhoneCore.parseInt(parts[2], 0);
 			extension = common.joinFrom(parts, 3);
@@ -2660,12 +2660,12 @@ public class SIPNotification
 			return extension;
 		}
 
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_RTPT;
-			this.notification_string = notification_string1;	
+			this.notification_string = rawNotification;	
 			line = PhoneCore.parseInt(parts[1], -1);
-			type_orig = PhoneCore.parseInt(parts[2], -1);
+			type_orig = PhoneCore.parseInt(parts[2], PTT_UNKNOWN);
 			// The flags go through common.isTrue, so what counts as true is decided there.
 			SQU = common.isTrue(parts[3]);
 			id = PhoneCore.parseInt(parts[4], 0);
@@ -2739,10 +2739,10 @@ public class SIPNotification
 			return loss;
 		}
 
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_RTPSTAT;
-			this.notification_string = notification_string1;	
+			this.notification_string = rawNotification;	
 			quality_orig = PhoneCore.parseInt(parts[1], QUALITY_UNKNOWN);
 			sent = PhoneCore.parseLong(parts[2], 0);
 			rec = PhoneCore.parseLong(parts[3], 0);
@@ -2931,10 +2931,10 @@ public class SIPNotification
 		 * This reads fixed positions up to parts[26], so the array needs 27 entries. Numeric
 		 * fields that do not parse stay -1.
 		 */
-		protected void Parse(String notification_string1, String[] parts)
+		protected void Parse(String rawNotification, String[] parts)
 		{
 			notification_type = NOTIFICATION_VIDEO;
-			this.notification_string = notification_string1;		
+			this.notification_string = rawNotification;		
 			startstop_text = parts[1];
 			type_orig = PhoneCore.parseInt(parts[2], -1);
 			line = PhoneCore.parseInt(parts[3], -1);
@@ -2970,7 +2970,7 @@ public class SIPNotification
 			// reports the raw value, for example "unknown" plus intText(-1) when the field did not
 			// parse.
 			type = type_orig;
-			if ((type < VIDEO_UNKNOWN) || (type > TYPE_PREVIEW_STREAM)) type = TYPE_UNKNOWN;			
+			if ((type < TYPE_UNKNOWN) || (type > TYPE_PREVIEW_STREAM)) type = TYPE_UNKNOWN;			
 		}
 	}
 	
@@ -3061,10 +3061,10 @@ public class SIPNotification
 		 * Thirteen fixed positions are read, so parts must hold at least 13 entries. All except
 		 * the line are kept as raw strings.
 		 */
-		protected void Parse(String notification_string1, String[] parts)	
+		protected void Parse(String rawNotification, String[] parts)	
 		{
 			notification_type = NOTIFICATION_SRS;
-			notification_string = notification_string1;
+			notification_string = rawNotification;
 			line = PhoneCore.parseInt(parts[1], -1);
 			session_id = parts[2];
 			sip_callid = parts[3];
