@@ -14,7 +14,7 @@ public class QuariVia extends javax.swing.JPanel {
     public boolean auto_capabilityrequest = false;
     public boolean auto_natkeepalive = false;
     public int auto_register = 0;
-    public int[] blinkiglines = null;
+    public int[] blinkinglines = null;
     public String cfgproxyaddress = "";
     public String color_background = "";
     public String color_buton_background = "";
@@ -59,7 +59,7 @@ public class QuariVia extends javax.swing.JPanel {
         }
         return -1;
     }
-    public boolean API_SendVideoRTP(int a0, byte[] a1, int a2) { return false; }
+    public boolean API_SendVideoRTP(int rtpType, byte[] data, int size) { return false; }
     public void API_SetAChange() {}
     public void API_SetBChange() {}
     public boolean API_VideoDisplayAccept() { return false; }
@@ -169,9 +169,9 @@ public class QuariVia extends javax.swing.JPanel {
         return PhoneCore.versionName;
     }
 
-    /** Starts the built-in test run (AsyncTaskThread task 43). */
+    /** Starts the built-in test run (AsyncTaskThread.TEST). */
     public boolean API_Test() {
-        new AsyncTaskThread(common, 43);
+        new AsyncTaskThread(common, AsyncTaskThread.TEST);
         return true;
     }
 
@@ -486,7 +486,7 @@ public class QuariVia extends javax.swing.JPanel {
     /** The ring of each line (ring-back for outgoing calls, ringtone for incoming ones). */
     final Map<Integer, Ringer> ringers = new HashMap<Integer, Ringer>();
 
-    /** Starts or stops the ring of a line (AsyncTaskThread task 18 calls it on its own thread). */
+    /** Starts or stops the ring of a line (AsyncTaskThread.PLAY_RINGTONE calls it on its own thread). */
     public void PlayRingToneInner(boolean start, int line, boolean outgoing) {
         Ringer old;
         synchronized (ringers) {
@@ -1270,7 +1270,7 @@ public class QuariVia extends javax.swing.JPanel {
         return common.httpFetch(url, postdata == null ? "" : postdata, true) != null;
     }
 
-    /** The answer of a GET (post empty) or POST (task 55), "ERROR: no answers" when none came. */
+    /** The answer of a GET (post empty) or POST (AsyncTaskThread.HTTP_REQ_SCURL), "ERROR: no answers" when none came. */
     public String API_HTTPReq(String url, String post) {
         if (url == null || url.trim().length() < 1) {
             return "";
@@ -1280,7 +1280,7 @@ public class QuariVia extends javax.swing.JPanel {
         return t.answer;
     }
 
-    /** The request runs in the background (task 4); its answer comes as an ANSWER notification. */
+    /** The request runs in the background (AsyncTaskThread.HTTP_REQ); its answer comes as an ANSWER notification. */
     public boolean API_HTTPReqAsync(String url, String post) {
         if (url == null || url.trim().length() < 1) {
             return false;
@@ -1289,12 +1289,12 @@ public class QuariVia extends javax.swing.JPanel {
         return true;
     }
 
-    /** Saves text (UTF-8) as a file, in the work directory unless the name is absolute (task 29). */
+    /** Saves text (UTF-8) as a file, in the work directory unless the name is absolute (AsyncTaskThread.WRITE_TEXT_FILE). */
     public boolean API_SaveFile(String filename, String data) {
         return common.saveApiFile(filename, data, false);
     }
 
-    /** Saves data as a file, each character one byte (task 30). */
+    /** Saves data as a file, each character one byte (AsyncTaskThread.WRITE_BINARY_FILE). */
     public boolean API_SaveFileRaw(String filename, String data) {
         return common.saveApiFile(filename, data, true);
     }
@@ -1477,7 +1477,7 @@ public class QuariVia extends javax.swing.JPanel {
         return common.contactList();
     }
 
-    /** Sends a contact list (ours when empty) to the server API (http_addr, task 5); SERVERCONTACTS gives the answer. */
+    /** Sends a contact list (ours when empty) to the server API (http_addr, AsyncTaskThread.API_REQ); SERVERCONTACTS gives the answer. */
     public boolean API_PushContactlist(String list) {
         String l = list == null || list.trim().length() < 1 ? common.contactList() : list.trim();
         if (!common.hasApiAddress()) {
@@ -1487,7 +1487,7 @@ public class QuariVia extends javax.swing.JPanel {
         return true;
     }
 
-    /** Asks the server API which contacts exist (task 5): SERVERCONTACTS, then existingContacts / missingContacts. */
+    /** Asks the server API which contacts exist (AsyncTaskThread.API_REQ): SERVERCONTACTS, then existingContacts / missingContacts. */
     public boolean API_NumExists() {
         String l = common.contactList();
         if (l.length() < 1 || !common.hasApiAddress()) {
@@ -1604,7 +1604,7 @@ public class QuariVia extends javax.swing.JPanel {
         API_StopVideo(-1, 0);
     }
 
-    // ------------------------------------------------------------------ API: RTP statistics, VAD, header extensions, ED-137 (job 19)
+    // ------------------------------------------------------------------ API: RTP statistics, VAD, header extensions, ED-137
 
     /** "quality,sent,rec,issues,loss" of a line (<= 0 the current one); of the last call when none runs. */
     public String API_RTPStat(int line) {
@@ -1869,7 +1869,7 @@ public class QuariVia extends javax.swing.JPanel {
     }
 
 
-    // ------------------------------------------------------------------ window part (hand written)
+    // ------------------------------------------------------------------ window part
 
     /** Delay between a request for an async settings save (asynccfgsave) and the save, in ms. */
     static final long ASYNC_SAVE_DELAY_MS = 1000;

@@ -36,9 +36,9 @@ public class SettingsLoader {
             	this.settings.initFinished = false;
             }
         }
-        catch (Throwable t1)
+        catch (Throwable t)
         {
-        	this.settings.logException(5,"phone.OnInitInnn000", t1);
+        	this.settings.logException(5,"phone.OnInitInnn000", t);
         }
         if ((this.frame!=null)&&(this.frame.mainthread != null))
         {
@@ -49,13 +49,13 @@ public class SettingsLoader {
         {
         	this.loadConfigSources();
         }
-        catch (Throwable t2)
+        catch (Throwable t)
         {
-        	this.settings.logException(5,"phone.OnInitInnn1", t2);
+        	this.settings.logException(5,"phone.OnInitInnn1", t);
         }
         try
         {
-        	this.loadSettings2();
+        	this.loadBaseSettings();
         }
         catch (Throwable t)
         {
@@ -143,9 +143,9 @@ public class SettingsLoader {
                 this.frame.PutToDebugLog(6, "EVENT," + PhoneCore.appName + " main init finished");
             }
         }
-        catch (Throwable t1)
+        catch (Throwable t)
         {
-        	this.settings.logException(5,"phone.OnInitInnn888", t1);
+        	this.settings.logException(5,"phone.OnInitInnn888", t);
         }
     }
 
@@ -200,13 +200,13 @@ public class SettingsLoader {
 	    }
 	    try
 	    {
-	        this.frame.blinkiglines = new int[6];
-	        for (int i1 = 1; i1 <= 4; i1++)
+	        this.frame.blinkinglines = new int[6];
+	        for (int i = 1; i <= 4; i++)
 	        {
-	            this.frame.blinkiglines[i1] = 0;
+	            this.frame.blinkinglines[i] = 0;
 	        }
 	    }
-	    catch (Throwable t1)
+	    catch (Throwable t)
 	    {
 	    }
 	    this.settings.settingsCleared = false;
@@ -222,13 +222,13 @@ public class SettingsLoader {
 	                this.settings.resetSettingsOnConfigChange = PhoneCore.parseInt((this.settings.getBetween(QuariVia.commandline, "\r\nresetsettingsonconfigchange=", "\r\n", false)).trim(), this.settings.resetSettingsOnConfigChange);
 	            }
 	            //reset settings if the command line got changed
-	            String OldCommandLine = this.settings.getSetting("oldcommandline","");
-	            if (((this.settings.resetSettingsOnConfigChange > 1)) && (OldCommandLine.length() > 0))
+	            String oldCommandLineFingerprint = this.settings.getSetting("oldcommandline","");
+	            if (((this.settings.resetSettingsOnConfigChange > 1)) && (oldCommandLineFingerprint.length() > 0))
 	            {
 	                // Only a fingerprint of the command line is stored. A reset happens only when
 	                // an earlier fingerprint exists and differs, so the first run just records it
 	                // at the next step.
-	                if (!OldCommandLine.equalsIgnoreCase(this.settings.fingerprint(QuariVia.commandline)))
+	                if (!oldCommandLineFingerprint.equalsIgnoreCase(this.settings.fingerprint(QuariVia.commandline)))
 	                {
 	                    this.settings.resetSettings(0,19);
 	                }
@@ -272,80 +272,80 @@ public class SettingsLoader {
 	            }
 	        }
 	    }
-	    catch (Throwable t1)
+	    catch (Throwable t)
 	    {
-	    	this.settings.logException(5,"phone preparse command line", t1);
+	    	this.settings.logException(5,"phone preparse command line", t);
 	    }
 	    
 	    try
 	    {
-	    	String Foldername = "";
-	    	String configFile = "";
+	    	String configPath = "";
+	    	String configText = "";
 	        // Lookup order: current directory, appPath, workPath, basePath (skipped when equal to
 	        // workPath), then userPath (skipped when equal to basePath). The first file found
 	        // wins.
 	        if (this.settings.fileExists(PhoneCore.configFileName))
 	        {
-	            Foldername = PhoneCore.configFileName;
+	            configPath = PhoneCore.configFileName;
 	        }
 	        else if (this.settings.fileExists(this.settings.appPath + PhoneCore.configFileName))
 	        {
-	            Foldername = this.settings.appPath + PhoneCore.configFileName;
+	            configPath = this.settings.appPath + PhoneCore.configFileName;
 	        }
 	        else if (this.settings.workPath.length() > 0
 	            && this.settings.fileExists(this.settings.workPath + PhoneCore.configFileName))
 	        {
-	            Foldername = this.settings.workPath + PhoneCore.configFileName;
+	            configPath = this.settings.workPath + PhoneCore.configFileName;
 	        }
 	        else if (this.settings.basePath.length() > 0
 	            && !this.settings.workPath.equals( this.settings.basePath )
 	            && this.settings.fileExists(this.settings.basePath + PhoneCore.configFileName))
 	        {
-	            Foldername = this.settings.basePath + PhoneCore.configFileName;
+	            configPath = this.settings.basePath + PhoneCore.configFileName;
 	        }
 	        else if (this.settings.userPath.length() > 0
 	            && !this.settings.userPath.equals( this.settings.basePath)
 	            && this.settings.fileExists(this.settings.userPath + PhoneCore.configFileName))
 	        {
-	            Foldername = this.settings.userPath + PhoneCore.configFileName;
+	            configPath = this.settings.userPath + PhoneCore.configFileName;
 	        }
 	        else if (!PhoneCore.configFileName.equalsIgnoreCase("wpcfg.ini"))
 	        {
 	            if (this.settings.fileExists("wpcfg.ini"))
 	            {
-	                Foldername = "wpcfg.ini";
+	                configPath = "wpcfg.ini";
 	            }
 	            else if (this.settings.fileExists(this.settings.appPath + "wpcfg.ini" ))
 	            {
-	                Foldername = this.settings.appPath + "wpcfg.ini";
+	                configPath = this.settings.appPath + "wpcfg.ini";
 	            }
 	            else if (this.settings.workPath.length() > 0
 	                && this.settings.fileExists(this.settings.workPath + "wpcfg.ini"))
 	            {
-	                Foldername = this.settings.workPath + "wpcfg.ini";
+	                configPath = this.settings.workPath + "wpcfg.ini";
 	            }
 	            else if (this.settings.basePath.length() > 0
 	                && !this.settings.workPath.equals(this.settings.basePath)
 	                && this.settings.fileExists(this.settings.basePath + "wpcfg.ini"))
 	            {
-	                Foldername = this.settings.basePath + "wpcfg.ini";
+	                configPath = this.settings.basePath + "wpcfg.ini";
 	            }
 	            else if (this.settings.userPath.length() > 0
 	                && !this.settings.userPath.equals(this.settings.basePath )                  
 	                && this.settings.fileExists(this.settings.userPath + "wpcfg.ini"))
 	            {
-	                Foldername = this.settings.userPath + "wpcfg.ini";
+	                configPath = this.settings.userPath + "wpcfg.ini";
 	            }
 	        }
-	        if (Foldername.length() > 0)
+	        if (configPath.length() > 0)
 	        {
-	            this.frame.PutToDebugLog(5, "EVENT,read config wpcfgini from " + Foldername);
-	            configFile = this.settings.readFile(Foldername);
+	            this.frame.PutToDebugLog(5, "EVENT,read config wpcfgini from " + configPath);
+	            configText = this.settings.readFile(configPath);
 	            String oldServerDetails = this.settings.getSetting("oldserverdetails", ""); //get old server details
 	            // Mode 1 returns the server details found in the file. If they differ from the
 	            // stored ones, settings are reset and the same file is parsed again with mode
 	            // 1011, so its values are reapplied on top of the cleared settings.
-	            String serverDetails = this.settings.parseConfig(configFile, 1); //reset settings if oldServerDetails got changed
+	            String serverDetails = this.settings.parseConfig(configText, PhoneCore.SOURCE_CONFIG); //reset settings if oldServerDetails got changed
 	            // The settingsCleared check keeps the file from causing a second reset when the
 	            // command line already cleared settings in this run.
 	            if (this.settings.resetSettingsOnConfigChange > 1 && !this.settings.settingsCleared && serverDetails.length() > 0 &&
@@ -353,7 +353,7 @@ public class SettingsLoader {
 	            {
 	                if (this.settings.resetSettings(0,19))
 	                {
-	                    this.settings.parseConfig(configFile, 1011);
+	                    this.settings.parseConfig(configText, 1011);
 	                }
 	            } 
 	            if (serverDetails.length() > 0)
@@ -362,70 +362,70 @@ public class SettingsLoader {
 	            }
 	        }
 	    }
-	    catch (Throwable t1)
+	    catch (Throwable t)
 	    {
-		    this.settings.logException(5,"phone.fileparams", t1);
+		    this.settings.logException(5,"phone.fileparams", t);
 	    }
 	    
 	    try
 	   {
-	    	String Foldername = "";
-	    	String configFile = "";
+	    	String configPath = "";
+	    	String configText = "";
 	        if (this.settings.fileExists(PhoneCore.sharedConfigFileName))
 	        {
-	            Foldername = PhoneCore.sharedConfigFileName;
+	            configPath = PhoneCore.sharedConfigFileName;
 	        }
 	        else if (this.settings.fileExists(this.settings.appPath + PhoneCore.sharedConfigFileName))
 	        {
-	            Foldername = this.settings.appPath + PhoneCore.sharedConfigFileName;
+	            configPath = this.settings.appPath + PhoneCore.sharedConfigFileName;
 	        }
 	        else if (this.settings.basePath.length() > 0
 	            && this.settings.fileExists(this.settings.basePath + PhoneCore.sharedConfigFileName))
 	        {
-	            Foldername = this.settings.basePath + PhoneCore.sharedConfigFileName;
+	            configPath = this.settings.basePath + PhoneCore.sharedConfigFileName;
 	        }
 	        else if (this.settings.userPath.length() > 0
 	            && !this.settings.userPath.equals(this.settings.basePath)
 	            && this.settings.fileExists(this.settings.userPath + PhoneCore.sharedConfigFileName))
 	        {
-	            Foldername = this.settings.userPath + PhoneCore.sharedConfigFileName;
+	            configPath = this.settings.userPath + PhoneCore.sharedConfigFileName;
 	        }
 	        else if (this.settings.fileExists(PhoneCore.sharedConfigFileName))
 	        {
-	            Foldername = PhoneCore.sharedConfigFileName;
+	            configPath = PhoneCore.sharedConfigFileName;
 	        }
 	
-	        if (Foldername.length() > 0)
+	        if (configPath.length() > 0)
 	        {
-	            this.frame.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + Foldername);
-	            configFile = this.settings.readFile(Foldername);
-	            this.settings.parseConfig(configFile, 111);
+	            this.frame.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + configPath);
+	            configText = this.settings.readFile(configPath);
+	            this.settings.parseConfig(configText, PhoneCore.SOURCE_SHARED);
 	        }
 	    }
-	    catch (Throwable t1)
+	    catch (Throwable t)
 	    {
-	    	this.settings.logException(5,"phone.fileparams", t1);
+	    	this.settings.logException(5,"phone.fileparams", t);
 	    }
 
 	    if (!PhoneCore.skipUrlParams)
 	    {
 	        try
 	        {
-	            URL DocumentBase = this.settings.getDocumentUrl();
-	            if (DocumentBase == null)
+	            URL documentBase = this.settings.getDocumentUrl();
+	            if (documentBase == null)
 	            {
 	                try
 	                {
-	                    DocumentBase = this.frame.getDocumentBase();
+	                    documentBase = this.frame.getDocumentBase();
 	                }
 	                catch (Throwable t)
 	                {
 	                }
 	            }
-	            if (DocumentBase != null)
+	            if (documentBase != null)
 	            {
 	                String allUrl = "";
-	                allUrl = DocumentBase.toString();
+	                allUrl = documentBase.toString();
 	                if (allUrl != null && allUrl.indexOf("?") > -1)
 	                {
                     this.settings.log(5, "EVENT,read doc parameters");
@@ -533,30 +533,30 @@ public class SettingsLoader {
 	                }
 	
 	                boolean parseFile = false;
-	                String ii_extra = this.settings.resolveValue(value);
+	                String resolvedValue = this.settings.resolveValue(value);
 	                // "DEF" asks for the built-in default of this key, and a key with no default
 	                // is skipped. "NULL" stores an empty value. "undefined" leaves the current
 	                // value untouched.
-	                if (ii_extra.length() == 3 && ii_extra.equals("DEF"))
+	                if (resolvedValue.length() == 3 && resolvedValue.equals("DEF"))
 	                {
-	                	ii_extra = this.settings.lookupDefault(this.settings.defaultParams, key);
-	                    if (ii_extra == null)
+	                	resolvedValue = this.settings.lookupDefault(this.settings.defaultParams, key);
+	                    if (resolvedValue == null)
 	                    {
 	                        continue;
 	                    }
 	                    parseFile = true;
 	                }
-	                else if (ii_extra.length() == 4 && ii_extra.equals("NULL"))
+	                else if (resolvedValue.length() == 4 && resolvedValue.equals("NULL"))
 	                {
-	                    ii_extra = "";
+	                    resolvedValue = "";
 	                    parseFile = true;
 	                }
-	                else if (ii_extra.length() == 9 && ii_extra.equals("undefined"))
+	                else if (resolvedValue.length() == 9 && resolvedValue.equals("undefined"))
 	                {
 	                    continue;
 	                }
-	                this.settings.storeParameter(key, ii_extra);
-	                if (this.settings.setParameter(key, ii_extra, true, 777, parseFile))
+	                this.settings.storeParameter(key, resolvedValue);
+	                if (this.settings.setParameter(key, resolvedValue, true, PhoneCore.SOURCE_CMDLINE, parseFile))
 	                {
 	                    this.settings.paramsChanged = true;
 	                }
@@ -586,12 +586,12 @@ public class SettingsLoader {
 	        {
 	            PhoneCore.restoreSystemSettings();
 	        }
-	        String z1 = settings.normalizePath( settings.getSetting("configfilename", ""));
-	        if ( z1.length() > 0)
+	        String storedConfigFile = settings.normalizePath( settings.getSetting("configfilename", ""));
+	        if ( storedConfigFile.length() > 0)
 	        {
-	        	settings.configFile = z1;
+	        	settings.configFile = storedConfigFile;
 	        	// When no extended name is stored, it is derived from the main config file name.
-	        	settings.configFileEx = settings.normalizePath( settings.getSetting("configfilenameex", settings.deriveConfigFileEx(z1)));
+	        	settings.configFileEx = settings.normalizePath( settings.getSetting("configfilenameex", settings.deriveConfigFileEx(storedConfigFile)));
 	        }
 	        settings.singleInstance = settings.getIntParam("singleinstance", settings.singleInstance);
 	        settings.autoCfgSave = settings.getIntSetting("autocfgsave", settings.autoCfgSave);
@@ -601,8 +601,8 @@ public class SettingsLoader {
 	        {
 	            return;
 	        }
-	        int lz = 20;
-	        boolean qx = settings.parseBool(settings.getSetting("resetsettings", ""), false);
+	        int resetCode = 20;
+	        boolean resetNeeded = settings.parseBool(settings.getSetting("resetsettings", ""), false);
 	        PhoneCore.configVersion = settings.getIntSetting("configversion", PhoneCore.configVersion);
 	        PhoneCore.prevConfigVersion = settings.getIntSetting("prevconfigversion", PhoneCore.prevConfigVersion);
 	        settings.resetSettingsOnVersionChange = settings.getIntSetting("resetsettingsonversionchange", settings.resetSettingsOnVersionChange);
@@ -612,37 +612,37 @@ public class SettingsLoader {
 	            // A changed config version resets settings only when the version is positive, no
 	            // reset is already pending, and the reset policy is above 1. The new version is
 	            // recorded in every case, so the same change never triggers twice.
-	            if ((PhoneCore.configVersion > 0) && (!qx) && ( settings.resetSettingsOnVersionChange > 1))
+	            if ((PhoneCore.configVersion > 0) && (!resetNeeded) && ( settings.resetSettingsOnVersionChange > 1))
 	            {
-	                qx = true;
+	                resetNeeded = true;
 	                // 201 replaces the default reset code 20 when the reset comes from a config
 	                // version change.
-	                lz = 201;
+	                resetCode = 201;
 	            }
 	            settings.putIntSetting("prevconfigversion", PhoneCore.configVersion);
 	        }
-	        int ok1 = PhoneCore.parseInt(settings.getStoredValue("lastcfgfileversion"), 0);
+	        int lastCfgFileVersion = PhoneCore.parseInt(settings.getStoredValue("lastcfgfileversion"), 0);
 	        // Only a stored version from 1 to 999999999 can trigger a reset. Zero (missing or
 	        // unparsable) just records the current file version.
-	        if ( settings.resetSettingsOnVersionChange > 1 && ok1 != settings.cfgFileVersion 
-	            && ok1 >= 1 && ok1 <= 999999999)
+	        if ( settings.resetSettingsOnVersionChange > 1 && lastCfgFileVersion != settings.cfgFileVersion 
+	            && lastCfgFileVersion >= 1 && lastCfgFileVersion <= 999999999)
 	        {
 	        	settings.putIntSetting("lastcfgfileversion", settings.cfgFileVersion);
-	            qx = true;
+	            resetNeeded = true;
 	        }
-	        else if (ok1 != settings.cfgFileVersion)
+	        else if (lastCfgFileVersion != settings.cfgFileVersion)
 	        {
 	        	settings.putIntSetting("lastcfgfileversion", settings.cfgFileVersion);
 	        }
 	        // On mobile, a missing file version means no earlier run stored one, so older settings
 	        // are migrated first.
-	        if ( ok1 < 1 && PhoneCore.isMobileMode)
+	        if ( lastCfgFileVersion < 1 && PhoneCore.isMobileMode)
 	        {
 	        	settings.migrateSettings();
 	        }
-	        if (qx)
+	        if (resetNeeded)
 	        {
-	        	settings.resetSettings(0, lz);
+	        	settings.resetSettings(0, resetCode);
 	        }
 	    }
 	    catch (Throwable t)
@@ -659,7 +659,7 @@ public class SettingsLoader {
      * in that order, then runs the frame's jbInit last. Later steps read flags set by earlier
      * ones, such as isService and logLevel.
      */
-    private void loadSettings2()
+    private void loadBaseSettings()
     {
 
 
@@ -714,36 +714,36 @@ public class SettingsLoader {
             // Lowercased and trimmed. An empty value leaves every platform flag as it was. An
             // unknown non-empty name sets PhoneCore.platform but changes neither isWeb nor
             // isDesktop.
-            String defaultplatform = settings.getString("platform", "").toLowerCase(PhoneCore.defaultLocale).trim();
-            if (defaultplatform.length() > 0)
+            String platformName = settings.getString("platform", "").toLowerCase(PhoneCore.defaultLocale).trim();
+            if (platformName.length() > 0)
             {
                 settings.onPlatformSet();
-                PhoneCore.platform = defaultplatform;
+                PhoneCore.platform = platformName;
 
-                if (defaultplatform.equals("web"))
+                if (platformName.equals("web"))
                 {
                     PhoneCore.isWeb = true;
                     PhoneCore.isDesktop = false;
                 }
                 else
                 {
-                    if (defaultplatform.equals("desktop") || defaultplatform.equals("windesktop") || defaultplatform.equals("winservice") || defaultplatform.equals("winsdk")
-                            || defaultplatform.equals("linmacservice") || defaultplatform.equals("macservice") || defaultplatform.equals("linservice") || defaultplatform.equals("linwinservice"))
+                    if (platformName.equals("desktop") || platformName.equals("windesktop") || platformName.equals("winservice") || platformName.equals("winsdk")
+                            || platformName.equals("linmacservice") || platformName.equals("macservice") || platformName.equals("linservice") || platformName.equals("linwinservice"))
                     {
                         PhoneCore.isWeb = false;
                         PhoneCore.isDesktop = true;
                     }
                 }
-                if (defaultplatform.equals("winservice"))
+                if (platformName.equals("winservice"))
                 {
                     PhoneCore.isService = true;
                 }
-                if (defaultplatform.equals("linmacservice") || defaultplatform.equals("macservice") || defaultplatform.equals("linservice") || defaultplatform.equals("linwinservice"))
+                if (platformName.equals("linmacservice") || platformName.equals("macservice") || platformName.equals("linservice") || platformName.equals("linwinservice"))
                 {
                     PhoneCore.isService = true;
                     PhoneCore.isUnixService = true;
                 } else
-                    if (defaultplatform.equals("winsdk"))
+                    if (platformName.equals("winsdk"))
                     {
                         PhoneCore.isService = true;
                         PhoneCore.isSdk = true;
@@ -768,7 +768,7 @@ public class SettingsLoader {
                     settings.apiSecondaryPort = 19422;
                     settings.apiConnectPort = 19421;
 
-                    if (defaultplatform.equals("linmacservice") || defaultplatform.equals("macservice") || defaultplatform.equals("linservice") || defaultplatform.equals("winlinservice") || defaultplatform.equals("linwinservice"))
+                    if (platformName.equals("linmacservice") || platformName.equals("macservice") || platformName.equals("linservice") || platformName.equals("winlinservice") || platformName.equals("linwinservice"))
                     {
                         PhoneCore.isService = true;
                         PhoneCore.isUnixService = true;
@@ -797,7 +797,7 @@ public class SettingsLoader {
                             settings.apiPort = 18522;
                             settings.apiSecondaryPort = 18522;
                             settings.apiConnectPort = 18521;
-                            if (defaultplatform.equals("linmacservice") || defaultplatform.equals("macservice") || defaultplatform.equals("linservice") || defaultplatform.equals("winlinservice") || defaultplatform.equals("linwinservice"))
+                            if (platformName.equals("linmacservice") || platformName.equals("macservice") || platformName.equals("linservice") || platformName.equals("winlinservice") || platformName.equals("linwinservice"))
                             {
                                 PhoneCore.isUnixService = true;
                                 settings.setServiceApiPorts();
@@ -904,9 +904,9 @@ public class SettingsLoader {
             frame.LogEnvironment();
 
         }
-        catch (Throwable ea)
+        catch (Throwable e)
         {
-            settings.logException(1, "phone.wp.logframe", ea);
+            settings.logException(1, "phone.wp.logframe", e);
         }
 
 
@@ -926,9 +926,9 @@ public class SettingsLoader {
                 PhoneCore.languageId = -1;
             }
         }
-        catch (Throwable ea)
+        catch (Throwable e)
         {
-            settings.logException(2, "phone.lang", ea);
+            settings.logException(2, "phone.lang", e);
         }
 
         try
@@ -939,7 +939,7 @@ public class SettingsLoader {
                 frame.PutToDebugLog(3, "EVENT, (warn) maint thread is not null on init b");
             }
         }
-        catch (Throwable ea)
+        catch (Throwable e)
         {
         }
 
@@ -1065,11 +1065,11 @@ public class SettingsLoader {
                     + ", cropscope: " + PhoneCore.boolToString(settings.cropIpv6ScopeId)
                     + ", bindip: " + settings.bindIp);
         }
-        // Resolver task 9 starts here, after the IP stack is configured, unless skipResolver is
-        // set.
+        // The resolver task (COMMON_INIT2) starts here, after the IP stack is configured, unless
+        // skipResolver is set.
         if (!settings.skipResolver)
         {
-            new AsyncTaskThread(settings, 9);
+            new AsyncTaskThread(settings, AsyncTaskThread.COMMON_INIT2);
         }
 
 
@@ -1262,9 +1262,9 @@ public class SettingsLoader {
 		try{
 			settings.startSipStack=settings.getIntParam("startsipstack", settings.startSipStack);
 
-			String li=settings.getStringParam("register", "");
+			String registerValue=settings.getStringParam("register", "");
 			// isTrueValue only pre-sets the mode; the exact text checks below decide it.
-			if(settings.isTrueValue(li,false)) {
+			if(settings.isTrueValue(registerValue,false)) {
 				if(frame.auto_register<1)
 					frame.auto_register=1;
 				if(settings.autoRegister<1)
@@ -1279,19 +1279,19 @@ public class SettingsLoader {
 			// mustConnect. "true" or "2" raises registration to at least 1, and "2" also sets
 			// mustConnect. Any other value, including empty, derives the mode from the credentials
 			// found below.
-			if(li.equals("false")||li.equals("0")){
+			if(registerValue.equals("false")||registerValue.equals("0")){
 				frame.auto_register=0;
 				settings.autoRegister=0;
 				settings.mustConnect=false;
 			}
-			else if(li.equals("true")||li.equals("2")){
+			else if(registerValue.equals("true")||registerValue.equals("2")){
 				// Values already above 1 are kept; only 0 or less is raised to 1.
 				if(frame.auto_register<1)
 					frame.auto_register=1;
 				if(settings.autoRegister<1)
 					settings.autoRegister=1;
 				// Only "2", not "true", also requires a connection.
-				if(li.equals("2")){
+				if(registerValue.equals("2")){
 					settings.mustConnect=true;
 				}
 			}
@@ -1443,12 +1443,12 @@ public class SettingsLoader {
 					PhoneCore.enableBlf=settings.getIntParam("enableblf", PhoneCore.enableBlf);
 
 				//------------------------------------------------
-    			String lastuser=settings.getStringParam("systemusername", "").trim();
+    			String systemUser=settings.getStringParam("systemusername", "").trim();
     			// The new system username is persisted only when it is non-empty, differs from the
     			// current one and is not the "USERNAME" placeholder.
-    			if((lastuser.length()>0)&&(!PhoneCore.systemUsername.equals(lastuser)) && ( !lastuser.equals("USERNAME") ))
+    			if((systemUser.length()>0)&&(!PhoneCore.systemUsername.equals(systemUser)) && ( !systemUser.equals("USERNAME") ))
     			{
-    				PhoneCore.systemUsername=lastuser;
+    				PhoneCore.systemUsername=systemUser;
     				settings.saveStringSetting("systemusername", PhoneCore.systemUsername);
     			}
 				//-----
@@ -1488,12 +1488,12 @@ public class SettingsLoader {
 				settings.dropDuplicatePackets=settings.getIntParam("dropduplicatepackets", settings.dropDuplicatePackets);
 
 				///-----------------------------
-				String spres=settings.getStringParam("lastpresence", settings.lastPresence);
+				String presenceValue=settings.getStringParam("lastpresence", settings.lastPresence);
 				// An empty lastpresence keeps both lastPresence and invisibleSince unchanged.
 				// Otherwise "invisible", in any case, stamps the current time and every other
 				// value clears the stamp.
-				if(spres.length()>0){
-					settings.lastPresence=spres;
+				if(presenceValue.length()>0){
+					settings.lastPresence=presenceValue;
 					if(settings.lastPresence.equalsIgnoreCase("invisible"))
 						settings.invisibleSince=PhoneCore.currentTime();
 					else
@@ -1636,14 +1636,14 @@ public class SettingsLoader {
 				// defaultTransport, then to the current transport, then to 0.
 				int itransport=settings.getIntParam("itransport", settings.transportSetting);
 				settings.transportSetting=settings.getIntParam("transport", itransport);
-				int stransport=settings.transportSetting;
-				if(stransport<0)
-					stransport=settings.defaultTransport;
-				if(stransport<0)
-					stransport=settings.transport;
-				if(stransport<0)
-					stransport=0;
-				settings.transport=stransport;
+				int transportValue=settings.transportSetting;
+				if(transportValue<0)
+					transportValue=settings.defaultTransport;
+				if(transportValue<0)
+					transportValue=settings.transport;
+				if(transportValue<0)
+					transportValue=0;
+				settings.transport=transportValue;
 				// Transport 2 needs licenseLevel 40 or more and is lowered to 1 otherwise.
 				// transportSetting keeps the requested value on this path.
 				if((settings.transport==2) &&(PhoneCore.licenseLevel<40)){
@@ -1654,15 +1654,15 @@ public class SettingsLoader {
 				// The name form runs after the numeric path and overrides it. udp maps to 0, tcp
 				// to 1 and tls to 2 (1 below licenseLevel 40). http also maps to 2. Names are
 				// matched in any case; other text leaves the numeric result.
-				String smode=settings.getStringParam("transport", "");
-				if(smode.equalsIgnoreCase("udp")){settings.transport=0;settings.transportSetting=0;}
-				else if(smode.equalsIgnoreCase("tcp")){settings.transport=1;settings.transportSetting=1;}
-				else if(smode.equalsIgnoreCase("tls")){
+				String transportName=settings.getStringParam("transport", "");
+				if(transportName.equalsIgnoreCase("udp")){settings.transport=0;settings.transportSetting=0;}
+				else if(transportName.equalsIgnoreCase("tcp")){settings.transport=1;settings.transportSetting=1;}
+				else if(transportName.equalsIgnoreCase("tls")){
 					if(PhoneCore.licenseLevel>=40){settings.transport=2;settings.transportSetting=2;}
 					else {settings.transport=1;settings.transportSetting=1;
 					settings.showWarning("WARNING, TLS "+settings.licenseWarningText);}
 				}
-				else if(smode.equalsIgnoreCase("http")){settings.transport=2;settings.transportSetting=2;}
+				else if(transportName.equalsIgnoreCase("http")){settings.transport=2;settings.transportSetting=2;}
 
 				//media encryption
 				settings.mediaEncryption=settings.getIntParam("mediaenc", settings.mediaEncryption);
@@ -1785,8 +1785,8 @@ public class SettingsLoader {
 							settings.putToLog(5,"EVENT, turn off rtp stun on lan a "+settings.getRuntimeValue(45562));
 					}
 					else {
-						String st2=settings.getStoredValue(settings.toSettingKey(settings.getRuntimeValue(45563)));
-						if(settings.isSameSubnet(st2,settings.getRuntimeValue(45563))) {
+						String storedSubnetAddress=settings.getStoredValue(settings.toSettingKey(settings.getRuntimeValue(45563)));
+						if(settings.isSameSubnet(storedSubnetAddress,settings.getRuntimeValue(45563))) {
 							PhoneCore.rtpStun=-1; ///no ice on the same subnet
 
 							if(settings.logLevel>=5)
@@ -2644,14 +2644,14 @@ public class SettingsLoader {
 
 					// aec2 defaults to 1. Below 1 disables fast AEC. Above 1 selects fast mode 2,
 					// and above 2 also sets aecVolume 2. At exactly 1, aec above 2 selects mode 2.
-					int naec2=settings.getIntParam("aec2",1);
-					if(naec2<1){
+					int aec2Value=settings.getIntParam("aec2",1);
+					if(aec2Value<1){
 						settings.aecFast=0;
 
 					}
-					else if(naec2>1) {
+					else if(aec2Value>1) {
 						settings.aecFast=2;
-						if(naec2>2) {
+						if(aec2Value>2) {
 							settings.aecVolume=2;
 						}
 					}
@@ -2746,16 +2746,16 @@ public class SettingsLoader {
 				    }
 
 					//-------------
-					int littss=settings.getIntParam("haschat", -2);
-					int genttss=settings.getIntParam("textmessaging", -2);
+					int hasChatValue=settings.getIntParam("haschat", -2);
+					int textMessagingValue=settings.getIntParam("textmessaging", -2);
 					//-----
-					if(genttss>=-1)
-						PhoneCore.textMessaging=genttss;
+					if(textMessagingValue>=-1)
+						PhoneCore.textMessaging=textMessagingValue;
 					else
 					{
-						if(littss>=0){
+						if(hasChatValue>=0){
 
-							switch(littss)
+							switch(hasChatValue)
 							{
 								case 0: //no chat
 									PhoneCore.textMessaging=0;
@@ -2908,13 +2908,13 @@ public class SettingsLoader {
 
 
 
-					int autoan=settings.getIntParam("autoanswer_forward",-1);
+					int autoAnswerForward=settings.getIntParam("autoanswer_forward",-1);
 
 					// Preset modes, all applied after the individual forward and auto-accept keys.
 					// 0 is ring, 1 is auto answer, 2 is forward always, 3 is forward on no answer,
 					// 4 and 5 are autoIgnore 1 and 2. Negative means no preset.
-					if(autoan>=0){
-						if(autoan==0)
+					if(autoAnswerForward>=0){
+						if(autoAnswerForward==0)
 						{
 							settings.callForwardAlways="";
 							settings.noAnswerForward="";
@@ -2923,7 +2923,7 @@ public class SettingsLoader {
 							settings.autoAnswer=false;
 							settings.enableAutoAccept=1;
 						}
-						else if(autoan==1)
+						else if(autoAnswerForward==1)
 						{
 							settings.callForwardAlways="";
 							settings.noAnswerForward="";
@@ -2932,7 +2932,7 @@ public class SettingsLoader {
 							settings.autoAnswer=true;
 							settings.enableAutoAccept=3;
 						}
-						else if(autoan==2){
+						else if(autoAnswerForward==2){
 
 							// Forward always takes the first non-empty of on-busy, no-answer and
 							// on-no-answer targets.
@@ -2945,7 +2945,7 @@ public class SettingsLoader {
 							settings.autoAnswer=false;
 							settings.enableAutoAccept=0;
 						}
-						else if(autoan==3){
+						else if(autoAnswerForward==3){
 
 							// The no-answer target takes forward always, then on-busy, when it is
 							// empty.
@@ -2957,14 +2957,14 @@ public class SettingsLoader {
 							settings.autoAnswer=false;
 							settings.enableAutoAccept=0;
 						}
-						else if(autoan==4){
+						else if(autoAnswerForward==4){
 							settings.callForwardAlways="";
 							settings.noAnswerForward="";
 							settings.autoIgnore=1;
 							settings.autoAnswer=false;
 							settings.enableAutoAccept=0;
 						}
-						else if(autoan==5){
+						else if(autoAnswerForward==5){
 							settings.callForwardAlways="";
 							settings.noAnswerForward="";
 							settings.autoIgnore=2;
@@ -3098,13 +3098,13 @@ public class SettingsLoader {
 						settings.earlyMedia=2;
 					else {
 
-						int isearlymedia = settings.getIntParam("sendearlymedia", -1);
-						if(isearlymedia>=0){
+						int earlyMediaLevel = settings.getIntParam("sendearlymedia", -1);
+						if(earlyMediaLevel>=0){
 
-							if(isearlymedia>0) {
-								isearlymedia+=3;
+							if(earlyMediaLevel>0) {
+								earlyMediaLevel+=3;
 							}
-							settings.earlyMedia= isearlymedia;
+							settings.earlyMedia= earlyMediaLevel;
 						}
 						
 						settings.earlyMedia=settings.getIntParam("earlymedia",settings.earlyMedia);
@@ -3144,8 +3144,8 @@ public class SettingsLoader {
             }
 
 
-            // def is derived from the previous useTunneling and currTunneledCall, before lines 55
-            // to 58 reload them. Moving the reads above this would change the default given for
+            // def is derived from the previous useTunneling and currTunneledCall, before the reads
+            // further down reload them. Moving the reads above this would change the default given for
             // "cfgusetunneling". If currTunneledCall exceeds 102 and tunneling cannot be used, the
             // default is 0. Any value of 2 or more collapses to 2.
             int def = PhoneCore.useTunneling;
@@ -3369,7 +3369,8 @@ public class SettingsLoader {
             PhoneCore.serverSalt = settings.getStringSetting("serverapisalt", PhoneCore.serverSalt);
             PhoneCore.serverSalt = settings.getStringSetting("apiv2md5salt", PhoneCore.serverSalt);
             // Unlike most keys here, this one falls back to "" rather than the current value. A
-            // missing key clears any earlier address. Lines 224, 226 and 227 behave the same.
+            // missing key clears any earlier address. The continouscallto, stunserver and stunserver2
+            // keys below behave the same.
             PhoneCore.httpServerAddress = settings.getStringSetting("httpserveraddress", "").trim();
 
             settings.bargeInHeader = settings.getStringSetting("bargeinheader", settings.bargeInHeader).trim();
@@ -3463,10 +3464,10 @@ public class SettingsLoader {
             String key = "";
             String last_key = "";
             String url, data, event, filter;
-            int localip;
-            int networktype;
+            int apiLine;
+            int apiDir;
 
-            int do_local = 0;
+            int usedFallback = 0;
             int i = -1;
             int notok_count = 0;
             // Extern API slots run from i = -1 to 99; slot -1 reads the unnumbered keys such as
@@ -3474,16 +3475,16 @@ public class SettingsLoader {
             // after five consecutive empty slots. For example, with slots -1, 0 and 1 filled and
             // no fallback, slots 2 to 6 are empty and the loop breaks at i = 6.
             while ((i < 100) && ((i < 0) || (notok_count <= 4))) {
-                String si = "";
+                String slotSuffix = "";
                 if (i >= 0) {
-                    si = PhoneCore.intToString(i);
+                    slotSuffix = PhoneCore.intToString(i);
                 }
-                url = settings.getStringSetting("externapi" + si + "_url", "");
-                data = settings.getStringSetting("externapi" + si + "_data", "");
-                event = settings.getStringSetting("externapi" + si + "_event", "");
-                filter = settings.getStringSetting("externapi" + si + "_filter", "");
-                localip = settings.getIntSetting("externapi" + si + "_line", -9);
-                networktype = settings.getIntSetting("externapi" + si + "_dir", -9);
+                url = settings.getStringSetting("externapi" + slotSuffix + "_url", "");
+                data = settings.getStringSetting("externapi" + slotSuffix + "_data", "");
+                event = settings.getStringSetting("externapi" + slotSuffix + "_event", "");
+                filter = settings.getStringSetting("externapi" + slotSuffix + "_filter", "");
+                apiLine = settings.getIntSetting("externapi" + slotSuffix + "_line", -9);
+                apiDir = settings.getIntSetting("externapi" + slotSuffix + "_dir", -9);
                 // A literal "null" in any case counts as unset, the same as an empty string.
                 if (url.equalsIgnoreCase("null")) {
                     url = "";
@@ -3501,7 +3502,7 @@ public class SettingsLoader {
                 // The key is built from the configured values before any fallback below, so
                 // last_key always records what the settings held, not the PhoneCore.externApi*
                 // values.
-                key = url + "_" + data + "_" + event + "_" + filter + "_" + PhoneCore.intToString(localip) + "_" + PhoneCore.intToString(networktype);
+                key = url + "_" + data + "_" + event + "_" + filter + "_" + PhoneCore.intToString(apiLine) + "_" + PhoneCore.intToString(apiDir);
                 // A slot whose six values match the last stored slot, ignoring case, is treated as
                 // empty. It counts toward the five-miss limit and is not written. last_key only
                 // advances when a slot is stored.
@@ -3509,16 +3510,16 @@ public class SettingsLoader {
                     url = "";
                 }
                 // The PhoneCore.externApi* values fill at most one slot, the first empty one.
-                // do_local stops them from filling every later gap as well.
+                // usedFallback stops them from filling every later gap as well.
                 if (url.length() < 1) { // fall back once to the unnumbered values
-                    if (do_local == 0 && PhoneCore.externApiUrl.length() > 0) {
-                        do_local = 1;
+                    if (usedFallback == 0 && PhoneCore.externApiUrl.length() > 0) {
+                        usedFallback = 1;
                         url = PhoneCore.externApiUrl;
                         data = PhoneCore.externApiData;
                         event = PhoneCore.externApiEvent;
                         filter = PhoneCore.externApiFilter;
-                        localip = PhoneCore.externApiLine;
-                        networktype = PhoneCore.externApiDir;
+                        apiLine = PhoneCore.externApiLine;
+                        apiDir = PhoneCore.externApiDir;
                     }
                 }
                 if (url.length() < 1) {
@@ -3537,13 +3538,13 @@ public class SettingsLoader {
                 last_key = key;
 
                 // The slot index passed here can be -1 for the unnumbered entry. The line value
-                // read into localip is not copied to exapi.
+                // read into apiLine is not copied to exapi.
                 PhoneCore.ExternApi exapi = settings.getExternApi(i);
                 exapi.url = url;
                 exapi.data = data;
                 exapi.event = event;
                 exapi.filter = filter;
-                exapi.direction = networktype;
+                exapi.direction = apiDir;
 
                 i++;
             }
@@ -3552,10 +3553,10 @@ public class SettingsLoader {
             if (PhoneCore.isVideoAvailable()) {
                 // Only "true" or "false" (any case) changes the video flag. Other values leave it
                 // as it was.
-                String dummy_str = settings.getStringSetting("has_video", "");
-                if (dummy_str.equalsIgnoreCase("true")) {
+                String hasVideoValue = settings.getStringSetting("has_video", "");
+                if (hasVideoValue.equalsIgnoreCase("true")) {
                     PhoneCore.setHasVideo(true);
-                } else if (dummy_str.equalsIgnoreCase("false")) {
+                } else if (hasVideoValue.equalsIgnoreCase("false")) {
                     PhoneCore.setHasVideo(false);
                 }
 
@@ -3899,8 +3900,8 @@ public class SettingsLoader {
       // Wrapping the list in commas makes each token match only as a whole entry. For example
       // "1,volume" becomes ",1,volume,", which matches ",1," and ",volume,", while a token such as
       // "10" never matches ",1,".
-      String xs = "," + settings.aecType + ",";
-      frame.PutToDebugLog(5, "EVENT, selected aec is (" + PhoneCore.intToText(settings.aecMode) + ") " + xs);
+      String aecTypeList = "," + settings.aecType + ",";
+      frame.PutToDebugLog(5, "EVENT, selected aec is (" + PhoneCore.intToText(settings.aecMode) + ") " + aecTypeList);
       // flags parsed from the comma separated aec type list
       boolean calcd = false;
       boolean none = false;
@@ -3908,19 +3909,19 @@ public class SettingsLoader {
       boolean hard = false;
       boolean fast = false;
       boolean volu = false;
-      if (xs.length()<3)
+      if (aecTypeList.length()<3)
         calcd = true;
-      if (xs.indexOf(",-1,")>=0 || xs.indexOf(",auto,")>=0)
+      if (aecTypeList.indexOf(",-1,")>=0 || aecTypeList.indexOf(",auto,")>=0)
         calcd = true;
-      if (xs.indexOf(",0,")>=0 || xs.indexOf(",none,")>=0)
+      if (aecTypeList.indexOf(",0,")>=0 || aecTypeList.indexOf(",none,")>=0)
         none = true;
-      if (xs.indexOf(",1,")>=0 || xs.indexOf(",software,")>=0)
+      if (aecTypeList.indexOf(",1,")>=0 || aecTypeList.indexOf(",software,")>=0)
         soft = true;
-      if (xs.indexOf(",2,")>=0 || xs.indexOf(",hardware,")>=0)
+      if (aecTypeList.indexOf(",2,")>=0 || aecTypeList.indexOf(",hardware,")>=0)
         hard = true;
-      if (xs.indexOf(",3,")>=0 || xs.indexOf(",fast,")>=0)
+      if (aecTypeList.indexOf(",3,")>=0 || aecTypeList.indexOf(",fast,")>=0)
         fast = true;
-      if (xs.indexOf(",4,")>=0 || xs.indexOf(",volume,")>=0)
+      if (aecTypeList.indexOf(",4,")>=0 || aecTypeList.indexOf(",volume,")>=0)
         volu = true;
       // A list with no recognised entry is treated as automatic.
       if (calcd==false && none==false && soft==false && hard==false && fast==false && volu==false)
@@ -4571,32 +4572,32 @@ public class SettingsLoader {
             } else {
                 // Password lookup chain: "password" falls back to defaultPassword, and the second
                 // key, when present, overrides that result.
-                String p1 =
+                String passwordSetting =
                         settings.getSetting("password", settings.defaultPassword);
-                String p2 =
-                        settings.getSetting("f83bgg63sp", p1).trim();
+                String password =
+                        settings.getSetting("f83bgg63sp", passwordSetting).trim();
                 // ignore the placeholder PASSWORD / USERNAME values
-                if (p2 != null && p2.equals("PASSWORD") && settings.readSetting("username").equals("USERNAME")) {
-                    p2 = "";
+                if (password != null && password.equals("PASSWORD") && settings.readSetting("username").equals("USERNAME")) {
+                    password = "";
                 }
-                if (p2 != null) {
-                    p2 = p2.trim();
+                if (password != null) {
+                    password = password.trim();
                 }
                 // With passwordEncoding above 0 the stored value is decoded before it reaches the
                 // field.
                 if (settings.passwordEncoding > 0) {
-                    p2 = settings.convertPassword(false, p2);
+                    password = settings.convertPassword(false, password);
                 }
 
                 // if password was not defined in constructor, then get it from field
-                if (p2 == null || p2.length() < 1) {
-                    p2 = frame.GetFieldPwd();
+                if (password == null || password.length() < 1) {
+                    password = frame.GetFieldPwd();
                 }
 
-                frame.SetFieldPwd(p2);
+                frame.SetFieldPwd(password);
 
             }
-        } catch (Throwable tt2) {
+        } catch (Throwable e) {
         }
 
         try {
@@ -4615,24 +4616,24 @@ public class SettingsLoader {
             String callto = frame.GetFieldCallto();
             // Destination precedence: the preset value replaces the field, then "callto",
             // "destination", "to" and the last key each override the previous value when set. For
-            // example, if only "to" is set, p4 is its value.
+            // example, if only "to" is set, calltoResult is its value.
             if (settings.presetCallto.length() > 0) {
                 callto = settings.presetCallto;
             }
-            String p1 =
+            String calltoValue =
                     settings.getSetting("callto", callto);
-            String p2 =
-                    settings.getSetting("destination", p1);
-            String p3 =
-                    settings.getSetting("to", p2);
-            String p4 =
-                    settings.getSetting("nwn7a3plgt", p3);
+            String destinationValue =
+                    settings.getSetting("destination", calltoValue);
+            String toValue =
+                    settings.getSetting("to", destinationValue);
+            String calltoResult =
+                    settings.getSetting("nwn7a3plgt", toValue);
             // Only ever set to true here, never cleared.
-            if (p4.length() > 0) {
+            if (calltoResult.length() > 0) {
                 frame.hascalltosetting = true;
             }
-            frame.SetFieldCallto(p4, true);
-        } catch (Throwable ttt2) {
+            frame.SetFieldCallto(calltoResult, true);
+        } catch (Throwable e) {
         }
 
         try {
@@ -4698,7 +4699,7 @@ public class SettingsLoader {
             } else if (settings.traceButtonLevel < 4) {
                 frame.jButton24.setVisible(false);
             }
-        } catch (Throwable ttt2) {
+        } catch (Throwable e) {
         }
 
         // Hide server line.
@@ -4708,7 +4709,7 @@ public class SettingsLoader {
             try {
                 frame.label4.setVisible(false);
                 frame.field_server.setVisible(false);
-            } catch (Throwable ab) {
+            } catch (Throwable e) {
             }
         }
 
@@ -4722,7 +4723,7 @@ public class SettingsLoader {
                 frame.jCheckBox1.setVisible(false);
                 frame.label2.setVisible(false);
                 frame.label1.setVisible(false);
-            } catch (Throwable ab) {
+            } catch (Throwable e) {
             }
         }
 
@@ -4750,7 +4751,7 @@ public class SettingsLoader {
                 frame.jButton17.setVisible(false);
             }
 
-        } catch (Throwable abb) {
+        } catch (Throwable e) {
         }
 
         // hide sliders
@@ -4778,15 +4779,15 @@ public class SettingsLoader {
                     try {
                         ClassLoader classLoader = frame.getClass().getClassLoader();
                         URL url = classLoader.getResource("quarivia/speaker.jpg");
-                        URL url2 = classLoader.getResource("quarivia/micro.jpg");
+                        URL microUrl = classLoader.getResource("quarivia/micro.jpg");
                         ImageIcon imageIcon =
                                 new ImageIcon(url);
                         frame.jButton26.setIcon(imageIcon);
-                        ImageIcon imageIcon2 =
-                                new ImageIcon(url2);
-                        frame.jButton27.setIcon(imageIcon2);
-                    } catch (Throwable icc) {
-                        settings.logError(4, "phone.icons", icc);
+                        ImageIcon microIcon =
+                                new ImageIcon(microUrl);
+                        frame.jButton27.setIcon(microIcon);
+                    } catch (Throwable e) {
+                        settings.logError(4, "phone.icons", e);
                         frame.jButton26.setVisible(false);
                         frame.jButton27.setVisible(false);
                     }
@@ -4818,14 +4819,14 @@ public class SettingsLoader {
                             new ImageIcon(url);
                     frame.jButton28.setIcon(imageIcon);
                     frame.jButton28.setVisible(true);
-                } catch (Throwable lgo) {
-                    settings.logError(4, "phone.logo", lgo);
+                } catch (Throwable e) {
+                    settings.logError(4, "phone.logo", e);
                     frame.jButton28.setVisible(false);
                 }
             } else {
                 frame.jButton28.setVisible(false);
             }
-        } catch (Throwable aeb) {
+        } catch (Throwable e) {
         }
 
         // set volumes
@@ -4837,8 +4838,8 @@ public class SettingsLoader {
             frame.jSlider3.setValue(settings.loadVolume(true, frame.jSlider3.getValue()));
             frame.jSlider4.setValue(settings.loadVolume(false, frame.jSlider4.getValue()));
 
-        } catch (Throwable abc) {
-            settings.logError(2, "phone.setvol", abc);
+        } catch (Throwable e) {
+            settings.logError(2, "phone.setvol", e);
         }
         // hide trace area
         if (PhoneCore.showTraceArea == false) {
@@ -4879,14 +4880,14 @@ public class SettingsLoader {
             if (PhoneCore.defaultServer.length() > 0 && frame.GetFieldServer().length() < 1) {
                 frame.SetFieldServer(PhoneCore.defaultServer, true, 5);
             }
-        } catch (Throwable aosaa) {
+        } catch (Throwable e) {
         }
 
         // show log frame
         if (frame.logframe != null && PhoneCore.logFrameLevel > 1 && (PhoneCore.logFrameLevel > 2 || (settings.logLevel > 2 && settings.traceLevel > 2 && PhoneCore.silentMode == false && PhoneCore.hiddenMode == false && PhoneCore.embeddedMode == false && PhoneCore.serviceMode == false && PhoneCore.headlessMode == false))) {
             try {
                 frame.logframe.setVisible(true);
-            } catch (Throwable ttag) {
+            } catch (Throwable e) {
             }
         }
 
@@ -4925,12 +4926,12 @@ public class SettingsLoader {
             if (PhoneCore.guiEnabled) {
                 frame.TranslateGUI();
             }
-        } catch (Throwable ttt2) {
+        } catch (Throwable e) {
         }
 
         try {
-            new AsyncTaskThread(settings, 46);
-        } catch (Throwable ta28) {
+            new AsyncTaskThread(settings, AsyncTaskThread.DELAYED_STARTUP_TASKS);
+        } catch (Throwable e) {
         }
 
         // Autoactions
@@ -4943,8 +4944,8 @@ public class SettingsLoader {
             } else {
                 frame.modulestatus = 2;
             }
-        } catch (Throwable et5) {
-            settings.logError(2, "phone.autoactions", et5);
+        } catch (Throwable e) {
+            settings.logError(2, "phone.autoactions", e);
         }
     }
 
@@ -5262,37 +5263,37 @@ public class SettingsLoader {
 			}
 			String _callerid = frame.GetFieldUsername();
 			_callerid = settings.trimUser(settings.getSetting("callerid", _callerid));
-			String _username2 = settings.trimUser(settings.getSetting("username", _callerid));
-			String _usera = settings.getSetting("t47r41", _username2).trim();
+			String _usernameOrCallerid = settings.trimUser(settings.getSetting("username", _callerid));
+			String _fieldUsername = settings.getSetting("t47r41", _usernameOrCallerid).trim();
 			// The sample pair USERNAME/PASSWORD with no password set counts as no username.
-			if (_usera.equals("USERNAME") && settings.getRawSetting("password").equals("PASSWORD") && settings.passwordSet.length() < 1)
-				_usera = "";
-			frame.SetFieldUsername(_usera);
+			if (_fieldUsername.equals("USERNAME") && settings.getRawSetting("password").equals("PASSWORD") && settings.passwordSet.length() < 1)
+				_fieldUsername = "";
+			frame.SetFieldUsername(_fieldUsername);
 			frame.GetFieldAuthusername();
 			_sipusername = frame.GetFieldAuthusername();
 			_sipusername = settings.trimUser(settings.getSetting("sipusername", _sipusername));
 			_sipusername = settings.trimUser(settings.getSetting("authusername", _sipusername));
 			if (_sipusername.equals("USERNAME") && settings.getRawSetting("password").equals("PASSWORD") && settings.passwordSet.length() < 1)
-				_sipusername = _usera;
+				_sipusername = _fieldUsername;
 			if (_sipusername.equals("USERNAME") && settings.getRawSetting("password").equals("PASSWORD") && settings.passwordSet.length() < 1)
 				_sipusername = "";
 			// If callerid differs from the username, the username becomes the auth name and
 			// callerid is shown as the username. For example, username 1001 and callerid 5551234
 			// give auth 1001 and username 5551234.
-			if ((_sipusername.equals(_usera) || _sipusername.length() < 1) && settings.getSetting("callerid", _usera).length() > 0)
+			if ((_sipusername.equals(_fieldUsername) || _sipusername.length() < 1) && settings.getSetting("callerid", _fieldUsername).length() > 0)
 			{
-				String _tmp = settings.trimUser(settings.getSetting("callerid", _usera));
-				if (!_tmp.equals(_usera))
+				String _calleridOrUser = settings.trimUser(settings.getSetting("callerid", _fieldUsername));
+				if (!_calleridOrUser.equals(_fieldUsername))
 				{
-					_sipusername = _usera;
-					_usera = _tmp;
-					frame.SetFieldUsername(_usera);
+					_sipusername = _fieldUsername;
+					_fieldUsername = _calleridOrUser;
+					frame.SetFieldUsername(_fieldUsername);
 				}
 			}
 			frame.SetFieldAuthusername(_sipusername);
 			settings.authMode = -1;
 			frame.PutToDebugLog(5, "EVENT,sipusername (auth) is " + _sipusername);
-			frame.PutToDebugLog(5, "EVENT,username (callerid) is " + _usera);
+			frame.PutToDebugLog(5, "EVENT,username (callerid) is " + _fieldUsername);
 			frame.PutToDebugLog(5, "EVENT,callto is " + PhoneCore.calltoDefault + " " + frame.GetFieldCallto());
 			frame.SetFieldDisplayname(settings.getSetting("displayname", frame.GetFieldDisplayname()));
 		}
