@@ -50,7 +50,7 @@ public class FtpDownload extends Thread {
 	@Override
 	public void run() {
 	
-		int apstep=0;
+		int progressStep=0;
 		
 	try { 
 
@@ -58,13 +58,13 @@ public class FtpDownload extends Thread {
 
 	try { 
 
-		apstep=1;
+		progressStep=1;
 
 		owner.registerThread("FTPDownload");
 		owner.traceStep("ftp8");
 	
 
-  	apstep=2;
+  	progressStep=2;
 		// An empty fileName is taken from the URL tail after the last pathSeparator, and an empty
 		// localPath from the tail of fileName.
 		if (fileName.length()<1) {
@@ -87,7 +87,7 @@ public class FtpDownload extends Thread {
   		// at index 0 is not replaced.
   		int pos = url.indexOf("FILENAME");
   		if (pos>0) {
-  			apstep=5;
+  			progressStep=5;
   				url = url.substring(0,pos) + fileName  + url.substring(pos+8);
   		} else if (url.length()>0) {
   			url=url+"/"+fileName;
@@ -98,49 +98,49 @@ public class FtpDownload extends Thread {
 
 			owner.log(owner.ftpLogLevel,"EVENT, ftp download from: "+maskCredentials(url)+" to file: "+localPath);
 			
-			apstep=6;
-			BufferedInputStream httpin=null;
+			progressStep=6;
+			BufferedInputStream sourceIn=null;
 			FileOutputStream out = null;
 			try {
 			
-			  apstep=7;
-				URL url1 = new URL(url);
+			  progressStep=7;
+				URL sourceUrl = new URL(url);
 	
-	 			apstep=8;
-				URLConnection httpcon = url1.openConnection();
+	 			progressStep=8;
+				URLConnection sourceConnection = sourceUrl.openConnection();
 	
-	 			apstep=9;
-	 			httpcon.setConnectTimeout(10000); // ms
-	 			httpcon.setReadTimeout(10000);
-	 			httpcon.setAllowUserInteraction(false);
+	 			progressStep=9;
+	 			sourceConnection.setConnectTimeout(10000); // ms
+	 			sourceConnection.setReadTimeout(10000);
+	 			sourceConnection.setAllowUserInteraction(false);
 
-				apstep=10;	 			
-				httpin = new BufferedInputStream(httpcon.getInputStream());
+				progressStep=10;	 			
+				sourceIn = new BufferedInputStream(sourceConnection.getInputStream());
   
 				// get the Fileoutputstream when needed
-				apstep=11;
+				progressStep=11;
 
 				// The output file is created only after the input stream opened, so a failed
 				// connection leaves no file.
 				if (owner.memoryDownload==0) out = new FileOutputStream(localPath);
 
-				apstep=12;
+				progressStep=12;
 			  int len=0;
 				byte buffer[] = new byte[1024];
-			  while ((len = httpin.read(buffer)) >= 0) {
+			  while ((len = sourceIn.read(buffer)) >= 0) {
 			  	
 						if (owner.memoryDownload != 0) owner.downloadBuffer+=PhoneCore.decodeBytes(buffer,0,len);
 						else if (out!=null) out.write(buffer, 0, len);		
 				   bytesread+=len;
 			  }
 
-				apstep=13;
+				progressStep=13;
 
-		} catch(Throwable _ex) { owner.logException(2,"ftp dowload error A ("+PhoneCore.intToStr(apstep)+")",_ex); }
+		} catch(Throwable _ex) { owner.logException(2,"ftp dowload error A ("+PhoneCore.intToStr(progressStep)+")",_ex); }
 			
 			try {
 				if (out!=null) out.close();
-				if (httpin!=null) httpin.close();
+				if (sourceIn!=null) sourceIn.close();
 			} catch(Throwable _ex) {}
 			
 			// Reset after every attempt, so each in-memory download must set it again.
@@ -151,14 +151,14 @@ public class FtpDownload extends Thread {
 			
 			if (bytesread>0 && mode==MODE_OPEN) owner.openFile(false, localPath);
 	
-	} catch(Throwable _ex) { owner.logException(2,"ftp dowload error B ("+PhoneCore.intToStr(apstep)+")",_ex); }
+	} catch(Throwable _ex) { owner.logException(2,"ftp dowload error B ("+PhoneCore.intToStr(progressStep)+")",_ex); }
 
 	try {
   	owner.memoryDownload = 0;
 
   	// A zero-length download is reported as a failure too.
   	if (bytesread<1) owner.reportError("ERROR: download failed",localPath);
-	} catch(Throwable _ex) { owner.logException(2,"ftp dowload error BB ("+PhoneCore.intToStr(apstep)+")",_ex); }
+	} catch(Throwable _ex) { owner.logException(2,"ftp dowload error BB ("+PhoneCore.intToStr(progressStep)+")",_ex); }
 
 	} catch(Throwable _ex) {
 	

@@ -2,7 +2,6 @@ package quarivia;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -168,7 +167,7 @@ public class FtpUploadThread extends Thread {
         try {
             boolean uploadOk = false;
 
-            String target2 = "";
+            String shownTarget = "";
             try {
                 phone.threadStarted("FTPUpload");
 
@@ -181,9 +180,8 @@ public class FtpUploadThread extends Thread {
                     return;
                 }
                 phone.threadCheckpoint("ftp9");
-                BufferedInputStream bufbr = null;
-                OutputStream bufbw = null;
-                InputStream bufbr2 = null;
+                BufferedInputStream fileIn = null;
+                OutputStream targetOut = null;
 
                 int stage = 2;
 
@@ -212,17 +210,17 @@ public class FtpUploadThread extends Thread {
                     if (target.length() < 1) {
                         target = phone.uploadUrl;
                     }
-                    target2 = target;
+                    shownTarget = target;
                     if ((target.length() < 1) &&
                             (phone.uploadFallbackLevel >= 2))
                     {
-                        String un = "";
+                        String userInfo = "";
                         if (useDefaults) {
-                            un = phone.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
+                            userInfo = phone.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
                         } else {
-                            un = phone.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
+                            userInfo = phone.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
                         }
-                        target = phone.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + un + "@" + phone.decodeValue(phone.uploadHost, 27) + "/FILENAME";
+                        target = phone.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + userInfo + "@" + phone.decodeValue(phone.uploadHost, 27) + "/FILENAME";
                     }
 
                     // The name is normalized here even if a constructor already did it.
@@ -236,16 +234,16 @@ public class FtpUploadThread extends Thread {
                     }
                     stage = 4;
 
-                    int sub = target.indexOf("FILENAME");
+                    int tokenPos = target.indexOf("FILENAME");
                     int tokenLength = 8;
-                    if (sub < 0) {
-                        sub = target.indexOf("THEFILE");
+                    if (tokenPos < 0) {
+                        tokenPos = target.indexOf("THEFILE");
                         tokenLength = 7;
                     }
-                    if (sub >= 0)
+                    if (tokenPos >= 0)
                     {
                         stage = 5;
-                        target = target.substring(0, sub) + uploadName + target.substring(sub + tokenLength);
+                        target = target.substring(0, tokenPos) + uploadName + target.substring(tokenPos + tokenLength);
                     }
                     else if (target.length() > 0)
                     {
@@ -303,23 +301,23 @@ public class FtpUploadThread extends Thread {
                     if (target.indexOf("type=") < 1) {
                         target = target + ";type=i";
                     }
-                    target2 = target;
+                    shownTarget = target;
                     // hide the credentials part of the url in the logs unless detailed logging is on
-                    if ((target2.indexOf('@') > 0) && (phone.logLevel < 5)) {
-                        target2 = target2.substring(target2.indexOf('@'));
+                    if ((shownTarget.indexOf('@') > 0) && (phone.logLevel < 5)) {
+                        shownTarget = shownTarget.substring(shownTarget.indexOf('@'));
                     }
-                    phone.log(phone.eventLogLevel, "EVENT, ftp upload to: " + target2 + " from file: " + filePath + " (" + uploadName + ")");
+                    phone.log(phone.eventLogLevel, "EVENT, ftp upload to: " + shownTarget + " from file: " + filePath + " (" + uploadName + ")");
 
                     stage = 6;
 
                     // Waits up to 40 s for the file to become available before opening it.
                     phone.waitForFile(filePath, 40000L);
 
-                    bufbr = new BufferedInputStream(new FileInputStream(filePath));
+                    fileIn = new BufferedInputStream(new FileInputStream(filePath));
 
                     byte[] buf = new byte[2048];
                     int read = 0;
-                    int br = 0;
+                    int blockLength = 0;
 
                     stage = 7;
                     URL url = new URL(target);
@@ -327,7 +325,7 @@ public class FtpUploadThread extends Thread {
                     stage = 8;
                     if (url == null)
                     {
-                        phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",cannot create url," + (this.userTriggered ? "USER" : "AUTO"), 221);
+                        phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + ",cannot create url," + (this.userTriggered ? "USER" : "AUTO"), 221);
                         phone.log(2, "ERROR, cannot create ftp url " + uploadName);
                     }
                     else
@@ -337,8 +335,8 @@ public class FtpUploadThread extends Thread {
                         stage = 9;
                         if (urlconnection == null)
                         {
-                            phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",cannot open connection," + (this.userTriggered ? "USER" : "AUTO"), 222);
-                            phone.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + target2 + " from file: " + filePath + " (" + uploadName + ")");
+                            phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + ",cannot open connection," + (this.userTriggered ? "USER" : "AUTO"), 222);
+                            phone.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + shownTarget + " from file: " + filePath + " (" + uploadName + ")");
                         }
                         else
                         {
@@ -354,13 +352,13 @@ public class FtpUploadThread extends Thread {
                             urlconnection.setAllowUserInteraction(false);
 
                             stage = 99002;
-                            bufbw = urlconnection.getOutputStream();
+                            targetOut = urlconnection.getOutputStream();
 
                             stage = 99003;
-                            if (bufbw == null)
+                            if (targetOut == null)
                             {
-                                phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
-                                phone.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + target2 + " from file: " + filePath + " (" + uploadName + ")");
+                                phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
+                                phone.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + shownTarget + " from file: " + filePath + " (" + uploadName + ")");
                             }
                             else
                             {
@@ -370,18 +368,18 @@ public class FtpUploadThread extends Thread {
 
                                 // Activity time is refreshed after each 2048-byte block so the
                                 // upload counts as alive while data is moving.
-                                while ((br = bufbr.read(buf)) != -1) {
+                                while ((blockLength = fileIn.read(buf)) != -1) {
                                     stage = 111;
-                                    bufbw.write(buf, 0, br);
+                                    targetOut.write(buf, 0, blockLength);
                                     stage = 112;
-                                    read += br;
+                                    read += blockLength;
                                     phone.uploadActivityTime = PhoneCore.now();
                                     stage = 113;
                                 }
                                 stage = 12;
                                 // A failed flush is an upload error like a failed write; after it,
                                 // success is judged by whether any bytes were read and written.
-                                bufbw.flush();
+                                targetOut.flush();
                                 if (read > 0)
                                 {
                                     uploadOk = true;
@@ -397,13 +395,13 @@ public class FtpUploadThread extends Thread {
 
                                         phone.settings.asynccfgsave = PhoneCore.now();
                                     }
-                                    phone.sendStatus("VREC,-1,3,2," + phone.escapeField(target2) + ",uploaded " + PhoneCore.intToString(read) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
-                                    phone.log(phone.eventLogLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToString(read) + " bytes for ftp upload to: " + target2 + " from xfile: " + filePath + " (" + uploadName + ")");
+                                    phone.sendStatus("VREC,-1,3,2," + phone.escapeField(shownTarget) + ",uploaded " + PhoneCore.intToString(read) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
+                                    phone.log(phone.eventLogLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToString(read) + " bytes for ftp upload to: " + shownTarget + " from xfile: " + filePath + " (" + uploadName + ")");
                                 }
                                 else
                                 {
-                                    phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",no upload data," + (this.userTriggered ? "USER" : "AUTO"), 225);
-                                    phone.log(phone.eventLogLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(read) + " bytes for ftp upload to: " + target2 + " from xfile: " + filePath + " (" + uploadName + ")");
+                                    phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + ",no upload data," + (this.userTriggered ? "USER" : "AUTO"), 225);
+                                    phone.log(phone.eventLogLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(read) + " bytes for ftp upload to: " + shownTarget + " from xfile: " + filePath + " (" + uploadName + ")");
                                 }
                             }
                         }
@@ -412,12 +410,12 @@ public class FtpUploadThread extends Thread {
                 catch (Throwable thr)
                 {
                     if (thr != null) {
-                        phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + "," + phone.escapeField("upload error " + thr.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 226);
+                        phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + "," + phone.escapeField("upload error " + thr.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 226);
                     } else {
-                        phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",upload error," + (this.userTriggered ? "USER" : "AUTO"), 227);
+                        phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + ",upload error," + (this.userTriggered ? "USER" : "AUTO"), 227);
                     }
                     if (phone.logLevel >= 5) {
-                        phone.logError(2, "ftp upload error1 (" + uploadName + " " + PhoneCore.intToString(stage) + ") to " + target2, thr);
+                        phone.logError(2, "ftp upload error1 (" + uploadName + " " + PhoneCore.intToString(stage) + ") to " + shownTarget, thr);
                     } else {
                         phone.logError(2, "ftp upload error1 (" + uploadName + " " + PhoneCore.intToString(stage) + ")", thr);
                     }
@@ -427,14 +425,11 @@ public class FtpUploadThread extends Thread {
                 try
                 {
                     phone.uploadActivityTime = PhoneCore.now();
-                    if (bufbr != null) {
-                        bufbr.close();
+                    if (fileIn != null) {
+                        fileIn.close();
                     }
-                    if (bufbw != null) {
-                        bufbw.close();
-                    }
-                    if (bufbr2 != null) {
-                        bufbr2.close();
+                    if (targetOut != null) {
+                        targetOut.close();
                     }
                 }
                 catch (Throwable thr)
@@ -445,9 +440,9 @@ public class FtpUploadThread extends Thread {
             catch (Throwable thx)
             {
                 if (thx != null) {
-                    phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + "," + phone.escapeField("upload error x " + thx.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 228);
+                    phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + "," + phone.escapeField("upload error x " + thx.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 228);
                 } else {
-                    phone.sendStatus("VREC,-1,4,2," + phone.escapeField(target2) + ",upload error x," + (this.userTriggered ? "USER" : "AUTO"), 229);
+                    phone.sendStatus("VREC,-1,4,2," + phone.escapeField(shownTarget) + ",upload error x," + (this.userTriggered ? "USER" : "AUTO"), 229);
                 }
                 phone.logError(2, "ftp upload error4 " + uploadName, thx);
             }
@@ -487,7 +482,7 @@ public class FtpUploadThread extends Thread {
                 phone.logError(2, "ftp upload error5 " + uploadName, thx);
             }
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable e)
         {
             PhoneCore.logFatal("FATALCATCH: hv564ddsd");
         }

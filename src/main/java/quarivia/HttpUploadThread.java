@@ -76,7 +76,7 @@ public class HttpUploadThread extends Thread
 				String boundary = Long.toHexString(System.currentTimeMillis()); // Boundary value generated from the current time.
 				String CRLF = "\r\n"; // Line separator required by multipart/form-data.
 				int phase = 2;
-				int errorCode = 200;
+				int responseCode = 200;
 				
 				String aUrl = "";
 				
@@ -115,14 +115,14 @@ public class HttpUploadThread extends Thread
 					
 					phase = 4;
 					
-					int ip = aUrl.indexOf("FILENAME");
+					int tokenPos = aUrl.indexOf("FILENAME");
 					int tokenLength = 8;
-					if (ip < 0) { ip = aUrl.indexOf("THEFILE"); tokenLength = 7; }
-					if (ip >= 0) 
+					if (tokenPos < 0) { tokenPos = aUrl.indexOf("THEFILE"); tokenLength = 7; }
+					if (tokenPos >= 0) 
 					{ 
 						phase = 5;
 						// Only the first FILENAME or THEFILE in the URL is replaced.
-						aUrl = aUrl.substring(0, ip) + fileName + aUrl.substring(ip + tokenLength); 
+						aUrl = aUrl.substring(0, tokenPos) + fileName + aUrl.substring(tokenPos + tokenLength); 
 					}
 					
 					// DATETIME and DATE_TIME are replaced before DATE and TIME, because DATE and
@@ -208,7 +208,7 @@ public class HttpUploadThread extends Thread
 					if (aUrl.indexOf("https") == 0 || aUrl.indexOf("HTTPS") == 0) { phone.initHttps(); }
 					
 					boolean retrySchemeHttp = false;
-					boolean retryParamCleanup = false;
+					boolean protocolSwitched = false;
 					int retryMode = 0;
 					
 					phase = 64310;
@@ -268,7 +268,7 @@ public class HttpUploadThread extends Thread
 											
 											phone.log(5, "EVENT, retry with TLS version: " + tlsProtocol + " (old was: " + oldProtocol + ")");
 											
-											retryParamCleanup = true;
+											protocolSwitched = true;
 										}
 										else { retryMode++; }
 									}
@@ -296,7 +296,7 @@ public class HttpUploadThread extends Thread
 										if (retrySchemeHttp) { aUrl = "https" + aUrl.substring(4); }
 										// Toggles the protocol once more, using the same rule as
 										// the first retry.
-										if (retryParamCleanup)
+										if (protocolSwitched)
 										{											
 											if (tlsProtocol.length() < 1 || tlsProtocol.equalsIgnoreCase("TLS") || tlsProtocol.equalsIgnoreCase("TLSv1.1") || tlsProtocol.equalsIgnoreCase("TLSv1.0"))
 											{															
@@ -366,22 +366,22 @@ public class HttpUploadThread extends Thread
 		                    {
 		                    	boolean useChunked = true;
 		                    	
-		                    	long xlen = -2L;
+		                    	long fileSize = -2L;
 		                    	
 		                    	if (phone.httpUploadMode == 3)
 		                    	{
-		                    		xlen = phone.getFileSize(filePath);
-		                    		if (xlen < 5242880L) { useChunked = false; }
+		                    		fileSize = phone.getFileSize(filePath);
+		                    		if (fileSize < 5242880L) { useChunked = false; }
 		                    	}
 		                    	
 		                    	if (useChunked)
 		                    	{
-		                    		phone.log(5, "EVENT, http set chuned streaming " + PhoneCore.longToString(xlen));
+		                    		phone.log(5, "EVENT, http set chuned streaming " + PhoneCore.longToString(fileSize));
 		                    		((HttpURLConnection)connection).setChunkedStreamingMode(1024 * 1024);
 		                    	}
 		                    	else
 		                    	{
-		                    		phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.longToString(xlen));
+		                    		phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.longToString(fileSize));
 		                    	}
 		                    }
 		                    
@@ -468,18 +468,18 @@ public class HttpUploadThread extends Thread
 						// only above 5 MiB (5242880 = 5 × 1024 × 1024).
 						if (phone.httpUploadMode != 0 && phone.httpUploadMode < 3)
 						{
-							long xlen = phone.getFileSize(filePath);
-							if (xlen > 0L && xlen < 2147483646L)
+							long fileSize = phone.getFileSize(filePath);
+							if (fileSize > 0L && fileSize < 2147483646L)
 							{
-								if (phone.httpUploadMode == 2 || xlen > 5242880L)
+								if (phone.httpUploadMode == 2 || fileSize > 5242880L)
 								{
-									phone.log(5, "EVENT, http set precalculated content length " + PhoneCore.longToString(xlen));
-									((HttpURLConnection)connection).setFixedLengthStreamingMode((int)xlen);
+									phone.log(5, "EVENT, http set precalculated content length " + PhoneCore.longToString(fileSize));
+									((HttpURLConnection)connection).setFixedLengthStreamingMode((int)fileSize);
 								}
 							}
 							else
 							{
-								phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneCore.longToString(xlen));
+								phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneCore.longToString(fileSize));
 							}
 						}
 					}
@@ -526,8 +526,8 @@ public class HttpUploadThread extends Thread
 					{
 						// Reading the response code is what completes the request. If it throws,
 						// the upload failed: the error goes on to the handler below.
-						errorCode = ((HttpURLConnection)connection).getResponseCode();
-						phone.log(5, "EVENT, http response: " + PhoneCore.intToString(errorCode));
+						responseCode = ((HttpURLConnection)connection).getResponseCode();
+						phone.log(5, "EVENT, http response: " + PhoneCore.intToString(responseCode));
 					}
 					catch (Throwable e)
 					{
@@ -538,12 +538,12 @@ public class HttpUploadThread extends Thread
 					phase = 6011;
 					
 					// Request is lazily fired whenever you need to obtain information about response.
-					if ((errorCode >= 400) && (errorCode < 700))
+					if ((responseCode >= 400) && (responseCode < 700))
 					{		
-						phone.sendEvent("VREC,-1,4,3," + aUrl + "," + "server response code " + PhoneCore.intToString(errorCode) + ",AUTO", 230);
+						phone.sendEvent("VREC,-1,4,3," + aUrl + "," + "server response code " + PhoneCore.intToString(responseCode) + ",AUTO", 230);
 	
 						phone.log(phone.uploadLogLevel, 
-								"WARNING, http upload server response code is " + PhoneCore.intToString(errorCode) 
+								"WARNING, http upload server response code is " + PhoneCore.intToString(responseCode) 
 								+ " with data uploaded " 
 								+ PhoneCore.intToString(bytes) 
 								+ " bytes for http upload to: " + aUrl  + " from file: " + filePath + " (" + fileName + ")");
@@ -626,9 +626,7 @@ public class HttpUploadThread extends Thread
 				}
 				catch (Throwable e)
 				{
-					String emsg = "";
-					emsg = "http upload close err " + fileName;
-					phone.logException(5, emsg, e);
+					phone.logException(5, "http upload close err " + fileName, e);
 				}
 			}
 			catch (Throwable e)
@@ -693,7 +691,7 @@ public class HttpUploadThread extends Thread
 	 * Uploads to the given URL with no default-URL fallback. When retries are on, the pair is
 	 * queued at once; isRetry is always false here.
 	 */
-	public HttpUploadThread(String lurl, String filePath, String fileName, PhoneCore phone)
+	public HttpUploadThread(String givenUrl, String filePath, String fileName, PhoneCore phone)
 	{
 		try
 		{
@@ -702,7 +700,7 @@ public class HttpUploadThread extends Thread
 			setName("HTTPUp2");
 			
 			useDefaultUrl = false;
-			url = lurl;
+			url = givenUrl;
 			this.filePath = filePath;
 			this.fileName = fileName;			
 			

@@ -77,62 +77,61 @@ public class NatCheck extends Thread {
 	  try {  //for the port
 
 		int altbindport, bindport;
-		long now;
-		String type1 = "GG2";
+		long requestStart;
+		String requestText = "GG2";
 		String s = "";
 		boolean bound = false;
 		socket=null;
-		int apstep=0;
+		int progressStep=0;
 
 		try {
 
-			apstep=1;
+			progressStep=1;
 
 			owner.natCheckState=1; // checking
 
-			int byf=0;
-			int byf2=0;
+			int portChoice=0;
 
 			// Port choice order: random port, configured local port, preferred port, last bound
 			// port above 1024, then the same with lower limits, then the NAT local or public port,
-			// else a random port. byf records the branch for the logs.
+			// else a random port. portChoice records the branch for the logs.
 			if (owner.useRandomPort) {
 				bindport = owner.randomPort(10000, 20000);
-				byf=1;
+				portChoice=1;
 			} else if (owner.localPort>70 && owner.localPort!=16100) {
 				bindport = owner.localPort;
-				byf=2;
+				portChoice=2;
 			} else if (owner.preferredPort>70) {
 				bindport = owner.preferredPort;
-				byf=3;
+				portChoice=3;
 			} else if (owner.boundPort>1024) {
 				bindport=owner.boundPort;
-				byf=4;
+				portChoice=4;
 			} else if (owner.localPort>0 && owner.localPort!=16100) {
 				bindport = owner.localPort;
-				byf=5;
+				portChoice=5;
 			} else if (owner.preferredPort>0) {
 				bindport = owner.preferredPort;
-				byf=6;
+				portChoice=6;
 			} else if (owner.natLocalPort>0) {
 				bindport = owner.natLocalPort;
-				byf=7;
+				portChoice=7;
 			} else if (owner.publicPort > 0) {
 				bindport = owner.publicPort;
-				byf=8;
+				portChoice=8;
 			} else {
 				if(owner.wideRange || PhoneCore.wideRangeDefault) {
 					bindport = owner.randomPort(10000, 63000);
-					byf=9;
+					portChoice=9;
 				} else {
-					byf=10;
+					portChoice=10;
 					bindport = owner.randomPort(10000, 20000);
 				}
 
 				if (bindport % 2 != 0) bindport++; // to get even numbers
 			}
 
-			apstep=2;
+			progressStep=2;
 			// Odd ports are rounded up, e.g. 10001 becomes 10002. The bind loop steps by 2, so
 			// only even ports are tried.
 			if (bindport % 2 != 0) bindport++; // to get even numbers
@@ -153,19 +152,19 @@ public class NatCheck extends Thread {
 					socket = new DatagramSocket(c);
 
 					if (c==altbindport) socket.setReuseAddress(true);
-					if (owner.debugLevel >=3) logEvent(3,("EVENT,udp nat bind to port "+ PhoneCore.intToStr(c)+" (byf: "+PhoneCore.intToStr(byf)+")"));
+					if (owner.debugLevel >=3) logEvent(3,("EVENT,udp nat bind to port "+ PhoneCore.intToStr(c)+" (byf: "+PhoneCore.intToStr(portChoice)+")"));
 					altbindport=c; bindport=c; bound=true;
 					break;
 
 				} catch (Throwable _ex) {
 
-					if (owner.debugLevel >=3) { owner.logError(3,"udp nat bind ("+PhoneCore.intToStr(c)+"/"+PhoneCore.intToStr(byf)+")",_ex); }
+					if (owner.debugLevel >=3) { owner.logError(3,"udp nat bind ("+PhoneCore.intToStr(c)+"/"+PhoneCore.intToStr(portChoice)+")",_ex); }
 					tried=true;
 
 				}
 				if (stopped) break;
 			}
-			if (tried && bound && owner.debugLevel >=3) logEvent(3,("EVENT,udp nat bind succ to port "+ PhoneCore.intToStr(altbindport)+" (byf: "+PhoneCore.intToStr(byf)+")"));
+			if (tried && bound && owner.debugLevel >=3) logEvent(3,("EVENT,udp nat bind succ to port "+ PhoneCore.intToStr(altbindport)+" (byf: "+PhoneCore.intToStr(portChoice)+")"));
 
 			// No port could be bound. The early return also skips the natCheckFailed marking at
 			// the end.
@@ -181,35 +180,35 @@ public class NatCheck extends Thread {
 				owner.boundPort=altbindport;
 			}
 
-			apstep=3;
+			progressStep=3;
 
 			try {
 
-				apstep=4;
+				progressStep=4;
 				if (PhoneCore.enableMediaEnc>0 && owner.isMediaenchAllowed()) {
 
-					apstep=5;
+					progressStep=5;
 
 					long mstart=PhoneCore.currentTime();
 
 					if (owner.mediaench==null) owner.mediaench=new Mediaench(owner,0, true);
 
-					int ufails=owner.getStatInt("stat_mediaenchfailcount",0);
+					int mediaenchFails=owner.getStatInt("stat_mediaenchfailcount",0);
 					// A stored count of 17 or more zeroes the wait time. The count is only raised
 					// while below 7 and is reset to 0 once status reaches 5.
-					if (ufails>=17) owner.mediaenchWaitMs=0; // too many fails
-					boolean onlytry=true;
+					if (mediaenchFails>=17) owner.mediaenchWaitMs=0; // too many fails
+					boolean firstWait=true;
 
-					if (owner.mediaenchWaitMs>0 && !mediaenchDisabled && ufails<4) { // only if not failed too often
-						apstep=6;
+					if (owner.mediaenchWaitMs>0 && !mediaenchDisabled && mediaenchFails<4) { // only if not failed too often
+						progressStep=6;
 						// Waits in 100 ms steps for status to reach 2, e.g. mediaenchWaitMs 3000
 						// gives at most 30 sleeps. It ends early on elapsed time or when sleepMs
 						// returns false.
 						for (int m=0;m<owner.mediaenchWaitMs/100;m++) { // wait for load
 							if (PhoneCore.currentTime()-mstart>owner.mediaenchWaitMs) break;
 							if (owner.mediaench.status<2) {
-								if (onlytry) {
-									onlytry=false;
+								if (firstWait) {
+									firstWait=false;
 									if (owner.debugLevel >=4) logEvent(4,("EVENT,waiting for mediaench to load and init"));
 								}
 								if (PhoneCore.sleepMs(100)==false) break;
@@ -219,41 +218,38 @@ public class NatCheck extends Thread {
 						}
 					}
 
-					apstep=7;
+					progressStep=7;
 
 					if (owner.mediaench.status>=5) {
 						if (owner.debugLevel >=4) logEvent(4,("EVENT,mediaench upnp ok "+PhoneCore.intToStr(owner.mediaench.status) + " "+PhoneCore.intToStr(Mediaench.statusCode)));
-						if (ufails>0) owner.setStatInt("stat_mediaenchfailcount",0);
+						if (mediaenchFails>0) owner.setStatInt("stat_mediaenchfailcount",0);
 					} else {
 						if (owner.debugLevel >=4) logEvent(4,("EVENT,mediaench upnp fail "+PhoneCore.intToStr(owner.mediaench.status) + " "+PhoneCore.intToStr(Mediaench.statusCode)));
-						if (ufails<7)
-							owner.setStatInt("stat_mediaenchfailcount",ufails+1);
+						if (mediaenchFails<7)
+							owner.setStatInt("stat_mediaenchfailcount",mediaenchFails+1);
 					}
 				}
 
 			} catch (Throwable _ex) {
-				// Errors in this block are logged with apstep and do not stop the NAT check; the
+				// Errors in this block are logged with progressStep and do not stop the NAT check; the
 				// request loop still runs.
-				owner.logError(2,"upnp nat inin ("+PhoneCore.intToStr(apstep)+")",_ex);
+				owner.logError(2,"upnp nat inin ("+PhoneCore.intToStr(progressStep)+")",_ex);
 			}
 
-			apstep=8;
+			progressStep=8;
 
-			byte ticketdata_wo[] = PhoneCore.strToBytes(type1);  //calc once only
-			String bhm="";
-			String bhm2="";
-			byte latecatch[] = new byte[1600];
-			now = PhoneCore.currentTime();
-			int donecounter = 0; // how many stun answers
+			byte requestData[] = PhoneCore.strToBytes(requestText);  //calc once only
+			String natServerIp="";
+			String secondServerIp="";
+			byte replyBuffer[] = new byte[1600];
+			requestStart = PhoneCore.currentTime();
+			int stunAnswerCount = 0; // how many stun answers
 			// Each receive waits at most 1200 ms, so five rounds stay within the 10 s limit
 			// checked below.
 			socket.setSoTimeout(1200); //mSec
-			int ofirstc=0;
 			answered=0;
-			String alast = "";
-			String alast2 = "";
-			int start_toreadblocks = 0;
-			String alast3 = "";
+			String lastServer = "";
+			String lastMapping = "";
 
 			// Filled once from resolving "mnt." plus serverDomain, with a fixed fallback address
 			// when that does not give a valid IP.
@@ -262,17 +258,17 @@ public class NatCheck extends Thread {
 				if (!owner.isValidIp(owner.natServer)) owner.natServer="203.0.113.180";
 			}
 
-			apstep=9;
+			progressStep=9;
 
 			// Up to 5 rounds. Each round sends the requests, then reads at most one reply.
 			for (int retry=0;retry<5;retry++) {  // ask the servers and wait for answers
 
-				apstep=10;
+				progressStep=10;
 				if (stopped) break;
 
 				if (PhoneCore.stunServer1.length()>1) {
 
-					apstep=11;
+					progressStep=11;
 
 					// A "host:port" value is split once and written back into the static fields,
 					// so later rounds and later checks see the plain host and the parsed port.
@@ -280,58 +276,58 @@ public class NatCheck extends Thread {
 						PhoneCore.stunPort1=owner.parsePort(PhoneCore.stunServer1,PhoneCore.stunPort1);
 						PhoneCore.stunServer1=owner.stripPort(PhoneCore.stunServer1);
 					}
-					socket.send(new DatagramPacket(ticketdata_wo, ticketdata_wo.length, InetAddress.getByName(PhoneCore.stunServer1),PhoneCore.stunPort1));
-					apstep=12;
+					socket.send(new DatagramPacket(requestData, requestData.length, InetAddress.getByName(PhoneCore.stunServer1),PhoneCore.stunPort1));
+					progressStep=12;
 					if (PhoneCore.stunServer2.length()>1) {
 						if (owner.hasPort(PhoneCore.stunServer2)) {
 							PhoneCore.stunPort2=owner.parsePort(PhoneCore.stunServer2,PhoneCore.stunPort2);
 							PhoneCore.stunServer2=owner.stripPort(PhoneCore.stunServer2);
 						}
-						socket.send(new DatagramPacket(ticketdata_wo, ticketdata_wo.length, InetAddress.getByName(PhoneCore.stunServer2),PhoneCore.stunPort2));
-						apstep=13;
+						socket.send(new DatagramPacket(requestData, requestData.length, InetAddress.getByName(PhoneCore.stunServer2),PhoneCore.stunPort2));
+						progressStep=13;
 					}
 
 				} else {
 
-					apstep=14;
+					progressStep=14;
 
 					boolean sent = false;
-					bhm=owner.resolveHost(owner.natServer);
+					natServerIp=owner.resolveHost(owner.natServer);
 					if (stopped) break;
-					apstep=1401;
-					if (!owner.isValidIp(bhm)) bhm="203.0.113.180";
+					progressStep=1401;
+					if (!owner.isValidIp(natServerIp)) natServerIp="203.0.113.180";
 
-					apstep=1402;
-					if (!alast.equals(owner.natServer)) {
-						apstep=1408;
+					progressStep=1402;
+					if (!lastServer.equals(owner.natServer)) {
+						progressStep=1408;
 						sent=true;
-						InetAddress srvaddr = InetAddress.getByName(bhm);
-						apstep=1409;
-						if (srvaddr==null) apstep=1423;
-						socket.send(new DatagramPacket(ticketdata_wo,ticketdata_wo.length,srvaddr,PhoneCore.stunPort1));
+						InetAddress srvaddr = InetAddress.getByName(natServerIp);
+						progressStep=1409;
+						if (srvaddr==null) progressStep=1423;
+						socket.send(new DatagramPacket(requestData,requestData.length,srvaddr,PhoneCore.stunPort1));
 					}
-					apstep=1403;
-					bhm2=owner.resolveHost("voipserver.example");
+					progressStep=1403;
+					secondServerIp=owner.resolveHost("voipserver.example");
 					if (stopped) break;
-					apstep=1404;
-					if (!owner.isValidIp(bhm2)) bhm2="203.0.113.179";
-					apstep=1405;
-					if (!alast.equals("203.0.113.179")) {
+					progressStep=1404;
+					if (!owner.isValidIp(secondServerIp)) secondServerIp="203.0.113.179";
+					progressStep=1405;
+					if (!lastServer.equals("203.0.113.179")) {
 						sent=true;
-						apstep=1406;
-						InetAddress srvaddr = InetAddress.getByName(bhm2);
-						apstep=1410;
-						if (srvaddr==null) apstep=1421;
-						socket.send(new DatagramPacket(ticketdata_wo,ticketdata_wo.length,srvaddr,PhoneCore.stunPort2));
-					} else if (retry>1 && !alast.equals("203.0.113.180")) {
+						progressStep=1406;
+						InetAddress srvaddr = InetAddress.getByName(secondServerIp);
+						progressStep=1410;
+						if (srvaddr==null) progressStep=1421;
+						socket.send(new DatagramPacket(requestData,requestData.length,srvaddr,PhoneCore.stunPort2));
+					} else if (retry>1 && !lastServer.equals("203.0.113.180")) {
 						sent=true;
-						apstep=1407;
-						InetAddress srvaddr = InetAddress.getByName(bhm);
-						apstep=1411;
-						if (srvaddr==null) apstep=1422;
-						socket.send(new DatagramPacket(ticketdata_wo,ticketdata_wo.length,srvaddr,PhoneCore.stunPort2));
+						progressStep=1407;
+						InetAddress srvaddr = InetAddress.getByName(natServerIp);
+						progressStep=1411;
+						if (srvaddr==null) progressStep=1422;
+						socket.send(new DatagramPacket(requestData,requestData.length,srvaddr,PhoneCore.stunPort2));
 					}
-					apstep=15;
+					progressStep=15;
 					// If nothing was sent this round, no further reply is expected and the loop
 					// ends.
 					if (!sent) break;
@@ -339,60 +335,60 @@ public class NatCheck extends Thread {
 
 				if (stopped) break;
 
-				apstep=16;
-				DatagramPacket adp = null;
+				progressStep=16;
+				DatagramPacket replyPacket = null;
 				try {
-					adp = new DatagramPacket(latecatch,latecatch.length);
-					socket.receive(adp);
+					replyPacket = new DatagramPacket(replyBuffer,replyBuffer.length);
+					socket.receive(replyPacket);
 				} catch (Throwable _ex) {} // throws on timeout and when the socket was closed
 
 				// Overall limit: 10 s from the start of the request loop.
-				if (stopped || owner.stopping || (PhoneCore.currentTime() - now) > 10000) break; // overall time limit
-				if (adp != null) {
-					apstep=17;
-					if (adp.getLength()>0 && adp.getLength()<latecatch.length) { owner.lastPacketTime=PhoneCore.currentTime(); owner.packetTimeoutCount=0; }
+				if (stopped || owner.stopping || (PhoneCore.currentTime() - requestStart) > 10000) break; // overall time limit
+				if (replyPacket != null) {
+					progressStep=17;
+					if (replyPacket.getLength()>0 && replyPacket.getLength()<replyBuffer.length) { owner.lastPacketTime=PhoneCore.currentTime(); owner.packetTimeoutCount=0; }
 
 					// A timed-out receive leaves the packet length at the full 1600 bytes, so it
 					// is skipped here. Replies over 1550 bytes are skipped too.
-					if (adp.getLength()<=1550) {
+					if (replyPacket.getLength()<=1550) {
 
-						if (adp.getLength()<1) {
-							if ((PhoneCore.currentTime() - now) > 5000) break;
+						if (replyPacket.getLength()<1) {
+							if ((PhoneCore.currentTime() - requestStart) > 5000) break;
 							PhoneCore.sleepMs(1); // suppress busyloop
 						} else {
 
-							apstep=18;
+							progressStep=18;
 							answered=1;
-							String ach = owner.addressToString(adp.getAddress());
-							int cport = adp.getPort();
-							s = PhoneCore.bytesToStr(adp.getData(), 0, adp.getLength());
+							String replyAddr = owner.addressToString(replyPacket.getAddress());
+							int replyPort = replyPacket.getPort();
+							s = PhoneCore.bytesToStr(replyPacket.getData(), 0, replyPacket.getLength());
 
-							apstep=19;
+							progressStep=19;
 
 							// The reply text is read as "... is ADDR:PORT;k1= X;k2=...". A reply
 							// with " is " but no ':' and then ';' after it is not read.
 							int u = s.indexOf(" is ");
 							if (u > 0 && s.indexOf(':', u) > 0 && s.indexOf(';', u) > s.indexOf(':', u)) {
 
-								apstep=20;
-								String monuse = s.substring(u + 4);
-								String pubaddr = monuse.substring(0, monuse.indexOf(':'));
-								String pubportstr = monuse.substring(monuse.indexOf(':') + 1, monuse.indexOf(';'));
+								progressStep=20;
+								String mappingText = s.substring(u + 4);
+								String pubaddr = mappingText.substring(0, mappingText.indexOf(':'));
+								String pubPortText = mappingText.substring(mappingText.indexOf(':') + 1, mappingText.indexOf(';'));
 
 								// check the timecode
-								apstep=21;
-								u = monuse.indexOf(";k1= ");
+								progressStep=21;
+								u = mappingText.indexOf(";k1= ");
 								if (u>0) {
 									try {
-										String element = monuse.substring(u+5,monuse.indexOf(";k2="));
+										String element = mappingText.substring(u+5,mappingText.indexOf(";k2="));
 										element = owner.decodeField(element);
-										int t1=PhoneCore.strToInt(element.substring(0,element.indexOf('-')),0);
-										int t2=PhoneCore.strToInt(element.substring(element.indexOf('-')+1),99);
+										int codeYear=PhoneCore.strToInt(element.substring(0,element.indexOf('-')),0);
+										int codeMonth=PhoneCore.strToInt(element.substring(element.indexOf('-')+1),99);
 										// The decoded k1 field is "T1-T2". It is accepted only for
 										// T1 from 2021 to 2069 and T2 from 0 to 13; a missing T2
 										// defaults to 99 and is rejected.
-										if (t1>2020 && t1<2070 && t2>=0 && t2<=13) {
-											owner.timecodeYear=t1; owner.timecodeMonth=t2;
+										if (codeYear>2020 && codeYear<2070 && codeMonth>=0 && codeMonth<=13) {
+											owner.timecodeYear=codeYear; owner.timecodeMonth=codeMonth;
 											// Validity is a random 5 to 186 s, e.g. randomBetween
 											// returning 60 gives 60000 ms.
 											owner.timecodeValidUntil=PhoneCore.currentTime()+1000*owner.randomBetween(5,186);
@@ -400,25 +396,25 @@ public class NatCheck extends Thread {
 									} catch (Throwable _ex) {}
 								}
 
-								apstep=22;
+								progressStep=22;
 								pubaddr=owner.normalizeAddress(pubaddr,10,false);
-								int pubport = PhoneCore.strToInt(pubportstr, 0);
-								apstep=23;
+								int pubport = PhoneCore.strToInt(pubPortText, 0);
+								progressStep=23;
 								// Only a valid, non-local, non-blocked address with a positive
 								// port counts as an answer.
 								if (pubport > 0 && pubaddr.length() > 3 && owner.isValidIp(pubaddr) && !owner.isLocalAddress(pubaddr) && !owner.isBlockedAddress(pubaddr)) {
 
-									apstep=24;
+									progressStep=24;
 
-									++donecounter; // count the stun answers
+									++stunAnswerCount; // count the stun answers
 									owner.stunPublicIp = pubaddr;
 									owner.stunPublicPort = pubport;
 									owner.addKnownAddress(pubaddr);
 
-									if (owner.debugLevel>=6) logEvent(6,("EVENT,stun answer received for local: "+ owner.formatAddress(owner.getLocalIp(),bindport)+" as extern: "+owner.formatAddress(pubaddr,pubport)+" from server: "+owner.formatAddress(ach,cport)));
-									else if (owner.debugLevel>=5) logEvent(5,("EVENT,stun answer received for local: "+ owner.formatAddress(owner.getLocalIp(),bindport)+" as extern: "+owner.formatAddress(pubaddr,pubport)+" from server port: "+PhoneCore.intToStr(cport)));
+									if (owner.debugLevel>=6) logEvent(6,("EVENT,stun answer received for local: "+ owner.formatAddress(owner.getLocalIp(),bindport)+" as extern: "+owner.formatAddress(pubaddr,pubport)+" from server: "+owner.formatAddress(replyAddr,replyPort)));
+									else if (owner.debugLevel>=5) logEvent(5,("EVENT,stun answer received for local: "+ owner.formatAddress(owner.getLocalIp(),bindport)+" as extern: "+owner.formatAddress(pubaddr,pubport)+" from server port: "+PhoneCore.intToStr(replyPort)));
 
-									apstep=25;
+									progressStep=25;
 									// In modes 0 and below, or in modes 1 and 3 when the reported
 									// port differs from the bound one, detection ends with this
 									// first answer. A differing port sets natMatch to 0 and clears
@@ -436,20 +432,20 @@ public class NatCheck extends Thread {
 										break;
 									}
 
-									apstep=26;
+									progressStep=26;
 
-									// natMatch 2 needs two different servers (alast versus ach)
-									// that reported the same address:port (alast3).
+									// natMatch 2 needs two different servers (lastServer versus replyAddr)
+									// that reported the same address:port (lastMapping).
 									if (pubport==this.owner.publicPort && pubaddr.equalsIgnoreCase(this.owner.publicIp)) {
 										// already changed to this address
-										if (pubport==altbindport && alast.length()>0 && !alast.equals(ach) && alast3.equals(this.owner.formatAddress(pubaddr,pubport))) owner.natMatch=2;
-										else if (PhoneCore.natDetectMode==2 && alast.length()>0 && !alast.equals(ach) && alast3.equals(this.owner.formatAddress(pubaddr,pubport))) owner.natMatch=2;
+										if (pubport==altbindport && lastServer.length()>0 && !lastServer.equals(replyAddr) && lastMapping.equals(this.owner.formatAddress(pubaddr,pubport))) owner.natMatch=2;
+										else if (PhoneCore.natDetectMode==2 && lastServer.length()>0 && !lastServer.equals(replyAddr) && lastMapping.equals(this.owner.formatAddress(pubaddr,pubport))) owner.natMatch=2;
 										else if (PhoneCore.natDetectMode==3 && pubport==altbindport) owner.natMatch=2;
 										else if (PhoneCore.natDetectMode>=4) owner.natMatch=1;
 										if (owner.debugLevel>=3) logEvent(3,("EVENT,stun addr is same as already changed addr: "+owner.formatAddress(owner.publicIp,owner.publicPort)+" match: "+PhoneCore.intToStr(owner.natMatch)));
-									} else if (PhoneCore.natDetectMode>=3 || ( alast.length()>0 && !alast.equals(ach) && alast3.equals(this.owner.formatAddress(pubaddr,pubport)))) {
+									} else if (PhoneCore.natDetectMode>=3 || ( lastServer.length()>0 && !lastServer.equals(replyAddr) && lastMapping.equals(this.owner.formatAddress(pubaddr,pubport)))) {
 
-										apstep=27;
+										progressStep=27;
 										// publicIp and publicPort are only filled when not already
 										// set.
 										if (this.owner.publicIp.length()<3) {
@@ -463,14 +459,14 @@ public class NatCheck extends Thread {
 										if (pubaddr.equalsIgnoreCase(this.owner.publicIp)) {
 											owner.natMatch=1;
 											if (pubport==altbindport || this.owner.publicPort==pubport) { // changed port same as already
-												if (alast.length()>0 && !alast.equals(ach) && alast3.equals(this.owner.formatAddress(pubaddr,pubport))) owner.natMatch=2;
+												if (lastServer.length()>0 && !lastServer.equals(replyAddr) && lastMapping.equals(this.owner.formatAddress(pubaddr,pubport))) owner.natMatch=2;
 											}
 										}
 										// With a fixed port the bound port is kept in
 										// natLocalPort, so later checks can choose it.
 										if (!owner.useRandomPort) owner.natLocalPort = altbindport;
 
-										apstep=28;
+										progressStep=28;
 										owner.addKnownAddress(pubaddr);
 										owner.addKnownAddress(owner.formatAddress(pubaddr,pubport));
 
@@ -478,7 +474,7 @@ public class NatCheck extends Thread {
 										break;
 
 									} else if (PhoneCore.natDetectMode>=4) {
-										apstep=29;
+										progressStep=29;
 										if (owner.publicIp.length()<4) {
 											owner.publicIpAlt=pubaddr;
 											owner.publicIp = pubaddr;
@@ -491,8 +487,8 @@ public class NatCheck extends Thread {
 										if (pubaddr.equalsIgnoreCase(this.owner.publicIp)) {
 											owner.natMatch=1;
 										}
-									} else if (alast3.length() > 0 && !alast3.equals(this.owner.formatAddress(pubaddr, pubport))) {
-										apstep=30;
+									} else if (lastMapping.length() > 0 && !lastMapping.equals(this.owner.formatAddress(pubaddr, pubport))) {
+										progressStep=30;
 										if (owner.debugLevel>=3) logEvent(3,("EVENT,udp nat not stable. local: "+ owner.formatAddress(owner.getLocalIp(),bindport)+" public: "+owner.formatAddress(pubaddr,pubport)+" oldchanged: "+owner.formatAddress(owner.publicIp,owner.publicPort)) );
 										owner.natMatch=0;
 										if (PhoneCore.natFlag==1) {
@@ -501,12 +497,12 @@ public class NatCheck extends Thread {
 										break;
 									}
 
-									apstep=31;
+									progressStep=31;
 									// Remembered so the next reply can be compared with this
 									// server and mapping.
-									alast = ach;
-									alast3 = this.owner.formatAddress(pubaddr, pubport);
-									if (owner.debugLevel>=3) logEvent(3,("EVENT,udp nat from first server "+alast3));
+									lastServer = replyAddr;
+									lastMapping = this.owner.formatAddress(pubaddr, pubport);
+									if (owner.debugLevel>=3) logEvent(3,("EVENT,udp nat from first server "+lastMapping));
 								}
 							}
 						}
@@ -518,7 +514,7 @@ public class NatCheck extends Thread {
 			owner.natCheckState=2; // checked
 			owner.bindingPort=-12;
 
-		} catch(Throwable _ex) { if (owner!=null)  owner.logError(2,"udp nat in ("+PhoneCore.intToStr(apstep)+") ",_ex); if (!stopped && owner!=null && _ex!=null && _ex.getMessage()!=null && _ex.getMessage().indexOf("cess deni")>0) owner.accessDenied=true; }
+		} catch(Throwable _ex) { if (owner!=null)  owner.logError(2,"udp nat in ("+PhoneCore.intToStr(progressStep)+") ",_ex); if (!stopped && owner!=null && _ex!=null && _ex.getMessage()!=null && _ex.getMessage().indexOf("cess deni")>0) owner.accessDenied=true; }
 
 		// Closes the socket after both a normal end and an exception caught above.
 		if (socket!=null) {

@@ -46,15 +46,15 @@ public class OpusCodec extends Thread
 		initialized = false;
 	}
 
-	public boolean init(PhoneCore own, boolean bEnc, int type_old)
+	public boolean init(PhoneCore core, boolean forEncoder, int codecType)
 	{
 		try
 		{
-			encoding = bEnc;
-			owner = own;
+			encoding = forEncoder;
+			owner = core;
 			if (owner.stereo) channels = 2;
 
-			switch (type_old)
+			switch (codecType)
 			{
 			default: // this is the default
 				sampleRate = 16000;
@@ -87,9 +87,9 @@ public class OpusCodec extends Thread
 				break;
 			}
 
-			int nGoodLevel = owner.getNetworkQuality();
+			int networkQuality = owner.getNetworkQuality();
 
-			if (nGoodLevel == 0)
+			if (networkQuality == 0)
 			{
 				// On a poor network, rates above 17 kbps lose 8 (20 becomes 12) and lower rates
 				// lose 5 (12 becomes 7). Frames grow to 40 ms and the expected loss rises.
@@ -100,7 +100,7 @@ public class OpusCodec extends Thread
 				frameSizeMs = 40;
 				packetLossPercent = 3;
 			}
-			else if (nGoodLevel == 1)
+			else if (networkQuality == 1)
 			{
 				if (bitrateKbps > 17)
 					bitrateKbps -= 4;
@@ -162,7 +162,7 @@ public class OpusCodec extends Thread
 			if (owner.opusComplexity >= 0)
 				complexity = owner.opusComplexity;
 
-			if (bEnc)
+			if (forEncoder)
 			{
 				encoder = new OpusEncoder(sampleRate, channels, OpusApplication.OPUS_APPLICATION_VOIP);
 
@@ -212,7 +212,7 @@ public class OpusCodec extends Thread
 				}
 
 				if (owner.logLevel >= 5)
-					owner.log(5, "EVENT, opus encoder init with module: new type: " + describeType(type_old) +
+					owner.log(5, "EVENT, opus encoder init with module: new type: " + describeType(codecType) +
 						" samplerate: " + owner.intToString(sampleRate) + " kbits: " + owner.intToString(bitrateKbps) + " complexity: " + owner.intToString(complexity) + " channels: " + owner.intToString(channels) +
 						" expectedloss: " + owner.intToString(packetLossPercent) + szFeatures);
 			}
@@ -221,7 +221,7 @@ public class OpusCodec extends Thread
 				decoder = new OpusDecoder(sampleRate, channels);
 
 				if (owner.logLevel >= 5)
-					owner.log(5, "EVENT, opus decoder init with module: new type: " + describeType(type_old) + " samplerate: " + owner.intToString(sampleRate) + " channels: " + owner.intToString(channels));
+					owner.log(5, "EVENT, opus decoder init with module: new type: " + describeType(codecType) + " samplerate: " + owner.intToString(sampleRate) + " channels: " + owner.intToString(channels));
 			}
 
 			initialized = true;
@@ -252,7 +252,7 @@ public class OpusCodec extends Thread
 		catch (Throwable e)
 		{
 			try { owner.logException(5, "opus.DestroyN", e); }
-			catch (Throwable e1) { }
+			catch (Throwable ignore) { }
 		}
 	}
 
@@ -355,7 +355,7 @@ public class OpusCodec extends Thread
 				// which rebuilds the lost frame from the redundancy carried in this packet.
 				nRet = decoder.decode(in_buffer, 0, in_len, out_buffer, 0, lastFecSize/2, true);
 
-				int nNotFec=0;
+				int fecBytes=0;
 
 				// Less than 160 samples (10 ms at 16 kHz) is taken as a failed recovery, so the
 				// normal decode below overwrites from offset 0.
@@ -363,15 +363,15 @@ public class OpusCodec extends Thread
 				{
 					if (owner.codecLogLevel > 6)
 						owner.log(7,"WARNING,opus decoded fec lenth is " + owner.intToString(nRet));
-					nNotFec = 0;
+					fecBytes = 0;
 				}
-				else nNotFec = nRet*2;
+				else fecBytes = nRet*2;
 
 				// get also stored data
-				int nTemp = decoder.decode(in_buffer, 0, in_len, out_buffer, nNotFec, max_len, false);
-				nRet = nNotFec/2;
-				if (nTemp > 0) // add to out buffer
-					nRet += nTemp;
+				int frameSamples = decoder.decode(in_buffer, 0, in_len, out_buffer, fecBytes, max_len, false);
+				nRet = fecBytes/2;
+				if (frameSamples > 0) // add to out buffer
+					nRet += frameSamples;
 			}
 			else nRet = decoder.decode(in_buffer, 0, in_len, out_buffer, 0, max_len, false);
 
@@ -430,12 +430,12 @@ public class OpusCodec extends Thread
 
 					mismatchCount = -1;
 
-					int nNow = bandwidthToRate(decoder.getBandwidth());
+					int streamRate = bandwidthToRate(decoder.getBandwidth());
 
 					// Audio decodes fine even though the stream's bandwidth rate differs from the
 					// opened rate, so the saved reopen count is moved toward "no need to reopen",
 					// stopping at -4.
-					if (nNow != sampleRate && nNow > 0)
+					if (streamRate != sampleRate && streamRate > 0)
 					{
 						if (owner.codecLogLevel >= 9)
 							owner.log(9,"EVENT,opus set no need to reopen " + owner.numToString(owner.opusReopenCount));
@@ -461,39 +461,39 @@ public class OpusCodec extends Thread
 
 				// not ok. reopening will be beneficial ?
 
-				int nNow = bandwidthToRate(decoder.getBandwidth());
+				int streamRate = bandwidthToRate(decoder.getBandwidth());
 
 				mismatchCount++;
-				int nBadAmount = 10;
+				int silentLimit = 10;
 
-				// nBadAmount is how many silent decodes in a row at a mismatched rate are needed
+				// silentLimit is how many silent decodes in a row at a mismatched rate are needed
 				// before a reopen is requested; 400000 means it is practically never reached, 1
 				// means at once, and 50 is the slower path.
-				if (nNow == sampleRate || nNow < 1)
-					nBadAmount = 400000; // right rate. forget about any reopen
-				else if (owner.opusReopenCount < 0 && owner.opusReopenRate > 0 && nNow != owner.opusReopenRate && nNow != 48000)
-					nBadAmount = 400000; // no reopen
-				else if (owner.opusReopenCount < -2 && (owner.opusReopenRate > 0 && nNow != owner.opusReopenRate || nNow != 48000))
-					nBadAmount = 400000;
-				else if (owner.opusReopenCount > 0 && nNow == owner.opusReopenRate && nNow == 48000)
-					nBadAmount = 1;
-				else if (owner.opusReopenCount > 2 && (nNow == owner.opusReopenRate || nNow == 48000))
-					nBadAmount = 10; // default
-				else if (owner.opusReopenCount < 0 || owner.opusReopenRate > 0 && nNow != owner.opusReopenRate || nNow != 48000)
-					nBadAmount = 50; // slower on downgrade
+				if (streamRate == sampleRate || streamRate < 1)
+					silentLimit = 400000; // right rate. forget about any reopen
+				else if (owner.opusReopenCount < 0 && owner.opusReopenRate > 0 && streamRate != owner.opusReopenRate && streamRate != 48000)
+					silentLimit = 400000; // no reopen
+				else if (owner.opusReopenCount < -2 && (owner.opusReopenRate > 0 && streamRate != owner.opusReopenRate || streamRate != 48000))
+					silentLimit = 400000;
+				else if (owner.opusReopenCount > 0 && streamRate == owner.opusReopenRate && streamRate == 48000)
+					silentLimit = 1;
+				else if (owner.opusReopenCount > 2 && (streamRate == owner.opusReopenRate || streamRate == 48000))
+					silentLimit = 10; // default
+				else if (owner.opusReopenCount < 0 || owner.opusReopenRate > 0 && streamRate != owner.opusReopenRate || streamRate != 48000)
+					silentLimit = 50; // slower on downgrade
 
-				if (mismatchCount >= nBadAmount)
+				if (mismatchCount >= silentLimit)
 				{
-					pendingSampleRate = nNow;
+					pendingSampleRate = streamRate;
 
 					if (owner.codecLogLevel >= 9)
 						owner.log(9,"EVENT,opus audio should reopen with samplerate " +
-							owner.numToString(nNow) + " (" + owner.numToString(sampleRate) + " " + owner.numToString(mismatchCount) + " " + owner.numToString(nBadAmount) + " " + owner.numToString(owner.opusReopenCount) + " " + owner.numToString(owner.opusReopenRate) + ")");
+							owner.numToString(streamRate) + " (" + owner.numToString(sampleRate) + " " + owner.numToString(mismatchCount) + " " + owner.numToString(silentLimit) + " " + owner.numToString(owner.opusReopenCount) + " " + owner.numToString(owner.opusReopenRate) + ")");
 
 					// The reopen history kept in the owner's settings is shared across codec
 					// instances: a count of 0 to 4 means recent reopens, and -1 to -4 means recent
 					// cases where a reopen was not needed.
-					owner.opusReopenRate = nNow;
+					owner.opusReopenRate = streamRate;
 					if (owner.opusReopenCount < 0)
 					{
 						owner.opusReopenCount = 0;
@@ -522,9 +522,9 @@ public class OpusCodec extends Thread
 		return 0;
 	}
 
-	String describeType(int type_old)
+	String describeType(int codecType)
 	{
-		switch(type_old)
+		switch(codecType)
 		{
 		case -1013: return "ultra_wb";
 		case -1012: return "super_wb";
