@@ -11,7 +11,6 @@ public class DaemonThread extends Thread {
             // Loops forever, sleeping 1 s at a time; it exits only on an exception such as an
             // interrupt, which is logged.
             while (true) {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             }
         } catch (Throwable thr) {
@@ -22,7 +21,7 @@ public class DaemonThread extends Thread {
                     PhoneCore.logStatic(1, "ERROR, daemon thread exception");
                 }
                 thr.printStackTrace();
-            } catch (Throwable thr2) {}
+            } catch (Throwable ignored) {}
         }
     }
 }

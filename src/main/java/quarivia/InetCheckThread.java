@@ -22,7 +22,7 @@ public class InetCheckThread extends Thread {
         {
             this.stopRequested = true;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
     }
@@ -41,14 +41,14 @@ public class InetCheckThread extends Thread {
             if (this.engine.stopping) {
                 return false;
             }
-            int m = 200;
+            int stepMs = 200;
             // The requested time is cut into whole 200 ms steps; 1000 ms gives 5 steps, and any
             // remainder under 200 ms is dropped, so 150 ms returns true at once without sleeping.
-            long xx = delta / m;
+            long stepCount = delta / stepMs;
             int j = 0;
-            while (j < xx)
+            while (j < stepCount)
             {
-                sleep(m);
+                sleep(stepMs);
                 // A wake-up flag is consumed here so one request ends exactly one wait early.
                 if (this.engine.inetCheckWake)
                 {
@@ -68,7 +68,7 @@ public class InetCheckThread extends Thread {
             }
             return true;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
         return false;
@@ -106,16 +106,15 @@ public class InetCheckThread extends Thread {
 
             // Base pause between checks is 8 s, or a random 5-17 s so that many instances do not
             // probe in step.
-            long bwtime = 8000L;
+            long pauseMs = 8000L;
             if (this.engine.randomInetCheckDelay) {
-                bwtime = this.engine.randomBetween(5000, 17000);
+                pauseMs = this.engine.randomBetween(5000, 17000);
             }
             if (this.engine.randomInetCheckDelay) {
                 waitMillis(this.engine.randomBetween(200, 10000));
             } else {
                 waitMillis(3000L);
             }
-            int lpstate = -1;
 
             // One initial check runs before the loop so the state is set early.
             this.engine.checkInternet(true);
@@ -139,7 +138,7 @@ public class InetCheckThread extends Thread {
                 int loops = 0;
                 // Up to 10 waits per round; while the engine is busy each wait is stretched to ten
                 // times the pause, e.g. 80 s instead of 8 s, so probing stays light during calls.
-                while ((loops < 10) && (waitMillis(bwtime)) && ((!this.engine.isBusy()) || (waitMillis(bwtime * 10L))))
+                while ((loops < 10) && (waitMillis(pauseMs)) && ((!this.engine.isBusy()) || (waitMillis(pauseMs * 10L))))
                 {
                     loops++;
                     // Network change states 1 and 2 are marked as handled (3); unless the state is
@@ -163,7 +162,7 @@ public class InetCheckThread extends Thread {
                 }
             }
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
     }

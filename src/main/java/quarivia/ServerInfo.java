@@ -11,7 +11,7 @@ public class ServerInfo {
    public static final int SERVER_JPROXY_DYNAMIC = 7;
    public static final int SERVER_MAX = 8;
    boolean statsDirty = false;
-   int serverType = 0;
+   int serverType = SERVER_UNKNOWN;
    int preferredServer = -3;
    String serverHost = "";
    String serverKey = "";
@@ -99,28 +99,28 @@ public class ServerInfo {
    String serverName(int type) {
       // Arguments of 0 or 8 and above fall back to serverType, so "SRV_UNKNOWN" and "SRV_MAX" come
       // back only when serverType holds those values.
-      if (type <= 0 || type >= 8) {
+      if (type <= SERVER_UNKNOWN || type >= SERVER_MAX) {
          type = this.serverType;
       }
 
       switch(type) {
-      case 0:
+      case SERVER_UNKNOWN:
          return "SRV_UNKNOWN";
-      case 1:
+      case SERVER_MAIN_FIN:
          return "SRV_MAIN_FIN";
-      case 2:
+      case SERVER_BACKUP_FIN:
          return "SRV_BACKUP_FIN";
-      case 3:
+      case SERVER_MAIN:
          return "SRV_MAIN";
-      case 4:
+      case SERVER_ALTIP:
          return "SRV_ALTIP";
-      case 5:
+      case SERVER_BACKUP:
          return "SRV_BACKUP";
-      case 6:
+      case SERVER_JPROXY_BUILTIN:
          return "SRV_JPROXY_BUILTIN";
-      case 7:
+      case SERVER_JPROXY_DYNAMIC:
          return "SRV_JPROXY_DYNAMIC";
-      case 8:
+      case SERVER_MAX:
          return "SRV_MAX";
       default:
          return "SRV_INVALID";
@@ -131,10 +131,10 @@ public class ServerInfo {
     * True only for the MAIN_FIN and BACKUP_FIN types.
     */
    boolean isFinServer() {
-      return this.serverType == 1 || this.serverType == 2;
+      return this.serverType == SERVER_MAIN_FIN || this.serverType == SERVER_BACKUP_FIN;
    }
 
    static boolean isFinType(int type) {
-      return type == 1 || type == 2;
+      return type == SERVER_MAIN_FIN || type == SERVER_BACKUP_FIN;
    }
 }

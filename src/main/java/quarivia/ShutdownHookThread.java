@@ -3,8 +3,8 @@ package quarivia;
 public class ShutdownHookThread extends Thread {
     QuariVia quariVia = null;
 
-    public ShutdownHookThread(QuariVia wp) {
-        this.quariVia = wp;
+    public ShutdownHookThread(QuariVia quariVia) {
+        this.quariVia = quariVia;
     }
 
 @Override
@@ -22,6 +22,6 @@ public void run()
     QuariVia.stopfromapi = 2;
     this.quariVia.DoStop(1);
   }
-  catch (Throwable localThrowable) {}
+  catch (Throwable e) {}
 }
 }

@@ -163,7 +163,7 @@ public class SipStackHandle {
 	public void requestExit() {
 		try {
 			PhoneCore.exitRequested = true;
-			new AsyncTaskThread(core, 11, this);
+			new AsyncTaskThread(core, AsyncTaskThread.API_FULL_STOP, this);
 			// The static instance is cleared only if it is still this handle, so a newer handle
 			// built meanwhile stays current. getInstance after this builds a fresh handle while
 			// the task still runs on this one.
@@ -180,7 +180,7 @@ public class SipStackHandle {
 	 */
 	public void requestStop() {
 		try {
-			new AsyncTaskThread(core, 10, this);
+			new AsyncTaskThread(core, AsyncTaskThread.API_STOP, this);
 			if (instance == this) {
 				instance = null;
 			}
@@ -213,11 +213,11 @@ public class SipStackHandle {
 	 */
 	public void requestReset() {
 		try {
-			new AsyncTaskThread(core, 12, this);
+			new AsyncTaskThread(core, AsyncTaskThread.API_EXIT, this);
 			if (instance == this) {
 				instance = null;
 			}
-		} catch (Throwable xy) {
+		} catch (Throwable ex) {
 		}
 	}
 
@@ -226,11 +226,11 @@ public class SipStackHandle {
 	 */
 	public void requestDestroy() {
 		try {
-			new AsyncTaskThread(core, 13, this);
+			new AsyncTaskThread(core, AsyncTaskThread.API_EXIT_EX, this);
 			if (instance == this) {
 				instance = null;
 			}
-		} catch (Throwable xy) {
+		} catch (Throwable ex) {
 		}
 	}
 
@@ -391,19 +391,19 @@ public class SipStackHandle {
 		}
 	}
 
-	public boolean setCredentialsMd5(String username, String password, String realm, String session_id) {
+	public boolean setCredentialsMd5(String username, String passwordMd5, String realm, String sessionId) {
 		if (quariVia == null) {
 			return false;
 		} else {
-			return (quariVia.API_SetCredentialsMD5(username, password, realm, session_id));
+			return (quariVia.API_SetCredentialsMD5(username, passwordMd5, realm, sessionId));
 		}
 	}
 
-	public boolean setCredentials(String username, String adminuser, String adminpwd) {
+	public boolean setCredentials(String username, String authuser, String password) {
 		if (quariVia == null) {
 			return false;
 		} else {
-			return (quariVia.API_SetCredentials(username, adminuser, adminpwd));
+			return (quariVia.API_SetCredentials(username, authuser, password));
 		}
 	}
 
@@ -1651,7 +1651,7 @@ public class SipStackHandle {
 			logBuffer.setLength(0);
 			synchronized (quariVia.common.pendingLogs) {
 				for (int i = 0; i < quariVia.common.pendingLogs.size(); i++) {
-					logBuffer.append((String) quariVia.common.pendingLogs.get(i));
+					logBuffer.append(quariVia.common.pendingLogs.get(i));
 					logBuffer.append('\n');
 				}
 				quariVia.common.pendingLogs.clear();
@@ -2131,18 +2131,18 @@ public class SipStackHandle {
 		return (quariVia.API_SendSIP(message));
 	}
 
-	public String getSipHeader(int line, String msg) {
+	public String getSipHeader(int line, String headerName) {
 		if (quariVia == null || quariVia.common == null) {
 			return "";
 		}
-		return (quariVia.API_GetSIPHeader(line, msg));
+		return (quariVia.API_GetSIPHeader(line, headerName));
 	}
 
-	public String getSdpField(int line, String msg) {
+	public String getSdpField(int line, String field) {
 		if (quariVia == null || quariVia.common == null) {
 			return "";
 		}
-		return (quariVia.API_GetSDPField(line, msg));
+		return (quariVia.API_GetSDPField(line, field));
 	}
 
 	public String getSipMessage(int line, int receive, int msg) {
@@ -2173,11 +2173,11 @@ public class SipStackHandle {
 		return (quariVia.API_RTPHeaderExtension(ext, line, enable));
 	}
 
-	public boolean rtpHeaderExtensionStr(int ext, int line, String enable) {
+	public boolean rtpHeaderExtensionStr(int ext, int line, String data) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_RTPHeaderExtension(ext, line, enable));
+		return (quariVia.API_RTPHeaderExtension(ext, line, data));
 	}
 
 	public boolean ed137Ptt(int index, int line, int enable) {
@@ -2295,11 +2295,11 @@ public class SipStackHandle {
 		return (quariVia.API_GetPresenceStatus());
 	}
 
-	public boolean setPresenceStatus(String filename) {
+	public boolean setPresenceStatus(String status) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_SetPresenceStatus(filename));
+		return (quariVia.API_SetPresenceStatus(status));
 	}
 
 	public boolean checkPresence(String dest) {
@@ -2330,18 +2330,18 @@ public class SipStackHandle {
 		return (quariVia.API_Unsubscribe());
 	}
 
-	public boolean newUser(String filename) {
+	public boolean newUser(String user) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_NewUser(filename));
+		return (quariVia.API_NewUser(user));
 	}
 
-	public boolean setBlacklist(String url) {
+	public boolean setBlacklist(String list) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_SetBlacklist(url));
+		return (quariVia.API_SetBlacklist(list));
 	}
 
 	public boolean addToBlacklist(String dest) {
@@ -2358,18 +2358,18 @@ public class SipStackHandle {
 		return (quariVia.API_GetBlacklist());
 	}
 
-	public boolean setWhitelist(String url) {
+	public boolean setWhitelist(String list) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_SetWhitelist(url));
+		return (quariVia.API_SetWhitelist(list));
 	}
 
-	public boolean addToWhitelist(String url) {
+	public boolean addToWhitelist(String number) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_AddToWhitelist(url));
+		return (quariVia.API_AddToWhitelist(number));
 	}
 
 	public String getWhitelist() {
@@ -2491,11 +2491,11 @@ public class SipStackHandle {
 		return (quariVia.API_GetContactPresenceStr(dest));
 	}
 
-	public boolean setContacts(String filename) {
+	public boolean setContacts(String list) {
 		if (quariVia == null || quariVia.common == null) {
 			return false;
 		}
-		return (quariVia.API_SetContacts(filename));
+		return (quariVia.API_SetContacts(list));
 	}
 
 	public String getContacts() {
@@ -2707,16 +2707,16 @@ public class SipStackHandle {
 				quariVia.common.log(5, "EVENT,apicall API_SetPushNotifications "
 						+ PhoneCore.stateToString(value) + " / " + clientid + " / " + packagename + " / " + pushGateway);
 			// Both the previous state and the previous mode are read before setPushState runs. The
-			// registration step further down compares against oldStatus, so these reads must stay
+			// registration step further down compares against oldMode, so these reads must stay
 			// above that call.
-			int old = PhoneCore.pushState;
-			int oldStatus = quariVia.common.getPushMode();
+			int oldState = PhoneCore.pushState;
+			int oldMode = quariVia.common.getPushMode();
 			int status = value;
 
 			// A value outside 0..3 keeps the current state instead of failing. For example, value
 			// 7 while pushState is 2 gives status 2.
 			if (status < 0 || status > 3)
-				status = old;
+				status = oldState;
 
 			if (status < -1 || status > 3) {
 				if (quariVia.common.logLevel >= 5) {
@@ -2817,12 +2817,12 @@ public class SipStackHandle {
 				if (quariVia.common.startTime != 0 && quariVia.mainthread != null
 						&& (quariVia.common.idleStatus < 10)) {
 					// Read after setPushState, so this is the new mode. It is compared with
-					// oldStatus, which was read before the change.
-					int orig = quariVia.common.getPushMode();
+					// oldMode, which was read before the change.
+					int newMode = quariVia.common.getPushMode();
 
 					// Direct registration covers states 1 and 2 when the new mode is 1 or 3.
-					if ((status == 1 || status == 2) && oldStatus == 0
-							&& (orig == 1 || orig == 3)) {
+					if ((status == 1 || status == 2) && oldMode == 0
+							&& (newMode == 1 || newMode == 3)) {
 						if (quariVia.common.logLevel >= 5) {
 							quariVia.common.trace("runtime init via direct");
 						}
@@ -2832,8 +2832,8 @@ public class SipStackHandle {
 					// Gateway start covers states 1 and 3 when the new mode is 2 or higher, a
 					// gateway is reachable, and the main thread is not stopping. With state 1 and
 					// mode 3, both this path and the direct register above run.
-					if ((status == 1 || status == 3) && (oldStatus == 0 || newClientId)
-							&& (orig >= 2) && quariVia.common.isGatewayAvailable()
+					if ((status == 1 || status == 3) && (oldMode == 0 || newClientId)
+							&& (newMode >= 2) && quariVia.common.isGatewayAvailable()
 							&& !quariVia.mainthread.stopping) {
 						if (quariVia.common.logLevel >= 5) {
 							quariVia.common.trace("runtime init via gateway");
