@@ -51,7 +51,7 @@ public class Endpoint {
     public String peerName = "";
     public String peerNumber = "";
     public SipHandler sipHandler = null;
-    /** Media state: 0 none yet, 7 media running (8..14 free for hold/mute later), 15 media ended. */
+    /** Media state: 0 none yet, 7 media running, 15 media ended. */
     public int status = 0;
     public int videoPort = 0;
     public Thread videoReceiver = null;
@@ -75,7 +75,7 @@ public class Endpoint {
     /** The text of the line's last STATUS. */
     public String statusText = "";
     public String lastSentInvite = "", lastReceivedInvite = "";
-    public Object pendingInvite = null;   // the lead keeps its own request object here
+    public Object pendingInvite = null;   // SipHandler keeps its own request object here
     public String forwardTo = "", lastAck = "", lastResponse = "";
     public boolean inviteAuthProxy = false;
     public int inviteAuthTries = 0;
@@ -1891,7 +1891,7 @@ public class Endpoint {
         return engine.formatAddress(a.getHostAddress(), remoteVideoPort);
     }
 
-    /** Stops the video receive thread (video is a later issue: nothing runs one yet). */
+    /** Stops the video receive thread (nothing runs one yet). */
     public void stopVideoReceive() {
         Thread t = videoReceiver;
         if (t != null) {

@@ -1702,7 +1702,7 @@ public class PhoneCore {
     }
     public void checkGeo(boolean a0) {}
     public void cleanCodecs() {}
-    public void configureIpStack(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {}
+    public void configureIpStack(String inet, String hasIpv4, String hasIpv6, String preferIpv, String listenOnIpv6, String bindIp, String server, String proxy) {}
     public void createDirectory(String path) {
         if (path == null || path.trim().length() < 1) {
             return;
@@ -1753,7 +1753,7 @@ public class PhoneCore {
     public String decodeValue(String s, int kind) {
         return decrypt(s);
     }
-    // ---- hidden strings: nothing is decoded (see DESIGN.md) ----
+    // ---- hidden strings: nothing is decoded ----
 
     /** Plain text is returned as given; an "encrypted__" value gives "". */
     public String decrypt(String s) {
@@ -2402,7 +2402,7 @@ public class PhoneCore {
     public static String longToString(long v) {
         return longToStr(v);
     }
-    public static byte[] makeEncryptKey(String a0) { return null; }
+    public static byte[] makeEncryptKey(String keyText) { return null; }
     /**
      * Remembers that an address (or a host name) failed to connect. A name connects to the first
      * address it resolved to, so that address is marked as well.
@@ -2836,7 +2836,7 @@ public class PhoneCore {
     public String replaceToken(String s, String what, String with) {
         return replaceText(s, what, with);
     }
-    public void reportCrashLog(String a0) {}
+    public void reportCrashLog(String logFile) {}
     public String resolveHost(String host) {
         return resolveHost(host, false, true);
     }
@@ -2936,7 +2936,6 @@ public class PhoneCore {
         writeTextFile(content, path, false);
     }
     public void scheduleTimedJob() {}
-    /** Sets (or with a null value clears) a system property; false when not allowed. */
     public static boolean showDeviceSettings() { return false; }
     public static void sleepMillis(long ms) {
         sleepMs((int) Math.max(0L, Math.min(ms, Integer.MAX_VALUE)));
@@ -3128,7 +3127,7 @@ public class PhoneCore {
             }
         }
     }
-    public boolean wasReachable(String a0) { return false; }
+    public boolean wasReachable(String address) { return false; }
     public String withExtension(String path, String ext) {
         return changeExtension(path, ext);
     }
@@ -3552,14 +3551,14 @@ public class PhoneCore {
 
     /**
      * Applies a config file's key=value lines (comments start with #, ; or //; [sections] are
-     * skipped). Mode 111 is the shared config file. Returns the server details the text gives
-     * ("server,username"), or "" when it names neither.
+     * skipped). Mode SOURCE_SHARED is the shared config file. Returns the server details the text
+     * gives ("server,username"), or "" when it names neither.
      */
     public String parseConfig(String text, int mode) {
         if (text == null) {
             return "";
         }
-        int source = mode == 111 ? SOURCE_SHARED : SOURCE_CONFIG;
+        int source = mode == SOURCE_SHARED ? SOURCE_SHARED : SOURCE_CONFIG;
         String server = "", user = "";
         for (String line : text.split("\r?\n")) {
             line = line.trim();
@@ -3970,6 +3969,7 @@ public class PhoneCore {
     /** System properties as they were before this program changed them. */
     static final Map<String, String> originalSystemProperties = new HashMap<String, String>();
 
+    /** Sets (or with a null value clears) a system property; false when not allowed. */
     public static boolean setSystemProperty(String key, String value) {
         if (key == null || key.length() < 1) {
             return false;
@@ -4359,14 +4359,14 @@ public class PhoneCore {
         }
     }
 
-    /** HTTP GET (post empty) or POST; the answer's text, "" when the request failed (tasks 4 and 55). */
+    /** HTTP GET (post empty) or POST; the answer's text, "" when the request failed (tasks HTTP_REQ and HTTP_REQ_SCURL). */
     public String httpRequest(String url, String post) {
         byte[] b = httpFetch(url, post, false);
         return b == null ? "" : bytesToStr(b, 0, b.length);
     }
 
     /**
-     * The server contact check (task 5): the query (the contact list) goes as POST data to the
+     * The server contact check (task API_REQ): the query (the contact list) goes as POST data to the
      * server's HTTP API address (http_addr); "" without one.
      */
     public String apiRequest(String query) {
@@ -4388,8 +4388,8 @@ public class PhoneCore {
     }
 
     /**
-     * Saves a file in the background: text as UTF-8 (task 29), or raw, each character of data
-     * one byte (task 30). The file counts as pending (pendingFileWrites) until written.
+     * Saves a file in the background: text as UTF-8 (task WRITE_TEXT_FILE), or raw, each character of data
+     * one byte (task WRITE_BINARY_FILE). The file counts as pending (pendingFileWrites) until written.
      */
     public boolean saveApiFile(String name, String data, boolean raw) {
         String path = apiFilePath(name);
@@ -4471,14 +4471,13 @@ public class PhoneCore {
     public boolean downloadFile(String addr, String name, String localPath, boolean wait) {
         if (isHttpUrl(addr)) {
             final String url = fileUrl(addr, name);
-            final String target = localPath;
             Runnable r = new Runnable() {
                 public void run() {
                     byte[] b = httpFetch(url, "", false);
                     if (b == null || b.length < 1) {
-                        reportError("ERROR: download failed", target);
+                        reportError("ERROR: download failed", localPath);
                     } else {
-                        writeBinaryFile(b, b.length, target);
+                        writeBinaryFile(b, b.length, localPath);
                     }
                 }
             };
@@ -4609,7 +4608,7 @@ public class PhoneCore {
         }
     }
 
-    // ------------------------------------------------------------------ presence, contacts and lists (jobs 11, 12)
+    // ------------------------------------------------------------------ presence, contacts and lists
 
     /** The subscriptions of the running engine, null when the engine does not run. */
     public Subscriber activeSubscriber() {
@@ -4623,7 +4622,7 @@ public class PhoneCore {
         return Subscriber.statusOrDefault(lastPresence);
     }
 
-    /** The server API has an address (http_addr, where apiRequest sends task 5's request). */
+    /** The server API has an address (http_addr, where apiRequest sends the API_REQ task's request). */
     public boolean hasApiAddress() {
         return decrypt(httpAddr).trim().length() > 0;
     }
@@ -4932,7 +4931,7 @@ public class PhoneCore {
     }
 
     /**
-     * The SRV records of a domain (task 7, the engine's server lookup): host is the full record
+     * The SRV records of a domain (task DNS_LOOKUP_SRV, the engine's server lookup): host is the full record
      * name ("_sip._udp.example.org") or a domain, for which _sip._udp (_sip._tcp with forceTcp) is
      * asked. The targets come as "host:port" separated by commas in the order to try them
      * (RFC 2782: lowest priority first, by weighted chance within one priority); "" when none.
@@ -4992,7 +4991,7 @@ public class PhoneCore {
         return sb.toString();
     }
 
-    /** The first address of a host from DNS (task 8), asked through JNDI; all of them are remembered. "" when none. */
+    /** The first address of a host from DNS (task DNS_LOOKUP_A), asked through JNDI; all of them are remembered. "" when none. */
     public String lookupA(String host, boolean forceTcp, int caller) {
         String name = normalizeAddress(host, 0, false);
         if (isIpAddress(name)) {
@@ -5030,7 +5029,7 @@ public class PhoneCore {
     }
 
     /**
-     * A host looked up again now, not from the cache (task 45): through DNS, or the system resolver
+     * A host looked up again now, not from the cache (task DNSLOOKUP_G): through DNS, or the system resolver
      * with dnsResolverMode other than 0 (each falls back to the other for a name it does not know).
      * remember keeps the addresses. The first address, "" when none.
      */
@@ -5049,7 +5048,7 @@ public class PhoneCore {
         return l.isEmpty() ? "" : l.get(0);
     }
 
-    /** A server host moved to ip (task 45): ip comes first among its addresses; apply also shows it as the server's address. */
+    /** A server host moved to ip (task DNSLOOKUP_G): ip comes first among its addresses; apply also shows it as the server's address. */
     public void setServerAddress(String host, String ip, boolean apply) {
         String name = normalizeAddress(host, 0, false);
         String a = normalizeAddress(ip, 0, false);
@@ -5144,7 +5143,7 @@ public class PhoneCore {
     }
 
     /**
-     * The local address towards the server (task 14): a UDP socket connected to the server's
+     * The local address towards the server (task LOCAL_IP_FROM_GOOGLE): a UDP socket connected to the server's
      * address, which sends nothing, shows the interface the system would use. "" without a server.
      */
     public String getLocalAddressFromGoogle() {
@@ -5228,7 +5227,7 @@ public class PhoneCore {
      * The light check between InetCheckThread's rounds (first: at its start, only records the
      * state). True when something changed, so that the thread tests again at once: another local
      * address towards the server (the network changed: the server's host is looked up again,
-     * task 45), or a quick probe that found the server otherwise than the last test did.
+     * task DNSLOOKUP_G), or a quick probe that found the server otherwise than the last test did.
      */
     public boolean checkInternet(boolean first) {
         String local = getLocalAddressFromGoogle();
@@ -5279,7 +5278,7 @@ public class PhoneCore {
         return r;
     }
 
-    /** Starts task 45 for each server host that is a domain name and is not being looked up already. */
+    /** Starts task DNSLOOKUP_G for each server host that is a domain name and is not being looked up already. */
     void lookupServerAgain() {
         SipHandler h = sipHandler;
         List<String> hosts = new ArrayList<String>();
@@ -5305,9 +5304,9 @@ public class PhoneCore {
     }
 
     /**
-     * The second init step (task 9, once the IP stack is configured): the server, the outbound
+     * The second init step (task COMMON_INIT2, once the IP stack is configured): the server, the outbound
      * proxy and the stun servers are looked up in the background (DnsResolver), and the local
-     * address towards the server is learnt (task 14).
+     * address towards the server is learnt (task LOCAL_IP_FROM_GOOGLE).
      */
     public void commonInit2() {
         String proxy = api != null ? api.cfgproxyaddress : "";
@@ -5556,7 +5555,7 @@ public class PhoneCore {
         return load < 0 ? 0 : (int) (load * 1000);
     }
 
-    /** The names of the sound mixers, CRLF-separated (task 20). */
+    /** The names of the sound mixers, CRLF-separated (task REFRESH_MIXERS). */
     public String refreshMixers() {
         StringBuilder sb = new StringBuilder();
         for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
@@ -5566,12 +5565,12 @@ public class PhoneCore {
         return sb.toString();
     }
 
-    /** How many sound mixers the system has (task 49). */
+    /** How many sound mixers the system has (task GET_MIXER_INFO). */
     public int getMixerInfo() {
         return javax.sound.sampled.AudioSystem.getMixerInfo().length;
     }
 
-    /** 1 when a microphone and a speaker line can be had, 0 when not (task 19). */
+    /** 1 when a microphone and a speaker line can be had, 0 when not (task GET_AUDIO_CFG). */
     public int getAudioConfig() {
         javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
         boolean in = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.TargetDataLine.class, f));
@@ -5610,10 +5609,10 @@ public class PhoneCore {
 
     /** Video is on for this core: has_video=true or video>=1 in the settings. */
     public boolean videoEnabled() {
-        String hv = getSetting("has_video", "");
-        if (hv.equalsIgnoreCase("true")) {
+        String hasVideoSetting = getSetting("has_video", "");
+        if (hasVideoSetting.equalsIgnoreCase("true")) {
             hasVideoFlag = true;
-        } else if (hv.equalsIgnoreCase("false")) {
+        } else if (hasVideoSetting.equalsIgnoreCase("false")) {
             return false;
         }
         return isVideoAvailable() && (hasVideoFlag || getIntSetting("video", 0) > 0);
@@ -5759,9 +5758,9 @@ public class PhoneCore {
         videoSessionId = ep.callId.length() > 0 ? ep.callId.replace(",", "") : Long.toString(System.currentTimeMillis());
         videoRecCodec = ep.videoCodec;
         videoPlayCodec = ep.videoCodec;
-        String ra = ep.recordAddress();
-        videoTargetAddress = hostPart(ra);
-        videoRecPort = portPart(ra, ep.remoteVideoPort);
+        String peerVideoAddress = ep.recordAddress();
+        videoTargetAddress = hostPart(peerVideoAddress);
+        videoRecPort = portPart(peerVideoAddress, ep.remoteVideoPort);
         videoTargetPort = ep.videoPort;
         remoteDisplayName = ep.peerName.length() > 0 ? ep.peerName : ep.peerNumber;
         if (ffmpegCameraCmd.length() < 1 && cmdVideoRecCamera.length() > 0) {
@@ -5779,7 +5778,7 @@ public class PhoneCore {
             ffmpegCameraCmd = "FFMPEGPATH VGENERAL -f lavfi -i " + fake + " -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
         }
         createVideoSdp(ep, 2, "", "call");
-        log(4, "EVENT, video on line " + ep.line + ": " + videoRecCodec + " to " + ra + ", playing port " + ep.videoPort);
+        log(4, "EVENT, video on line " + ep.line + ": " + videoRecCodec + " to " + peerVideoAddress + ", playing port " + ep.videoPort);
         new AsyncTaskThread(this, AsyncTaskThread.START_FFMPEG, ep.line);
         new AsyncTaskThread(this, AsyncTaskThread.START_FFPLAY, ep.line, 2);
     }
@@ -5965,27 +5964,27 @@ public class PhoneCore {
 
     /** Bandwidth cap in kbit/s: the peer's max-br or b=AS, else video_bitrate; 0 for none. */
     public int maxBandwidth(Endpoint ep, int pt) {
-        int br = parseInt(fmtpValue(fmtpParams(ep, pt, false), "max-br"), 0);
-        if (br <= 0 && ep != null) {
-            br = ep.remoteVideoBandwidth;
+        int bandwidth = parseInt(fmtpValue(fmtpParams(ep, pt, false), "max-br"), 0);
+        if (bandwidth <= 0 && ep != null) {
+            bandwidth = ep.remoteVideoBandwidth;
         }
-        if (br <= 0) {
-            br = getIntSetting("video_bitrate", videoBitrate);
+        if (bandwidth <= 0) {
+            bandwidth = getIntSetting("video_bitrate", videoBitrate);
         }
-        return Math.max(br, 0);
+        return Math.max(bandwidth, 0);
     }
 
     /** Frame rate cap: the peer's max-fr / framerate, else video_fps; 0 for none. */
     public int maxFramerate(Endpoint ep, int pt) {
         String f = fmtpParams(ep, pt, false);
-        int fr = parseInt(fmtpValue(f, "max-fr"), 0);
-        if (fr <= 0) {
-            fr = parseInt(fmtpValue(f, "framerate"), 0);
+        int frameRate = parseInt(fmtpValue(f, "max-fr"), 0);
+        if (frameRate <= 0) {
+            frameRate = parseInt(fmtpValue(f, "framerate"), 0);
         }
-        if (fr <= 0) {
-            fr = getIntSetting("video_fps", videoFps);
+        if (frameRate <= 0) {
+            frameRate = getIntSetting("video_fps", videoFps);
         }
-        return Math.max(fr, 0);
+        return Math.max(frameRate, 0);
     }
 
     public String playTypeName(int type) {
@@ -6052,10 +6051,10 @@ public class PhoneCore {
         StringBuilder b = new StringBuilder();
         try {
             if (isLinux()) {
-                java.io.File[] fs = new java.io.File("/dev").listFiles((d, n) -> n.matches("video[0-9]+"));
-                if (fs != null) {
-                    java.util.Arrays.sort(fs);
-                    for (java.io.File f : fs) {
+                java.io.File[] deviceFiles = new java.io.File("/dev").listFiles((d, n) -> n.matches("video[0-9]+"));
+                if (deviceFiles != null) {
+                    java.util.Arrays.sort(deviceFiles);
+                    for (java.io.File f : deviceFiles) {
                         b.append(f.getPath()).append("\r\n");
                     }
                 }
@@ -6156,7 +6155,7 @@ public class PhoneCore {
         }
     }
 
-    // ------------------------------------------------------------------ push notifications (job 18)
+    // ------------------------------------------------------------------ push notifications
 
     /** Push through a gateway (fcmgateway) is what this platform supports: level 1. */
     public static int pushSupportLevel = 1;
@@ -6285,7 +6284,7 @@ public class PhoneCore {
         return false;
     }
 
-    // ------------------------------------------------------------------ RTP extra header (job 19)
+    // ------------------------------------------------------------------ RTP extra header
 
     /**
      * The rtpextraheader setting: the header extension's data as hex (spaces, ':' and '-' between

@@ -120,13 +120,10 @@ public class Ringer {
             MediaSettings.scale(sound, sound.length, MediaSettings.applyGain(line, MediaSettings.gainOf(MediaSettings.volume(engine, dir))));
         }
         running = true;
-        final byte[] data = sound;
-        final int step = chunk;
         final double bytesPerMs = format.getFrameRate() * format.getFrameSize() / 1000.0;
-        final String threadName = name;
         thread = new Thread(new Runnable() {
             public void run() {
-                play(data, step, bytesPerMs, threadName);
+                play(sound, chunk, bytesPerMs, name);
             }
         }, name);
         thread.setDaemon(true);
@@ -191,7 +188,7 @@ public class Ringer {
 
     /**
      * Stops the ring and closes the line; with wait true, also waits (at most 1 s) for the ring
-     * thread to end. Any thread may call it (AsyncTaskThread task 15).
+     * thread to end. Any thread may call it (AsyncTaskThread.AUDIO_CLOSE_PLAYER).
      */
     public void close(boolean wait) {
         Thread t;

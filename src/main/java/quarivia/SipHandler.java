@@ -1135,7 +1135,7 @@ public class SipHandler extends Thread {
         ring(engine, line, on, outgoing);
     }
 
-    /** Starts or stops the ring of a line on its own thread (AsyncTaskThread task 18). */
+    /** Starts or stops the ring of a line on its own thread (AsyncTaskThread.PLAY_RINGTONE). */
     static void ring(PhoneCore engine, int line, boolean on, boolean outgoing) {
         AsyncTaskThread t = new AsyncTaskThread(engine);
         t.taskType = AsyncTaskThread.PLAY_RINGTONE;
@@ -1489,11 +1489,10 @@ public class SipHandler extends Thread {
         if (engine.callForwardAlways.length() > 0) {
             forward(l, engine.callForwardAlways);
         } else if (PhoneCore.autoAnswer || engine.enableAutoAccept >= 3) {
-            final int line = l;
             if (engine.autoAcceptDelay > 0) {
                 new Timer(true).schedule(new TimerTask() {
                     public void run() {
-                        accept(line);
+                        accept(l);
                     }
                 }, engine.autoAcceptDelay);
             } else {

@@ -13,26 +13,26 @@ import javax.net.ssl.*;
 
 /**
  * The remote-control API (wpapi, QuariVia.wpapi): lets another program drive this phone over a
- * socket with the SipStackHandle jobs, and pushes the phone's notifications to it.
+ * socket with the SipStackHandle methods, and pushes the phone's notifications to it.
  *
  * Where it listens (start() reads the settings once and starts one AsyncTaskThread per part):
- * - TCP (task 22, startServer(2)) on wpapilistenip:wpapilistenport. Without wpapilistenport the
- *   platform's default port that SettingsLoader sets (apiPort, else apiSecondaryPort: desktop
- *   18422, service 18522, SDK 18622, web 19422) is used; 0 everywhere means no server. An empty
- *   wpapilistenip means 127.0.0.1 (0.0.0.0 listens on every interface).
- * - TLS (task 23, startServer(4)) on wpapilistenip:wpapilistenporttls. wpapiforcetls=1 turns the
- *   plain TCP server off; TLS then listens on wpapilistenporttls, or on the TCP port when that is
- *   not set. The server certificate is a self-signed one that the JDK's keytool makes at first
- *   use in the work directory (wpapi.p12, PKCS12, password "quarivia-wpapi").
- * - UDP (task 25, startTcpUdp()) on wpapilistenip:wpapiudplistenport, only when
+ * - TCP (WPAPI_TCP_SERVER, startServer(2)) on wpapilistenip:wpapilistenport. Without
+ *   wpapilistenport the platform's default port that SettingsLoader sets (apiPort, else
+ *   apiSecondaryPort: desktop 18422, service 18522, SDK 18622, web 19422) is used; 0 everywhere
+ *   means no server. An empty wpapilistenip means 127.0.0.1 (0.0.0.0 listens on every interface).
+ * - TLS (WPAPI_TLS_SERVER, startServer(4)) on wpapilistenip:wpapilistenporttls. wpapiforcetls=1
+ *   turns the plain TCP server off; TLS then listens on wpapilistenporttls, or on the TCP port when
+ *   that is not set. The server certificate is a self-signed one that the JDK's keytool makes at
+ *   first use in the work directory (wpapi.p12, PKCS12, password "quarivia-wpapi").
+ * - UDP (WPAPI_TCP_UDP, startTcpUdp()) on wpapilistenip:wpapiudplistenport, only when
  *   canuseudpnotifications is 1 or more: each datagram holds one or more command lines, the
  *   replies go back to the sender in one datagram, and the last 16 senders get the notifications,
  *   one datagram each.
- * - Client mode (task 24, startTcpClient()): connects out to wpapiconnecttoaddress:wpapiconnectport
- *   (without wpapiconnectport the platform's apiConnectPort), over TLS when wpapiforcetls is set,
- *   and takes commands there as a server connection does. It connects again 5 s after a
- *   connection ends or fails, until the stack stops.
- * Each accepted connection is handled on its own thread (task 26, handleClient).
+ * - Client mode (WPAPI_TCP_CLIENT, startTcpClient()): connects out to
+ *   wpapiconnecttoaddress:wpapiconnectport (without wpapiconnectport the platform's
+ *   apiConnectPort), over TLS when wpapiforcetls is set, and takes commands there as a server
+ *   connection does. It connects again 5 s after a connection ends or fails, until the stack stops.
+ * Each accepted connection is handled on its own thread (WPAPI_SRV_TCP_CLIENT, handleClient).
  *
  * The protocol: UTF-8 text lines ended by LF or CRLF; every line sent back ends with CRLF.
  * - A request is an SDK method name (SipStackHandle's public methods, any letter case) and its
@@ -180,8 +180,8 @@ public class Wpapi {
     // ------------------------------------------------------------------ servers and connections
 
     /**
-     * Tasks 22 (mode 2, TCP) and 23 (mode 4, TLS): listens and hands each accepted connection to
-     * a task 26 thread; returns when the server is closed.
+     * WPAPI_TCP_SERVER (mode 2, TCP) and WPAPI_TLS_SERVER (mode 4, TLS): listens and hands each
+     * accepted connection to a WPAPI_SRV_TCP_CLIENT thread; returns when the server is closed.
      */
     public void startServer(int mode) {
         int port = mode == 4 ? tlsPort() : listenPort();
@@ -222,8 +222,8 @@ public class Wpapi {
     }
 
     /**
-     * Task 24: connects out to the controlling program and serves the connection as a server
-     * connection; connects again RECONNECT_MS after it ends, until stop().
+     * WPAPI_TCP_CLIENT: connects out to the controlling program and serves the connection as a
+     * server connection; connects again RECONNECT_MS after it ends, until stop().
      */
     public void startTcpClient() {
         String host = core.wpapiConnectAddress.trim();
@@ -267,7 +267,7 @@ public class Wpapi {
         }
     }
 
-    /** Task 25: the UDP endpoint; returns when the socket is closed. */
+    /** WPAPI_TCP_UDP: the UDP endpoint; returns when the socket is closed. */
     public void startTcpUdp() {
         DatagramSocket ds = null;
         try {
@@ -319,8 +319,8 @@ public class Wpapi {
     }
 
     /**
-     * Task 26 (and the client mode): serves one connection until it closes. Requests are read and
-     * run here; a writer thread sends the replies and the notifications in order.
+     * WPAPI_SRV_TCP_CLIENT (and the client mode): serves one connection until it closes. Requests
+     * are read and run here; a writer thread sends the replies and the notifications in order.
      */
     public void handleClient(AsyncTaskThread task, int mode, Socket socket) {
         if (socket == null) {
