@@ -20,7 +20,7 @@ class SockSender extends Thread {
     boolean stopped = false;
     SocketConnection connection = null;
     PhoneCore engine = null;
-    SipHandler codec = null;
+    SipHandler sipHandler = null;
     MediaSettings media = null;
     long sendStartMillis = 0L;
     long currentItemMillis = 0L;
@@ -28,7 +28,7 @@ class SockSender extends Thread {
     public SockSender(SocketConnection connection) {
         this.connection = connection;
         this.engine = this.connection.phoneCore;
-        this.codec = this.engine.sipHandler;
+        this.sipHandler = this.engine.sipHandler;
         this.media = this.engine.mediaSettings;
         this.queue = Collections.synchronizedList(new LinkedList());
         this.batch = Collections.synchronizedList(new LinkedList());

@@ -501,68 +501,68 @@ public class TlsTransport extends Thread
     
     boolean initSslSocket(Proxy p, String ip, int port)
     {
-        int a = 0;
+        int step = 0;
         try
         {
-            a = 1;
+            step = 1;
             try{ if(socket != null) socket.close(); }
             catch(Throwable e){ }
             socket = null;
             socketFactory = null;	
             
-            a = 2;
+            step = 2;
             if(ip != null && ip.length() > 1 && ip.charAt(0) == '[')
                 ip = engine.extractBetween(ip, "[", "]");
             if(ip.length() < 1 || port < 1) 
             {
-                a = 3;
+                step = 3;
                 ip = serverAddr;
                 port = serverPort;	
             }
             if(engine.logLevel >= 5)
                 engine.log(5, "EVENT, TLS connect to " + engine.formatAddress(ip, port) + " " + domainName);
             
-            a = 5;
+            step = 5;
             KeyManagerFactory factory = null;
             KeyManager[] clientCertKeyManager = null;
             if(engine.clientCertPath.length() > 0)
             {
                 //to load the client cert
-                a = 410;
+                step = 410;
                 try
                 {
-                    a = 411;
+                    step = 411;
                     if(engine.keyStoreType.length() < 1)
                     {
-                        a = 4111;
+                        step = 4111;
                         engine.keyStoreType = KeyStore.getDefaultType();
                         if(engine.keyStoreType.length() < 1) engine.keyStoreType = "pkcs12";
                     }
-                    a = 4112;
+                    step = 4112;
                     KeyStore keyStore = KeyStore.getInstance(engine.keyStoreType);
-                    a = 412;
+                    step = 412;
                     keyStore.load(new FileInputStream(engine.clientCertPath), engine.keyStorePassword.toCharArray());
-                    a = 413;
+                    step = 413;
                     factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                    a = 414;
+                    step = 414;
                     factory.init(keyStore, engine.keyStorePassword.toCharArray());
-                    a = 415;
+                    step = 415;
                     clientCertKeyManager = factory.getKeyManagers();
                 }
                 catch(Throwable e)
                 {
-                    engine.logException(5, "Cannot load specified TLS client certificate (" + PhoneCore.toStr(a) + ")", e);
+                    engine.logException(5, "Cannot load specified TLS client certificate (" + PhoneCore.toStr(step) + ")", e);
                     socketFactory = null;
                 }
             }
-            a = 416;
+            step = 416;
             if(engine.sslContext != null)
             {
                 try
                 {
                     if(engine.tlsValidation < 2) 
                         engine.prepareSsl();
-                    a = 417;
+                    step = 417;
                     socketFactory = engine.sslContext.getSocketFactory();
                 }
                 catch(Throwable e)
@@ -571,14 +571,14 @@ public class TlsTransport extends Thread
                     socketFactory = null;
                 }
             }
-            a = 418;
+            step = 418;
             if(socketFactory == null && engine.tlsValidation < 3)
             {
-                a = 419;
+                step = 419;
                 try
                 {
                     engine.prepareSsl();
-                    a = 420;
+                    step = 420;
                     try
                     {
                         if(tlsVersionOverride.length() > 0) tlsVersion = tlsVersionOverride;
@@ -618,7 +618,7 @@ public class TlsTransport extends Thread
                     engine.logException(5, "SSLInstallTrustedCert2", e);		
                 }	
             }
-            a = 10;
+            step = 10;
             if(socketFactory == null)
             {
                 if(engine.tlsProtocol.length() > 0 && engine.tlsValidation < 3)
@@ -677,11 +677,11 @@ public class TlsTransport extends Thread
                 if(socketFactory == null)
                     socketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
             }
-            a = 11;
+            step = 11;
             Socket sock = null;
             if(engine.tlsValidation >= 4 || (p != null && p != Proxy.NO_PROXY))
             {
-                a = 1112;
+                step = 1112;
                 String peerHost = ip;
                 int peerPort = port;
 				
@@ -711,9 +711,9 @@ public class TlsTransport extends Thread
                 {
                     engine.log(5, "EVENT, TLS using proxy for " + engine.formatAddress(ip, port));
 
-                    a = 1113;
+                    step = 1113;
                     sock = new Socket(p);
-                    a = 1114;
+                    step = 1114;
                     // peerHost and peerPort stay the server's: the proxy only carries the connection, and
                     // the TLS layer names and validates the server.
                 }	
@@ -723,7 +723,7 @@ public class TlsTransport extends Thread
             }
             else	
             {
-                a = 1111;
+                step = 1111;
                 socket = (SSLSocket) socketFactory.createSocket();
             }
 
@@ -732,41 +732,41 @@ public class TlsTransport extends Thread
                 try
                 {
                     engine.log(5, "EVENT, domain validation init");
-                    a = 3410;
+                    step = 3410;
                     Class paramClass = Class.forName("javax.net.ssl.SSLParameters");
-                    a = 3411;
+                    step = 3411;
                     Object params = paramClass.newInstance();
-                    a = 3412;
+                    step = 3412;
                     Class[] algorithmTypes = new Class[1];
                     algorithmTypes[0] = new String().getClass();
-                    a = 3413;
+                    step = 3413;
                     Method m1 = paramClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", algorithmTypes);
-                    a = 3414;
+                    step = 3414;
                     Object[] algorithmArgs = new Object[1];
                     algorithmArgs[0] = "HTTPS";
-                    a = 3415;
+                    step = 3415;
                     m1.invoke(params, algorithmArgs);
 
-                    a = 3416;
+                    step = 3416;
                     Class socketClass = Class.forName("javax.net.ssl.SSLSocket");
-                    a = 3417;
+                    step = 3417;
                     Class[] paramTypes = new Class[1];
                     paramTypes[0] = paramClass;
-                    a = 3418;
+                    step = 3418;
                     Method m2 = socketClass.getDeclaredMethod("setSSLParameters", paramTypes);
-                    a = 3419;
+                    step = 3419;
                     Object[] paramArgs = new Object[1];
                     paramArgs[0] = params;    
-                    a = 3420;
+                    step = 3420;
                     m2.invoke(socket, paramArgs);
-                    a = 3421;
+                    step = 3421;
                     engine.log(5, "EVENT, domain validation successfully set");			
                 }	
                 catch(Throwable e)
                 {
-                    a = 3427;
-                    engine.logException(3, "tlssetdomainverify (" + PhoneCore.toStr(a) + ")", e);
-                    a = 3428;
+                    step = 3427;
+                    engine.logException(3, "tlssetdomainverify (" + PhoneCore.toStr(step) + ")", e);
+                    step = 3428;
                     try{ socket.close(); } catch(Throwable e2){ }
                     try{ if(sock != null) sock.close(); } catch(Throwable e2){ }
                     return false;
@@ -774,18 +774,18 @@ public class TlsTransport extends Thread
             }
             try
             {
-                a = 51141;
+                step = 51141;
                 socket.setUseClientMode(true);
-                a = 51142;
+                step = 51142;
                 socket.setNeedClientAuth(false);
-                a = 51143;
+                step = 51143;
                 socket.setWantClientAuth(false);
-                a = 51144;
+                step = 51144;
                 socket.setEnableSessionCreation(true);
-                a = 51145;
+                step = 51145;
                 if(engine.transport >= 3)
                 {
-                    a = 51146;
+                    step = 51146;
                     if(engine.tosTest == false || engine.randomInt(0, 100) > 15)
                         socket.setTrafficClass(16);                     
                 }
@@ -793,45 +793,45 @@ public class TlsTransport extends Thread
                     socket.setTrafficClass(4);
                 else if(engine.trafficClass > 1)
                     socket.setTrafficClass(engine.trafficClass);
-                a = 51147;
+                step = 51147;
                 socket.setPerformancePreferences (1, 5, 1);
-                a = 51148;
+                step = 51148;
                 if(engine.tcpNoDelay != 0)
                 {
-                    a = 51149;
+                    step = 51149;
                     socket.setTcpNoDelay(true);
                 }
-                a = 51150;
+                step = 51150;
                 socket.setSoTimeout(60000);
-                a = 51151;
+                step = 51151;
                 if(engine.socketBufferSize(false, 1, 1) > 0)
                 {
                     socket.setReceiveBufferSize(engine.socketBufferSize(false, 1, 1));
                     socket.setSendBufferSize(engine.socketBufferSize(true, 1, 1));
                 }
-                a = 51153;
+                step = 51153;
             }
             catch(Throwable e)
             {
-                engine.logException(3, "tlssetparams (" + PhoneCore.toStr(a) + ")", e);
+                engine.logException(3, "tlssetparams (" + PhoneCore.toStr(step) + ")", e);
             }
-            a = 51190;
+            step = 51190;
             if(socket.isConnected())
             {
-                a = 51191;
+                step = 51191;
                 //this makes the connection (otherwise it is connected on the first read or write)
                 socket.startHandshake();
-                   a = 51192;
+                   step = 51192;
             }
 			
-            a = 12;	
+            step = 12;	
             addrMode = engine.addressFamily(ip, addrMode);
             
             return true;
         }
         catch(Throwable e)
         {
-            engine.logException(3, "InitTLSSocket (" + PhoneCore.toStr(a) + ")", e);
+            engine.logException(3, "InitTLSSocket (" + PhoneCore.toStr(step) + ")", e);
             return false;
         }
     }
@@ -891,11 +891,11 @@ public class TlsTransport extends Thread
         serverPort = port;
         if(sentData == false && connected)
         {
-            String sip = engine.alternativeAddress(ip);
-            if(sip.length() > 0)
+            String altAddr = engine.alternativeAddress(ip);
+            if(altAddr.length() > 0)
             {
-                engine.log(3, "EVENT,change connect ip from " + ip + " to " + sip);	
-                ip = sip;
+                engine.log(3, "EVENT,change connect ip from " + ip + " to " + altAddr);	
+                ip = altAddr;
             }
         }
         if(lastPort < 9)
@@ -938,9 +938,9 @@ public class TlsTransport extends Thread
                 if(stopped)break;
                 if(sentData == false && retry > 1 && (retry%2) == 0)
                 {
-                    String sip = engine.alternativeAddress(dialAddr);
-                    if(sip.length() > 0)
-                        dialAddr = sip;	
+                    String altAddr = engine.alternativeAddress(dialAddr);
+                    if(altAddr.length() > 0)
+                        dialAddr = altAddr;	
                 }
                 if(tlsVersionOverride.length() < 1 && retry > 1 && (retry%3) == 0)
                 {
