@@ -132,7 +132,8 @@ public class ChannelListener {
 
     /**
      * Stops the capture and closes the line; with wait true, also waits (at most 1 s) for the
-     * capture thread to end. Any thread may call it (AsyncTaskThread.AUDIO_CLOSE_RECORDER); it may be called twice.
+     * capture thread to end. Any thread may call it (AsyncTaskThread.AUDIO_CLOSE_RECORDER); it may
+     * be called twice.
      */
     public void close(boolean wait) {
         Thread t;

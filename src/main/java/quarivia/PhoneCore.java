@@ -4366,8 +4366,8 @@ public class PhoneCore {
     }
 
     /**
-     * The server contact check (task API_REQ): the query (the contact list) goes as POST data to the
-     * server's HTTP API address (http_addr); "" without one.
+     * The server contact check (task API_REQ): the query (the contact list) goes as POST data to
+     * the server's HTTP API address (http_addr); "" without one.
      */
     public String apiRequest(String query) {
         String addr = decrypt(httpAddr).trim();
@@ -4388,8 +4388,9 @@ public class PhoneCore {
     }
 
     /**
-     * Saves a file in the background: text as UTF-8 (task WRITE_TEXT_FILE), or raw, each character of data
-     * one byte (task WRITE_BINARY_FILE). The file counts as pending (pendingFileWrites) until written.
+     * Saves a file in the background: text as UTF-8 (task WRITE_TEXT_FILE), or raw, each character
+     * of data one byte (task WRITE_BINARY_FILE). The file counts as pending (pendingFileWrites)
+     * until written.
      */
     public boolean saveApiFile(String name, String data, boolean raw) {
         String path = apiFilePath(name);
@@ -4931,10 +4932,10 @@ public class PhoneCore {
     }
 
     /**
-     * The SRV records of a domain (task DNS_LOOKUP_SRV, the engine's server lookup): host is the full record
-     * name ("_sip._udp.example.org") or a domain, for which _sip._udp (_sip._tcp with forceTcp) is
-     * asked. The targets come as "host:port" separated by commas in the order to try them
-     * (RFC 2782: lowest priority first, by weighted chance within one priority); "" when none.
+     * The SRV records of a domain (task DNS_LOOKUP_SRV, the engine's server lookup): host is the
+     * full record name ("_sip._udp.example.org") or a domain, for which _sip._udp (_sip._tcp with
+     * forceTcp) is asked. The targets come as "host:port" separated by commas in the order to try
+     * them (RFC 2782: lowest priority first, by weighted chance within one priority); "" when none.
      */
     public String lookupSrv(String host, boolean forceTcp, int caller) {
         String h = normalizeAddress(host, 0, false);
@@ -5029,9 +5030,9 @@ public class PhoneCore {
     }
 
     /**
-     * A host looked up again now, not from the cache (task DNSLOOKUP_G): through DNS, or the system resolver
-     * with dnsResolverMode other than 0 (each falls back to the other for a name it does not know).
-     * remember keeps the addresses. The first address, "" when none.
+     * A host looked up again now, not from the cache (task DNSLOOKUP_G): through DNS, or the system
+     * resolver with dnsResolverMode other than 0 (each falls back to the other for a name it does
+     * not know). remember keeps the addresses. The first address, "" when none.
      */
     public String resolveAddress(String host, int caller, boolean forceTcp, boolean remember) {
         String name = normalizeAddress(host, 0, false);
@@ -5143,8 +5144,9 @@ public class PhoneCore {
     }
 
     /**
-     * The local address towards the server (task LOCAL_IP_FROM_GOOGLE): a UDP socket connected to the server's
-     * address, which sends nothing, shows the interface the system would use. "" without a server.
+     * The local address towards the server (task LOCAL_IP_FROM_GOOGLE): a UDP socket connected to
+     * the server's address, which sends nothing, shows the interface the system would use. ""
+     * without a server.
      */
     public String getLocalAddressFromGoogle() {
         InetSocketAddress to = serverSocketAddress();
@@ -5304,9 +5306,9 @@ public class PhoneCore {
     }
 
     /**
-     * The second init step (task COMMON_INIT2, once the IP stack is configured): the server, the outbound
-     * proxy and the stun servers are looked up in the background (DnsResolver), and the local
-     * address towards the server is learnt (task LOCAL_IP_FROM_GOOGLE).
+     * The second init step (task COMMON_INIT2, once the IP stack is configured): the server, the
+     * outbound proxy and the stun servers are looked up in the background (DnsResolver), and the
+     * local address towards the server is learnt (task LOCAL_IP_FROM_GOOGLE).
      */
     public void commonInit2() {
         String proxy = api != null ? api.cfgproxyaddress : "";

@@ -3145,9 +3145,9 @@ public class SettingsLoader {
 
 
             // def is derived from the previous useTunneling and currTunneledCall, before the reads
-            // further down reload them. Moving the reads above this would change the default given for
-            // "cfgusetunneling". If currTunneledCall exceeds 102 and tunneling cannot be used, the
-            // default is 0. Any value of 2 or more collapses to 2.
+            // further down reload them. Moving the reads above this would change the default given
+            // for "cfgusetunneling". If currTunneledCall exceeds 102 and tunneling cannot be used,
+            // the default is 0. Any value of 2 or more collapses to 2.
             int def = PhoneCore.useTunneling;
             if (PhoneCore.useTunneling != 0 && settings.currTunneledCall > 102 && !PhoneCore.canUseTunneling()) {
                 def = 0;
@@ -3369,8 +3369,8 @@ public class SettingsLoader {
             PhoneCore.serverSalt = settings.getStringSetting("serverapisalt", PhoneCore.serverSalt);
             PhoneCore.serverSalt = settings.getStringSetting("apiv2md5salt", PhoneCore.serverSalt);
             // Unlike most keys here, this one falls back to "" rather than the current value. A
-            // missing key clears any earlier address. The continouscallto, stunserver and stunserver2
-            // keys below behave the same.
+            // missing key clears any earlier address. The continouscallto, stunserver and
+            // stunserver2 keys below behave the same.
             PhoneCore.httpServerAddress = settings.getStringSetting("httpserveraddress", "").trim();
 
             settings.bargeInHeader = settings.getStringSetting("bargeinheader", settings.bargeInHeader).trim();

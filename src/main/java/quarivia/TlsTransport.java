@@ -714,8 +714,8 @@ public class TlsTransport extends Thread
                     step = 1113;
                     sock = new Socket(p);
                     step = 1114;
-                    // peerHost and peerPort stay the server's: the proxy only carries the connection, and
-                    // the TLS layer names and validates the server.
+                    // peerHost and peerPort stay the server's: the proxy only carries the
+                    // connection, and the TLS layer names and validates the server.
                 }	
                 sock.connect(new InetSocketAddress(ip, port), engine.randomInt(6000, 25000));
 				
